@@ -1,0 +1,7 @@
+package com.telnetec.android.data.model
+
+enum class PostAccessFilter(val rawValue: String) {
+    VIEW("view"),
+    COMMENT("comment"),
+    MANAGE("manage");
+}

@@ -1,0 +1,9 @@
+package com.telnetec.android.data.remote
+
+/**
+ * The token something was bound to when it was made.
+ */
+internal class SessionBinding(
+    /** The bound token; may be `null`. */
+    internal val token: String?,
+)

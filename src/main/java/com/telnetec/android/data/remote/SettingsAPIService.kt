@@ -1,0 +1,12 @@
+package com.telnetec.android.data.remote
+
+import com.telnetec.android.data.model.APIAppSettings
+import com.google.gson.reflect.TypeToken
+
+class SettingsAPIService(private val api: ApiClient) {
+    /**
+     * GET with no body, decoded as APIAppSettings.
+     */
+    suspend fun fetchSettings(): APIAppSettings =
+        api.single("GET", "/settings", body = null, type = object : TypeToken<APIAppSettings>() {}.type)
+}

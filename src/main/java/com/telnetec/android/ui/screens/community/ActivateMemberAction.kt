@@ -1,0 +1,38 @@
+package com.telnetec.android.ui.screens.community
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import com.telnetec.android.data.model.GroupMembership
+import com.telnetec.android.data.remote.GroupAPIService
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Builds a handler that hands the ACTIVE update to runMemberAction, along with the processing,
+ * error and refresh states.
+ */
+fun activateMemberAction(
+    member: GroupMembership,
+    groupService: GroupAPIService,
+    groupId: String,
+    scope: CoroutineScope,
+    processingIdsState: MutableState<Set<String>>,
+    context: Context,
+    errorState: MutableState<String?>,
+    refreshKeyState: MutableState<Int>
+): () -> Unit {
+    // Each invocation starts a fresh runMemberAction; building the lambda sends nothing.
+    return {
+        runMemberAction(
+            scope = scope,
+            processingIdsState = processingIdsState,
+            context = context,
+            errorState = errorState,
+            refreshKeyState = refreshKeyState,
+            member = member,
+            action = { setMemberActive(groupService, groupId, member) }
+        )
+    }
+}

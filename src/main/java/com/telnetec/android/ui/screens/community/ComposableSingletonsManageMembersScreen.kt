@@ -1,0 +1,93 @@
+package com.telnetec.android.ui.screens.community
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import com.telnetec.android.R
+import com.telnetec.android.ui.theme.TelneTecError
+
+/**
+ * Holds the member-list and action content. None of it captures state, so each value is built once
+ * and reused.
+ */
+internal object `ComposableSingletons$ManageMembersScreenKt` {
+    /**
+     * These empty-list messages take a LazyItemScope receiver, so each one is shown as a single
+     * list item.
+     */
+    val `lambda$-2061808988`: @Composable LazyItemScope.() -> Unit = {
+        EmptyText(stringResource(R.string.community_no_active_members))
+    }
+
+    val `lambda$455869645`: @Composable LazyItemScope.() -> Unit = {
+        EmptyText(stringResource(R.string.community_no_join_requests))
+    }
+
+    /**
+     * ColorGreen and ColorRed are not imported, so they come from this package.
+     */
+    val `lambda$-836195441`: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.Check,
+            contentDescription = stringResource(R.string.action_approve),
+            tint = ColorGreen
+        )
+    }
+
+    val `lambda$1833030392`: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.Close,
+            contentDescription = stringResource(R.string.action_decline),
+            tint = ColorRed
+        )
+    }
+
+    val `lambda$1228911596`: @Composable LazyItemScope.() -> Unit = {
+        EmptyText(stringResource(R.string.community_no_pending_invitations))
+    }
+
+    val `lambda$1506347730`: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.Close,
+            contentDescription = stringResource(R.string.community_cancel_invitation),
+            tint = ColorRed
+        )
+    }
+
+    /**
+     * Alpha 0.6 draws white at 60% opacity, which dims the overflow icon.
+     */
+    val `lambda$1635380459`: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.MoreVert,
+            contentDescription = stringResource(R.string.community_member_actions),
+            tint = Color.White.copy(alpha = 0.6f)
+        )
+    }
+
+    val `lambda$-1811370418`: @Composable () -> Unit = {
+        Text(stringResource(R.string.community_make_moderator))
+    }
+
+    val `lambda$1454832069`: @Composable () -> Unit = {
+        Text(stringResource(R.string.community_remove_moderator))
+    }
+
+    /**
+     * Removing and banning use the error color. The moderator entries keep the default color.
+     */
+    val `lambda$-2086250509`: @Composable () -> Unit = {
+        Text(stringResource(R.string.community_remove_from_group), color = TelneTecError)
+    }
+
+    val `lambda$-711930326`: @Composable () -> Unit = {
+        Text(stringResource(R.string.community_ban), color = TelneTecError)
+    }
+}

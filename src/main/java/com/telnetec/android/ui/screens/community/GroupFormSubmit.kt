@@ -1,0 +1,77 @@
+package com.telnetec.android.ui.screens.community
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavController
+import com.telnetec.android.R
+import com.telnetec.android.data.model.GroupRequest
+import com.telnetec.android.data.model.ParentGroupChange
+import com.telnetec.android.data.model.Visibility
+import com.telnetec.android.data.remote.codedValidationMessage
+import com.telnetec.android.data.remote.userFacingMessage
+
+/**
+ * Builds the request from the form inputs, calls [onSubmit] with it and then
+ * pops the back stack. On failure the error is shown on the form.
+ */
+internal suspend fun submitGroupForm(
+    onSubmit: suspend (GroupRequest, ParentGroupChange) -> Unit,
+    navController: NavController,
+    context: Context,
+    title: MutableState<String>,
+    description: MutableState<String>,
+    visibility: MutableState<Visibility>,
+    tags: MutableState<String>,
+    selectedCategoryIds: MutableState<Set<String>>,
+    parentGroupId: MutableState<String?>,
+    error: MutableState<GroupFormError?>,
+    isSubmitting: MutableState<Boolean>,
+) {
+    try {
+        // Blank description or tags and an empty category set are sent as null, not as empty
+        // values; the title is trimmed but sent even when blank.
+        val request =
+            GroupRequest(
+                title = title.value.trim(),
+                description = description.value.trim().ifEmpty { null },
+                visibility = visibility.value,
+                tags = tags.value.trim().ifEmpty { null },
+                categoryIds = selectedCategoryIds.value.toList().ifEmpty { null },
+            )
+        // Every submit carries an explicit parent change, even when the parent was not edited.
+        val parentChange: ParentGroupChange =
+            when (val parentId = parentGroupId.value) {
+                // No parent selected: move the group to the top level.
+                null -> ParentGroupChange.MoveToTopLevel
+                else -> ParentGroupChange.MoveUnder(parentId)
+            }
+        onSubmit(request, parentChange)
+        // Reached only when onSubmit returns normally, so a failed save leaves the form on screen
+        // with its inputs.
+        navController.popBackStack()
+    } catch (e: Exception) {
+        // Map oversized title/tags to an error targeted at the right field;
+        // other structured codes keep using StringRes, falling back to the
+        // generic save failure.
+        val field = groupTextLimitField(e)
+        // A coded validation message wins over the field-specific text, yet field is still set, so
+        // such an error can still point at the title or tags.
+        val message =
+            codedValidationMessage(e, context::getString)
+                ?: when (field) {
+                    GroupTextField.TITLE -> context.getString(R.string.community_group_title_too_long, 255)
+                    GroupTextField.TAGS -> context.getString(R.string.community_group_tags_too_long, 255)
+                    // Not a limit failure: use the shared user-facing
+                    // formatter with the localized save-group failure as
+                    // fallback.
+                    null ->
+                        userFacingMessage(
+                            e,
+                            context.getString(R.string.community_failed_save_group),
+                        )
+                }
+        // Reset isSubmitting so the user can correct the input and retry.
+        error.value = GroupFormError(message = message, field = field)
+        isSubmitting.value = false
+    }
+}

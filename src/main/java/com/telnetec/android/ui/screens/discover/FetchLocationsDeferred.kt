@@ -1,0 +1,19 @@
+package com.telnetec.android.ui.screens.discover
+
+import androidx.compose.runtime.State
+import com.telnetec.android.ServiceLocator
+import com.telnetec.android.data.model.APILocation
+
+/** Fetches locations for the given categories; any failure is returned as a failed Result. */
+internal suspend fun fetchLocationsDeferred(
+    categorySet: Set<String>,
+    favoritesOnly: State<Boolean>,
+): Result<List<APILocation>> =
+    runCatching {
+        // The favorites-only toggle is sent as nip05VerifiedOnly, read fresh on every call;
+        // categories go as a Set.
+        ServiceLocator.locationService.fetchLocations(
+            nip05VerifiedOnly = favoritesOnly.value,
+            categories = categorySet,
+        )
+    }

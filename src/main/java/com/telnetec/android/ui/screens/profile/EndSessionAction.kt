@@ -1,0 +1,8 @@
+package com.telnetec.android.ui.screens.profile
+
+/**
+ * A single stateless instance, so the same callback object is passed everywhere.
+ */
+private object EndSessionAction : () -> Unit {
+    override fun invoke() = endSession()
+}

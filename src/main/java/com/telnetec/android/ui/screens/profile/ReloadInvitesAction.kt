@@ -1,0 +1,20 @@
+package com.telnetec.android.ui.screens.profile
+
+import androidx.compose.runtime.MutableState
+
+import com.telnetec.android.data.model.APIHostInvite
+import com.telnetec.android.data.remote.HostInviteAPIService
+
+/**
+ * Wraps the shared reloadInvites call so callers can hold it as a suspend function object.
+ */
+private class ReloadInvitesAction(
+  private val service: HostInviteAPIService,
+  private val invitesState: MutableState<List<APIHostInvite>>,
+  private val loadErrorState: MutableState<Boolean>,
+  private val isLoadingState: MutableState<Boolean>,
+) {
+  suspend operator fun invoke() {
+    reloadInvites(service, invitesState, loadErrorState, isLoadingState)
+  }
+}
