@@ -887,6 +887,10 @@ public final class R {
         public static int tab_map = 2131428321;
         public static int tab_profile = 2131428322;
         public static int try_again = 2131428326;
+        public static int community_optional = 2131428327;
+        public static int community_required = 2131428328;
+        public static int host_invite_load_error = 2131428329;
+        public static int host_invite_remind = 2131428330;
 
         private string() {
         }

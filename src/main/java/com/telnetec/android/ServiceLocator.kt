@@ -161,12 +161,12 @@ object ServiceLocator {
         // conversationService, notificationService and settingsService, all of which must already
         // be assigned.
         appState = AppState(
-            session = sessionManager,
+            sessionManager = sessionManager,
             authService = authService,
             groupService = groupService,
             conversationService = conversationService,
             notificationService = notificationService,
-            settings = settingsService,
+            settingsService = settingsService,
         )
 
     }

@@ -16,5 +16,5 @@ data class APIError(
      * Falls back to the message when no field is given, so two such errors with equal text share
      * an id.
      */
-    val id: String get() = field ?: message
+    val id: String get() = this.field ?: message
 }

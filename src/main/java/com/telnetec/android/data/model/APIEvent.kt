@@ -90,25 +90,25 @@ data class APIEvent(
      * Get the primary image.
      */
     val primaryImage: EntityMedia?
-        get() = media?.getPrimaryImage()
+        get() = media?.primaryImage
 
     /**
      * Get the primary video.
      */
     val primaryVideo: EntityMedia?
-        get() = media?.getPrimaryVideo()
+        get() = media?.primaryVideo
 
     /**
      * Get all images.
      */
     val images: List<EntityMedia>
-        get() = media?.getImages() ?: emptyList()
+        get() = media?.images ?: emptyList()
 
     /**
      * Get all videos.
      */
     val videos: List<EntityMedia>
-        get() = media?.getVideos() ?: emptyList()
+        get() = media?.videos ?: emptyList()
 
     /**
      * Get formatted date range string.

@@ -54,10 +54,10 @@ data class APIGroup(
         get() = !media.isNullOrEmpty()
 
     val primaryImage: EntityMedia?
-        get() = media?.getPrimaryImage()
+        get() = media?.primaryImage
 
     val images: List<EntityMedia>
-        get() = media?.getImages() ?: emptyList()
+        get() = media?.images ?: emptyList()
 
     val isOwner: Boolean
         get() = membershipRole == "owner"

@@ -67,16 +67,16 @@ data class APILocation(
         get() = media?.isNotEmpty() == true
 
     val primaryImage: EntityMedia?
-        get() = media?.getPrimaryImage()
+        get() = media?.primaryImage
 
     val primaryVideo: EntityMedia?
-        get() = media?.getPrimaryVideo()
+        get() = media?.primaryVideo
 
     val images: List<EntityMedia>
-        get() = media?.getImages() ?: emptyList()
+        get() = media?.images ?: emptyList()
 
     val videos: List<EntityMedia>
-        get() = media?.getVideos() ?: emptyList()
+        get() = media?.videos ?: emptyList()
 
     val distanceString: String
         get() {

@@ -55,16 +55,16 @@ data class APIPost(
         get() = !media.isNullOrEmpty()
 
     val primaryImage: EntityMedia?
-        get() = media?.getPrimaryImage()
+        get() = media?.primaryImage
 
     val primaryVideo: EntityMedia?
-        get() = media?.getPrimaryVideo()
+        get() = media?.primaryVideo
 
     val images: List<EntityMedia>
-        get() = media?.getImages() ?: emptyList()
+        get() = media?.images ?: emptyList()
 
     val videos: List<EntityMedia>
-        get() = media?.getVideos() ?: emptyList()
+        get() = media?.videos ?: emptyList()
 
     val isOwner: Boolean
         get() = accessLevel == "owner"

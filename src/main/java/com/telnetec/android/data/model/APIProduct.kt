@@ -51,7 +51,7 @@ data class APIProduct(
     @SerializedName("stock_quantity") val stockQuantity: Int? = null,
     @SerializedName("availability_status") val availabilityStatus: String? = null
 ) {
-    val area: EntryArea
+    val area: EntryArea?
         get() = EntryArea.from(areaLatitude, areaLongitude, areaRadiusKm)
 
     // The current price takes precedence over the plain price; a missing or unparsable string
@@ -92,16 +92,16 @@ data class APIProduct(
         get() = !media.isNullOrEmpty()
 
     val primaryImage: EntityMedia?
-        get() = media?.getPrimaryImage()
+        get() = media?.primaryImage
 
     val primaryVideo: EntityMedia?
-        get() = media?.getPrimaryVideo()
+        get() = media?.primaryVideo
 
     val images: List<EntityMedia>
-        get() = media?.getImages() ?: emptyList()
+        get() = media?.images ?: emptyList()
 
     val videos: List<EntityMedia>
-        get() = media?.getVideos() ?: emptyList()
+        get() = media?.videos ?: emptyList()
 
     // Picks the location flagged primary, else the first one; null when the list is null or empty.
     val primaryLocation: ProductLocation?

@@ -10,8 +10,8 @@ data class CategoryTreeNode(
      */
     val id: String get() = category.id
     val title: String get() = category.title
-    val description: String get() = category.description
-    val knowledgeText: String get() = category.knowledgeText
+    val description: String? get() = category.description
+    val knowledgeText: String? get() = category.knowledgeText
     /**
      * The default empty children list makes a node a leaf.
      */

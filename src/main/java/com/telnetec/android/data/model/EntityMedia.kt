@@ -23,5 +23,5 @@ data class EntityMedia(
 
     /** URL to fetch binary data from the media endpoint */
     val dataUrl: String
-        get() = "${ApiConfig.getApiBaseUrl()}/media/$id/data"
+        get() = "${ApiConfig.apiBaseUrl}/media/$id/data"
 }

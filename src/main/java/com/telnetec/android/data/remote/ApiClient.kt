@@ -22,6 +22,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+import java.net.URLEncoder
 
 /**
  * Core HTTP client using OkHttp.
@@ -173,15 +174,15 @@ class ApiClient(private val sessionManager: TokenStore) {
         fileBytes: ByteArray,
         fileName: String,
         mimeType: String,
-        fields: Map<String, String> = emptyMap(),
+        fields: Map<String, String?> = emptyMap(),
     ): String = withContext(Dispatchers.IO) {
         val multipartBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
         multipartBuilder.addFormDataPart("file", fileName,
             fileBytes.toRequestBody(mimeType.toMediaTypeOrNull()))
         for ((k, v) in fields) {
-            // Fields with empty values are left out of the form entirely rather than sent as empty
+            // Fields with null or empty values are left out of the form entirely rather than sent as empty
             // parts.
-            if (v.isNotEmpty()) multipartBuilder.addFormDataPart(k, v)
+            if (!v.isNullOrEmpty()) multipartBuilder.addFormDataPart(k, v)
         }
         val request = Request.Builder()
             .url(ApiConfig.apiBaseUrl + endpoint)
@@ -445,4 +446,14 @@ class ApiClient(private val sessionManager: TokenStore) {
         fun mediaDataUrl(mediaId: String): String =
             "${ApiConfig.apiBaseUrl}/media/$mediaId/data"
     }
+}
+
+/**
+ * Pairs with null values are dropped, and keys are not encoded.
+ */
+fun buildEndpoint(path: String, params: List<Pair<String, String?>>): String {
+    val qs = params
+        .filter { it.second != null }
+        .joinToString("&") { (k, v) -> "$k=${URLEncoder.encode(v, "UTF-8")}" }
+    return if (qs.isEmpty()) path else "$path?$qs"
 }

@@ -122,7 +122,7 @@ class AuthService(
                 "/auth/me",
                 null,
                 object : TypeToken<APIUser>() {}.type,
-                token = auth.token,
+                bearer = auth.token,
             ).takeIf { it.id == auth.user.id }
         } catch (e: ApiException) {
             null
@@ -347,7 +347,6 @@ class AuthService(
             "PUT",
             "/auth/me/password",
             body = ChangePasswordRequest(currentPassword, newPassword),
-            requiresAuth = true,
         )
     }
 

@@ -112,7 +112,7 @@ class ClaimAPIService(private val api: ApiClient) {
     }
 
     /** Reliability summary for a user. */
-    suspend fun fetchUserReliability(userId: String): UserReliability {
+    suspend fun fetchUserReliability(userId: String): UserReliability? {
         // The reliability summary arrives inside a ReliabilityData wrapper and is unwrapped here.
         val data = api.single<ReliabilityData>(
             "GET", "/users/$userId/reliability", null,

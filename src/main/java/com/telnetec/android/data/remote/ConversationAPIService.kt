@@ -35,8 +35,8 @@ class ConversationAPIService(private val api: ApiClient) {
     suspend fun createOrGetConversation(withUserId: String, productId: String? = null): APIConversation =
         api.single(
             method = "POST", endpoint = "/conversations",
-            body = CreateConversationRequest(withUserId = withUserId, productId = productId),
-            type = object : TypeToken<APIConversation>() {}.type,
+            body = CreateConversationRequest(userId = withUserId, productId = productId),
+            dataType = object : TypeToken<APIConversation>() {}.type,
         )
 
     suspend fun fetchMessages(
@@ -64,8 +64,8 @@ class ConversationAPIService(private val api: ApiClient) {
     ): APIDirectMessage = api.single(
         method = "POST", endpoint = "/conversations/$conversationId/messages",
         body = SendDirectMessageRequest(content = content, productId = productId),
-        type = object : TypeToken<APIDirectMessage>() {}.type,
-        expectedBinding = session,
+        dataType = object : TypeToken<APIDirectMessage>() {}.type,
+        session = session,
     )
 
     /**
@@ -76,7 +76,7 @@ class ConversationAPIService(private val api: ApiClient) {
         api.single(
             method = "PUT", endpoint = "/conversations/$conversationId/messages/$messageId",
             body = EditDirectMessageRequest(content = content),
-            type = object : TypeToken<APIDirectMessage>() {}.type,
+            dataType = object : TypeToken<APIDirectMessage>() {}.type,
         )
 
     suspend fun deleteMessage(conversationId: String, messageId: String) {

@@ -48,7 +48,7 @@ class EventAPIService(private val api: ApiClient) {
         // subclass keeps that type at runtime for Gson.
         return api.list<APIEvent>(
             method = "GET", endpoint = path, body = null,
-            type = object : TypeToken<APIEvent>() {}.type,
+            elementType = object : TypeToken<APIEvent>() {}.type,
         )
     }
 
@@ -62,7 +62,7 @@ class EventAPIService(private val api: ApiClient) {
 
     suspend fun fetchEvent(id: String): APIEvent = api.single(
         method = "GET", endpoint = "/events/$id", body = null,
-        type = object : TypeToken<APIEvent>() {}.type,
+        dataType = object : TypeToken<APIEvent>() {}.type,
     )
 
     /**
@@ -72,7 +72,7 @@ class EventAPIService(private val api: ApiClient) {
     suspend fun fetchEventsForLocation(locationId: String): List<APIEvent> =
         api.list(
             method = "GET", endpoint = "/events/location/$locationId", body = null,
-            type = object : TypeToken<APIEvent>() {}.type,
+            elementType = object : TypeToken<APIEvent>() {}.type,
         )
 
     /**
@@ -82,8 +82,8 @@ class EventAPIService(private val api: ApiClient) {
     suspend fun createEvent(request: EventRequest, area: AreaChange<EntryArea> = AreaChange.Unchanged): APIEvent =
         api.single(
             method = "POST", endpoint = "/events",
-            body = api.gson.withAreaChange(request, area),
-            type = object : TypeToken<APIEvent>() {}.type,
+            body = withAreaChange(api.gson, request, area),
+            dataType = object : TypeToken<APIEvent>() {}.type,
         )
 
     /**
@@ -92,8 +92,8 @@ class EventAPIService(private val api: ApiClient) {
     suspend fun updateEvent(id: String, request: EventRequest, area: AreaChange<EntryArea> = AreaChange.Unchanged): APIEvent =
         api.single(
             method = "PUT", endpoint = "/events/$id",
-            body = api.gson.withAreaChange(request, area),
-            type = object : TypeToken<APIEvent>() {}.type,
+            body = withAreaChange(api.gson, request, area),
+            dataType = object : TypeToken<APIEvent>() {}.type,
         )
 
     suspend fun deleteEvent(id: String) {
@@ -125,7 +125,7 @@ class EventAPIService(private val api: ApiClient) {
         )
         return api.list<APIEvent>(
             method = "GET", endpoint = path, body = null,
-            type = object : TypeToken<APIEvent>() {}.type,
+            elementType = object : TypeToken<APIEvent>() {}.type,
         )
     }
 
@@ -134,7 +134,7 @@ class EventAPIService(private val api: ApiClient) {
     suspend fun fetchEventCategories(eventId: String): List<APICategorySummary> =
         api.list(
             method = "GET", endpoint = "/events/$eventId/categories", body = null,
-            type = object : TypeToken<APICategorySummary>() {}.type,
+            elementType = object : TypeToken<APICategorySummary>() {}.type,
         )
 
     /**
@@ -162,7 +162,7 @@ class EventAPIService(private val api: ApiClient) {
     suspend fun fetchEventMedia(eventId: String): List<EntityMedia> =
         api.list(
             method = "GET", endpoint = "/events/$eventId/media", body = null,
-            type = object : TypeToken<EntityMedia>() {}.type,
+            elementType = object : TypeToken<EntityMedia>() {}.type,
         )
 
     /**
@@ -178,7 +178,7 @@ class EventAPIService(private val api: ApiClient) {
         api.list(
             method = "POST", endpoint = "/events/$eventId/media",
             body = AddMediaRequest(mediaId = mediaId, isPrimary = isPrimary, position = position),
-            type = object : TypeToken<EntityMedia>() {}.type,
+            elementType = object : TypeToken<EntityMedia>() {}.type,
         )
 
     suspend fun removeMediaFromEvent(eventId: String, mediaId: String) {

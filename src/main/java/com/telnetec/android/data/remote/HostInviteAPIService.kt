@@ -21,7 +21,7 @@ class HostInviteAPIService(private val api: ApiClient) {
             "POST",
             "/auth/host-invites/qr",
             body = CreateQrInviteRequest(note, validDays, roleDays),
-            type = object : TypeToken<APIHostInvite>() {}.type,
+            dataType = object : TypeToken<APIHostInvite>() {}.type,
         )
 
     /** Mint for the caller; only a trimmed, non-empty note is sent. */
@@ -33,7 +33,7 @@ class HostInviteAPIService(private val api: ApiClient) {
                 // A null or blank note leaves the key out, so "  " sends an empty object.
                 note?.trim()?.takeIf { it.isNotEmpty() }?.let { addProperty("note", it) }
             },
-            type = object : TypeToken<APIHostInvite>() {}.type,
+            dataType = object : TypeToken<APIHostInvite>() {}.type,
         )
 
     suspend fun fetchInvites(): List<APIHostInvite> =
@@ -53,7 +53,7 @@ class HostInviteAPIService(private val api: ApiClient) {
                 // notes are trimmed, so " hi " is stored as "hi".
                 if (note.isNullOrBlank()) add("note", JsonNull.INSTANCE) else addProperty("note", note.trim())
             },
-            type = object : TypeToken<APIHostInvite>() {}.type,
+            dataType = object : TypeToken<APIHostInvite>() {}.type,
         )
 
     suspend fun revoke(id: String) {

@@ -31,7 +31,7 @@ class MediaAPIService(private val api: ApiClient) {
             method = "GET",
             endpoint = endpoint,
             body = null,
-            responseType = object : TypeToken<APIMedia>() {}.type
+            elementType = object : TypeToken<APIMedia>() {}.type
         )
     }
 
@@ -45,7 +45,7 @@ class MediaAPIService(private val api: ApiClient) {
             method = "GET",
             endpoint = "/media/$id",
             body = null,
-            responseType = object : TypeToken<APIMedia>() {}.type
+            dataType = object : TypeToken<APIMedia>() {}.type
         )
 
     /**
@@ -75,10 +75,10 @@ class MediaAPIService(private val api: ApiClient) {
         val responseText = api.upload(
             method = "POST",
             endpoint = "/media",
-            fileData = fileData,
-            fileName = fileName,
-            mimeType = mimeType,
-            formFields = formFields,
+            fileBytes = fileData ?: ByteArray(0),
+            fileName = fileName ?: "upload",
+            mimeType = mimeType ?: "application/octet-stream",
+            fields = formFields,
         )
         // This throws `ApiException.Decoding` when the response carries no item.
         return unwrapMedia(responseText)
@@ -143,7 +143,7 @@ class MediaAPIService(private val api: ApiClient) {
             method = "PUT",
             endpoint = "/media/$id",
             body = request,
-            responseType = object : TypeToken<APIMedia>() {}.type
+            dataType = object : TypeToken<APIMedia>() {}.type
         )
     }
 
@@ -163,7 +163,7 @@ class MediaAPIService(private val api: ApiClient) {
             method = "PUT",
             endpoint = "/media/$id",
             body = creditUpdateBody(current, creditName, creditUrl),
-            responseType = object : TypeToken<APIMedia>() {}.type
+            dataType = object : TypeToken<APIMedia>() {}.type
         )
     }
 
@@ -182,9 +182,9 @@ class MediaAPIService(private val api: ApiClient) {
         val responseText = api.upload(
             method = "PUT",
             endpoint = "/media/$id/data",
-            fileData = fileData,
-            fileName = fileName,
-            mimeType = mimeType,
+            fileBytes = fileData ?: ByteArray(0),
+            fileName = fileName ?: "upload",
+            mimeType = mimeType ?: "application/octet-stream",
         )
         return unwrapMedia(responseText)
     }

@@ -38,7 +38,7 @@ class PostAPIService(private val api: ApiClient) {
             ),
         ),
         null,
-        type = object : TypeToken<APIPost>() {}.type,
+        elementType = object : TypeToken<APIPost>() {}.type,
     )
 
     suspend fun fetchMyPosts(): List<APIPost> = fetchPosts(mine = true)
@@ -48,7 +48,7 @@ class PostAPIService(private val api: ApiClient) {
     suspend fun fetchPostsForGroup(groupId: String): List<APIPost> = fetchPosts(groupId = groupId)
 
     suspend fun fetchPost(id: String): APIPost =
-        api.single("GET", "/posts/$id", null, type = object : TypeToken<APIPost>() {}.type)
+        api.single("GET", "/posts/$id", null, dataType = object : TypeToken<APIPost>() {}.type)
 
     /**
      * With the default Unchanged, the request still goes through withAreaChange, so create and
@@ -67,7 +67,7 @@ class PostAPIService(private val api: ApiClient) {
     // Categories
     suspend fun fetchPostCategories(postId: String): List<APICategorySummary> = api.list(
         "GET", "/posts/$postId/categories", null,
-        type = object : TypeToken<APICategorySummary>() {}.type,
+        elementType = object : TypeToken<APICategorySummary>() {}.type,
     )
 
     /**
@@ -87,7 +87,7 @@ class PostAPIService(private val api: ApiClient) {
     // Media
     suspend fun fetchPostMedia(postId: String): List<EntityMedia> = api.list(
         "GET", "/posts/$postId/media", null,
-        type = object : TypeToken<EntityMedia>() {}.type,
+        elementType = object : TypeToken<EntityMedia>() {}.type,
     )
 
     /**
@@ -97,7 +97,7 @@ class PostAPIService(private val api: ApiClient) {
                                position: Int? = null): List<EntityMedia> = api.list(
         "POST", "/posts/$postId/media",
         body = AddMediaRequest(mediaId = mediaId, isPrimary = isPrimary, position = position),
-        type = object : TypeToken<EntityMedia>() {}.type,
+        elementType = object : TypeToken<EntityMedia>() {}.type,
     )
 
     suspend fun removeMediaFromPost(postId: String, mediaId: String) {

@@ -33,7 +33,7 @@ class ReportAPIService(private val api: ApiClient) {
             reportedUserId = reportedUserId,
             groupId = groupId
         )
-        return api.single("POST", "/reports", body = request, type = object : TypeToken<APIReport>() {}.type)
+        return api.single("POST", "/reports", body = request, dataType = object : TypeToken<APIReport>() {}.type)
     }
 
     suspend fun fetchReports(
@@ -53,11 +53,11 @@ class ReportAPIService(private val api: ApiClient) {
             )
         )
         // The list call is given the element type APIReport, not List<APIReport>.
-        return api.list("GET", endpoint, body = null, type = object : TypeToken<APIReport>() {}.type)
+        return api.list("GET", endpoint, body = null, elementType = object : TypeToken<APIReport>() {}.type)
     }
 
     suspend fun fetchReport(id: String): APIReport =
-        api.single("GET", "/reports/$id", body = null, type = object : TypeToken<APIReport>() {}.type)
+        api.single("GET", "/reports/$id", body = null, dataType = object : TypeToken<APIReport>() {}.type)
 
     suspend fun updateReportStatus(
         reportId: String,
@@ -69,7 +69,7 @@ class ReportAPIService(private val api: ApiClient) {
             "PATCH",
             "/reports/$reportId",
             body = request,
-            type = object : TypeToken<APIReport>() {}.type
+            dataType = object : TypeToken<APIReport>() {}.type
         )
     }
 
@@ -91,7 +91,7 @@ class ReportAPIService(private val api: ApiClient) {
             "POST",
             "/reports/$reportId/actions",
             body = request,
-            type = object : TypeToken<APIModerationAction>() {}.type
+            dataType = object : TypeToken<APIModerationAction>() {}.type
         )
     }
 
@@ -103,6 +103,6 @@ class ReportAPIService(private val api: ApiClient) {
             "GET",
             "/reports/$reportId/actions",
             body = null,
-            type = object : TypeToken<APIModerationAction>() {}.type
+            elementType = object : TypeToken<APIModerationAction>() {}.type
         )
 }

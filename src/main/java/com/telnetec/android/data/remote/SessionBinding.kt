@@ -3,7 +3,7 @@ package com.telnetec.android.data.remote
 /**
  * The token something was bound to when it was made.
  */
-internal class SessionBinding(
+class SessionBinding(
     /** The bound token; may be `null`. */
     internal val token: String?,
 )

@@ -8,7 +8,7 @@ import kotlin.collections.ArrayDeque
  * The token may be cleared by [close], or by [closeIf] when the slot still
  * holds the token it names. Every read and write happens under the gate lock.
  */
-internal class SessionGate(private val store: TokenStore) {
+class SessionGate(private val store: TokenStore) {
 
     /**
      * Guards the store, turn, rejected, whenEnded and the step queue together.
@@ -180,5 +180,5 @@ internal class SessionGate(private val store: TokenStore) {
     /**
      * The gate's turn when this ticket was taken.
      */
-    internal class Ticket internal constructor(internal val turn: Long)
+    class Ticket internal constructor(internal val turn: Long)
 }

@@ -8,5 +8,5 @@ class SettingsAPIService(private val api: ApiClient) {
      * GET with no body, decoded as APIAppSettings.
      */
     suspend fun fetchSettings(): APIAppSettings =
-        api.single("GET", "/settings", body = null, type = object : TypeToken<APIAppSettings>() {}.type)
+        api.single("GET", "/settings", body = null, dataType = object : TypeToken<APIAppSettings>() {}.type)
 }

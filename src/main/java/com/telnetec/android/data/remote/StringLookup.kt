@@ -3,7 +3,7 @@ package com.telnetec.android.data.remote
 /**
  * Resolves a string resource by id, formatted with [args].
  */
-interface StringLookup {
+fun interface StringLookup {
     /**
      * Args fill the resource's format placeholders, for example a field's maximum length.
      */

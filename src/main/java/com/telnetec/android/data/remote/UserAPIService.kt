@@ -15,7 +15,7 @@ class UserAPIService(private val api: ApiClient) {
         // Only an empty query is skipped. A whitespace-only query still reaches the server.
         if (query.isEmpty()) return emptyList()
         val endpoint = buildEndpoint("/users/search", listOf("q" to query, "limit" to limit.toString()))
-        return api.list("GET", endpoint, body = null, type = object : TypeToken<UserProfileMinimal>() {}.type)
+        return api.list("GET", endpoint, body = null, elementType = object : TypeToken<UserProfileMinimal>() {}.type)
     }
 
     @Throws(UnsupportedEncodingException::class)
@@ -23,10 +23,10 @@ class UserAPIService(private val api: ApiClient) {
         // Form encoding keeps the username to one path segment: "/" becomes "%2F" and a space
         // becomes "+".
         val encoded = URLEncoder.encode(username, "UTF-8")
-        return api.single("GET", "/users/$encoded", body = null, type = object : TypeToken<UserProfile>() {}.type)
+        return api.single("GET", "/users/$encoded", body = null, dataType = object : TypeToken<UserProfile>() {}.type)
     }
 
     /** Resolves a user from their unique user ID. */
     suspend fun fetchUserProfileById(userId: String): UserProfile =
-        api.single("GET", "/users/id/$userId", body = null, type = object : TypeToken<UserProfile>() {}.type)
+        api.single("GET", "/users/id/$userId", body = null, dataType = object : TypeToken<UserProfile>() {}.type)
 }

@@ -32,6 +32,14 @@ fun userFacingMessage(e: Throwable, fallback: String): String {
     return e.message?.takeIf { it.isNotBlank() } ?: fallback
 }
 
+/** Extension form of [userFacingMessage], for call sites that read `e.userFacingMessage(...)`. */
+@JvmName("userFacingMessageOf")
+fun Throwable.userFacingMessage(fallback: String): String = userFacingMessage(this, fallback)
+
+/** Extension form of [isTechnicalError]. */
+@JvmName("isTechnicalErrorOf")
+fun Throwable.isTechnicalError(): Boolean = isTechnicalError(this)
+
 /** The string resource for a refused login, or `null` if [e] is not one. */
 fun loginRefusalMessage(e: Throwable): Int? =
     when ((e as? ApiException)?.errorCode) {

@@ -57,7 +57,7 @@ fun NoLocationFoundPrompt(
                 contentColor = telneTecOnPrimary,
             ),
             modifier = Modifier.fillMaxWidth(),
-        ) { Text(stringResource(R.string.create_location)) }
+        ) { Text(stringResource(R.string.create_location_now)) }
     }
 }
 
@@ -67,8 +67,8 @@ fun AmbassadorDialog(onDismiss: () -> Unit) {
     val context = LocalContext.current
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.ambassador_required_title)) },
-        text = { Text(stringResource(R.string.ambassador_required_body)) },
+        title = { Text(stringResource(R.string.ambassador_dialog_title)) },
+        text = { Text(stringResource(R.string.ambassador_dialog_message)) },
         confirmButton = {
             val open = remember(context, onDismiss) {
                 {
@@ -82,9 +82,9 @@ fun AmbassadorDialog(onDismiss: () -> Unit) {
                     onDismiss()
                 }
             }
-            TextButton(onClick = open) { Text(stringResource(R.string.ambassador_required_button)) }
+            TextButton(onClick = open) { Text(stringResource(R.string.ambassador_dialog_confirm)) }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) } },
     )
 }
 

@@ -43,11 +43,15 @@ import com.google.maps.android.compose.CameraPositionState
 import com.google.maps.android.compose.ComposeMapColorScheme
 import com.google.maps.android.compose.GoogleMap
 import com.google.maps.android.compose.MapProperties
+import com.google.maps.android.compose.MapUiSettings
 
 /** Tag on the in-map consent prompt, for UI tests. */
 const val MAP_CONSENT_PROMPT_TAG = "map.consent.prompt"
 
 private const val PRIVACY_URL = "https://app.example/datenschutzerklarung/"
+
+/** UI settings shared by every map of the app: no zoom buttons or map toolbar. */
+val telneTecMapUiSettings = MapUiSettings(zoomControlsEnabled = false, mapToolbarEnabled = false)
 
 /**
  * Initializes the Maps SDK with the latest renderer and records whether the legacy
@@ -162,11 +166,11 @@ private fun MapConsentPrompt(
                         containerColor = TelneTecPrimary,
                         contentColor = Color.Black,
                     ),
-                ) { Text(stringResource(R.string.map_consent_enable)) }
+                ) { Text(stringResource(R.string.map_consent_allow)) }
             }
             val privacyButton: @Composable () -> Unit = {
                 TextButton(onClick = { uriHandler.openUri(PRIVACY_URL) }) {
-                    Text(stringResource(R.string.map_consent_privacy))
+                    Text(stringResource(R.string.profile_privacy))
                 }
             }
             if (compactForKeyboard) {
@@ -180,7 +184,7 @@ private fun MapConsentPrompt(
                 // buttons.
                 if (showRefuse) {
                     TextButton(onClick = onRefuse) {
-                        Text(stringResource(R.string.map_consent_later))
+                        Text(stringResource(R.string.map_consent_refuse))
                     }
                 }
                 privacyButton()

@@ -158,7 +158,7 @@ fun ImageEditorDialog(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 TextButton(onClick = onDismiss, enabled = !saving.value) {
-                    Text(stringResource(R.string.cancel), color = Color.White)
+                    Text(stringResource(R.string.action_cancel), color = Color.White)
                 }
                 Text(
                     text = stringResource(R.string.image_editor_title),
@@ -201,7 +201,7 @@ fun ImageEditorDialog(
                     enabled = ready,
                 ) {
                     Text(
-                        stringResource(R.string.save),
+                        stringResource(R.string.action_save),
                         color = MaterialTheme.colorScheme.primary,
                         fontWeight = FontWeight.SemiBold,
                     )

@@ -381,7 +381,7 @@ fun CommunityTabScreen(navController: NavController) {
                 items(filteredInvitations, key = { "inv-${it.id}" }) { group ->
                     GroupRow(group, navController) {
                         InlineActionButton(
-                            text         = stringResource(R.string.community_accept),
+                            text         = stringResource(R.string.community_accept_invitation),
                             icon         = Icons.Filled.Check,
                             background   = TelneTecPrimary,
                             contentColor = Color.White,
@@ -402,7 +402,7 @@ fun CommunityTabScreen(navController: NavController) {
                 // ── Public Groups ──────────────────────────────────────────
                 item {
                     Text(
-                        text = stringResource(R.string.community_discover),
+                        text = stringResource(R.string.community_discover_groups),
                         style = MaterialTheme.typography.titleMedium,
                         fontWeight = FontWeight.Bold,
                         color = Color.White

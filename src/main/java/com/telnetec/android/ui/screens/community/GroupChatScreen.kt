@@ -306,7 +306,7 @@ fun GroupChatScreen(navController: NavController, groupId: String) {
                                             }
                                         },
                                     ) {
-                                        Text(stringResource(R.string.load_earlier))
+                                        Text(stringResource(R.string.community_load_earlier_messages))
                                     }
                                 }
                             }

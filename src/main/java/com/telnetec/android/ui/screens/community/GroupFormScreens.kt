@@ -264,7 +264,7 @@ private fun GroupForm(
             OutlinedTextField(
                 value = title,
                 onValueChange = { title = capCodePoints(it); errorMessage = errorMessage?.afterEdit(GroupTextField.TITLE) },
-                label = { Text(stringResource(R.string.community_group_title)) },
+                label = { Text(stringResource(R.string.community_title_label)) },
                 placeholder = { Text(stringResource(R.string.community_required)) },
                 singleLine = true,
                 colors = fieldColors,
@@ -286,7 +286,7 @@ private fun GroupForm(
             OutlinedTextField(
                 value = description,
                 onValueChange = { description = it },
-                label = { Text(stringResource(R.string.community_group_description)) },
+                label = { Text(stringResource(R.string.community_description)) },
                 placeholder = { Text(stringResource(R.string.community_optional)) },
                 minLines = 3,
                 maxLines = 6,

@@ -49,7 +49,7 @@ private fun InvitationRowContent(
         ) {
             Icon(
                 imageVector = Icons.Default.Clear,
-                contentDescription = stringResource(R.string.manageMembersRemoveAlertTitle)
+                contentDescription = stringResource(R.string.community_cancel_invitation)
             )
         }
     }

@@ -217,7 +217,7 @@ fun ManageMembersScreen(navController: NavController, groupId: String) {
                         // When the list is empty, the placeholder is the only row, because items
                         // over an empty list emits nothing.
                         if (list.isEmpty()) {
-                            item { EmptyText(stringResource(R.string.community_no_members)) }
+                            item { EmptyText(stringResource(R.string.community_no_active_members)) }
                         }
                         // Keys must be unique within the LazyColumn. A repeated identifiableId in
                         // one list throws at layout time.
@@ -242,7 +242,7 @@ fun ManageMembersScreen(navController: NavController, groupId: String) {
                     ManageSegment.REQUESTS -> {
                         val list = pendingRequests.value
                         if (list.isEmpty()) {
-                            item { EmptyText(stringResource(R.string.community_no_pending_requests)) }
+                            item { EmptyText(stringResource(R.string.community_no_join_requests)) }
                         }
                         items(list, key = { it.identifiableId }) { request ->
                             RequestItem(

@@ -89,7 +89,7 @@ private fun RequestRowContent(
             ) {
                 Icon(
                     imageVector = Icons.Default.Check,
-                    contentDescription = stringResource(R.string.manageMembersApproveRequestContentDescription)
+                    contentDescription = stringResource(R.string.action_approve)
                 )
             }
             IconButton(
@@ -97,7 +97,7 @@ private fun RequestRowContent(
             ) {
                 Icon(
                     imageVector = Icons.Default.Clear,
-                    contentDescription = stringResource(R.string.manageMembersDeclineRequestTitle)
+                    contentDescription = stringResource(R.string.community_decline_request)
                 )
             }
         }

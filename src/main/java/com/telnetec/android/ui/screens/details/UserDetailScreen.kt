@@ -179,7 +179,7 @@ fun UserDetailScreen(navController: NavController, userId: String) {
                     ) {
                         Icon(Icons.AutoMirrored.Filled.Chat, null)
                         Spacer(Modifier.width(8.dp))
-                        Text(stringResource(R.string.detail_send_message), fontWeight = FontWeight.Bold)
+                        Text(stringResource(R.string.detail_message), fontWeight = FontWeight.Bold)
                     }
                 }
                 // The join line is omitted entirely when the profile has no creation date.

@@ -403,21 +403,21 @@ fun DiscoverTabScreen(navController: NavController) {
                 // Loading wins over the empty state, so a stale empty list never shows "no
                 // content" while a reload is running.
                 isLoading -> Column(modifier = Modifier.fillMaxWidth().padding(top = 48.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text(stringResource(R.string.common_loading), style = MaterialTheme.typography.bodyMedium, color = Color.White.copy(alpha = 0.6f))
+                    Text(stringResource(R.string.loading), style = MaterialTheme.typography.bodyMedium, color = Color.White.copy(alpha = 0.6f))
                 }
                 // With no feed items the knowledge cards are not shown either, even if some
                 // matched.
                 feedItems.isEmpty() -> Column(modifier = Modifier.fillMaxWidth().padding(top = 48.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text(stringResource(R.string.no_content_filters), style = MaterialTheme.typography.bodyMedium, color = Color.White.copy(alpha = 0.6f))
+                    Text(stringResource(R.string.discover_no_content_matches_filters), style = MaterialTheme.typography.bodyMedium, color = Color.White.copy(alpha = 0.6f))
                     // A load error is shown only when the feed is empty. With items present it
                     // stays hidden.
                     loadError?.let { Text(it, modifier = Modifier.padding(top = 8.dp), style = MaterialTheme.typography.bodySmall, color = Color.White.copy(alpha = 0.6f)) }
                     // This clears only the search text. Interest, type, favorites and surroundings
                     // filters stay as they are.
-                    if (hasFilters) TextButton(onClick = { searchText = "" }) { Text(stringResource(R.string.discover_clear_filters), color = TelneTecPrimary) }
+                    if (hasFilters) TextButton(onClick = { searchText = "" }) { Text(stringResource(R.string.action_clear), color = TelneTecPrimary) }
                     Spacer(modifier = Modifier.height(24.dp))
                     TextButton(onClick = createLocationGate.request) {
-                        Text(stringResource(R.string.map_create_location_here), color = TelneTecPrimary)
+                        Text(stringResource(R.string.create_location_now), color = TelneTecPrimary)
                     }
                 }
                 else -> LazyColumn(

@@ -11,7 +11,7 @@ import java.time.Instant
  * The type prefix keeps keys distinct when a post and a product share an id; createdAt is parsed
  * once, when each item is built.
  */
-sealed class FeedItem(val key: String, val createdAt: Instant) {
+sealed class FeedItem(val key: String, val createdAt: Instant?) {
     class Post(val post: APIPost) :
         FeedItem("post-${post.id}", DateUtils.parseIso(post.createdAt))
 

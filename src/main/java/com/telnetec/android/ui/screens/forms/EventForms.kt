@@ -152,9 +152,9 @@ fun DateTimeField(
                     }
                     showDate = false
                     showTime = true
-                }) { Text(stringResource(android.R.string.ok)) }
+                }) { Text(stringResource(android.R.string.action_ok)) }
             },
-            dismissButton = { TextButton(onClick = { showDate = false }) { Text(stringResource(R.string.cancel)) } },
+            dismissButton = { TextButton(onClick = { showDate = false }) { Text(stringResource(R.string.action_cancel)) } },
         ) {
             DatePicker(state = datePickerState)
         }
@@ -177,9 +177,9 @@ fun DateTimeField(
                             LocalTime.of(timeState.hour, timeState.minute),
                         ),
                     )
-                }) { Text(stringResource(android.R.string.ok)) }
+                }) { Text(stringResource(android.R.string.action_ok)) }
             },
-            dismissButton = { TextButton(onClick = { showTime = false }) { Text(stringResource(R.string.cancel)) } },
+            dismissButton = { TextButton(onClick = { showTime = false }) { Text(stringResource(R.string.action_cancel)) } },
             title = { Text(stringResource(R.string.form_select_time)) },
             text = { TimePicker(state = timeState) },
         )
@@ -680,7 +680,7 @@ fun EditEventScreen(navController: NavController, eventId: String) {
                     )
                     navController.popBackStack()
                 } catch (e: Exception) {
-                    current.submissionError = e.errorMessage(context.getString(R.string.form_failed_save_event))
+                    current.submissionError = e.errorMessage(context.getString(R.string.form_failed_save))
                 } finally {
                     current.isSubmitting = false
                 }
@@ -705,16 +705,16 @@ fun EditEventScreen(navController: NavController, eventId: String) {
                         deleteEvent(
                             controller = navController,
                             deleteEvent = { ServiceLocator.eventService.deleteEvent(eventId) },
-                            onError = { current.submissionError = context.getString(R.string.form_failed_delete_event) },
+                            onError = { current.submissionError = context.getString(R.string.form_failed_delete) },
                             onDeletingChange = { isDeleting = it },
                         )
                     }
-                }) { Text(stringResource(R.string.delete)) }
+                }) { Text(stringResource(R.string.action_delete)) }
             },
             dismissButton = {
-                TextButton(onClick = { showDeleteDialog = false }) { Text(stringResource(R.string.cancel)) }
+                TextButton(onClick = { showDeleteDialog = false }) { Text(stringResource(R.string.action_cancel)) }
             },
-            title = { Text(stringResource(R.string.delete_item_title, stringResource(R.string.kind_event))) },
+            title = { Text(stringResource(R.string.form_delete_event)) },
             text = {
                 Text(
                     stringResource(

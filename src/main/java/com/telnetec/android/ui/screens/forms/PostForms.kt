@@ -408,7 +408,7 @@ fun EditPostScreen(
     if (showDeleteConfirmation) {
         AlertDialog(
             onDismissRequest = { showDeleteConfirmation = false },
-            title = { Text(stringResource(R.string.form_delete_post_title)) },
+            title = { Text(stringResource(R.string.form_delete_post)) },
             text = { Text(stringResource(R.string.form_delete_confirmation_message, post?.title ?: currentState.title)) },
             confirmButton = {
                 TextButton(
@@ -425,12 +425,12 @@ fun EditPostScreen(
                         }
                     }
                 ) {
-                    Text(stringResource(R.string.form_delete_confirm))
+                    Text(stringResource(R.string.action_delete))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { showDeleteConfirmation = false }) {
-                    Text(stringResource(R.string.cancel))
+                    Text(stringResource(R.string.action_cancel))
                 }
             }
         )

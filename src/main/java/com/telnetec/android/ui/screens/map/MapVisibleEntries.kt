@@ -316,7 +316,7 @@ fun MapListHeader(
         IconButton(onClick = onClose, modifier = Modifier.size(36.dp)) {
             Icon(
                 imageVector = Icons.Default.Close,
-                contentDescription = androidx.compose.ui.res.stringResource(R.string.cancel),
+                contentDescription = androidx.compose.ui.res.stringResource(R.string.action_cancel),
                 tint = Color.White,
             )
         }
@@ -454,7 +454,7 @@ fun MapVisibleListSheet(
             IconButton(onClick = onDismiss) {
                 Icon(
                     imageVector = Icons.Default.Close,
-                    contentDescription = androidx.compose.ui.res.stringResource(R.string.cancel),
+                    contentDescription = androidx.compose.ui.res.stringResource(R.string.action_cancel),
                 )
             }
         }

@@ -166,7 +166,7 @@ fun ConversationDetailScreen(
                     ) {
                         if (isBlockedByMe) {
                             DropdownMenuItem(
-                                text = { Text(stringResource(R.string.action_unblock_user)) },
+                                text = { Text(stringResource(R.string.msg_unblock_user)) },
                                 onClick = {
                                     isMenuOpen = false
                                     showSecondDialog = true
@@ -174,7 +174,7 @@ fun ConversationDetailScreen(
                             )
                         } else {
                             DropdownMenuItem(
-                                text = { Text(stringResource(R.string.action_block_user)) },
+                                text = { Text(stringResource(R.string.msg_block_user)) },
                                 onClick = {
                                     isMenuOpen = false
                                     showCancelDialog = true
@@ -182,7 +182,7 @@ fun ConversationDetailScreen(
                             )
                         }
                         DropdownMenuItem(
-                            text = { Text(stringResource(R.string.action_report_user)) },
+                            text = { Text(stringResource(R.string.detail_report_user)) },
                             onClick = {
                                 isMenuOpen = false
                                 showThirdDialog = true
@@ -238,7 +238,7 @@ fun ConversationDetailScreen(
                             }
                         },
                     ) {
-                        Text(stringResource(R.string.action_load_older_messages))
+                        Text(stringResource(R.string.msg_load_earlier_messages))
                     }
                 }
             }

@@ -87,7 +87,7 @@ private fun CreatedInviteCard(
                     // One line with an ellipsis keeps the two buttons side by side in the row
                     // instead of wrapping.
                     Text(
-                        stringResource(R.string.host_invite_title_action),
+                        stringResource(R.string.host_invite_edit_note),
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
@@ -96,7 +96,7 @@ private fun CreatedInviteCard(
             // The voucher button is shown on every card, whether or not onTitle is set.
             TextButton(onClick = onLinkedVoucher) {
                 Text(
-                    stringResource(R.string.host_invite_copy_voucher),
+                    stringResource(R.string.host_invite_copy_link),
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )

@@ -75,7 +75,7 @@ private fun InviteRow(
             // Keeps the first 16 characters of the timestamp and swaps "T" for a space, so
             // "YYYY-MM-DDTHH:MM:SS" shows as "YYYY-MM-DD HH:MM". A shorter string is shown whole.
             Text(
-                stringResource(R.string.host_invite_expires, invite.code_expires_at.take(16).replace("T", " ")),
+                stringResource(R.string.host_invite_valid_until, invite.code_expires_at.take(16).replace("T", " ")),
                 color = Color.White.copy(alpha = 0.55f),
                 style = MaterialTheme.typography.bodySmall,
             )
@@ -166,11 +166,11 @@ private fun EditNoteDialog(
                         if (!onSave(note)) { submitted = false; error = true }
                     }
                 },
-            ) { Text(stringResource(R.string.save), color = telneTecPrimary) }
+            ) { Text(stringResource(R.string.action_save), color = telneTecPrimary) }
         },
         dismissButton = {
             TextButton(enabled = !submitted, onClick = onDismiss) {
-                Text(stringResource(R.string.cancel), color = Color.White)
+                Text(stringResource(R.string.action_cancel), color = Color.White)
             }
         },
         containerColor = telneTecSurfaceVariant,

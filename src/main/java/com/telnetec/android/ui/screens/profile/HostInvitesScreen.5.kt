@@ -57,13 +57,13 @@ private fun EditNoteSaveButton(
             if (saved) editorVisible.value = false
         }
     }
-    TextButton(onClick = { save() }, enabled = !saving.value) { Text(stringResource(R.string.common_save), color = MaterialTheme.colorScheme.primary) }
+    TextButton(onClick = { save() }, enabled = !saving.value) { Text(stringResource(R.string.action_save), color = MaterialTheme.colorScheme.primary) }
 }
 
 @Composable
 private fun EditNoteCancelButton(onDismiss: () -> Unit, saving: MutableState<Boolean>) {
     // Disabled while a save is running, so the editor cannot be dismissed mid-save.
-    TextButton(onClick = onDismiss, enabled = !saving.value) { Text(stringResource(R.string.common_cancel), color = telneTecSubtleText) }
+    TextButton(onClick = onDismiss, enabled = !saving.value) { Text(stringResource(R.string.action_cancel), color = telneTecSubtleText) }
 }
 
 // Alert with a message body, a cancel button and a confirm button labelled in the error color.
@@ -78,7 +78,7 @@ private fun ConfirmDialog(message: String, confirmLabel: String, onDismiss: () -
             TextButton(onClick = onConfirm) { Text(confirmLabel, color = telneTecError) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_cancel), color = Color.White) }
+            TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel), color = Color.White) }
         },
         containerColor = telneTecSurfaceVariant,
     )

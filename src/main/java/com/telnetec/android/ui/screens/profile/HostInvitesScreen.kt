@@ -313,7 +313,7 @@ private fun LazyListScope.invitesContent(
 ) {
     item {
         Text(
-            text = stringResource(R.string.host_invite_scope_my_bees),
+            text = stringResource(R.string.host_invite_list),
             style = MaterialTheme.typography.bodySmall,
             color = SolidWhiteMedium,
         )
@@ -324,7 +324,7 @@ private fun LazyListScope.invitesContent(
         // even though stale invites are still held.
         isLoading -> item {
             Text(
-                text = stringResource(R.string.host_invite_loading),
+                text = stringResource(R.string.loading),
                 style = MaterialTheme.typography.bodyMedium,
                 color = SolidWhiteMedium,
                 modifier = Modifier.padding(vertical = 12.dp),
@@ -338,7 +338,7 @@ private fun LazyListScope.invitesContent(
                     color = SolidWhiteMedium,
                 )
                 Button(onClick = onRetry) {
-                    Text(text = stringResource(R.string.retry))
+                    Text(text = stringResource(R.string.action_retry))
                 }
             }
         }
@@ -366,7 +366,7 @@ private fun LazyListScope.invitesContent(
 
     item {
         Text(
-            text = stringResource(R.string.host_invite_create_section),
+            text = stringResource(R.string.host_invite_create),
             style = MaterialTheme.typography.titleSmall,
             fontWeight = FontWeight.SemiBold,
             color = Color.White,
@@ -375,7 +375,7 @@ private fun LazyListScope.invitesContent(
         OutlinedTextField(
             value = draftNote,
             onValueChange = onDraftNoteChange,
-            label = { Text(stringResource(R.string.host_invite_note_label)) },
+            label = { Text(stringResource(R.string.host_invite_note)) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -410,7 +410,7 @@ private fun LazyListScope.invitesContent(
         ) {
             Text(
                 text = if (isSubmitting) {
-                    stringResource(R.string.host_invite_creating)
+                    stringResource(R.string.creating)
                 } else {
                     stringResource(R.string.host_invite_create)
                 },

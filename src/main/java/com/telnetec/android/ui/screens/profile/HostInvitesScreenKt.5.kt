@@ -51,7 +51,7 @@ private fun InviteLinkShareButton(
         { shareInviteLink(context, link) }
     }
     OutlinedButton(onClick = onShareInviteLink, modifier = modifier) {
-        Text(stringResource(R.string.host_invite_share))
+        Text(stringResource(R.string.host_invite_share_link))
     }
 }
 
