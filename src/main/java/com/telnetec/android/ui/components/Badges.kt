@@ -12,8 +12,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import com.telnetec.android.ui.theme.telneTecPrimary
-import com.telnetec.android.ui.theme.telneTecPrimarySoft
+import com.telnetec.android.ui.theme.TelneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecPrimarySoft
 
 /**
  * Without onClick no clickable modifier is added, so a plain badge has no ripple or click
@@ -28,7 +28,7 @@ fun CategoryBadge(title: String, modifier: Modifier = Modifier, onClick: (() -> 
         fontWeight = FontWeight.Medium,
         style = MaterialTheme.typography.labelSmall,
         modifier = modifier
-            .background(telneTecPrimarySoft, RoundedCornerShape(8.dp))
+            .background(TelneTecPrimarySoft, RoundedCornerShape(8.dp))
             .then(if (onClick != null) Modifier.clickable { onClick() } else Modifier)
             .padding(horizontal = 8.dp, vertical = 4.dp)
     )
@@ -45,7 +45,7 @@ fun StatusBadge(text: String, isActive: Boolean, modifier: Modifier = Modifier) 
         style = MaterialTheme.typography.labelSmall,
         modifier = modifier
             .background(
-                if (isActive) telneTecPrimary else Color.White.copy(alpha = 0.15f),
+                if (isActive) TelneTecPrimary else Color.White.copy(alpha = 0.15f),
                 RoundedCornerShape(8.dp)
             )
             .padding(horizontal = 8.dp, vertical = 4.dp)

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import com.telnetec.android.R
 import com.telnetec.android.ServiceLocator
 import com.telnetec.android.data.model.APICategory
-import com.telnetec.android.ui.theme.telneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecPrimary
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -50,7 +50,7 @@ fun CategoryFilterSheet(
     // which leaves the list empty and the tree blank with no error shown.
     LaunchedEffect(Unit) {
         try {
-            categories.value = ServiceLocator.categoryService.getCategoryTree(activeOnly = true)
+            categories.value = ServiceLocator.categoryService.getCategoryTree(nonempty = true)
         } catch (_: Throwable) {}
     }
 
@@ -103,7 +103,7 @@ fun CategoryFilterSheet(
                         onCheckedChange = onFavoritesChange,
                         colors = SwitchDefaults.colors(
                             checkedThumbColor = Color.White,
-                            checkedTrackColor = telneTecPrimary,
+                            checkedTrackColor = TelneTecPrimary,
                         ),
                     )
                 }
@@ -115,14 +115,14 @@ fun CategoryFilterSheet(
             // selectedIds, so {"a","b"} tapping "a" sends {"b"}. The caller must pass the new set
             // back in, or the view never changes.
             CategoryTreeView(
-                tree = tree,
+                nodes = tree,
                 selectedIds = selectedIds,
                 onToggle = { id ->
                     val newSelection = if (id in selectedIds) selectedIds - id else selectedIds + id
                     onSelectionChange(newSelection)
                 },
                 modifier = Modifier.padding(bottom = 32.dp),
-                onCategoryClick = onCategoryClick,
+                onSelect = onCategoryClick,
             )
         }
     }

@@ -42,8 +42,8 @@ import com.telnetec.android.data.model.APICategory
 import com.telnetec.android.data.model.KnowledgeAuthorEntry
 import com.telnetec.android.data.model.KnowledgeContentBlock
 import com.telnetec.android.data.remote.ApiClient
-import com.telnetec.android.ui.theme.telneTecPrimary
-import com.telnetec.android.ui.theme.telneTecSurfaceVariant
+import com.telnetec.android.ui.theme.TelneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecSurfaceVariant
 
 /** Test tag on each article text block. */
 const val KNOWLEDGE_ARTICLE_TAG = "knowledge-article"
@@ -54,14 +54,6 @@ const val KNOWLEDGE_DEMO_NOTICE_TAG = "knowledge-demo-notice"
 /** Test tag on each rendered image block. */
 const val KNOWLEDGE_IMAGE_TAG = "knowledge-image"
 
-/** A single rendered block in the knowledge article. */
-internal sealed interface KnowledgeBlock {
-    data class DemoNotice(val text: String) : KnowledgeBlock
-    data class Article(val text: String) : KnowledgeBlock
-    data class Image(val image: KnowledgeContentBlock.Image) : KnowledgeBlock
-    data class Author(val entry: KnowledgeAuthorEntry) : KnowledgeBlock
-    data class InstitutionText(val text: String) : KnowledgeBlock
-}
 
 /**
  * Resolves the ordered content blocks of a category knowledge article.
@@ -156,7 +148,7 @@ fun CategoryKnowledgeArticle(
     ) {
         Text(
             text = stringResource(R.string.category_knowledge_title),
-            color = telneTecPrimary,
+            color = TelneTecPrimary,
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.titleMedium,
         )
@@ -225,7 +217,7 @@ private fun DemoNoticeBlock(text: String) {
             .fillMaxWidth()
             .semantics { testTag = KNOWLEDGE_DEMO_NOTICE_TAG }
             .clip(RoundedCornerShape(10.dp))
-            .background(telneTecPrimary)
+            .background(TelneTecPrimary)
             .padding(horizontal = 12.dp, vertical = 10.dp),
         color = Color.Black,
         fontWeight = FontWeight.Bold,
@@ -280,7 +272,7 @@ private fun KnowledgeImageBlock(image: KnowledgeContentBlock.Image) {
                     Modifier
                         .fillMaxWidth()
                         .aspectRatio(16f / 9f)
-                        .background(telneTecSurfaceVariant)
+                        .background(TelneTecSurfaceVariant)
                 },
                 contentScale = ContentScale.FillWidth,
                 onState = { state = it },
@@ -316,7 +308,7 @@ private fun KnowledgeImageBlock(image: KnowledgeContentBlock.Image) {
                 } else {
                     Modifier
                 },
-                color = if (creditUrl != null) telneTecPrimary else Color.White.copy(alpha = 0.6f),
+                color = if (creditUrl != null) TelneTecPrimary else Color.White.copy(alpha = 0.6f),
                 textDecoration = if (creditUrl != null) TextDecoration.Underline else null,
                 style = MaterialTheme.typography.labelSmall,
             )
@@ -370,7 +362,7 @@ private fun AuthorEntryBlock(entry: KnowledgeAuthorEntry) {
             Text(
                 text = link,
                 modifier = Modifier.clickable { openKnowledgeLink(uriHandler, link) },
-                color = telneTecPrimary,
+                color = TelneTecPrimary,
                 textDecoration = TextDecoration.Underline,
                 style = MaterialTheme.typography.bodySmall,
             )

@@ -21,7 +21,7 @@ import com.telnetec.android.R
 import com.telnetec.android.ServiceLocator
 import com.telnetec.android.data.model.ClaimStatus
 import com.telnetec.android.data.model.UserReliability
-import com.telnetec.android.ui.theme.telneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecPrimary
 import kotlinx.coroutines.delay
 
 private val ClaimAmber = Color(0xFFFFB300)
@@ -54,7 +54,7 @@ fun claimStatusColor(status: ClaimStatus?): Color = when (status) {
     // Statuses not listed here, including WAITING, REVOKED, OFFER_DECLINED, OFFER_EXPIRED,
     // EXPIRED_UNFULFILLED and null, fall through to gray.
     ClaimStatus.OFFERED, ClaimStatus.COMPLETED_PENDING, ClaimStatus.EXPIRY_PENDING -> ClaimAmber
-    ClaimStatus.ACTIVE -> telneTecPrimary
+    ClaimStatus.ACTIVE -> TelneTecPrimary
     ClaimStatus.COMPLETED -> ClaimGreen
     ClaimStatus.NO_SHOW, ClaimStatus.HOST_NO_SHOW, ClaimStatus.CANCELLED_BY_HOST,
     ClaimStatus.DISPUTED -> ClaimRed

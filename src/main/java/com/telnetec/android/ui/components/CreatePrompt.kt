@@ -25,9 +25,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.telnetec.android.R
 import com.telnetec.android.data.Session
-import com.telnetec.android.ui.theme.telneTecOnPrimary
-import com.telnetec.android.ui.theme.telneTecPrimary
-import com.telnetec.android.ui.theme.telneTecSurface
+import com.telnetec.android.ui.theme.TelneTecOnPrimary
+import com.telnetec.android.ui.theme.TelneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecSurface
 
 /** "No location found" suggestion with a create button, for a search query without matches;
  *  [onCreate] starts creating a location. */
@@ -40,7 +40,7 @@ fun NoLocationFoundPrompt(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .background(telneTecSurface, RoundedCornerShape(14.dp))
+            .background(TelneTecSurface, RoundedCornerShape(14.dp))
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
@@ -53,8 +53,8 @@ fun NoLocationFoundPrompt(
         Button(
             onClick = onCreate,
             colors = ButtonDefaults.buttonColors(
-                containerColor = telneTecPrimary,
-                contentColor = telneTecOnPrimary,
+                containerColor = TelneTecPrimary,
+                contentColor = TelneTecOnPrimary,
             ),
             modifier = Modifier.fillMaxWidth(),
         ) { Text(stringResource(R.string.create_location_now)) }
@@ -110,5 +110,9 @@ fun rememberCreateLocationGate(onCreate: () -> Unit): CreateLocationGate {
     }
     return CreateLocationGate(trigger, content)
 }
+
+/** What [rememberCreateLocationGate] returns: [request] opens the create flow or the ambassador
+ *  dialog, and [dialog] is the content that shows that dialog. */
+class CreateLocationGate(val request: () -> Unit, val dialog: @Composable () -> Unit)
 
 const val AMBASSADOR_URL = "https://makerapp.example/ambassador/"

@@ -79,7 +79,7 @@ fun HeroHeader(
                 modifier = Modifier.fillMaxSize(),
             ) { page ->
                 RemoteImage(
-                    mediaId = images[page].id,
+                    url = images[page].dataUrl,
                     modifier = Modifier.fillMaxSize(),
                 )
             }

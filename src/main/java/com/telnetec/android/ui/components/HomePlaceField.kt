@@ -36,9 +36,9 @@ import com.telnetec.android.R
 import com.telnetec.android.ServiceLocator
 import com.telnetec.android.data.model.HomePlaceRequest
 import com.telnetec.android.data.model.PlaceSearchResult
-import com.telnetec.android.ui.theme.telneTecCardBackground
-import com.telnetec.android.ui.theme.telneTecError
-import com.telnetec.android.ui.theme.telneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecCardBackground
+import com.telnetec.android.ui.theme.TelneTecError
+import com.telnetec.android.ui.theme.TelneTecPrimary
 
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.debounce
@@ -111,14 +111,14 @@ fun HomePlaceField(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
-                    .background(telneTecPrimary.copy(alpha = 0.15f))
+                    .background(TelneTecPrimary.copy(alpha = 0.15f))
                     .padding(horizontal = 14.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Icon(
                     Icons.Default.Place,
                     contentDescription = null,
-                    tint = telneTecPrimary,
+                    tint = TelneTecPrimary,
                     modifier = Modifier.size(20.dp),
                 )
                 Text(
@@ -147,8 +147,8 @@ fun HomePlaceField(
             }
         } else {
             TelneTecSearchBar(
-                value = query,
-                onValueChange = { query = it },
+                query = query,
+                onQueryChange = { query = it },
                 placeholder = stringResource(R.string.home_place_search_placeholder),
             )
             Text(
@@ -160,7 +160,7 @@ fun HomePlaceField(
             if (isSearching) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(18.dp),
-                    color = telneTecPrimary,
+                    color = TelneTecPrimary,
                     strokeWidth = 2.dp,
                 )
             }
@@ -169,7 +169,7 @@ fun HomePlaceField(
             if (!isSearching && searchFailed) {
                 Text(
                     stringResource(R.string.home_place_search_failed),
-                    color = telneTecError,
+                    color = TelneTecError,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -185,7 +185,7 @@ fun HomePlaceField(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(12.dp))
-                        .background(telneTecCardBackground),
+                        .background(TelneTecCardBackground),
                 ) {
                     results.forEachIndexed { i, result ->
                         if (i > 0) {

@@ -52,8 +52,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.telnetec.android.R
-import com.telnetec.android.ui.theme.telneTecError
-import com.telnetec.android.ui.theme.telneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecError
+import com.telnetec.android.ui.theme.TelneTecPrimary
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -218,11 +218,11 @@ fun ImageEditorDialog(
                 when {
                     loadFailed.value -> Text(
                         text = stringResource(R.string.image_editor_load_failed),
-                        color = telneTecError,
+                        color = TelneTecError,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                     // This is reached while the first load or a re-rotation is pending.
-                    rotated == null -> CircularProgressIndicator(color = telneTecPrimary)
+                    rotated == null -> CircularProgressIndicator(color = TelneTecPrimary)
                     else -> CropArea(
                         bitmap = rotated,
                         crop = crop.value,
@@ -231,7 +231,7 @@ fun ImageEditorDialog(
                 }
                 // This is drawn over the crop area so the image stays visible during the save.
                 if (saving.value) {
-                    CircularProgressIndicator(color = telneTecPrimary)
+                    CircularProgressIndicator(color = TelneTecPrimary)
                 }
             }
 
@@ -239,7 +239,7 @@ fun ImageEditorDialog(
                 Text(
                     text = stringResource(R.string.image_editor_save_failed),
                     modifier = Modifier.align(Alignment.CenterHorizontally),
-                    color = telneTecError,
+                    color = TelneTecError,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -389,7 +389,7 @@ private fun CropArea(
                     Offset(cropRight, cropTop),
                     Offset(cropLeft, cropBottom),
                     Offset(cropRight, cropBottom),
-                ).forEach { drawCircle(color = telneTecPrimary, radius = handle, center = it) }
+                ).forEach { drawCircle(color = TelneTecPrimary, radius = handle, center = it) }
             }
         }
     }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import com.telnetec.android.R
-import com.telnetec.android.ui.theme.telneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecPrimary
 
 /** Localized labels for the image editor dialog buttons. */
 
@@ -22,7 +22,7 @@ internal fun cancelLabel() {
 internal fun applyLabel() {
     Text(
         stringResource(R.string.image_editor_apply),
-        color = telneTecPrimary,
+        color = TelneTecPrimary,
         fontWeight = FontWeight.Bold,
     )
 }

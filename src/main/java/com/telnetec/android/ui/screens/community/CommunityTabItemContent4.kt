@@ -11,7 +11,7 @@ import androidx.compose.ui.res.vectorResource
 import androidx.navigation.NavController
 
 import com.telnetec.android.R
-import com.telnetec.android.ui.theme.telneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecPrimary
 
 class CommunityTabItemContent4(
     private val items: List<MetaGroupEntry>,
@@ -29,7 +29,7 @@ class CommunityTabItemContent4(
             // instance carries its own title, description and color.
             MetaGroupEntry.Connect -> {
                 val icon = ImageVector.vectorResource(R.drawable.ic_community_connect)
-                val tint = telneTecPrimary
+                val tint = TelneTecPrimary
                 val title = stringResource(R.string.community_connect_title)
                 val subtitle = stringResource(R.string.community_connect_subtitle)
                 // Click handler defined alongside the screen.
@@ -69,7 +69,7 @@ class CommunityTabItemContent4(
                 // Subgroups use a built-in Material icon rather than a drawable resource.
                 val icon = Icons.Default.Groups
                 // Falls back to the primary color when the entry has no parsable color.
-                val tint = entry.color?.let(::parseHexColor) ?: telneTecPrimary
+                val tint = entry.color?.let(::parseHexColor) ?: TelneTecPrimary
                 val title = entry.title
                 val subtitle = entry.description
                 // Click handler defined alongside the screen.

@@ -22,7 +22,7 @@ import com.telnetec.android.ServiceLocator
 import com.telnetec.android.data.AppState
 import com.telnetec.android.data.model.APIGroup
 import com.telnetec.android.data.model.Visibility
-import com.telnetec.android.ui.theme.telneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecPrimary
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -41,7 +41,7 @@ internal fun GroupActionRow(
     Row(verticalAlignment = Alignment.CenterVertically) {
         // The spinner replaces the button, so a busy group offers nothing to tap.
         if (busyGroupIds.value.contains(group.id)) {
-            CircularProgressIndicator(modifier = Modifier.size(20.dp), color = telneTecPrimary, strokeWidth = 2.dp)
+            CircularProgressIndicator(modifier = Modifier.size(20.dp), color = TelneTecPrimary, strokeWidth = 2.dp)
         } else {
             // Keyed on scope, context, appState and group, so recomposition reuses one handler
             // until one of these changes.
@@ -53,14 +53,14 @@ internal fun GroupActionRow(
             }
             TextButton(
                 onClick = onClick,
-                modifier = Modifier.background(telneTecPrimary.copy(alpha = 0.15f), CircleShape)
+                modifier = Modifier.background(TelneTecPrimary.copy(alpha = 0.15f), CircleShape)
             ) {
                 // Any visibility other than PUBLIC shows the request label.
                 Text(
                     text = if (group.visibility == Visibility.PUBLIC) stringResource(R.string.community_join) else stringResource(R.string.community_request),
                     style = MaterialTheme.typography.labelMedium,
                     fontWeight = FontWeight.Bold,
-                    color = telneTecPrimary
+                    color = TelneTecPrimary
                 )
             }
         }

@@ -58,10 +58,10 @@ import com.telnetec.android.ui.components.ErrorView
 import com.telnetec.android.ui.components.LoadingView
 import com.telnetec.android.ui.components.buildCategoryTree
 import com.telnetec.android.ui.screens.messaging.CircleIconButton
-import com.telnetec.android.ui.theme.telneTecBackground
-import com.telnetec.android.ui.theme.telneTecCardBackground
-import com.telnetec.android.ui.theme.telneTecError
-import com.telnetec.android.ui.theme.telneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecBackground
+import com.telnetec.android.ui.theme.TelneTecCardBackground
+import com.telnetec.android.ui.theme.TelneTecError
+import com.telnetec.android.ui.theme.TelneTecPrimary
 import kotlinx.coroutines.launch
 
 /** Group create and edit screens. */
@@ -105,7 +105,7 @@ fun EditGroupScreen(navController: NavController, groupId: String) {
         // is also null.
         error != null -> {
             Box(
-                modifier = Modifier.fillMaxSize().background(telneTecBackground),
+                modifier = Modifier.fillMaxSize().background(TelneTecBackground),
                 contentAlignment = Alignment.TopStart,
             ) {
                 // Clearing the error first shows the loading view during the retry. Bumping
@@ -115,7 +115,7 @@ fun EditGroupScreen(navController: NavController, groupId: String) {
         }
         group == null -> {
             Box(
-                modifier = Modifier.fillMaxSize().background(telneTecBackground),
+                modifier = Modifier.fillMaxSize().background(TelneTecBackground),
                 contentAlignment = Alignment.TopStart,
             ) {
                 LoadingView()
@@ -193,15 +193,15 @@ private fun GroupForm(
     val fieldColors = OutlinedTextFieldDefaults.colors(
         focusedTextColor = Color.White,
         unfocusedTextColor = Color.White,
-        cursorColor = telneTecPrimary,
-        focusedBorderColor = telneTecPrimary,
+        cursorColor = TelneTecPrimary,
+        focusedBorderColor = TelneTecPrimary,
         unfocusedBorderColor = Color.White.copy(alpha = 0.3f),
-        focusedLabelColor = telneTecPrimary,
+        focusedLabelColor = TelneTecPrimary,
         unfocusedLabelColor = Color.White.copy(alpha = 0.5f),
     )
 
     Column(
-        modifier = Modifier.fillMaxSize().background(telneTecBackground),
+        modifier = Modifier.fillMaxSize().background(TelneTecBackground),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -220,7 +220,7 @@ private fun GroupForm(
                 modifier = Modifier.weight(1f).padding(start = 12.dp),
             )
             if (saving) {
-                CircularProgressIndicator(modifier = Modifier.size(22.dp), color = telneTecPrimary, strokeWidth = 2.dp)
+                CircularProgressIndicator(modifier = Modifier.size(22.dp), color = TelneTecPrimary, strokeWidth = 2.dp)
             } else {
                 // Setting saving before launching replaces this button with the spinner, so a
                 // second tap cannot start another submit while one is running. Saving and the
@@ -250,7 +250,7 @@ private fun GroupForm(
                 ) {
                     Text(
                         actionLabel,
-                        color = if (title.isNotBlank()) telneTecPrimary else Color.White.copy(alpha = 0.3f),
+                        color = if (title.isNotBlank()) TelneTecPrimary else Color.White.copy(alpha = 0.3f),
                         fontWeight = FontWeight.Bold,
                     )
                 }
@@ -351,7 +351,7 @@ private fun GroupForm(
             }
 
             errorMessage?.let { message ->
-                Text(message.text, color = telneTecError, style = MaterialTheme.typography.bodySmall)
+                Text(message.text, color = TelneTecError, style = MaterialTheme.typography.bodySmall)
             }
             Spacer(Modifier.size(32.dp))
         }
@@ -372,7 +372,7 @@ private fun VisibilityOption(
     Column(
         modifier = modifier
             .clip(RoundedCornerShape(12.dp))
-            .background(if (selected) telneTecPrimary.copy(alpha = 0.15f) else telneTecCardBackground)
+            .background(if (selected) TelneTecPrimary.copy(alpha = 0.15f) else TelneTecCardBackground)
             .clickable(onClick = onSelect)
             .padding(12.dp),
     ) {
@@ -383,12 +383,12 @@ private fun VisibilityOption(
                 icon,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
-                tint = if (selected) telneTecPrimary else Color.White.copy(alpha = 0.6f),
+                tint = if (selected) TelneTecPrimary else Color.White.copy(alpha = 0.6f),
             )
             Spacer(Modifier.width(6.dp))
             Text(
                 title,
-                color = if (selected) telneTecPrimary else Color.White,
+                color = if (selected) TelneTecPrimary else Color.White,
                 style = MaterialTheme.typography.bodyMedium,
                 fontWeight = FontWeight.SemiBold,
             )

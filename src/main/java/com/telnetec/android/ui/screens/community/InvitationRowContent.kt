@@ -14,7 +14,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.telnetec.android.R
 import com.telnetec.android.data.model.GroupMembership
-import com.telnetec.android.ui.theme.telneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecPrimary
 
 /**
  * Trailing content for an invitation row. It shows a spinner while the invitation is processing
@@ -32,7 +32,7 @@ private fun InvitationRowContent(
     if (processingIds.value.contains(invitation.identifiableId)) {
         CircularProgressIndicator(
             modifier = Modifier.size(18.dp),
-            color = telneTecPrimary,
+            color = TelneTecPrimary,
             strokeWidth = 2.dp,
         )
     } else if (canModerate) {

@@ -52,9 +52,9 @@ import com.telnetec.android.data.remote.userFacingMessage
 import com.telnetec.android.ui.components.LoadingView
 import com.telnetec.android.ui.screens.messaging.CircleIconButton
 import com.telnetec.android.ui.screens.messaging.ConfirmDialog
-import com.telnetec.android.ui.theme.telneTecBackground
-import com.telnetec.android.ui.theme.telneTecError
-import com.telnetec.android.ui.theme.telneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecBackground
+import com.telnetec.android.ui.theme.TelneTecError
+import com.telnetec.android.ui.theme.TelneTecPrimary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -108,7 +108,7 @@ fun ManageMembersScreen(navController: NavController, groupId: String) {
 
     Column(modifier = Modifier
         .fillMaxSize()
-        .background(telneTecBackground)) {
+        .background(TelneTecBackground)) {
         // Header
         Row(
             modifier = Modifier
@@ -130,7 +130,7 @@ fun ManageMembersScreen(navController: NavController, groupId: String) {
             )
             // Moderators can invite as well as admins and owners.
             if (canModerate) {
-                CircleIconButton(Icons.Default.PersonAdd, stringResource(R.string.community_invite_user), telneTecPrimary) {
+                CircleIconButton(Icons.Default.PersonAdd, stringResource(R.string.community_invite_user), TelneTecPrimary) {
                     // This route string must match the destination registered for the invite
                     // screen, including the groupId argument.
                     navController.navigate("inviteUser/$groupId")
@@ -161,7 +161,7 @@ fun ManageMembersScreen(navController: NavController, groupId: String) {
                         Text(
                             stringResource(item.labelRes),
                             style = MaterialTheme.typography.labelLarge,
-                            color = if (selected) telneTecPrimary else Color.White.copy(alpha = 0.6f),
+                            color = if (selected) TelneTecPrimary else Color.White.copy(alpha = 0.6f),
                             fontWeight = FontWeight.Bold,
                         )
                         // The Members tab never shows a count badge. The other tabs show one only
@@ -187,7 +187,7 @@ fun ManageMembersScreen(navController: NavController, groupId: String) {
                             .padding(top = 6.dp)
                             .fillMaxWidth()
                             .height(2.dp)
-                            .background(if (selected) telneTecPrimary else Color.Transparent)
+                            .background(if (selected) TelneTecPrimary else Color.Transparent)
                     )
                 }
             }
@@ -197,7 +197,7 @@ fun ManageMembersScreen(navController: NavController, groupId: String) {
         error.value?.let { msg ->
             Text(
                 msg,
-                color = telneTecError,
+                color = TelneTecError,
                 style = MaterialTheme.typography.labelSmall,
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
             )
@@ -284,7 +284,7 @@ fun ManageMembersScreen(navController: NavController, groupId: String) {
         ConfirmDialog(
             title = stringResource(R.string.community_remove_member),
             message = stringResource(R.string.community_remove_member_confirm, targetMember.memberDisplayName),
-            confirmText = stringResource(R.string.action_remove),
+            confirmLabel = stringResource(R.string.action_remove),
             onConfirm = {
                 runMemberAction(scope, processingIds, context, error, reloadKey, targetMember) {
                     // Runs inside runMemberAction, so errors surface through error and the lists
@@ -300,7 +300,7 @@ fun ManageMembersScreen(navController: NavController, groupId: String) {
         ConfirmDialog(
             title = stringResource(R.string.community_ban_member),
             message = stringResource(R.string.community_ban_member_confirm, targetMember.memberDisplayName),
-            confirmText = stringResource(R.string.community_ban),
+            confirmLabel = stringResource(R.string.community_ban),
             onConfirm = {
                 runMemberAction(scope, processingIds, context, error, reloadKey, targetMember) {
                     groupService.banMember(groupId, targetMember.identifiableId)
@@ -314,7 +314,7 @@ fun ManageMembersScreen(navController: NavController, groupId: String) {
         ConfirmDialog(
             title = stringResource(R.string.community_decline_request),
             message = stringResource(R.string.community_decline_request_confirm, targetRequest.memberDisplayName),
-            confirmText = stringResource(R.string.action_decline),
+            confirmLabel = stringResource(R.string.action_decline),
             onConfirm = {
                 runMemberAction(scope, processingIds, context, error, reloadKey, targetRequest) {
                     groupService.declineRequest(groupId, targetRequest.identifiableId)
@@ -328,7 +328,7 @@ fun ManageMembersScreen(navController: NavController, groupId: String) {
         ConfirmDialog(
             title = stringResource(R.string.community_cancel_invitation),
             message = stringResource(R.string.community_cancel_invitation_confirm, targetInvitation.memberDisplayName),
-            confirmText = stringResource(R.string.community_cancel_invitation),
+            confirmLabel = stringResource(R.string.community_cancel_invitation),
             onConfirm = {
                 runMemberAction(scope, processingIds, context, error, reloadKey, targetInvitation) {
                     groupService.cancelInvitation(groupId, targetInvitation.identifiableId)

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.telnetec.android.data.model.GroupMembership
 import com.telnetec.android.data.model.MemberStatus
 import com.telnetec.android.data.remote.GroupAPIService
-import com.telnetec.android.ui.theme.telneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecPrimary
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -50,7 +50,7 @@ internal fun MemberRowContent(
                 modifier = Modifier
                     .padding(start = 8.dp)
                     .size(18.dp),
-                color = telneTecPrimary,
+                color = TelneTecPrimary,
                 strokeWidth = 2.dp
             )
         } else if (isAdmin && member.userId != currentUserId) {

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import com.telnetec.android.R
 import com.telnetec.android.data.model.GroupMembership
 import com.telnetec.android.data.remote.GroupAPIService
-import com.telnetec.android.ui.theme.telneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecPrimary
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -45,7 +45,7 @@ private fun RequestRowContent(
     if (processingIds.value.contains(request.identifiableId)) {
         CircularProgressIndicator(
             modifier = Modifier.size(18.dp),
-            color = telneTecPrimary,
+            color = TelneTecPrimary,
             strokeWidth = 2.dp
         )
     } else if (canModerate) {

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.telnetec.android.R
-import com.telnetec.android.ui.theme.telneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecPrimary
 
 /**
  * Holds composable lambdas that capture nothing, so one instance is shared
@@ -25,7 +25,7 @@ internal object ComposableSingletonsCategoryScreens {
                 Icons.AutoMirrored.Outlined.MenuBook,
                 contentDescription = stringResource(R.string.detail_category_info),
                 modifier = Modifier.size(26.dp),
-                tint = telneTecPrimary
+                tint = TelneTecPrimary
             )
         }
 }

@@ -72,8 +72,8 @@ import com.telnetec.android.ui.components.WebShareLink
 import com.telnetec.android.ui.navigation.openCategory
 import com.telnetec.android.ui.navigation.openConversation
 import com.telnetec.android.ui.navigation.openLocation
-import com.telnetec.android.ui.theme.telneTecBackground
-import com.telnetec.android.ui.theme.telneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecBackground
+import com.telnetec.android.ui.theme.TelneTecPrimary
 import java.util.Locale
 import kotlinx.coroutines.launch
 
@@ -111,12 +111,12 @@ fun ProductDetailScreen(navController: NavController, productId: String) {
     // branches below then see one consistent non-null product.
     val p = product
     when {
-        isLoading -> LoadingView(Modifier.fillMaxSize().background(telneTecBackground))
+        isLoading -> LoadingView(Modifier.fillMaxSize().background(TelneTecBackground))
         // The generic message covers a null product with no recorded error.
         p == null -> ErrorView(
             message = error ?: stringResource(R.string.detail_could_not_load_product),
             onRetry = { retryCount++ },
-            modifier = Modifier.fillMaxSize().background(telneTecBackground)
+            modifier = Modifier.fillMaxSize().background(TelneTecBackground)
         )
 
         else -> {
@@ -134,7 +134,7 @@ fun ProductDetailScreen(navController: NavController, productId: String) {
             Column(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(telneTecBackground)
+                    .background(TelneTecBackground)
                     .verticalScroll(rememberScrollState())
             ) {
                 Box {
@@ -187,7 +187,7 @@ fun ProductDetailScreen(navController: NavController, productId: String) {
                             CircleIconButton(
                                 Icons.Filled.Edit,
                                 stringResource(R.string.action_edit),
-                                tint = telneTecPrimary,
+                                tint = TelneTecPrimary,
                                 onClick = { navController.navigate("editProduct/${p.id}") }
                             )
                         } else {
@@ -205,7 +205,7 @@ fun ProductDetailScreen(navController: NavController, productId: String) {
                             Text(
                                 stringResource(R.string.detail_free),
                                 style = MaterialTheme.typography.headlineMedium,
-                                color = telneTecPrimary,
+                                color = TelneTecPrimary,
                                 fontWeight = FontWeight.Bold
                             )
                         } else {
@@ -256,7 +256,7 @@ fun ProductDetailScreen(navController: NavController, productId: String) {
                             modifier = Modifier.fillMaxWidth().height(50.dp),
                             shape = RoundedCornerShape(12.dp),
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = telneTecPrimary,
+                                containerColor = TelneTecPrimary,
                                 contentColor = Color.Black
                             )
                         ) {
@@ -399,7 +399,7 @@ fun ProductDetailScreen(navController: NavController, productId: String) {
                                 Icon(
                                     Icons.Filled.Place, contentDescription = null,
                                     modifier = Modifier.size(20.dp),
-                                    tint = telneTecPrimary
+                                    tint = TelneTecPrimary
                                 )
                                 Column(modifier = Modifier.padding(start = 8.dp)) {
                                     // Country is suffixed for non-German products only.
@@ -501,7 +501,7 @@ private fun ProductLocationRow(location: ProductLocation, onClick: () -> Unit) {
             if (location.isPrimary) Icons.Filled.Star else Icons.Filled.Place,
             contentDescription = null,
             modifier = Modifier.size(22.dp),
-            tint = if (location.isPrimary) telneTecPrimary else Color.White.copy(alpha = 0.6f)
+            tint = if (location.isPrimary) TelneTecPrimary else Color.White.copy(alpha = 0.6f)
         )
         Column(
             modifier = Modifier.weight(1f).padding(horizontal = 12.dp),

@@ -28,7 +28,7 @@ import com.telnetec.android.ui.components.ErrorView
 import com.telnetec.android.ui.components.LoadingView
 import com.telnetec.android.ui.components.NoLocationFoundPrompt
 import com.telnetec.android.ui.navigation.openCreateLocation
-import com.telnetec.android.ui.theme.telneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecPrimary
 import java.time.Instant
 
 private fun FeedItem.inSurroundings(visible: List<GeoPoint>): Boolean =
@@ -57,7 +57,7 @@ private fun BoxScope.TopBarCount(
     Text(
         text = count.toString(),
         style = MaterialTheme.typography.labelSmall,
-        color = telneTecPrimary,
+        color = TelneTecPrimary,
         fontWeight = FontWeight.Bold,
         modifier = Modifier.align(Alignment.TopEnd),
     )

@@ -23,7 +23,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.telnetec.android.R
 import com.telnetec.android.data.SearchText
-import com.telnetec.android.ui.theme.telneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecPrimary
 
 // Shown on its own full-width row below the two-column grid of the other options.
 private val knowledgeContentTypeOption = ContentTypeOption(
@@ -113,7 +113,7 @@ private fun ContentTypeChip(
         modifier = modifier,
         shape = RoundedCornerShape(ContentTypeChipCorner),
         colors = FilterChipDefaults.filterChipColors(
-            selectedContainerColor = telneTecPrimary,
+            selectedContainerColor = TelneTecPrimary,
             selectedLabelColor = Color.Black,
             selectedLeadingIconColor = Color.Black,
             labelColor = Color.White.copy(alpha = 0.80f),

@@ -13,19 +13,19 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 import com.telnetec.android.R
-import com.telnetec.android.ui.theme.telneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecPrimary
 
 // "Use my position" button label
 internal val useMyPositionButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.MyLocation,
         contentDescription = null,
-        tint = telneTecPrimary,
+        tint = TelneTecPrimary,
     )
     Text(
         stringResource(R.string.area_use_my_position),
         modifier = Modifier.padding(start = 6.dp),
-        color = telneTecPrimary,
+        color = TelneTecPrimary,
     )
 }
 
@@ -34,11 +34,11 @@ internal val useLinkedPlaceButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.Place,
         contentDescription = null,
-        tint = telneTecPrimary,
+        tint = TelneTecPrimary,
     )
     Text(
         stringResource(R.string.area_use_linked_place),
         modifier = Modifier.padding(start = 6.dp),
-        color = telneTecPrimary,
+        color = TelneTecPrimary,
     )
 }

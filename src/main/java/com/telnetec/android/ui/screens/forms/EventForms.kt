@@ -55,8 +55,8 @@ import com.telnetec.android.ui.components.CategoryNode
 import com.telnetec.android.ui.components.CategoryTreeView
 import com.telnetec.android.ui.components.ErrorView
 import com.telnetec.android.ui.components.LoadingView
-import com.telnetec.android.ui.theme.telneTecError
-import com.telnetec.android.ui.theme.telneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecError
+import com.telnetec.android.ui.theme.TelneTecPrimary
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.LocalTime
@@ -114,7 +114,7 @@ fun DateTimeField(
                 Icons.Default.CalendarMonth,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
-                tint = telneTecPrimary,
+                tint = TelneTecPrimary,
             )
             Text(
                 dateTimeFormatter.format(value),
@@ -218,7 +218,7 @@ fun LocationPickerRow(
             Icons.Default.Place,
             contentDescription = null,
             modifier = Modifier.size(20.dp),
-            tint = if (isSelected) telneTecPrimary else Color.White.copy(alpha = 0.5f),
+            tint = if (isSelected) TelneTecPrimary else Color.White.copy(alpha = 0.5f),
         )
         Text(
             text = when {
@@ -242,7 +242,7 @@ fun LocationPickerRow(
         Text(
             text = stringResource(R.string.form_clear_location),
             modifier = Modifier.padding(top = 6.dp).clickable(onClick = onClear),
-            color = telneTecError.copy(alpha = 0.8f),
+            color = TelneTecError.copy(alpha = 0.8f),
             style = MaterialTheme.typography.bodySmall,
         )
     }
@@ -291,7 +291,7 @@ fun EventForm(
     } else {
         Text(
             text = stringResource(R.string.form_duration, state.durationString),
-            color = telneTecPrimary,
+            color = TelneTecPrimary,
             style = MaterialTheme.typography.bodySmall,
         )
     }

@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 import com.telnetec.android.R
-import com.telnetec.android.ui.theme.telneTecError
-import com.telnetec.android.ui.theme.telneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecError
+import com.telnetec.android.ui.theme.TelneTecPrimary
 
 // OK button label
 internal val eventFormsOkButtonContent: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.action_ok), color = telneTecPrimary)
+    Text(stringResource(R.string.action_ok), color = TelneTecPrimary)
 }
 
 // Cancel button label
@@ -26,7 +26,7 @@ internal val eventFormsSelectTimeContent: @Composable () -> Unit = {
 
 // Time picker OK button label
 internal val eventFormsOkButtonContentAlt: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.action_ok), color = telneTecPrimary)
+    Text(stringResource(R.string.action_ok), color = TelneTecPrimary)
 }
 
 // Time picker cancel button label
@@ -36,7 +36,7 @@ internal val eventFormsCancelButtonContentAlt: @Composable RowScope.() -> Unit =
 
 // Delete event confirm button label
 internal val eventFormsDeleteButtonContent: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.action_delete), color = telneTecError)
+    Text(stringResource(R.string.action_delete), color = TelneTecError)
 }
 
 // Delete event cancel button label

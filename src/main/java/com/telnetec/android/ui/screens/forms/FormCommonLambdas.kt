@@ -17,8 +17,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.telnetec.android.R
-import com.telnetec.android.ui.theme.telneTecError
-import com.telnetec.android.ui.theme.telneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecError
+import com.telnetec.android.ui.theme.TelneTecPrimary
 
 // Back icon
 internal val formCommonBackIcon: @Composable () -> Unit = {
@@ -40,7 +40,7 @@ internal val formCommonResetIcon: @Composable () -> Unit = {
 
 // "Reset all fields" button label
 internal val formCommonResetAllFieldsButtonContent: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.form_reset_all_fields), color = telneTecError)
+    Text(stringResource(R.string.form_reset_all_fields), color = TelneTecError)
 }
 
 // "Cancel" button label
@@ -90,5 +90,5 @@ internal val formCommonRemoveGroupIcon: @Composable () -> Unit = {
 
 // Done button label
 internal val formCommonDoneButtonContent: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.action_done), color = telneTecPrimary, fontWeight = FontWeight.SemiBold)
+    Text(stringResource(R.string.action_done), color = TelneTecPrimary, fontWeight = FontWeight.SemiBold)
 }

@@ -16,8 +16,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 import com.telnetec.android.R
-import com.telnetec.android.ui.theme.telneTecError
-import com.telnetec.android.ui.theme.telneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecError
+import com.telnetec.android.ui.theme.TelneTecPrimary
 
 // Address search placeholder text
 internal val locationFormsSearchAddressText: @Composable () -> Unit = {
@@ -26,7 +26,7 @@ internal val locationFormsSearchAddressText: @Composable () -> Unit = {
 
 // Address search icon
 internal val locationFormsSearchIcon: @Composable () -> Unit = {
-    Icon(Icons.Default.Search, contentDescription = null, tint = telneTecPrimary)
+    Icon(Icons.Default.Search, contentDescription = null, tint = TelneTecPrimary)
 }
 
 // My-location icon
@@ -41,14 +41,14 @@ internal val locationFormsOsmPlaceholderText: @Composable () -> Unit = {
 
 // OSM search icon
 internal val locationFormsSearchIconAlt: @Composable () -> Unit = {
-    Icon(Icons.Default.Search, contentDescription = null, tint = telneTecPrimary)
+    Icon(Icons.Default.Search, contentDescription = null, tint = TelneTecPrimary)
 }
 
 // OSM search loading indicator
 internal val locationFormsProgressIndicator: @Composable () -> Unit = {
     CircularProgressIndicator(
         modifier = Modifier.size(18.dp),
-        color = telneTecPrimary,
+        color = TelneTecPrimary,
         strokeWidth = 2.dp,
     )
 }
@@ -60,7 +60,7 @@ internal val locationFormsDeletePlaceText: @Composable () -> Unit = {
 
 // Delete place confirm button label
 internal val locationFormsDeleteButtonContent: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.action_delete), color = telneTecError)
+    Text(stringResource(R.string.action_delete), color = TelneTecError)
 }
 
 // Delete place cancel button label

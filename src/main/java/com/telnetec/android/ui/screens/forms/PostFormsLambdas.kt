@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 import com.telnetec.android.R
-import com.telnetec.android.ui.theme.telneTecError
+import com.telnetec.android.ui.theme.TelneTecError
 
 // Delete post confirm button label
 internal val postFormsDeleteButtonContent: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.action_delete), color = telneTecError)
+    Text(stringResource(R.string.action_delete), color = TelneTecError)
 }
 
 // Delete post cancel button label

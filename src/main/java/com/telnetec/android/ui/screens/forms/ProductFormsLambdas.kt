@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 
 import com.telnetec.android.R
-import com.telnetec.android.ui.theme.telneTecError
+import com.telnetec.android.ui.theme.TelneTecError
 
 // Price placeholder text
 internal val productFormsPricePlaceholderText: @Composable () -> Unit = {
@@ -21,7 +21,7 @@ internal val productFormsDeleteProductText: @Composable () -> Unit = {
 
 // Delete product confirm button label
 internal val productFormsDeleteButtonContent: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.action_delete), color = telneTecError)
+    Text(stringResource(R.string.action_delete), color = TelneTecError)
 }
 
 // Delete product cancel button label

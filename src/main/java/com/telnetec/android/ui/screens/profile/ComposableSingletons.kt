@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 
 import com.telnetec.android.R
-import com.telnetec.android.ui.theme.telneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecPrimary
 
 /**
  * Each lambda here captures no state, so one instance is created when this object is first
@@ -44,7 +44,7 @@ internal object ComposableSingletons {
         val lambda3: @Composable RowScope.() -> Unit = {
             Text(
                 text = stringResource(R.string.profile_log_out),
-                color = com.telnetec.android.ui.theme.telneTecError,
+                color = com.telnetec.android.ui.theme.TelneTecError,
             )
         }
 
@@ -83,7 +83,7 @@ internal object ComposableSingletons {
         val lambda8: @Composable RowScope.() -> Unit = {
             Text(
                 text = stringResource(R.string.action_retry),
-                color = telneTecPrimary,
+                color = TelneTecPrimary,
             )
         }
 
@@ -115,7 +115,7 @@ internal object ComposableSingletons {
         val lambda12: @Composable RowScope.() -> Unit = {
             Text(
                 text = stringResource(R.string.account_delete_permanently),
-                color = com.telnetec.android.ui.theme.telneTecError,
+                color = com.telnetec.android.ui.theme.TelneTecError,
                 textAlign = TextAlign.End,
             )
         }

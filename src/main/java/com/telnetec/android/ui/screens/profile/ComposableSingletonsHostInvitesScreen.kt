@@ -17,8 +17,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.telnetec.android.R
-import com.telnetec.android.ui.theme.telneTecError
-import com.telnetec.android.ui.theme.telneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecError
+import com.telnetec.android.ui.theme.TelneTecPrimary
 
 // Shared, non-capturing composable lambdas used by the host invites screen.
 internal object `ComposableSingletons$HostInvitesScreenKt` {
@@ -52,7 +52,7 @@ internal object `ComposableSingletons$HostInvitesScreenKt` {
         block = @Composable { _: LazyItemScope ->
             CircularProgressIndicator(
                 modifier = Modifier.size(24.dp),
-                color = telneTecPrimary
+                color = TelneTecPrimary
             )
         }
     ) as Function3<LazyItemScope, Composer, Int, Unit>
@@ -82,7 +82,7 @@ internal object `ComposableSingletons$HostInvitesScreenKt` {
         block = @Composable { _: RowScope ->
             Text(
                 text = stringResource(id = R.string.host_invite_edit_note),
-                color = telneTecPrimary
+                color = TelneTecPrimary
             )
         }
     ) as Function3<RowScope, Composer, Int, Unit>
@@ -104,7 +104,7 @@ internal object `ComposableSingletons$HostInvitesScreenKt` {
         block = @Composable { _: RowScope ->
             Text(
                 text = stringResource(id = R.string.host_invite_share_link),
-                color = telneTecPrimary
+                color = TelneTecPrimary
             )
         }
     ) as Function3<RowScope, Composer, Int, Unit>
@@ -115,7 +115,7 @@ internal object `ComposableSingletons$HostInvitesScreenKt` {
         block = @Composable { _: RowScope ->
             Text(
                 text = stringResource(id = R.string.host_invite_revoke),
-                color = telneTecError
+                color = TelneTecError
             )
         }
     ) as Function3<RowScope, Composer, Int, Unit>
@@ -126,7 +126,7 @@ internal object `ComposableSingletons$HostInvitesScreenKt` {
         block = @Composable { _: RowScope ->
             Text(
                 text = stringResource(id = R.string.host_invite_end_role),
-                color = telneTecError
+                color = TelneTecError
             )
         }
     ) as Function3<RowScope, Composer, Int, Unit>
@@ -137,7 +137,7 @@ internal object `ComposableSingletons$HostInvitesScreenKt` {
         block = @Composable { _: RowScope ->
             Text(
                 text = stringResource(id = R.string.action_save),
-                color = telneTecPrimary
+                color = TelneTecPrimary
             )
         }
     ) as Function3<RowScope, Composer, Int, Unit>

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 
 import com.telnetec.android.R
-import com.telnetec.android.ui.theme.telneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecPrimary
 
 /**
  * Shared single instances of this screen's back icon and action label.
@@ -35,7 +35,7 @@ internal object ComposableSingletonsNotificationsScreen {
   internal val lambda__1246889316: @Composable RowScope.() -> Unit = @Composable {
     Text(
       text = stringResource(R.string.notifications_mark_all_read),
-      color = telneTecPrimary,
+      color = TelneTecPrimary,
       style = MaterialTheme.typography.labelMedium,
     )
   }

@@ -7,14 +7,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 
 import com.telnetec.android.R
-import com.telnetec.android.ui.theme.telneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecPrimary
 
 /** Hoisted lambdas for the creator account screens. */
 internal object CreatorAccountKt {
     /**
      * Primary-tinted variant for RowScope button content.
      */
-    internal val creatorAccountSecureActionPrimary: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.secure_account_action), color = telneTecPrimary) }
+    internal val creatorAccountSecureActionPrimary: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.secure_account_action), color = TelneTecPrimary) }
     internal val creatorAccountSecureLater: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.secure_account_later), color = Color.White) }
     /**
      * Same label as the primary variant but white, and with no RowScope receiver, so it fits slots

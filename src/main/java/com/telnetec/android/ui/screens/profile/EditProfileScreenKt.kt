@@ -16,7 +16,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 import com.telnetec.android.R
-import com.telnetec.android.ui.theme.telneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecPrimary
 
 /** [EditProfileScreen] hoisted lambdas. */
 internal object EditProfileScreenKt {
@@ -29,5 +29,5 @@ internal object EditProfileScreenKt {
      * so screen readers skip the icon instead of repeating it. The 8 dp spacer separates the 18 dp
      * icon from the label.
      */
-    internal val editProfileChangePhoto: @Composable RowScope.() -> Unit = { Icon(Icons.Default.PhotoCamera, contentDescription = null, modifier = Modifier.size(18.dp), tint = telneTecPrimary); Spacer(Modifier.width(8.dp)); Text(stringResource(R.string.profile_change_photo), color = telneTecPrimary) }
+    internal val editProfileChangePhoto: @Composable RowScope.() -> Unit = { Icon(Icons.Default.PhotoCamera, contentDescription = null, modifier = Modifier.size(18.dp), tint = TelneTecPrimary); Spacer(Modifier.width(8.dp)); Text(stringResource(R.string.profile_change_photo), color = TelneTecPrimary) }
 }

@@ -27,7 +27,7 @@ import com.telnetec.android.data.creatorDaysLeft
 import com.telnetec.android.data.model.APIHostInvite
 import com.telnetec.android.data.model.DateUtils
 import com.telnetec.android.data.model.UserRole
-import com.telnetec.android.ui.theme.telneTecSurface
+import com.telnetec.android.ui.theme.TelneTecSurface
 import java.time.Instant
 
 // Card for a single invite: header, creation date, redeemer line, link actions and action buttons.
@@ -53,7 +53,7 @@ fun InviteRow(
     val rowMod = Modifier
         .fillMaxWidth()
         .clip(RoundedCornerShape(12.dp))
-        .background(telneTecSurface)
+        .background(TelneTecSurface)
         .then(if (onClick != null) Modifier.clickable { onClick() } else Modifier)
         .padding(horizontal = 16.dp, vertical = 12.dp)
 

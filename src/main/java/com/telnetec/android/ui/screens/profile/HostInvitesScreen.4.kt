@@ -31,9 +31,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.telnetec.android.R
 import com.telnetec.android.data.model.APIHostInvite
-import com.telnetec.android.ui.theme.telneTecError
-import com.telnetec.android.ui.theme.telneTecPrimary
-import com.telnetec.android.ui.theme.telneTecSurfaceVariant
+import com.telnetec.android.ui.theme.TelneTecError
+import com.telnetec.android.ui.theme.TelneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecSurfaceVariant
 import kotlinx.coroutines.launch
 
 @Composable
@@ -44,7 +44,7 @@ private fun InviteRow(
     onEditNote: () -> Unit,
 ) {
     Card(
-        colors = CardDefaults.cardColors(containerColor = telneTecSurfaceVariant),
+        colors = CardDefaults.cardColors(containerColor = TelneTecSurfaceVariant),
         shape = RoundedCornerShape(14.dp),
     ) {
         Column(Modifier.fillMaxWidth().padding(14.dp)) {
@@ -62,7 +62,7 @@ private fun InviteRow(
                 Text(
                     text = statusLabel(invite.status),
                     color = if (invite.status == "pending" || invite.status == "used")
-                        telneTecPrimary else Color.White.copy(alpha = 0.5f),
+                        TelneTecPrimary else Color.White.copy(alpha = 0.5f),
                     style = MaterialTheme.typography.labelSmall,
                 )
             }
@@ -97,8 +97,8 @@ private fun InviteRow(
                         enabled = !busy,
                         shape = RoundedCornerShape(8.dp),
                         contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp),
-                        colors = ButtonDefaults.outlinedButtonColors(contentColor = telneTecError),
-                    ) { Text(stringResource(R.string.host_invite_revoke), color = telneTecError) }
+                        colors = ButtonDefaults.outlinedButtonColors(contentColor = TelneTecError),
+                    ) { Text(stringResource(R.string.host_invite_revoke), color = TelneTecError) }
                 }
             }
         }
@@ -148,7 +148,7 @@ private fun EditNoteDialog(
                 if (error) {
                     Text(
                         stringResource(R.string.profile_generic_error),
-                        color = telneTecError,
+                        color = TelneTecError,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -166,13 +166,13 @@ private fun EditNoteDialog(
                         if (!onSave(note)) { submitted = false; error = true }
                     }
                 },
-            ) { Text(stringResource(R.string.action_save), color = telneTecPrimary) }
+            ) { Text(stringResource(R.string.action_save), color = TelneTecPrimary) }
         },
         dismissButton = {
             TextButton(enabled = !submitted, onClick = onDismiss) {
                 Text(stringResource(R.string.action_cancel), color = Color.White)
             }
         },
-        containerColor = telneTecSurfaceVariant,
+        containerColor = TelneTecSurfaceVariant,
     )
 }

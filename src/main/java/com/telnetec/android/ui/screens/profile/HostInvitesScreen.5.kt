@@ -12,9 +12,9 @@ import androidx.compose.ui.res.stringResource
 import com.telnetec.android.R
 import com.telnetec.android.data.model.APIHostInvite
 import com.telnetec.android.data.model.APIUser
-import com.telnetec.android.ui.theme.telneTecError
-import com.telnetec.android.ui.theme.telneTecSubtleText
-import com.telnetec.android.ui.theme.telneTecSurfaceVariant
+import com.telnetec.android.ui.theme.TelneTecError
+import com.telnetec.android.ui.theme.TelneTecTextSecondary
+import com.telnetec.android.ui.theme.TelneTecSurfaceVariant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -63,7 +63,7 @@ private fun EditNoteSaveButton(
 @Composable
 private fun EditNoteCancelButton(onDismiss: () -> Unit, saving: MutableState<Boolean>) {
     // Disabled while a save is running, so the editor cannot be dismissed mid-save.
-    TextButton(onClick = onDismiss, enabled = !saving.value) { Text(stringResource(R.string.action_cancel), color = telneTecSubtleText) }
+    TextButton(onClick = onDismiss, enabled = !saving.value) { Text(stringResource(R.string.action_cancel), color = TelneTecTextSecondary) }
 }
 
 // Alert with a message body, a cancel button and a confirm button labelled in the error color.
@@ -75,11 +75,11 @@ private fun ConfirmDialog(message: String, confirmLabel: String, onDismiss: () -
         onDismissRequest = onDismiss,
         text = { Text(message, color = Color.White) },
         confirmButton = {
-            TextButton(onClick = onConfirm) { Text(confirmLabel, color = telneTecError) }
+            TextButton(onClick = onConfirm) { Text(confirmLabel, color = TelneTecError) }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel), color = Color.White) }
         },
-        containerColor = telneTecSurfaceVariant,
+        containerColor = TelneTecSurfaceVariant,
     )
 }

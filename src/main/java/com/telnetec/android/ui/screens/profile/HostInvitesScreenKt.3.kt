@@ -21,8 +21,8 @@ import androidx.compose.ui.unit.dp
 import com.telnetec.android.R
 import com.telnetec.android.data.model.APIHostInvite
 import com.telnetec.android.data.remote.HostInviteAPIService
-import com.telnetec.android.ui.theme.telneTecError
-import com.telnetec.android.ui.theme.telneTecOnPrimary
+import com.telnetec.android.ui.theme.TelneTecError
+import com.telnetec.android.ui.theme.TelneTecOnPrimary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -58,7 +58,7 @@ private fun RowScope.CreateButtonContent(creating: MutableState<Boolean>) {
     if (creating.value) {
         CircularProgressIndicator(
             modifier = Modifier.size(18.dp),
-            color = telneTecOnPrimary,
+            color = TelneTecOnPrimary,
             strokeWidth = 2.dp,
         )
     } else {
@@ -84,7 +84,7 @@ private fun LazyItemScope.LoadErrorItem(
     Text(
         stringResource(R.string.profile_generic_error),
         modifier = Modifier.clickable(onClick = onRetry),
-        color = telneTecError,
+        color = TelneTecError,
         style = MaterialTheme.typography.bodySmall,
     )
 }
@@ -156,7 +156,7 @@ private fun DaysField(
         Text(
             label,
             style = MaterialTheme.typography.labelSmall,
-            color = if (enabled) Color.White.copy(alpha = 0.6f) else telneTecError,
+            color = if (enabled) Color.White.copy(alpha = 0.6f) else TelneTecError,
         )
         // Keyed on onValueChange, so the wrapper stays the same across recompositions while the
         // callback is unchanged.

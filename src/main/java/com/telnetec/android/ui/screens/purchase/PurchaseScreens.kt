@@ -72,11 +72,11 @@ import com.telnetec.android.data.remote.userFacingMessage
 import com.telnetec.android.ui.components.ErrorView
 import com.telnetec.android.ui.components.LoadingView
 import com.telnetec.android.ui.screens.details.CircleIconButton
-import com.telnetec.android.ui.theme.telneTecBackground
-import com.telnetec.android.ui.theme.telneTecCardBackground
-import com.telnetec.android.ui.theme.telneTecError
-import com.telnetec.android.ui.theme.telneTecOnPrimary
-import com.telnetec.android.ui.theme.telneTecPrimary
+import com.telnetec.android.ui.theme.TelneTecBackground
+import com.telnetec.android.ui.theme.TelneTecCardBackground
+import com.telnetec.android.ui.theme.TelneTecError
+import com.telnetec.android.ui.theme.TelneTecOnPrimary
+import com.telnetec.android.ui.theme.TelneTecPrimary
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import kotlinx.coroutines.delay
@@ -124,7 +124,7 @@ fun PurchaseQrScreen(navController: NavController) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(telneTecBackground),
+            .background(TelneTecBackground),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -324,7 +324,7 @@ fun PurchaseScanScreen(navController: NavController) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(telneTecBackground),
+            .background(TelneTecBackground),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -368,7 +368,7 @@ fun PurchaseScanScreen(navController: NavController) {
                                     text = radiusLabel(radiusMeters),
                                     modifier = Modifier
                                         .clip(RoundedCornerShape(8.dp))
-                                        .background(telneTecCardBackground)
+                                        .background(TelneTecCardBackground)
                                         .clickable { radiusMenuOpen = true }
                                         .padding(horizontal = 10.dp, vertical = 8.dp),
                                     color = Color.White,
@@ -430,7 +430,7 @@ fun PurchaseScanScreen(navController: NavController) {
                                 CircularProgressIndicator(
                                     modifier = Modifier.size(18.dp),
                                     strokeWidth = 2.dp,
-                                    color = telneTecPrimary,
+                                    color = TelneTecPrimary,
                                 )
                             } else {
                                 Icon(
@@ -439,7 +439,7 @@ fun PurchaseScanScreen(navController: NavController) {
                                         if (nearby) R.string.purchase_scan_nearby_off
                                         else R.string.purchase_scan_nearby_on,
                                     ),
-                                    tint = if (nearby) telneTecPrimary
+                                    tint = if (nearby) TelneTecPrimary
                                     else Color.White.copy(alpha = 0.85f),
                                 )
                             }
@@ -474,8 +474,8 @@ fun PurchaseScanScreen(navController: NavController) {
                                 .fillMaxWidth()
                                 .clip(RoundedCornerShape(12.dp))
                                 .background(
-                                    if (selected) telneTecPrimary.copy(alpha = 0.18f)
-                                    else telneTecCardBackground,
+                                    if (selected) TelneTecPrimary.copy(alpha = 0.18f)
+                                    else TelneTecCardBackground,
                                 )
                                 .clickable { selectedLocationId = location.id }
                                 .padding(14.dp),
@@ -491,7 +491,7 @@ fun PurchaseScanScreen(navController: NavController) {
                                 Icon(
                                     imageVector = Icons.Filled.CheckCircle,
                                     contentDescription = null,
-                                    tint = telneTecPrimary,
+                                    tint = TelneTecPrimary,
                                     modifier = Modifier.size(20.dp),
                                 )
                             }
@@ -515,17 +515,17 @@ fun PurchaseScanScreen(navController: NavController) {
                         enabled = selectedLocationId != null && !scanning,
                         shape = RoundedCornerShape(12.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = telneTecPrimary,
-                            contentColor = telneTecOnPrimary,
-                            disabledContainerColor = telneTecPrimary.copy(alpha = 0.4f),
-                            disabledContentColor = telneTecOnPrimary,
+                            containerColor = TelneTecPrimary,
+                            contentColor = TelneTecOnPrimary,
+                            disabledContainerColor = TelneTecPrimary.copy(alpha = 0.4f),
+                            disabledContentColor = TelneTecOnPrimary,
                         ),
                     ) {
                         if (scanning) {
                             CircularProgressIndicator(
                                 modifier = Modifier.size(18.dp),
                                 strokeWidth = 2.dp,
-                                color = telneTecOnPrimary,
+                                color = TelneTecOnPrimary,
                             )
                         } else {
                             Icon(
@@ -543,7 +543,7 @@ fun PurchaseScanScreen(navController: NavController) {
                     scanError?.let {
                         Text(
                             text = it,
-                            color = telneTecError,
+                            color = TelneTecError,
                             style = MaterialTheme.typography.bodyMedium,
                         )
                     }
@@ -553,7 +553,7 @@ fun PurchaseScanScreen(navController: NavController) {
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .clip(RoundedCornerShape(12.dp))
-                                .background(telneTecPrimary.copy(alpha = 0.15f))
+                                .background(TelneTecPrimary.copy(alpha = 0.15f))
                                 .padding(14.dp),
                             verticalArrangement = Arrangement.spacedBy(6.dp),
                         ) {
