@@ -8,49 +8,49 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 
-import com.telnetec.android.ui.screens.community.CommunityTabScreen
-import com.telnetec.android.ui.screens.community.GroupChatScreen
-import com.telnetec.android.ui.screens.community.GroupDetailScreen
-import com.telnetec.android.ui.screens.community.CreateGroupScreen
-import com.telnetec.android.ui.screens.community.EditGroupScreen
-import com.telnetec.android.ui.screens.community.InviteUserScreen
-import com.telnetec.android.ui.screens.community.ManageMembersScreen
-import com.telnetec.android.ui.screens.community.SubgroupsMetaGroupScreen
-import com.telnetec.android.ui.screens.community.PendingGroupsScreen
-import com.telnetec.android.ui.screens.community.MarketplaceScreen
-import com.telnetec.android.ui.screens.community.ConnectScreen
-import com.telnetec.android.ui.screens.create.CreateTabScreen
-import com.telnetec.android.ui.screens.details.CategoryDetailScreen
-import com.telnetec.android.ui.screens.details.CategoryBrowserScreen
-import com.telnetec.android.ui.screens.details.EventDetailScreen
-import com.telnetec.android.ui.screens.details.LocationDetailScreen
-import com.telnetec.android.ui.screens.details.PostDetailScreen
-import com.telnetec.android.ui.screens.details.ProductDetailScreen
-import com.telnetec.android.ui.screens.details.UserDetailScreen
-import com.telnetec.android.ui.screens.discover.DiscoverTabScreen
-import com.telnetec.android.ui.screens.forms.CreateEventScreen
-import com.telnetec.android.ui.screens.forms.EditEventScreen
-import com.telnetec.android.ui.screens.forms.CreateLocationScreen
-import com.telnetec.android.ui.screens.forms.EditLocationScreen
-import com.telnetec.android.ui.screens.forms.CreatePostScreen
-import com.telnetec.android.ui.screens.forms.EditPostScreen
-import com.telnetec.android.ui.screens.forms.CreateProductScreen
-import com.telnetec.android.ui.screens.forms.EditProductScreen
-import com.telnetec.android.ui.screens.how.HowGuideScreen
-import com.telnetec.android.ui.screens.map.MapTabScreen
-import com.telnetec.android.ui.screens.messaging.ConversationDetailScreen
-import com.telnetec.android.ui.screens.messaging.ConversationsListScreen
-import com.telnetec.android.ui.screens.messaging.NewConversationScreen
-import com.telnetec.android.ui.screens.profile.ChangePasswordScreen
-import com.telnetec.android.ui.screens.profile.EditProfileScreen
-import com.telnetec.android.ui.screens.profile.HomePlaceSetupScreen
-import com.telnetec.android.ui.screens.profile.HoneyDropHistoryScreen
-import com.telnetec.android.ui.screens.profile.HostInvitesScreen
-import com.telnetec.android.ui.screens.profile.MyClaimsScreen
-import com.telnetec.android.ui.screens.profile.NotificationsScreen
-import com.telnetec.android.ui.screens.profile.ProfileTabScreen
-import com.telnetec.android.ui.screens.purchase.PurchaseQrScreen
-import com.telnetec.android.ui.screens.purchase.PurchaseScanScreen
+// PENDING import com.telnetec.android.ui.screens.community.CommunityTabScreen
+// PENDING import com.telnetec.android.ui.screens.community.GroupChatScreen
+// PENDING import com.telnetec.android.ui.screens.community.GroupDetailScreen
+// PENDING import com.telnetec.android.ui.screens.community.CreateGroupScreen
+// PENDING import com.telnetec.android.ui.screens.community.EditGroupScreen
+// PENDING import com.telnetec.android.ui.screens.community.InviteUserScreen
+// PENDING import com.telnetec.android.ui.screens.community.ManageMembersScreen
+// PENDING import com.telnetec.android.ui.screens.community.SubgroupsMetaGroupScreen
+// PENDING import com.telnetec.android.ui.screens.community.PendingGroupsScreen
+// PENDING import com.telnetec.android.ui.screens.community.MarketplaceScreen
+// PENDING import com.telnetec.android.ui.screens.community.ConnectScreen
+// PENDING import com.telnetec.android.ui.screens.create.CreateTabScreen
+// PENDING import com.telnetec.android.ui.screens.details.CategoryDetailScreen
+// PENDING import com.telnetec.android.ui.screens.details.CategoryBrowserScreen
+// PENDING import com.telnetec.android.ui.screens.details.EventDetailScreen
+// PENDING import com.telnetec.android.ui.screens.details.LocationDetailScreen
+// PENDING import com.telnetec.android.ui.screens.details.PostDetailScreen
+// PENDING import com.telnetec.android.ui.screens.details.ProductDetailScreen
+// PENDING import com.telnetec.android.ui.screens.details.UserDetailScreen
+// PENDING import com.telnetec.android.ui.screens.discover.DiscoverTabScreen
+// PENDING import com.telnetec.android.ui.screens.forms.CreateEventScreen
+// PENDING import com.telnetec.android.ui.screens.forms.EditEventScreen
+// PENDING import com.telnetec.android.ui.screens.forms.CreateLocationScreen
+// PENDING import com.telnetec.android.ui.screens.forms.EditLocationScreen
+// PENDING import com.telnetec.android.ui.screens.forms.CreatePostScreen
+// PENDING import com.telnetec.android.ui.screens.forms.EditPostScreen
+// PENDING import com.telnetec.android.ui.screens.forms.CreateProductScreen
+// PENDING import com.telnetec.android.ui.screens.forms.EditProductScreen
+// PENDING import com.telnetec.android.ui.screens.how.HowGuideScreen
+// PENDING import com.telnetec.android.ui.screens.map.MapTabScreen
+// PENDING import com.telnetec.android.ui.screens.messaging.ConversationDetailScreen
+// PENDING import com.telnetec.android.ui.screens.messaging.ConversationsListScreen
+// PENDING import com.telnetec.android.ui.screens.messaging.NewConversationScreen
+// PENDING import com.telnetec.android.ui.screens.profile.ChangePasswordScreen
+// PENDING import com.telnetec.android.ui.screens.profile.EditProfileScreen
+// PENDING import com.telnetec.android.ui.screens.profile.HomePlaceSetupScreen
+// PENDING import com.telnetec.android.ui.screens.profile.HoneyDropHistoryScreen
+// PENDING import com.telnetec.android.ui.screens.profile.HostInvitesScreen
+// PENDING import com.telnetec.android.ui.screens.profile.MyClaimsScreen
+// PENDING import com.telnetec.android.ui.screens.profile.NotificationsScreen
+// PENDING import com.telnetec.android.ui.screens.profile.ProfileTabScreen
+// PENDING import com.telnetec.android.ui.screens.purchase.PurchaseQrScreen
+// PENDING import com.telnetec.android.ui.screens.purchase.PurchaseScanScreen
 
 @Composable
 fun AppNavHost(
@@ -62,201 +62,201 @@ fun AppNavHost(
     // destination. Starting at "map" makes the map tab the root of the back stack.
     NavHost(navController = navController, startDestination = "map", modifier = modifier) {
         // ── 5 tabs ──
-        composable("map") { MapTabScreen(navController) }
-        composable("discover") {
-            DiscoverTabScreen(navController)
-        }
-        composable("create") { CreateTabScreen(navController) }
-        composable("community") { CommunityTabScreen(navController) }
-        composable("profile") { ProfileTabScreen(navController) }
+// PENDING         composable("map") { MapTabScreen(navController) }
+// PENDING         composable("discover") {
+// PENDING             DiscoverTabScreen(navController)
+// PENDING         }
+// PENDING         composable("create") { CreateTabScreen(navController) }
+// PENDING         composable("community") { CommunityTabScreen(navController) }
+// PENDING         composable("profile") { ProfileTabScreen(navController) }
 
         // ── Detail screens (pushed on root) ──
-        composable(
-            route = "location/{id}",
-        ) { entry ->
-            entry.arguments?.getString("id")?.let { LocationDetailScreen(navController, it) }
-        }
+// PENDING         composable(
+// PENDING             route = "location/{id}",
+// PENDING         ) { entry ->
+// PENDING             entry.arguments?.getString("id")?.let { LocationDetailScreen(navController, it) }
+// PENDING         }
         // Path-argument routes like this one declare no argument list, so the value arrives as a
         // String. If it is missing, let skips the call and the destination renders nothing instead
         // of crashing.
-        composable(
-            route = "event/{id}",
-        ) { entry ->
-            entry.arguments?.getString("id")?.let { EventDetailScreen(navController, it) }
-        }
-        composable(
-            route = "post/{id}",
-        ) { entry ->
-            entry.arguments?.getString("id")?.let { PostDetailScreen(navController, it) }
-        }
-        composable(
-            route = "product/{id}",
-        ) { entry ->
-            entry.arguments?.getString("id")?.let { ProductDetailScreen(navController, it) }
-        }
+// PENDING         composable(
+// PENDING             route = "event/{id}",
+// PENDING         ) { entry ->
+// PENDING             entry.arguments?.getString("id")?.let { EventDetailScreen(navController, it) }
+// PENDING         }
+// PENDING         composable(
+// PENDING             route = "post/{id}",
+// PENDING         ) { entry ->
+// PENDING             entry.arguments?.getString("id")?.let { PostDetailScreen(navController, it) }
+// PENDING         }
+// PENDING         composable(
+// PENDING             route = "product/{id}",
+// PENDING         ) { entry ->
+// PENDING             entry.arguments?.getString("id")?.let { ProductDetailScreen(navController, it) }
+// PENDING         }
         // This placeholder is "userId", not "id". The getString key must match it, or the value is
         // null and the screen is never shown.
-        composable(
-            route = "user/{userId}",
-        ) { entry ->
-            entry.arguments?.getString("userId")?.let { UserDetailScreen(navController, it) }
-        }
-        composable(
-            route = "category/{id}",
-        ) { entry ->
-            entry.arguments?.getString("id")?.let { CategoryDetailScreen(navController, it) }
-        }
+// PENDING         composable(
+// PENDING             route = "user/{userId}",
+// PENDING         ) { entry ->
+// PENDING             entry.arguments?.getString("userId")?.let { UserDetailScreen(navController, it) }
+// PENDING         }
+// PENDING         composable(
+// PENDING             route = "category/{id}",
+// PENDING         ) { entry ->
+// PENDING             entry.arguments?.getString("id")?.let { CategoryDetailScreen(navController, it) }
+// PENDING         }
         // "categoryBrowser" takes no id and is a separate route from "category/{id}". Both are
         // needed: one lists categories and the other opens a single one.
-        composable("categoryBrowser") {
-            CategoryBrowserScreen(navController)
-        }
+// PENDING         composable("categoryBrowser") {
+// PENDING             CategoryBrowserScreen(navController)
+// PENDING         }
 
         // ── Form screens (pushed on root) ──
-        composable(
-            route = "createLocation?lat={lat}&lon={lon}&name={name}",
-            arguments = listOf(
-                navArgument("lat") { type = NavType.StringType; defaultValue = "" },
-                navArgument("lon") { type = NavType.StringType; defaultValue = "" },
-                navArgument("name") { type = NavType.StringType; defaultValue = "" },
-            ),
-        ) { entry ->
-            val lat = entry.arguments?.getString("lat")?.toDoubleOrNull()
-            val lon = entry.arguments?.getString("lon")?.toDoubleOrNull()
-            // A blank name, including the empty default, becomes null. An omitted name and "name=
-            // " therefore reach the screen the same way.
-            val name = entry.arguments?.getString("name")?.takeIf { it.isNotBlank() }
-            CreateLocationScreen(navController, initialLat = lat, initialLon = lon, initialName = name)
-        }
-        composable("createEvent") { CreateEventScreen(navController) }
-        composable("createPost") { CreatePostScreen(navController) }
-        composable("createProduct") { CreateProductScreen(navController) }
-        composable(
-            route = "editLocation/{id}",
-        ) { entry ->
-            entry.arguments?.getString("id")?.let { EditLocationScreen(navController, it) }
-        }
-        composable(
-            route = "editEvent/{id}",
-        ) { entry ->
-            entry.arguments?.getString("id")?.let { EditEventScreen(navController, it) }
-        }
-        composable(
-            route = "editPost/{id}",
-        ) { entry ->
-            entry.arguments?.getString("id")?.let { EditPostScreen(navController, it) }
-        }
-        composable(
-            route = "editProduct/{id}",
-        ) { entry ->
-            entry.arguments?.getString("id")?.let { EditProductScreen(navController, it) }
-        }
+// PENDING         composable(
+// PENDING             route = "createLocation?lat={lat}&lon={lon}&name={name}",
+// PENDING             arguments = listOf(
+// PENDING                 navArgument("lat") { type = NavType.StringType; defaultValue = "" },
+// PENDING                 navArgument("lon") { type = NavType.StringType; defaultValue = "" },
+// PENDING                 navArgument("name") { type = NavType.StringType; defaultValue = "" },
+// PENDING             ),
+// PENDING         ) { entry ->
+// PENDING             val lat = entry.arguments?.getString("lat")?.toDoubleOrNull()
+// PENDING             val lon = entry.arguments?.getString("lon")?.toDoubleOrNull()
+// PENDING             // A blank name, including the empty default, becomes null. An omitted name and "name=
+// PENDING             // " therefore reach the screen the same way.
+// PENDING             val name = entry.arguments?.getString("name")?.takeIf { it.isNotBlank() }
+// PENDING             CreateLocationScreen(navController, initialLat = lat, initialLon = lon, initialName = name)
+// PENDING         }
+// PENDING         composable("createEvent") { CreateEventScreen(navController) }
+// PENDING         composable("createPost") { CreatePostScreen(navController) }
+// PENDING         composable("createProduct") { CreateProductScreen(navController) }
+// PENDING         composable(
+// PENDING             route = "editLocation/{id}",
+// PENDING         ) { entry ->
+// PENDING             entry.arguments?.getString("id")?.let { EditLocationScreen(navController, it) }
+// PENDING         }
+// PENDING         composable(
+// PENDING             route = "editEvent/{id}",
+// PENDING         ) { entry ->
+// PENDING             entry.arguments?.getString("id")?.let { EditEventScreen(navController, it) }
+// PENDING         }
+// PENDING         composable(
+// PENDING             route = "editPost/{id}",
+// PENDING         ) { entry ->
+// PENDING             entry.arguments?.getString("id")?.let { EditPostScreen(navController, it) }
+// PENDING         }
+// PENDING         composable(
+// PENDING             route = "editProduct/{id}",
+// PENDING         ) { entry ->
+// PENDING             entry.arguments?.getString("id")?.let { EditProductScreen(navController, it) }
+// PENDING         }
 
         // ── Groups ──
-        composable(
-            route = "group/{id}",
-        ) { entry ->
-            entry.arguments?.getString("id")?.let { GroupDetailScreen(navController, it) }
-        }
+// PENDING         composable(
+// PENDING             route = "group/{id}",
+// PENDING         ) { entry ->
+// PENDING             entry.arguments?.getString("id")?.let { GroupDetailScreen(navController, it) }
+// PENDING         }
         // Creating a group needs no argument. Editing, members, invites and chat each take the
         // group id in the path.
-        composable("createGroup") {
-            CreateGroupScreen(navController)
-        }
-        composable(
-            route = "editGroup/{id}",
-        ) { entry ->
-            entry.arguments?.getString("id")?.let { EditGroupScreen(navController, it) }
-        }
-        composable(
-            route = "groupMembers/{id}",
-        ) { entry ->
-            entry.arguments?.getString("id")?.let { ManageMembersScreen(navController, it) }
-        }
-        composable("pendingGroups") {
-            PendingGroupsScreen(navController)
-        }
+// PENDING         composable("createGroup") {
+// PENDING             CreateGroupScreen(navController)
+// PENDING         }
+// PENDING         composable(
+// PENDING             route = "editGroup/{id}",
+// PENDING         ) { entry ->
+// PENDING             entry.arguments?.getString("id")?.let { EditGroupScreen(navController, it) }
+// PENDING         }
+// PENDING         composable(
+// PENDING             route = "groupMembers/{id}",
+// PENDING         ) { entry ->
+// PENDING             entry.arguments?.getString("id")?.let { ManageMembersScreen(navController, it) }
+// PENDING         }
+// PENDING         composable("pendingGroups") {
+// PENDING             PendingGroupsScreen(navController)
+// PENDING         }
         // Marketplace + Connect composition under Community.
-        composable("marketplace") {
-            MarketplaceScreen(navController)
-        }
-        composable("connect") {
-            ConnectScreen(navController)
-        }
-        composable(
-            route = "metaGroup/{id}",
-        ) { entry ->
-            entry.arguments?.getString("id")?.let { SubgroupsMetaGroupScreen(navController, it) }
-        }
-        composable("homePlaceSetup") {
-            com.telnetec.android.ui.screens.profile.HomePlaceSetupScreen(navController)
-        }
-        composable("purchaseQr") {
-            com.telnetec.android.ui.screens.purchase.PurchaseQrScreen(navController)
-        }
-        composable("purchaseScan") {
-            com.telnetec.android.ui.screens.purchase.PurchaseScanScreen(navController)
-        }
-        composable("hostInvites") {
-            com.telnetec.android.ui.screens.profile.HostInvitesScreen(navController)
-        }
+// PENDING         composable("marketplace") {
+// PENDING             MarketplaceScreen(navController)
+// PENDING         }
+// PENDING         composable("connect") {
+// PENDING             ConnectScreen(navController)
+// PENDING         }
+// PENDING         composable(
+// PENDING             route = "metaGroup/{id}",
+// PENDING         ) { entry ->
+// PENDING             entry.arguments?.getString("id")?.let { SubgroupsMetaGroupScreen(navController, it) }
+// PENDING         }
+// PENDING         composable("homePlaceSetup") {
+// PENDING             com.telnetec.android.ui.screens.profile.HomePlaceSetupScreen(navController)
+// PENDING         }
+// PENDING         composable("purchaseQr") {
+// PENDING             com.telnetec.android.ui.screens.purchase.PurchaseQrScreen(navController)
+// PENDING         }
+// PENDING         composable("purchaseScan") {
+// PENDING             com.telnetec.android.ui.screens.purchase.PurchaseScanScreen(navController)
+// PENDING         }
+// PENDING         composable("hostInvites") {
+// PENDING             com.telnetec.android.ui.screens.profile.HostInvitesScreen(navController)
+// PENDING         }
 
         // ── How Telnetec Works ──
-        composable("how") {
-            com.telnetec.android.ui.screens.how.HowGuideScreen(navController)
-        }
-        composable(
-            route = "inviteUser/{id}",
-        ) { entry ->
-            entry.arguments?.getString("id")?.let { InviteUserScreen(navController, it) }
-        }
-        composable(
-            route = "groupChat/{id}",
-        ) { entry ->
-            entry.arguments?.getString("id")?.let { GroupChatScreen(navController, it) }
-        }
+// PENDING         composable("how") {
+// PENDING             com.telnetec.android.ui.screens.how.HowGuideScreen(navController)
+// PENDING         }
+// PENDING         composable(
+// PENDING             route = "inviteUser/{id}",
+// PENDING         ) { entry ->
+// PENDING             entry.arguments?.getString("id")?.let { InviteUserScreen(navController, it) }
+// PENDING         }
+// PENDING         composable(
+// PENDING             route = "groupChat/{id}",
+// PENDING         ) { entry ->
+// PENDING             entry.arguments?.getString("id")?.let { GroupChatScreen(navController, it) }
+// PENDING         }
 
         // ── Messaging ──
-        composable("conversations") {
-            ConversationsListScreen(navController)
-        }
+// PENDING         composable("conversations") {
+// PENDING             ConversationsListScreen(navController)
+// PENDING         }
         // All three query arguments are optional with an empty default, so plain "conversation"
         // matches too. Each blank or missing value reaches the screen as null, so any combination
         // of the three ids can arrive, including none of them.
-        composable(
-            route = "conversation?conversationId={conversationId}&peerUserId={peerUserId}&productId={productId}",
-            arguments = listOf(
-                navArgument("conversationId") { type = NavType.StringType; defaultValue = "" },
-                navArgument("peerUserId") { type = NavType.StringType; defaultValue = "" },
-                navArgument("productId") { type = NavType.StringType; defaultValue = "" },
-            ),
-        ) { entry ->
-            ConversationDetailScreen(
-                navController = navController,
-                conversationIdArg = entry.arguments?.getString("conversationId")?.takeIf { it.isNotBlank() },
-                peerUserIdArg = entry.arguments?.getString("peerUserId")?.takeIf { it.isNotBlank() },
-                productIdArg = entry.arguments?.getString("productId")?.takeIf { it.isNotBlank() },
-            )
-        }
-        composable("newConversation") {
-            NewConversationScreen(navController)
-        }
+// PENDING         composable(
+// PENDING             route = "conversation?conversationId={conversationId}&peerUserId={peerUserId}&productId={productId}",
+// PENDING             arguments = listOf(
+// PENDING                 navArgument("conversationId") { type = NavType.StringType; defaultValue = "" },
+// PENDING                 navArgument("peerUserId") { type = NavType.StringType; defaultValue = "" },
+// PENDING                 navArgument("productId") { type = NavType.StringType; defaultValue = "" },
+// PENDING             ),
+// PENDING         ) { entry ->
+// PENDING             ConversationDetailScreen(
+// PENDING                 navController = navController,
+// PENDING                 conversationIdArg = entry.arguments?.getString("conversationId")?.takeIf { it.isNotBlank() },
+// PENDING                 peerUserIdArg = entry.arguments?.getString("peerUserId")?.takeIf { it.isNotBlank() },
+// PENDING                 productIdArg = entry.arguments?.getString("productId")?.takeIf { it.isNotBlank() },
+// PENDING             )
+// PENDING         }
+// PENDING         composable("newConversation") {
+// PENDING             NewConversationScreen(navController)
+// PENDING         }
 
         // ── Profile ──
-        composable("editProfile") {
-            EditProfileScreen(navController)
-        }
-        composable("changePassword") {
-            ChangePasswordScreen(navController)
-        }
-        composable("honeyDropHistory") {
-            HoneyDropHistoryScreen(navController)
-        }
-        composable("myClaims") {
-            MyClaimsScreen(navController)
-        }
-        composable("notifications") {
-            NotificationsScreen(navController)
-        }
+// PENDING         composable("editProfile") {
+// PENDING             EditProfileScreen(navController)
+// PENDING         }
+// PENDING         composable("changePassword") {
+// PENDING             ChangePasswordScreen(navController)
+// PENDING         }
+// PENDING         composable("honeyDropHistory") {
+// PENDING             HoneyDropHistoryScreen(navController)
+// PENDING         }
+// PENDING         composable("myClaims") {
+// PENDING             MyClaimsScreen(navController)
+// PENDING         }
+// PENDING         composable("notifications") {
+// PENDING             NotificationsScreen(navController)
+// PENDING         }
     }
 }
