@@ -95,6 +95,7 @@ internal fun Store.docJson(d: Doc, v: User?, centre: Pair<Double, Double>? = nul
     o.add("categories", catsJson(d.key))
     o.add("media", mediaJson(d.key))
     o.addProperty("access_level", access(d, v))
+    o.addProperty("can_manage", rank(access(d, v)) >= 3)
     o.addProperty("is_favorite", isFavorite(v, d.kind, d.id))
     o.addProperty("creator_username", users[d.creator]?.username)
     when (d.kind) {

@@ -20,7 +20,7 @@ internal fun Store.groupJson(g: Group, v: User?): JsonObject {
         "requires_approval" to (g.visibility == "private"), "tags" to g.tags, "created_at" to iso(g.createdAt), "updated_at" to iso(g.updatedAt),
         "categories" to catsJson("group:${g.id}"), "media" to mediaJson("group:${g.id}"), "status" to m?.status,
         "joined_at" to iso(m?.joinedAt), "membership_id" to m?.id, "invited_at" to iso(m?.invitedAt), "requested_at" to iso(m?.requestedAt),
-        "membership_role" to role, "is_favorite" to isFavorite(v, "group", g.id), "kind" to g.kind, "slug" to g.slug, "color" to g.color,
+        "membership_role" to role, "can_manage" to isGroupAdmin(g, v), "is_favorite" to isFavorite(v, "group", g.id), "kind" to g.kind, "slug" to g.slug, "color" to g.color,
         "parent_group_id" to g.parentId, "sort_order" to g.sortOrder, "latitude" to g.latitude, "longitude" to g.longitude,
         "location_optional" to g.locationOptional, "chat_enabled" to g.chatEnabled, "min_chat_status" to g.minChatStatus,
         "member_count" to members.count { it.groupId == g.id && it.status in MEMBER_STATUSES })
