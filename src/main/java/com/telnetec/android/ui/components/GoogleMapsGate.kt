@@ -48,7 +48,7 @@ import com.google.maps.android.compose.MapUiSettings
 /** Tag on the in-map consent prompt, for UI tests. */
 const val MAP_CONSENT_PROMPT_TAG = "map.consent.prompt"
 
-private const val PRIVACY_URL = "https://app.example/datenschutzerklarung/"
+internal const val PRIVACY_URL = "https://app.example/datenschutzerklarung/"
 
 /** UI settings shared by every map of the app: no zoom buttons or map toolbar. */
 val telneTecMapUiSettings = MapUiSettings(zoomControlsEnabled = false, mapToolbarEnabled = false)

@@ -41,14 +41,14 @@ import androidx.navigation.navArgument
 // PENDING import com.telnetec.android.ui.screens.messaging.ConversationDetailScreen
 // PENDING import com.telnetec.android.ui.screens.messaging.ConversationsListScreen
 // PENDING import com.telnetec.android.ui.screens.messaging.NewConversationScreen
-// PENDING import com.telnetec.android.ui.screens.profile.ChangePasswordScreen
+import com.telnetec.android.ui.screens.profile.ChangePasswordScreen
 // PENDING import com.telnetec.android.ui.screens.profile.EditProfileScreen
 // PENDING import com.telnetec.android.ui.screens.profile.HomePlaceSetupScreen
 // PENDING import com.telnetec.android.ui.screens.profile.HoneyDropHistoryScreen
 // PENDING import com.telnetec.android.ui.screens.profile.HostInvitesScreen
 // PENDING import com.telnetec.android.ui.screens.profile.MyClaimsScreen
 // PENDING import com.telnetec.android.ui.screens.profile.NotificationsScreen
-// PENDING import com.telnetec.android.ui.screens.profile.ProfileTabScreen
+import com.telnetec.android.ui.screens.profile.ProfileTabScreen
 // PENDING import com.telnetec.android.ui.screens.purchase.PurchaseQrScreen
 // PENDING import com.telnetec.android.ui.screens.purchase.PurchaseScanScreen
 
@@ -68,7 +68,7 @@ fun AppNavHost(
 // PENDING         }
 // PENDING         composable("create") { CreateTabScreen(navController) }
 // PENDING         composable("community") { CommunityTabScreen(navController) }
-// PENDING         composable("profile") { ProfileTabScreen(navController) }
+        composable("profile") { ProfileTabScreen(navController) }
 
         // ── Detail screens (pushed on root) ──
 // PENDING         composable(
@@ -246,9 +246,9 @@ fun AppNavHost(
 // PENDING         composable("editProfile") {
 // PENDING             EditProfileScreen(navController)
 // PENDING         }
-// PENDING         composable("changePassword") {
-// PENDING             ChangePasswordScreen(navController)
-// PENDING         }
+        composable("changePassword") {
+            ChangePasswordScreen(navController)
+        }
 // PENDING         composable("honeyDropHistory") {
 // PENDING             HoneyDropHistoryScreen(navController)
 // PENDING         }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * Process-scoped state that outlives the Activity: a use counter and a flag
  * recording whether the Activity stopped for a configuration change.
  */
-private object AppUses {
+internal object AppUses {
     /**
      * Starts at zero and lives as long as the process.
      */

@@ -1,3 +1,5 @@
+@file:JvmName("CreatorAccountBar")
+
 package com.telnetec.android.ui.screens.profile
 
 import android.app.Activity
@@ -185,12 +187,13 @@ fun ProvisionalAccountBar() {
         AlertDialog(
             onDismissRequest = { showReminder = false },
             confirmButton = {
-                TextButton(onClick = { showReminder = false; showSecure = true }) {
-                    Text("Asegurar")
-                }
+                TextButton(
+                    onClick = { showReminder = false; showSecure = true },
+                    content = CreatorAccountKt.creatorAccountSecureActionPrimary,
+                )
             },
             dismissButton = {
-                TextButton(onClick = { showReminder = false }) { Text("Luego") }
+                TextButton(onClick = { showReminder = false }, content = CreatorAccountKt.creatorAccountSecureLater)
             },
             text = { Text(text, color = Color.White) },
             containerColor = TelneTecSurfaceVariant
@@ -216,12 +219,16 @@ fun SecureAccountDialog(onDismiss: () -> Unit) {
     val authService = ServiceLocator.authService
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    var email by rememberSaveable { mutableStateOf("") }
-    var password by rememberSaveable { mutableStateOf("") }
+    val emailState = rememberSaveable { mutableStateOf("") }
+    var email by emailState
+    val passwordState = rememberSaveable { mutableStateOf("") }
+    var password by passwordState
     var passwordVisible by rememberSaveable { mutableStateOf(false) }
     // These are plain remember, so a recreation clears the loading flag and the error.
-    var isLoading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val isLoadingState = remember { mutableStateOf(false) }
+    var isLoading by isLoadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // Email only needs one non-blank character and the password must have at least
     // SECURE_PASSWORD_MIN characters, so "abcde" (5) blocks saving. Saving is also blocked while a
     // request runs.
@@ -229,7 +236,7 @@ fun SecureAccountDialog(onDismiss: () -> Unit) {
 
     AlertDialog(
         onDismissRequest = { if (!isLoading) onDismiss() },
-        title = {},
+        title = CreatorAccountKt.creatorAccountSecureActionWhite,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 AuthTextField(
@@ -276,21 +283,9 @@ fun SecureAccountDialog(onDismiss: () -> Unit) {
                     isLoading = true
                     error = null
                     scope.launch {
-                        try {
-                            // The email is trimmed but the password is sent as typed.
-                            authService.signinCreatorWithEmail(email.trim(), password)
-                            // The dialog closes only on success. On failure it stays open and
-                            // shows the error.
-                            onDismiss()
-                        } catch (t: Throwable) {
-                            // If the exception has no message, its class name is shown.
-                            error = t.message ?: t.javaClass.simpleName
-                            android.util.Log.e("TelneTec", "Creator secure-account failed: ${t.message}", t)
-                        } finally {
-                            // This also runs after a successful onDismiss, so the button leaves
-                            // its loading state either way.
-                            isLoading = false
-                        }
+                        // The dialog closes only on success; on failure it stays open and shows
+                        // the error. The loading state ends either way.
+                        submitSecureAccount(authService, onDismiss, context, emailState, passwordState, errorState, isLoadingState)
                     }
                 }
             ) {
@@ -305,7 +300,7 @@ fun SecureAccountDialog(onDismiss: () -> Unit) {
             }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, enabled = !isLoading) {}
+            TextButton(onClick = onDismiss, enabled = !isLoading, content = CreatorAccountKt.creatorAccountCancel)
         },
         containerColor = TelneTecSurfaceVariant
     )

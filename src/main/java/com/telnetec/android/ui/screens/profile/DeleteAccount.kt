@@ -3,6 +3,6 @@ package com.telnetec.android.ui.screens.profile
 /**
  * Suspends until delete returns, and any exception reaches the caller.
  */
-private suspend fun deleteAccount(deletion: AccountDeletion) {
+internal suspend fun deleteAccount(deletion: AccountDeletion) {
     deletion.delete()
 }

@@ -3,6 +3,6 @@ package com.telnetec.android.ui.screens.profile
 /**
  * A single stateless instance, so the same callback object is passed everywhere.
  */
-private object EndSessionAction : () -> Unit {
+internal object EndSessionAction : () -> Unit {
     override fun invoke() = endSession()
 }

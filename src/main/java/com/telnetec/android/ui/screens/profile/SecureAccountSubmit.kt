@@ -11,7 +11,7 @@ import com.telnetec.android.data.remote.AuthService
  * a user-facing error. The caller owns the Compose state and simply
  * launches this suspend block.
  */
-private suspend fun submitSecureAccount(
+internal suspend fun submitSecureAccount(
     authService: AuthService,
     onDismiss: () -> Unit,
     context: Context,

@@ -7,7 +7,7 @@ import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.unit.Constraints
 
 // Places children end-aligned in a row when they fit, otherwise stacks them in reverse order.
-private object SideBySideOrStackedPolicy : MeasurePolicy {
+internal object SideBySideOrStackedPolicy : MeasurePolicy {
     override fun MeasureScope.measure(
         measurables: List<Measurable>,
         constraints: Constraints,
