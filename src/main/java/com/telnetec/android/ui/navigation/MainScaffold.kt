@@ -71,12 +71,6 @@ fun MainScaffold() {
     val backStack by navController.currentBackStackEntryAsState()
     val currentRoute = backStack?.destination?.route
 
-    LaunchedEffect(user?.id) {
-        if (user != null && authService.shouldAskForHomePlace()) {
-            navController.navigate(Routes.HOME_PLACE_SETUP) { launchSingleTop = true }
-        }
-    }
-
     Scaffold(
         containerColor = TelneTecBackground,
         topBar = { ProvisionalAccountBar() },
@@ -132,6 +126,12 @@ fun MainScaffold() {
     ) { padding ->
         Column(modifier = Modifier.fillMaxSize().padding(padding)) {
             AppNavHost(navController = navController)
+            // After AppNavHost, so the graph is set before the prompt navigates.
+            LaunchedEffect(user?.id) {
+                if (user != null && authService.shouldAskForHomePlace()) {
+                    navController.navigate(Routes.HOME_PLACE_SETUP) { launchSingleTop = true }
+                }
+            }
         }
     }
 }
