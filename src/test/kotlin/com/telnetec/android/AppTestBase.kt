@@ -29,7 +29,7 @@ abstract class AppTestBase {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private var scenario: ActivityScenario<MainActivity>? = null
+    protected var scenario: ActivityScenario<MainActivity>? = null
 
     @After
     fun closeApp() {
