@@ -37,7 +37,7 @@ import androidx.navigation.navArgument
 // PENDING import com.telnetec.android.ui.screens.forms.CreateProductScreen
 // PENDING import com.telnetec.android.ui.screens.forms.EditProductScreen
 // PENDING import com.telnetec.android.ui.screens.how.HowGuideScreen
-// PENDING import com.telnetec.android.ui.screens.map.MapTabScreen
+import com.telnetec.android.ui.screens.map.MapTabScreen
 // PENDING import com.telnetec.android.ui.screens.messaging.ConversationDetailScreen
 // PENDING import com.telnetec.android.ui.screens.messaging.ConversationsListScreen
 // PENDING import com.telnetec.android.ui.screens.messaging.NewConversationScreen
@@ -62,7 +62,7 @@ fun AppNavHost(
     // destination. Starting at "map" makes the map tab the root of the back stack.
     NavHost(navController = navController, startDestination = "map", modifier = modifier) {
         // ── 5 tabs ──
-// PENDING         composable("map") { MapTabScreen(navController) }
+        composable("map") { MapTabScreen(navController) }
 // PENDING         composable("discover") {
 // PENDING             DiscoverTabScreen(navController)
 // PENDING         }

@@ -7,5 +7,5 @@ import com.google.maps.android.compose.CameraPositionState
 /** Moves the camera so that the bounds collected in [builder] are in view. */
 internal suspend fun fitCameraBounds(cameraPositionState: CameraPositionState, builder: LatLngBounds.Builder) {
     // build() throws if no point was included, so callers must add at least one location first.
-    fitBounds(cameraPositionState, builder.build(), 150, 400)
+    cameraPositionState.fitBounds(builder.build(), 150, 400)
 }

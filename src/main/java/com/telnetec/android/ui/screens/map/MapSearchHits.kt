@@ -61,7 +61,7 @@ fun decideMapSearch(result: List<APILocation>): MapSearchDecision =
             MapSearchDecision(
                     selectedId = onlyHit?.id,
                     hits = emptyList(),
-                    target = onlyHit?.let { MapPoint(latitude = it.latitudeDouble!!, longitude = it.longitudeDouble!!) }
+                    target = onlyHit?.let { MapPoint(lat = it.latitudeDouble!!, lon = it.longitudeDouble!!) }
             )
         }
 
@@ -120,11 +120,11 @@ private fun MapSearchResultListContent(
             items(hits, key = { it.id }) { hit ->
                 Column(modifier = Modifier.testTag(MAP_SEARCH_LIST_ROW_TAG)) {
                     MapBottomCard(
-                            place = hit,
-                            at = null,
-                            selected = null,
+                            location = hit,
+                            distance = null,
+                            isOwn = null,
                             onOpenCategory = onOpenCategory,
-                            onStar = { onPick(hit) },
+                            onOpenDetail = { onPick(hit) },
                     )
                 }
             }

@@ -24,8 +24,8 @@ internal class SheetTouchCallback(
         if (event.actionMasked == MotionEvent.ACTION_DOWN) {
             // Raw coordinates are relative to the screen, not to any view.
             handedOver = sheetTouchReachesSearchField(
-                point = Offset(event.rawX, event.rawY),
-                bounds = searchFieldBounds.value,
+                down = Offset(event.rawX, event.rawY),
+                searchField = searchFieldBounds.value,
             )
             if (handedOver) onFieldTouch.value()
         }
