@@ -36,7 +36,7 @@ import androidx.navigation.navArgument
 // PENDING import com.telnetec.android.ui.screens.forms.EditPostScreen
 // PENDING import com.telnetec.android.ui.screens.forms.CreateProductScreen
 // PENDING import com.telnetec.android.ui.screens.forms.EditProductScreen
-// PENDING import com.telnetec.android.ui.screens.how.HowGuideScreen
+import com.telnetec.android.ui.screens.how.HowGuideScreen
 import com.telnetec.android.ui.screens.map.MapTabScreen
 // PENDING import com.telnetec.android.ui.screens.messaging.ConversationDetailScreen
 // PENDING import com.telnetec.android.ui.screens.messaging.ConversationsListScreen
@@ -202,9 +202,9 @@ fun AppNavHost(
 // PENDING         }
 
         // ── How Telnetec Works ──
-// PENDING         composable("how") {
-// PENDING             com.telnetec.android.ui.screens.how.HowGuideScreen(navController)
-// PENDING         }
+        composable("how") {
+            com.telnetec.android.ui.screens.how.HowGuideScreen(navController)
+        }
 // PENDING         composable(
 // PENDING             route = "inviteUser/{id}",
 // PENDING         ) { entry ->

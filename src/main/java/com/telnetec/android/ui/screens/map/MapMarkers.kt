@@ -1,26 +1,21 @@
 package com.telnetec.android.ui.screens.map
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.GenericShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.clustering.ClusterItem
+import com.telnetec.android.R
 import com.telnetec.android.data.model.APILocation
-import com.telnetec.android.ui.theme.TelneTecPrimary
-import kotlin.math.cos
-import kotlin.math.sin
 
 /**
  * One place on the map, as an item of the clustering algorithm. [scale] sizes its bee
@@ -42,30 +37,15 @@ class LocationClusterItem(
     override fun getZIndex(): Float? = null
 }
 
-/** A regular hexagon with a point at the top, filling the given size. */
-private val HexagonShape = GenericShape { size, _ ->
-    val cx = size.width / 2f
-    val cy = size.height / 2f
-    val r = minOf(cx, cy)
-    for (i in 0 until 6) {
-        val angle = Math.toRadians(60.0 * i - 90.0)
-        val x = cx + r * cos(angle).toFloat()
-        val y = cy + r * sin(angle).toFloat()
-        if (i == 0) moveTo(x, y) else lineTo(x, y)
-    }
-    close()
-}
-
-/** Cluster marker: a honey-coloured hexagon with the number of places it holds. */
+/** Cluster marker: the honeycomb hexagon with the number of places it holds. */
 @Composable
 fun HexClusterMarker(count: Int) {
-    Box(
-        modifier = Modifier
-            .size(44.dp)
-            .clip(HexagonShape)
-            .background(TelneTecPrimary),
-        contentAlignment = Alignment.Center,
-    ) {
+    Box(modifier = Modifier.size(44.dp), contentAlignment = Alignment.Center) {
+        Image(
+            painter = painterResource(R.drawable.telnetec_hex),
+            contentDescription = null,
+            modifier = Modifier.matchParentSize(),
+        )
         Text(
             text = count.toString(),
             color = Color.Black,
@@ -76,17 +56,24 @@ fun HexClusterMarker(count: Int) {
 }
 
 /**
- * Marker of a single place (placeholder art: one solid disc). The selected place is drawn
- * larger and filled; [scale] multiplies the size.
+ * Marker of a single place: the bee. The selected place is drawn larger inside the hexagon
+ * outline; [scale] multiplies the size.
  */
 @Composable
 fun BeeMarker(selected: Boolean, scale: Float) {
-    val size = (if (selected) 36.dp else 26.dp) * scale
-    Box(
-        modifier = Modifier
-            .size(size)
-            .clip(CircleShape)
-            .background(if (selected) TelneTecPrimary else Color.Black.copy(alpha = 0.8f))
-            .border(2.dp, TelneTecPrimary, CircleShape),
-    )
+    val size = (if (selected) 40.dp else 28.dp) * scale
+    Box(modifier = Modifier.size(size), contentAlignment = Alignment.Center) {
+        if (selected) {
+            Image(
+                painter = painterResource(R.drawable.telnetec_hexo),
+                contentDescription = null,
+                modifier = Modifier.matchParentSize(),
+            )
+        }
+        Image(
+            painter = painterResource(R.drawable.telnetec_bee_location),
+            contentDescription = null,
+            modifier = Modifier.size(if (selected) size * 0.7f else size),
+        )
+    }
 }
