@@ -1,6 +1,5 @@
 package com.telnetec.android.ui.screens.map
 
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewParent
 import android.view.Window
@@ -29,7 +28,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -409,41 +407,21 @@ fun MapVisibleListSheet(
         val view = androidx.compose.ui.platform.LocalView.current
         // Both values are read through updated state, so the wrapped callback sees the latest rect
         // and handler. The effect is keyed only on view and is not reinstalled when they change.
-        val searchRect by
+        val searchRect =
             androidx.compose.runtime.rememberUpdatedState(searchField)
-        val currentOnOutsideTouch by
+        val currentOnOutsideTouch =
             androidx.compose.runtime.rememberUpdatedState(onOutsideTouch)
         androidx.compose.runtime.DisposableEffect(view) {
             val window = dialogWindow(view)
             val host = window?.callback
             if (window != null && host != null) {
                 // Every other Window.Callback method is delegated unchanged to the previous
-                // callback.
-                window.callback =
-                    object : Window.Callback by host {
-                        override fun dispatchTouchEvent(event: MotionEvent?): Boolean {
-                            // Only ACTION_DOWN triggers the handler, so one gesture calls it once.
-                            // The position is compared in raw event coordinates, so searchField
-                            // must be in that same space.
-                            if (event != null &&
-                                event.actionMasked == MotionEvent.ACTION_DOWN &&
-                                sheetTouchReachesSearchField(Offset(event.x, event.y), searchRect)
-                            ) {
-                                currentOnOutsideTouch()
-                            }
-                            // The event is always forwarded, so the sheet still handles the touch
-                            // itself, including its own outside-tap dismissal.
-                            return host.dispatchTouchEvent(event)
-                        }
-                    }
+                // callback; a gesture that starts on the search field is handed over.
+                window.callback = SheetTouchCallback(host, searchRect, currentOnOutsideTouch)
             }
-            onDispose {
-                // The callback is restored only when it was replaced. If no dialog window or
-                // callback was found, nothing was wrapped.
-                if (window != null && host != null) {
-                    window.callback = host
-                }
-            }
+            // The callback is restored only when it was replaced. If no dialog window or
+            // callback was found, nothing was wrapped.
+            WindowCallbackRestorer(window, host)
         }
         Row(
             modifier = Modifier.fillMaxWidth().padding(start = 20.dp, end = 8.dp),

@@ -13,7 +13,7 @@ import androidx.compose.ui.geometry.Rect
  */
 internal class SheetTouchCallback(
     private val original: Window.Callback,
-    private val searchFieldBounds: State<Rect>,
+    private val searchFieldBounds: State<Rect?>,
     private val onFieldTouch: State<() -> Unit>,
 ) : Window.Callback by original {
     private var handedOver = false
