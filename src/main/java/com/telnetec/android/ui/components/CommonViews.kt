@@ -33,20 +33,22 @@ fun LoadingView(modifier: Modifier = Modifier) {
     }
 }
 
-/** A centred error [message] with a retry button that calls [onRetry]. */
+/** A centred error [message] with a retry button that calls [onRetry]; without [onRetry], no button. */
 @Composable
-fun ErrorView(message: String, onRetry: () -> Unit) {
+fun ErrorView(message: String, onRetry: (() -> Unit)? = null) {
     Column(
         modifier = Modifier.fillMaxSize().padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text(message, color = Color.White, textAlign = TextAlign.Center)
-        Button(
-            onClick = onRetry,
-            colors = ButtonDefaults.buttonColors(containerColor = TelneTecPrimary, contentColor = TelneTecOnPrimary),
-        ) {
-            Text(text = stringResource(R.string.action_retry))
+        if (onRetry != null) {
+            Button(
+                onClick = onRetry,
+                colors = ButtonDefaults.buttonColors(containerColor = TelneTecPrimary, contentColor = TelneTecOnPrimary),
+            ) {
+                Text(text = stringResource(R.string.action_retry))
+            }
         }
     }
 }

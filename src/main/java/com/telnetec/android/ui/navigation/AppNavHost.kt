@@ -49,8 +49,8 @@ import com.telnetec.android.ui.screens.map.MapTabScreen
 // PENDING import com.telnetec.android.ui.screens.profile.MyClaimsScreen
 // PENDING import com.telnetec.android.ui.screens.profile.NotificationsScreen
 // PENDING import com.telnetec.android.ui.screens.profile.ProfileTabScreen
-// PENDING import com.telnetec.android.ui.screens.purchase.PurchaseQrScreen
-// PENDING import com.telnetec.android.ui.screens.purchase.PurchaseScanScreen
+import com.telnetec.android.ui.screens.purchase.PurchaseQrScreen
+import com.telnetec.android.ui.screens.purchase.PurchaseScanScreen
 
 @Composable
 fun AppNavHost(
@@ -191,12 +191,12 @@ fun AppNavHost(
 // PENDING         composable("homePlaceSetup") {
 // PENDING             com.telnetec.android.ui.screens.profile.HomePlaceSetupScreen(navController)
 // PENDING         }
-// PENDING         composable("purchaseQr") {
-// PENDING             com.telnetec.android.ui.screens.purchase.PurchaseQrScreen(navController)
-// PENDING         }
-// PENDING         composable("purchaseScan") {
-// PENDING             com.telnetec.android.ui.screens.purchase.PurchaseScanScreen(navController)
-// PENDING         }
+        composable("purchaseQr") {
+            com.telnetec.android.ui.screens.purchase.PurchaseQrScreen(navController)
+        }
+        composable("purchaseScan") {
+            com.telnetec.android.ui.screens.purchase.PurchaseScanScreen(navController)
+        }
 // PENDING         composable("hostInvites") {
 // PENDING             com.telnetec.android.ui.screens.profile.HostInvitesScreen(navController)
 // PENDING         }

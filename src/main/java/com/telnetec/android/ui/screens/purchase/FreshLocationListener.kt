@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 class FreshLocationListener(
     private val provider: String,
     private val cont: CancellableContinuation<Location?>,
-    private val pending: Set<String>,
+    private val pending: MutableSet<String>,
     private val cleanups: List<() -> Unit>,
     private val scope: CoroutineScope,
 ) : LocationListener {

@@ -8,10 +8,10 @@ import kotlinx.coroutines.CoroutineScope
 class LocationConsumer(
     private val provider: String,
     private val cont: CancellableContinuation<Location?>,
-    private val pending: Set<String>,
+    private val pending: MutableSet<String>,
     private val cleanups: List<() -> Unit>,
     private val scope: CoroutineScope,
-) : Consumer<Location> {
+) : Consumer<Location?> {
     /**
      * The location may be null; it is passed on unchanged, tagged with this consumer's provider.
      */

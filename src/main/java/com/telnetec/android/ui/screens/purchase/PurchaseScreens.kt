@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.location.Location
-import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
 import android.os.CancellationSignal
@@ -31,7 +30,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.MyLocation
 import androidx.compose.material.icons.filled.QrCodeScanner
@@ -71,7 +69,7 @@ import com.telnetec.android.data.remote.ApiException
 import com.telnetec.android.data.remote.userFacingMessage
 import com.telnetec.android.ui.components.ErrorView
 import com.telnetec.android.ui.components.LoadingView
-import com.telnetec.android.ui.screens.details.CircleIconButton
+import com.telnetec.android.ui.screens.messaging.CircleIconButton
 import com.telnetec.android.ui.theme.TelneTecBackground
 import com.telnetec.android.ui.theme.TelneTecCardBackground
 import com.telnetec.android.ui.theme.TelneTecError
@@ -79,6 +77,8 @@ import com.telnetec.android.ui.theme.TelneTecOnPrimary
 import com.telnetec.android.ui.theme.TelneTecPrimary
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -185,9 +185,12 @@ fun PurchaseScanScreen(navController: NavController) {
     var selectedLocationId by remember { mutableStateOf<String?>(null) }
     var isLoading by remember { mutableStateOf(true) }
     var loadError by remember { mutableStateOf<String?>(null) }
-    var scanning by remember { mutableStateOf(false) }
-    var result by remember { mutableStateOf<PurchaseScanResult?>(null) }
-    var scanError by remember { mutableStateOf<String?>(null) }
+    val scanningState = remember { mutableStateOf(false) }
+    var scanning by scanningState
+    val resultState = remember { mutableStateOf<PurchaseScanResult?>(null) }
+    var result by resultState
+    val scanErrorState = remember { mutableStateOf<String?>(null) }
+    var scanError by scanErrorState
 
     // Nearby mode: filters the list to locations within the chosen radius.
     var nearby by remember { mutableStateOf(false) }
@@ -300,25 +303,9 @@ fun PurchaseScanScreen(navController: NavController) {
             scanning = false
             return@rememberLauncherForActivityResult
         }
-        scope.launch {
-            runCatching { ServiceLocator.purchaseService.scanPurchase(contents, lid) }
-                .onSuccess {
-                    result = it
-                    scanError = null
-                }
-                .onFailure { error ->
-                    scanError = if (error is ApiException) {
-                        // ApiException codes get specific copy; any other failure gets the generic
-                        // scan-failed text.
-                        scanErrorMessage(context, error)
-                    } else {
-                        userFacingMessage(error, context.getString(R.string.purchase_scan_failed))
-                    }
-                }
-            // Reset only after the request settles. Until then the Scan button stays disabled,
-            // which blocks a second submission.
-            scanning = false
-        }
+        // scanPurchase resets the spinner only after the request settles. Until then the Scan
+        // button stays disabled, which blocks a second submission.
+        scope.launch { scanPurchase(contents, lid, context, resultState, scanErrorState, scanningState) }
     }
 
     Column(
@@ -389,7 +376,7 @@ fun PurchaseScanScreen(navController: NavController) {
                                                 }
                                             },
                                             trailingIcon = if (choice == radiusMeters) {
-                                                { Icon(Icons.Filled.Check, contentDescription = null) }
+                                                ComposableSingletonsPurchaseScreens.`lambda-367850843`
                                             } else {
                                                 null
                                             },
@@ -616,7 +603,7 @@ private fun PurchaseTopBar(
 private val NEARBY_RADIUS_CHOICES = listOf(50, 100, 500, 1000)
 
 // The token-scoped errors get concrete copy; anything else stays generic.
-private fun scanErrorMessage(context: Context, error: ApiException): String = when (error.errorCode) {
+internal fun scanErrorMessage(context: Context, error: ApiException): String = when (error.errorCode) {
     "NOT_HOST" -> context.getString(R.string.purchase_error_not_host)
     "SELF_SCAN" -> context.getString(R.string.purchase_error_self_scan)
     "TOKEN_EXPIRED" -> context.getString(R.string.purchase_error_token_expired)
@@ -682,50 +669,62 @@ suspend fun recentOrFreshPosition(
             // The callbacks are delivered on the main thread, through mainExecutor or mainLooper.
             val mainLooper = Looper.getMainLooper()
 
-            // Resumes with the first fix; a null answer only resumes once every provider
-            // has answered without one.
-            fun answer(provider: String, location: Location?) {
-                // Ignores answers after the coroutine has resumed or been cancelled, and any
-                // second answer from the same provider, because pending.remove returns false once
-                // it has been removed.
-                if (!continuation.isActive || !pending.remove(provider)) return
-                // A null answer waits while other providers are still pending, so a provider with
-                // no fix cannot pre-empt one that is still working on it.
-                if (location == null && pending.isNotEmpty()) return
-                // The first usable fix wins. Every outstanding request is cancelled before
-                // resuming so no callback arrives later. Each cancel is wrapped so that one
-                // failure does not skip the others.
-                cancels.forEach { cancel -> runCatching { cancel() } }
-                continuation.resume(location)
-            }
             for (provider in live) {
                 // getCurrentLocation needs API 30 (R). Older versions fall back to a one-shot
                 // requestSingleUpdate on the main looper.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val signal = CancellationSignal()
-                    cancels += { signal.cancel() }
+                    cancels += CancelSignalAction(signal)
                     val started = runCatching {
-                        manager.getCurrentLocation(provider, signal, context.mainExecutor) { fix -> answer(provider, fix) }
+                        manager.getCurrentLocation(
+                            provider, signal, context.mainExecutor,
+                            LocationConsumer(provider, continuation, pending, cancels, this@withTimeoutOrNull),
+                        )
                     }
                     // A request that throws when it starts counts as a null answer. This still
                     // removes the provider from pending, so the remaining ones can settle the
                     // result.
-                    if (started.isFailure) answer(provider, null)
+                    if (started.isFailure) answer(continuation, pending, cancels, this@withTimeoutOrNull, provider, null)
                 } else {
-                    val listener = LocationListener { fix -> answer(provider, fix) }
-                    cancels += { manager.removeUpdates(listener) }
+                    val listener = FreshLocationListener(provider, continuation, pending, cancels, this@withTimeoutOrNull)
+                    cancels += RemoveLocationUpdates(manager, listener)
                     if (runCatching { manager.requestSingleUpdate(provider, listener, mainLooper) }.isFailure) {
-                        answer(provider, null)
+                        answer(continuation, pending, cancels, this@withTimeoutOrNull, provider, null)
                     }
                 }
             }
             // Covers the timeout path: when withTimeoutOrNull cancels the wait, every request is
-            // withdrawn.
-            continuation.invokeOnCancellation { cancels.forEach { cancel -> cancel() } }
+            // withdrawn, on the main looper.
+            continuation.invokeOnCancellation(CleanupPoster(mainLooper, cancels, this@withTimeoutOrNull))
         }
     }
     // Null here means the timeout ran out, or every provider answered without a fix.
     return fresh?.let { location -> location.latitude to location.longitude }
+}
+
+/**
+ * One provider's answer to [recentOrFreshPosition]'s wait: resumes [cont] with the first fix; a
+ * null answer only resumes once every provider has answered without one.
+ */
+internal fun answer(
+    cont: CancellableContinuation<Location?>,
+    pending: MutableSet<String>,
+    cleanups: List<() -> Unit>,
+    scope: CoroutineScope,
+    provider: String,
+    location: Location?,
+) {
+    // Ignores answers after the coroutine has resumed or been cancelled, and any second answer
+    // from the same provider, because pending.remove returns false once it has been removed.
+    if (!cont.isActive || !pending.remove(provider)) return
+    // A null answer waits while other providers are still pending, so a provider with no fix
+    // cannot pre-empt one that is still working on it.
+    if (location == null && pending.isNotEmpty()) return
+    // The first usable fix wins. Every outstanding request is cancelled before resuming so no
+    // callback arrives later. Each cancel is wrapped so that one failure does not skip the
+    // others.
+    cleanups.forEach { cancel -> runCatching { cancel() } }
+    cont.resume(location)
 }
 
 /**
