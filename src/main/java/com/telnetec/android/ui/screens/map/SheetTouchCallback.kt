@@ -13,7 +13,7 @@ import androidx.compose.ui.geometry.Rect
  */
 internal class SheetTouchCallback(
     private val original: Window.Callback,
-    private val searchFieldBounds: State<Rect>,
+    private val searchFieldBounds: State<Rect?>,
     private val onFieldTouch: State<() -> Unit>,
 ) : Window.Callback by original {
     private var handedOver = false
@@ -24,8 +24,8 @@ internal class SheetTouchCallback(
         if (event.actionMasked == MotionEvent.ACTION_DOWN) {
             // Raw coordinates are relative to the screen, not to any view.
             handedOver = sheetTouchReachesSearchField(
-                point = Offset(event.rawX, event.rawY),
-                bounds = searchFieldBounds.value,
+                down = Offset(event.rawX, event.rawY),
+                searchField = searchFieldBounds.value,
             )
             if (handedOver) onFieldTouch.value()
         }
