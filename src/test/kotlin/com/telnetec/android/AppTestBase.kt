@@ -7,10 +7,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
 import com.telnetec.android.data.remote.ApiConfig
 import com.telnetec.stubs.StubBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,6 +33,12 @@ abstract class AppTestBase {
 
     protected var scenario: ActivityScenario<MainActivity>? = null
 
+    @Before
+    fun pointAppAtBackend() {
+        // Other tests may have pointed the app elsewhere.
+        ApiConfig.baseUrl = backend.baseUrl
+    }
+
     @After
     fun closeApp() {
         scenario?.close()
@@ -38,6 +46,8 @@ abstract class AppTestBase {
 
     /** Starts MainActivity, as tapping the launcher icon does. */
     fun launchApp() {
+        // A phone starts in touch mode, where no field takes focus by itself.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitForIdle()
     }
