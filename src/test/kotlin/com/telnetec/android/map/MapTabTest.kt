@@ -5,6 +5,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.telnetec.android.AppTestBase
@@ -14,6 +16,7 @@ import com.telnetec.android.data.model.EventRequest
 import com.telnetec.android.data.model.LocationRequest
 import com.telnetec.android.ui.components.MAP_CONSENT_PROMPT_TAG
 import com.telnetec.android.ui.screens.map.MAP_START_CENTRE
+import com.telnetec.android.ui.screens.map.START_BANNER_TAG
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -31,12 +34,21 @@ class MapTabTest : AppTestBase() {
         ).id
     }
 
+    /** Opens the app on the map tab; the opening banner (shown once per process) is tapped away. */
+    private fun openMap() {
+        launchApp()
+        compose.onAllNodesWithTag(START_BANNER_TAG).fetchSemanticsNodes().firstOrNull()?.let {
+            compose.onNodeWithTag(START_BANNER_TAG).performClick()
+            compose.waitForIdle()
+        }
+    }
+
     private fun promptShown() =
         compose.onAllNodesWithTag(MAP_CONSENT_PROMPT_TAG, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun consentPromptAndEnablingKeepsTheChoiceAcrossARestart() {
-        launchApp()
+        openMap()
         waitForText(str(R.string.map_consent_title))
         tap(str(R.string.map_consent_allow))
         compose.waitUntil(5_000) { !promptShown() }
@@ -44,7 +56,7 @@ class MapTabTest : AppTestBase() {
         // A restart: the app's services are built anew from what is stored, then the app opens.
         scenario?.close()
         ServiceLocator.init(ServiceLocator.appContext)
-        launchApp()
+        openMap()
         waitForText(str(R.string.map_visible_list))
         assertEquals(false, promptShown())
     }
@@ -55,7 +67,7 @@ class MapTabTest : AppTestBase() {
         val stamp = System.nanoTime() % 100000
         createPlace("Lindenhof $stamp", 0.002, 0.002)
         createPlace("Bienenkorb $stamp", -0.002, -0.003)
-        launchApp()
+        openMap()
 
         tap(str(R.string.map_visible_list))
         waitForText("Lindenhof $stamp")
@@ -80,7 +92,7 @@ class MapTabTest : AppTestBase() {
                 EventRequest.create(title = "Honey tasting", startTime = start, endTime = start.plus(2, ChronoUnit.HOURS), locationId = id),
             )
         }
-        launchApp()
+        openMap()
 
         compose.onNode(hasSetTextAction()).performTextInput(name)
         waitForText(name)
@@ -89,7 +101,7 @@ class MapTabTest : AppTestBase() {
 
     @Test
     fun theHowButtonOpensTheGuideWithItsFourSteps() {
-        launchApp()
+        openMap()
         tap(str(R.string.how_button))
         waitForText(str(R.string.how_lead))
         listOf(R.string.how_step1_title, R.string.how_step2_title, R.string.how_step3_title, R.string.how_step4_title).forEach {
