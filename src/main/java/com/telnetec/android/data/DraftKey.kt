@@ -4,7 +4,6 @@ package com.telnetec.android.data
  * rawValue is the stored preference key, so renaming it loses saved drafts.
  */
 enum class DraftKey(val rawValue: String) {
-    NEW_PLACE("draft_new_place"),
     NEW_LOCATION("draft_new_location"),
     NEW_EVENT("draft_new_event"),
     NEW_PRODUCT("draft_new_product"),

@@ -19,7 +19,7 @@ import androidx.navigation.navArgument
 // PENDING import com.telnetec.android.ui.screens.community.PendingGroupsScreen
 // PENDING import com.telnetec.android.ui.screens.community.MarketplaceScreen
 // PENDING import com.telnetec.android.ui.screens.community.ConnectScreen
-// PENDING import com.telnetec.android.ui.screens.create.CreateTabScreen
+import com.telnetec.android.ui.screens.create.CreateTabScreen
 // PENDING import com.telnetec.android.ui.screens.details.CategoryDetailScreen
 // PENDING import com.telnetec.android.ui.screens.details.CategoryBrowserScreen
 // PENDING import com.telnetec.android.ui.screens.details.EventDetailScreen
@@ -28,14 +28,14 @@ import androidx.navigation.navArgument
 // PENDING import com.telnetec.android.ui.screens.details.ProductDetailScreen
 // PENDING import com.telnetec.android.ui.screens.details.UserDetailScreen
 // PENDING import com.telnetec.android.ui.screens.discover.DiscoverTabScreen
-// PENDING import com.telnetec.android.ui.screens.forms.CreateEventScreen
-// PENDING import com.telnetec.android.ui.screens.forms.EditEventScreen
-// PENDING import com.telnetec.android.ui.screens.forms.CreateLocationScreen
-// PENDING import com.telnetec.android.ui.screens.forms.EditLocationScreen
-// PENDING import com.telnetec.android.ui.screens.forms.CreatePostScreen
-// PENDING import com.telnetec.android.ui.screens.forms.EditPostScreen
-// PENDING import com.telnetec.android.ui.screens.forms.CreateProductScreen
-// PENDING import com.telnetec.android.ui.screens.forms.EditProductScreen
+import com.telnetec.android.ui.screens.forms.CreateEventScreen
+import com.telnetec.android.ui.screens.forms.EditEventScreen
+import com.telnetec.android.ui.screens.forms.CreateLocationScreen
+import com.telnetec.android.ui.screens.forms.EditLocationScreen
+import com.telnetec.android.ui.screens.forms.CreatePostScreen
+import com.telnetec.android.ui.screens.forms.EditPostScreen
+import com.telnetec.android.ui.screens.forms.CreateProductScreen
+import com.telnetec.android.ui.screens.forms.EditProductScreen
 // PENDING import com.telnetec.android.ui.screens.how.HowGuideScreen
 // PENDING import com.telnetec.android.ui.screens.map.MapTabScreen
 // PENDING import com.telnetec.android.ui.screens.messaging.ConversationDetailScreen
@@ -66,7 +66,7 @@ fun AppNavHost(
 // PENDING         composable("discover") {
 // PENDING             DiscoverTabScreen(navController)
 // PENDING         }
-// PENDING         composable("create") { CreateTabScreen(navController) }
+        composable("create") { CreateTabScreen(navController) }
 // PENDING         composable("community") { CommunityTabScreen(navController) }
 // PENDING         composable("profile") { ProfileTabScreen(navController) }
 
@@ -113,44 +113,44 @@ fun AppNavHost(
 // PENDING         }
 
         // ── Form screens (pushed on root) ──
-// PENDING         composable(
-// PENDING             route = "createLocation?lat={lat}&lon={lon}&name={name}",
-// PENDING             arguments = listOf(
-// PENDING                 navArgument("lat") { type = NavType.StringType; defaultValue = "" },
-// PENDING                 navArgument("lon") { type = NavType.StringType; defaultValue = "" },
-// PENDING                 navArgument("name") { type = NavType.StringType; defaultValue = "" },
-// PENDING             ),
-// PENDING         ) { entry ->
-// PENDING             val lat = entry.arguments?.getString("lat")?.toDoubleOrNull()
-// PENDING             val lon = entry.arguments?.getString("lon")?.toDoubleOrNull()
-// PENDING             // A blank name, including the empty default, becomes null. An omitted name and "name=
-// PENDING             // " therefore reach the screen the same way.
-// PENDING             val name = entry.arguments?.getString("name")?.takeIf { it.isNotBlank() }
-// PENDING             CreateLocationScreen(navController, initialLat = lat, initialLon = lon, initialName = name)
-// PENDING         }
-// PENDING         composable("createEvent") { CreateEventScreen(navController) }
-// PENDING         composable("createPost") { CreatePostScreen(navController) }
-// PENDING         composable("createProduct") { CreateProductScreen(navController) }
-// PENDING         composable(
-// PENDING             route = "editLocation/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { EditLocationScreen(navController, it) }
-// PENDING         }
-// PENDING         composable(
-// PENDING             route = "editEvent/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { EditEventScreen(navController, it) }
-// PENDING         }
-// PENDING         composable(
-// PENDING             route = "editPost/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { EditPostScreen(navController, it) }
-// PENDING         }
-// PENDING         composable(
-// PENDING             route = "editProduct/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { EditProductScreen(navController, it) }
-// PENDING         }
+        composable(
+            route = "createLocation?lat={lat}&lon={lon}&name={name}",
+            arguments = listOf(
+                navArgument("lat") { type = NavType.StringType; defaultValue = "" },
+                navArgument("lon") { type = NavType.StringType; defaultValue = "" },
+                navArgument("name") { type = NavType.StringType; defaultValue = "" },
+            ),
+        ) { entry ->
+            val lat = entry.arguments?.getString("lat")?.toDoubleOrNull()
+            val lon = entry.arguments?.getString("lon")?.toDoubleOrNull()
+            // A blank name, including the empty default, becomes null. An omitted name and "name=
+            // " therefore reach the screen the same way.
+            val name = entry.arguments?.getString("name")?.takeIf { it.isNotBlank() }
+            CreateLocationScreen(navController, initialLat = lat, initialLon = lon, initialName = name)
+        }
+        composable("createEvent") { CreateEventScreen(navController) }
+        composable("createPost") { CreatePostScreen(navController) }
+        composable("createProduct") { CreateProductScreen(navController) }
+        composable(
+            route = "editLocation/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { EditLocationScreen(navController, it) }
+        }
+        composable(
+            route = "editEvent/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { EditEventScreen(navController, it) }
+        }
+        composable(
+            route = "editPost/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { EditPostScreen(navController, it) }
+        }
+        composable(
+            route = "editProduct/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { EditProductScreen(navController, it) }
+        }
 
         // ── Groups ──
 // PENDING         composable(

@@ -94,7 +94,7 @@ fun ImageEditorDialog(
      * source changes.
      */
     LaunchedEffect(source) {
-        val bitmap = withContext(Dispatchers.IO) { loadedBitmap(context, source) }
+        val bitmap = withContext(Dispatchers.IO) { loadUprightBitmap(context, source) }
         preview.value = bitmap
         loadFailed.value = bitmap == null
     }
@@ -115,10 +115,10 @@ fun ImageEditorDialog(
             return@LaunchedEffect
         }
         val rotatedPreview = withContext(Dispatchers.Default) {
-            // runCatching catches any Throwable, including an OutOfMemoryError from a large
-            // bitmap, so a failed rotation shows the load error instead of a spinner that never
-            // ends.
-            runCatching { rotatedPreview(loaded, normalized) }.getOrNull()
+            // rotatedPreviewOrNull catches any Throwable, including an OutOfMemoryError from a
+            // large bitmap, so a failed rotation shows the load error instead of a spinner that
+            // never ends.
+            rotatedPreviewOrNull(loaded, normalized)
         }
         if (rotatedPreview == null) {
             loadFailed.value = true
@@ -158,7 +158,7 @@ fun ImageEditorDialog(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 TextButton(onClick = onDismiss, enabled = !saving.value) {
-                    Text(stringResource(R.string.action_cancel), color = Color.White)
+                    cancelLabel()
                 }
                 Text(
                     text = stringResource(R.string.image_editor_title),
@@ -169,7 +169,7 @@ fun ImageEditorDialog(
                 )
                 TextButton(
                     onClick = {
-                        if (rotation.value == 0 && crop.value.isFull()) {
+                        if (rotation.value == 0 && crop.value.isFull) {
                             onDismiss()
                             return@TextButton
                         }
@@ -178,33 +178,13 @@ fun ImageEditorDialog(
                         scope.launch {
                             // Rotation and crop are read inside the coroutine. This is safe only
                             // because ready is false while saving, which keeps both values fixed
-                            // until the write ends.
-                            val result = withContext(Dispatchers.IO) {
-                                saveEdit(
-                                    context = context,
-                                    source = source,
-                                    rotation = rotation.value,
-                                    crop = crop.value,
-                                )
-                            }
-                            if (result != null) {
-                                onApplied(result)
-                            } else {
-                                // Saving stays true after success, so the controls stay disabled
-                                // once the result is handed to onApplied. It is cleared only on
-                                // failure to allow a retry.
-                                saving.value = false
-                                saveFailed.value = true
-                            }
+                            // until the write ends; a failed write clears saving to allow a retry.
+                            saveEditedImage(context, source, rotation, crop, saving, saveFailed, onApplied)
                         }
                     },
                     enabled = ready,
                 ) {
-                    Text(
-                        stringResource(R.string.action_save),
-                        color = MaterialTheme.colorScheme.primary,
-                        fontWeight = FontWeight.SemiBold,
-                    )
+                    applyLabel()
                 }
             }
 
@@ -351,11 +331,11 @@ private fun CropArea(
                     .pointerInput(fittedWidth, fittedHeight) {
                         // Drag handling restarts only when the fitted size changes. Drag positions
                         // are in pixels of the fitted image.
-                        cropDrag(
-                            widthPx = fittedWidth,
-                            heightPx = fittedHeight,
-                            cropState = cropRef,
-                            touchSlopPx = touchSlopPx,
+                        detectCropAreaDrag(
+                            imgWidthPx = fittedWidth,
+                            imgHeightPx = fittedHeight,
+                            cropRef = cropRef,
+                            handleRadiusPx = touchSlopPx,
                             onCropChange = onCropChange,
                         )
                     },
@@ -395,7 +375,7 @@ private fun CropArea(
     }
 }
 
-private fun rotatedPreview(base: Bitmap, turn: Int): Bitmap {
+internal fun rotatedPreview(base: Bitmap, turn: Int): Bitmap {
     // A zero turn returns the base itself, not a copy, so bitmap and base can be the same object.
     if (turn == 0) return base
     val matrix = Matrix().apply {

@@ -7,8 +7,8 @@ import com.telnetec.android.R
 import com.telnetec.android.ServiceLocator
 import com.telnetec.android.data.DraftKey
 
-private suspend fun createProductAndClose(state: ProductFormState, context: Context, navController: NavController) {
-    state.submitting = true
+internal suspend fun createProductAndClose(state: ProductFormState, context: Context, navController: NavController) {
+    state.isSubmitting = true
     state.submissionError = null
 
     try {
@@ -31,6 +31,6 @@ private suspend fun createProductAndClose(state: ProductFormState, context: Cont
         val fallback = context.getString(R.string.form_failed_create_product)
         state.submissionError = productSaveError(context, e, fallback)
     } finally {
-        state.submitting = false
+        state.isSubmitting = false
     }
 }

@@ -6,7 +6,7 @@ import androidx.navigation.NavController
 import com.telnetec.android.R
 import com.telnetec.android.ServiceLocator
 
-private suspend fun deleteProductAndClose(
+internal suspend fun deleteProductAndClose(
     productId: String,
     navController: NavController,
     state: ProductFormState,

@@ -15,7 +15,7 @@ internal suspend fun saveEditedEvent(
     eventId: String,
     navController: NavController,
 ): Unit = run {
-    state.submitting = true
+    state.isSubmitting = true
     state.submissionError = null
     try {
         // Upload any new media before saving the event.
@@ -25,8 +25,8 @@ internal suspend fun saveEditedEvent(
         saveGroupAccessDiff(
             state.groupAccessGrants.toList(),
             state.originalGroupAccessGrants,
-            { groupId, accessLevel -> ServiceLocator.eventService.addGroupAccess(eventId, groupId, accessLevel) },
-            { groupId -> ServiceLocator.eventService.removeGroupAccess(eventId, groupId) },
+            { groupId, accessLevel -> shareEventWithGroup(eventId, groupId, accessLevel) },
+            { groupId -> revokeEventFromGroup(eventId, groupId) },
         )
         // Leave the screen only when every media attachment succeeded. Otherwise stay with an
         // error built from the failed items, though the event update and group access changes are
@@ -40,6 +40,6 @@ internal suspend fun saveEditedEvent(
         state.submissionError = errorMessage(e, context.getString(R.string.form_failed_save))
     } finally {
         // Cleared even when a step throws.
-        state.submitting = false
+        state.isSubmitting = false
     }
 }

@@ -95,9 +95,9 @@ class EventFormState {
     fun toRequest(): EventRequest = EventRequest.create(
         title = title.trim(),
         description = description.takeIf { it.isNotEmpty() },
-        startDate = startDate.toInstant(),
-        endDate = endDate.toInstant(),
-        location = selectedLocationId,
+        startTime = startDate.toInstant(),
+        endTime = endDate.toInstant(),
+        locationId = selectedLocationId,
         visibility = visibility,
         sourceUrl = sourceUrl.takeIf { it.isNotEmpty() },
         status = status,

@@ -20,6 +20,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -81,6 +82,7 @@ private val dateTimeFormatter: DateTimeFormatter =
  * Tapping the row opens a date dialog, then a time dialog. onChange fires only after both are
  * confirmed; cancelling either leaves the value unchanged.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DateTimeField(
     label: String,
@@ -152,9 +154,9 @@ fun DateTimeField(
                     }
                     showDate = false
                     showTime = true
-                }) { Text(stringResource(android.R.string.action_ok)) }
+                }, content = eventFormsOkButtonContent)
             },
-            dismissButton = { TextButton(onClick = { showDate = false }) { Text(stringResource(R.string.action_cancel)) } },
+            dismissButton = { TextButton(onClick = { showDate = false }, content = eventFormsCancelButtonContent) },
         ) {
             DatePicker(state = datePickerState)
         }
@@ -177,10 +179,10 @@ fun DateTimeField(
                             LocalTime.of(timeState.hour, timeState.minute),
                         ),
                     )
-                }) { Text(stringResource(android.R.string.action_ok)) }
+                }, content = eventFormsOkButtonContentAlt)
             },
-            dismissButton = { TextButton(onClick = { showTime = false }) { Text(stringResource(R.string.action_cancel)) } },
-            title = { Text(stringResource(R.string.form_select_time)) },
+            dismissButton = { TextButton(onClick = { showTime = false }, content = eventFormsCancelButtonContentAlt) },
+            title = eventFormsSelectTimeContent,
             text = { TimePicker(state = timeState) },
         )
     }
@@ -261,7 +263,7 @@ fun EventForm(
         value = state.title,
         onValueChange = { state.title = it },
         placeholder = stringResource(R.string.form_event_title_placeholder),
-        validationError = stringResource(R.string.form_title_required),
+        errorText = stringResource(R.string.form_title_required),
     )
 
     // Dates
@@ -311,7 +313,7 @@ fun EventForm(
 
     // Event media
     MediaSection(
-        items = state.mediaItems,
+        mediaItems = state.mediaItems,
         caption = stringResource(R.string.form_event_media_caption),
     )
 
@@ -337,7 +339,7 @@ fun EventForm(
     AreaSection(
         area = state.area,
         onAreaChange = { state.area = it },
-        linkedPlaceCoord = state.linkedPlaceCentre,
+        linkedPlaceCentre = state.linkedPlaceCentre,
     )
 
     FormDivider()
@@ -390,7 +392,7 @@ fun EventForm(
             "public" to stringResource(R.string.form_visibility_public),
             "private" to stringResource(R.string.form_visibility_private),
         ),
-        selectedValue = state.visibility.rawValue,
+        selected = state.visibility.rawValue,
         onSelect = { value ->
             state.visibility = when (value) {
                 "private" -> Visibility.PRIVATE
@@ -406,7 +408,7 @@ fun EventForm(
             "completed" to stringResource(R.string.form_status_completed),
             "cancelled" to stringResource(R.string.form_status_cancelled),
         ),
-        selectedValue = state.status.rawValue,
+        selected = state.status.rawValue,
         onSelect = { value ->
             state.status = EventStatus.entries.firstOrNull { it.rawValue == value } ?: EventStatus.SCHEDULED
         },
@@ -459,7 +461,7 @@ fun EventForm(
 
     GroupAccessSection(
         grants = state.groupAccessGrants,
-        levelOptions = eventAccessLevelOptions,
+        accessLevelOptions = eventAccessLevelOptions,
         isLoading = state.isLoadingGroupAccess,
         error = state.groupAccessError,
     )
@@ -470,8 +472,8 @@ fun EventForm(
         SingleLocationPickerSheet(
             title = stringResource(R.string.form_select_location),
             emptyMessage = stringResource(R.string.form_event_locations_empty),
-            fetch = { ServiceLocator.locationService.fetchEventCreatableLocations() },
-            selectedLocationId = state.selectedLocationId,
+            fetchLocations = { ServiceLocator.locationService.fetchEventCreatableLocations() },
+            selectedId = state.selectedLocationId,
             onSelect = { location ->
                 state.selectedLocationId = location.id
                 state.selectedLocationName = location.name
@@ -508,13 +510,13 @@ fun CreateEventScreen(navController: NavController) {
         // screen never rewrites the stored draft. Edits settle for 500 ms before a save, and
         // collectLatest abandons a save still running when a newer draft arrives.
         snapshotFlow { state.toDraft() }.drop(1).debounce(500).collectLatest { draft ->
-            ServiceLocator.draftStorage.saveDraft(DraftKey.NEW_EVENT, draft)
+            saveNewEventDraft(draft)
         }
     }
 
     FormScreenScaffold(
         title = stringResource(R.string.form_new_event),
-        controller = navController,
+        navController = navController,
         onClear = {
             state.reset()
             ServiceLocator.draftStorage.deleteDraft(DraftKey.NEW_EVENT)
@@ -529,43 +531,14 @@ fun CreateEventScreen(navController: NavController) {
         ErrorBanner(state.submissionError)
         Spacer(Modifier.height(8.dp))
         SubmitButton(
-            text = stringResource(R.string.form_create_event),
-            processingText = stringResource(R.string.creating),
-            loading = state.isSubmitting,
-            enabled = state.canSubmit,
+            label = stringResource(R.string.form_create_event),
+            submittingLabel = stringResource(R.string.creating),
+            isSubmitting = state.isSubmitting,
+            isValid = state.canSubmit,
         ) {
-            // Create, media attach, grants, then reset and draft removal run in this order. An
-            // exception from any step after createEvent lands in the catch with the event already
-            // created, and the form and draft are kept.
-            scope.launch {
-                state.isSubmitting = true
-                state.submissionError = null
-                try {
-                    val payload = state.buildCreatePayload()
-                    val created = ServiceLocator.eventService.createEvent(payload)
-                    // Attach uploaded media to the event. Best-effort: a failed attach doesn't
-                    // undo the event that was just created.
-                    attachEventMedia(created.id, state.mediaItems)
-                    // A new event has no grants to remove, so the sync is skipped when nothing was
-                    // granted.
-                    if (state.groupAccessGrants.isNotEmpty()) {
-                        ServiceLocator.groupService.syncGroupGrants(
-                            ownerType = "event",
-                            ownerId = created.id,
-                            grants = state.groupAccessGrants,
-                        )
-                    }
-                    state.reset()
-                    ServiceLocator.draftStorage.deleteDraft(DraftKey.NEW_EVENT)
-                    navController.popBackStack()
-                } catch (e: Exception) {
-                    state.submissionError = e.errorMessage(context.getString(R.string.form_failed_create_event))
-                } finally {
-                    // Runs on success and failure alike, so the button never stays in its
-                    // processing state.
-                    state.isSubmitting = false
-                }
-            }
+            // Upload, create, media attach and grants run in this order inside submitNewEvent; the
+            // form and draft are kept when any step fails.
+            scope.launch { submitNewEvent(state, context, navController) }
         }
         Spacer(Modifier.height(32.dp))
     }
@@ -576,7 +549,7 @@ fun CreateEventScreen(navController: NavController) {
  * example, with [existing, new] the new item gets order 1, not 0. Only uploaded, non-existing
  * items are attached, and each failure is swallowed so later items are still tried.
  */
-private suspend fun attachEventMedia(eventId: String, items: List<FormMediaItem>) {
+internal suspend fun attachEventMedia(eventId: String, items: List<FormMediaItem>) {
     items.forEachIndexed { index, item ->
         val mediaId = item.uploadedMediaId ?: return@forEachIndexed
         if (item.isExisting) return@forEachIndexed
@@ -601,10 +574,13 @@ fun EditEventScreen(navController: NavController, eventId: String) {
     var event by remember { mutableStateOf<APIEvent?>(null) }
     var loadError by remember { mutableStateOf<String?>(null) }
     var showDeleteDialog by remember { mutableStateOf(false) }
-    var isDeleting by remember { mutableStateOf(false) }
+    val isDeletingState = remember { mutableStateOf(false) }
+    var isDeleting by isDeletingState
+    // Only used as the LaunchedEffect key. Bumping it re-runs the fetch.
+    var loadKey by remember { mutableStateOf(0) }
     val (categoryNodes, categoriesLoading) = rememberCategoryTree()
 
-    LaunchedEffect(eventId) {
+    LaunchedEffect(eventId, loadKey) {
         try {
             val fetched = ServiceLocator.eventService.fetchEvent(eventId)
             event = fetched
@@ -615,9 +591,9 @@ fun EditEventScreen(navController: NavController, eventId: String) {
             try {
                 val grants = loadGroupGrants(
                     ownerId = eventId,
-                    fetch = { ServiceLocator.groupService.fetchEventGrants(it) },
+                    fetch = { loadEventGrants(it) },
                 )
-                // Kept as the baseline that syncGroupGrants diffs against when saving.
+                // Kept as the baseline that saveGroupAccessDiff diffs against when saving.
                 loadedState.originalGroupAccessGrants = grants
                 loadedState.groupAccessGrants.clear()
                 loadedState.groupAccessGrants.addAll(grants)
@@ -638,13 +614,13 @@ fun EditEventScreen(navController: NavController, eventId: String) {
     val current = state
     // Until the state is loaded, an error view is shown if loading failed, otherwise a spinner.
     if (current == null) {
-        loadError?.let { ErrorView(message = it) } ?: LoadingView()
+        loadError?.let { ErrorView(message = it, onRetry = { loadError = null; loadKey++ }) } ?: LoadingView()
         return
     }
 
     FormScreenScaffold(
         title = stringResource(R.string.form_edit_event),
-        controller = navController,
+        navController = navController,
     ) {
         EventForm(
             state = current,
@@ -655,40 +631,18 @@ fun EditEventScreen(navController: NavController, eventId: String) {
         ErrorBanner(current.submissionError)
         Spacer(Modifier.height(8.dp))
         SubmitButton(
-            text = stringResource(R.string.form_save_changes),
-            processingText = stringResource(R.string.saving),
-            loading = current.isSubmitting,
-            enabled = current.canSubmit && !isDeleting,
+            label = stringResource(R.string.form_save_changes),
+            submittingLabel = stringResource(R.string.saving),
+            isSubmitting = current.isSubmitting,
+            isValid = current.canSubmit && !isDeleting,
         ) {
-            scope.launch {
-                current.isSubmitting = true
-                current.submissionError = null
-                try {
-                    // The update, media changes, and grant sync run in order. An exception stops
-                    // the later steps and keeps the user on the form with the error shown.
-                    val payload = current.buildUpdatePayload()
-                    ServiceLocator.eventService.updateEvent(eventId, payload)
-                    // Apply media changes after the event update.
-                    saveEventMediaChanges(eventId, current)
-                    syncGroupGrants(
-                        originalGrants = current.originalGroupAccessGrants,
-                        currentGrants = current.groupAccessGrants,
-                        ownerId = eventId,
-                        syncGrants = ServiceLocator.groupService::syncGroupGrants,
-                        addGrant = ServiceLocator.groupService::addGrant,
-                        removeGrant = ServiceLocator.groupService::removeGrant,
-                    )
-                    navController.popBackStack()
-                } catch (e: Exception) {
-                    current.submissionError = e.errorMessage(context.getString(R.string.form_failed_save))
-                } finally {
-                    current.isSubmitting = false
-                }
-            }
+            // The upload, update, media changes and group access diff run in order inside
+            // saveEditedEvent; a failure keeps the user on the form with the error shown.
+            scope.launch { saveEditedEvent(current, context, eventId, navController) }
         }
         Spacer(Modifier.height(8.dp))
         DeleteButton(
-            text = stringResource(R.string.form_delete_event),
+            label = stringResource(R.string.form_delete_event),
             isDeleting = isDeleting,
             onClick = { showDeleteDialog = true },
         )
@@ -702,19 +656,14 @@ fun EditEventScreen(navController: NavController, eventId: String) {
                 TextButton(onClick = {
                     showDeleteDialog = false
                     scope.launch {
-                        deleteEvent(
-                            controller = navController,
-                            deleteEvent = { ServiceLocator.eventService.deleteEvent(eventId) },
-                            onError = { current.submissionError = context.getString(R.string.form_failed_delete) },
-                            onDeletingChange = { isDeleting = it },
-                        )
+                        deleteEditedEvent(eventId, navController, current, context, isDeletingState)
                     }
-                }) { Text(stringResource(R.string.action_delete)) }
+                }, content = eventFormsDeleteButtonContent)
             },
             dismissButton = {
-                TextButton(onClick = { showDeleteDialog = false }) { Text(stringResource(R.string.action_cancel)) }
+                TextButton(onClick = { showDeleteDialog = false }, content = eventFormsDeleteCancelButtonContent)
             },
-            title = { Text(stringResource(R.string.form_delete_event)) },
+            title = eventFormsDeleteEventContent,
             text = {
                 Text(
                     stringResource(
@@ -730,7 +679,7 @@ fun EditEventScreen(navController: NavController, eventId: String) {
 /**
  * Applies the form's media changes to a saved event via [saveFormMediaChanges].
  */
-private suspend fun saveEventMediaChanges(eventId: String, state: EventFormState): List<Exception> =
+internal suspend fun saveEventMediaChanges(eventId: String, state: EventFormState): List<Exception> =
     saveFormMediaChanges(
         originalItems = state.originalMediaItems,
         currentItems = state.mediaItems,

@@ -6,7 +6,7 @@ import com.telnetec.android.data.model.MediaType
 import java.util.UUID
 
 /** Local representation of a media item being managed in an edit / create form. */
-internal data class FormMediaItem(
+data class FormMediaItem(
     val id: String,
     /** Non-null for a file the user picked but hasn't been uploaded yet. */
     val localUri: Uri? = null,

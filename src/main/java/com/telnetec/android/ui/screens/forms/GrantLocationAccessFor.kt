@@ -8,3 +8,7 @@ import com.telnetec.android.ServiceLocator
 internal suspend fun grantLocationAccessFor(locationId: String, groupId: String, accessLevel: String) {
     ServiceLocator.groupService.grantLocationAccess(groupId, locationId, accessLevel)
 }
+
+/** The grant step of [saveGroupAccessDiff] for the location [locationId]. */
+internal fun groupAccessAdd(locationId: String): suspend (groupId: String, accessLevel: String) -> Unit =
+    { groupId, accessLevel -> grantLocationAccessFor(locationId, groupId, accessLevel) }

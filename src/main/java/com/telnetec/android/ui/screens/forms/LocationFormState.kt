@@ -97,7 +97,7 @@ class LocationFormState {
         name = name,
         latitude = latitude,
         longitude = longitude,
-        null,
+        uploadedIconId = null,
         address = address,
         description = description,
         selectedCategoryIds = selectedCategoryIds.toList(),
@@ -162,7 +162,7 @@ class LocationFormState {
             state.address = location.address ?: ""
             state.description = location.description ?: ""
             state.visibility = location.visibility
-            state.area = location.areaRadius?.let { AreaDraft(on = true, radius = it) } ?: AreaDraft.EXACT
+            state.area = location.areaRadius?.let { AreaDraft(on = true, radiusKm = it) } ?: AreaDraft.EXACT
             // Assigned after area so both start equal for an unedited form.
             state.originalArea = state.area
             state.isPublic = location.isPublic ?: true

@@ -9,7 +9,7 @@ import androidx.compose.ui.window.PopupPositionProvider
 /**
  * start and top are pixel offsets from the anchor's start edge and top edge.
  */
-private data class MapSuggestionsPosition(
+internal data class MapSuggestionsPosition(
     val start: Int,
     val top: Int,
 ) : PopupPositionProvider {

@@ -5,7 +5,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.compose.CameraPositionState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class OsmMapPickerCollector(private val cameraPositionState: CameraPositionState, private val currentOnPositionChanged: State<(latitude: Double, longitude: Double) -> Unit>) : FlowCollector<Boolean> {
+internal class OsmMapPickerCollector(private val cameraPositionState: CameraPositionState, private val currentOnPositionChanged: State<(latitude: Double, longitude: Double) -> Unit>) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // Only false emissions report a position; true emissions are ignored.
         if (!value) {

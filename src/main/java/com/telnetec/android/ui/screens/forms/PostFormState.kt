@@ -61,9 +61,9 @@ class PostFormState {
             visibility = visibility,
             status = status,
             tags = tagsToList(tags)?.joinToString(","),
-            location = selectedLocationId,
+            locationId = selectedLocationId,
             sourceUrl = sourceUrl.takeIf { it.isNotEmpty() },
-            categories = selectedCategoryIds.toList().takeIf { it.isNotEmpty() }
+            categoryIds = selectedCategoryIds.toList().takeIf { it.isNotEmpty() }
         )
     }
 

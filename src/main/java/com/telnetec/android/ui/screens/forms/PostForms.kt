@@ -106,7 +106,7 @@ fun PostForm(
     } else {
         // Toggling adds the id if it is absent and removes it if it is present.
         CategoryTreeView(
-            categories = categoryNodes,
+            nodes = categoryNodes,
             selectedIds = state.selectedCategoryIds,
             onToggle = { id ->
                 val current = state.selectedCategoryIds
@@ -121,11 +121,11 @@ fun PostForm(
     // Clearing the location also clears linkedPlaceCentre, so the area section no longer receives
     // that centre.
     LocationPickerRow(
-        label = chooseLabel,
-        selectedName = state.selectedLocationName,
-        hasSelection = state.selectedLocationId != null,
-        onSelectClick = { showLocationSheet = true },
-        onClearClick = {
+        caption = chooseLabel,
+        locationName = state.selectedLocationName,
+        isSelected = state.selectedLocationId != null,
+        onClick = { showLocationSheet = true },
+        onClear = {
             state.selectedLocationId = null
             state.selectedLocationName = ""
             state.linkedPlaceCentre = null
@@ -239,7 +239,7 @@ fun CreatePostScreen(navController: NavController) {
         snapshotFlow { state.toDraft() }
             .drop(1) // Skip initial
             .debounce(500)
-            .collectLatest { autoSaveDraft(it) }
+            .collectLatest { saveNewPostDraft(it) }
     }
 
     // Clearing resets the form and deletes the stored new-post draft.
@@ -276,7 +276,7 @@ fun CreatePostScreen(navController: NavController) {
 /**
  * Links newly uploaded media to a freshly created post.
  */
-private suspend fun attachPostMedia(postId: String, mediaItems: List<FormMediaItem>) {
+internal suspend fun attachPostMedia(postId: String, mediaItems: List<FormMediaItem>) {
     mediaItems.forEachIndexed { index, item ->
         val mediaId = item.uploadedMediaId ?: return@forEachIndexed
         // Existing items are already linked to the post and are skipped. Items without an uploaded
@@ -290,7 +290,7 @@ private suspend fun attachPostMedia(postId: String, mediaItems: List<FormMediaIt
                 postId = postId,
                 mediaId = mediaId,
                 isPrimary = item.isPrimary,
-                order = index
+                position = index
             )
         } catch (e: Exception) {
             // Error linking media, continue
@@ -302,10 +302,10 @@ private suspend fun attachPostMedia(postId: String, mediaItems: List<FormMediaIt
  * Passes the post-specific add and remove calls to the shared media helper and returns the
  * exceptions it collects instead of throwing them.
  */
-private suspend fun savePostMediaChanges(postId: String, state: PostFormState): List<Exception> {
+internal suspend fun savePostMediaChanges(postId: String, state: PostFormState): List<Exception> {
     return saveFormMediaChanges(
-        originalMediaItems = state.originalMediaItems,
-        currentMediaItems = state.mediaItems,
+        originalItems = state.originalMediaItems,
+        currentItems = state.mediaItems,
         addMedia = { mediaId, isPrimary, order ->
             ServiceLocator.postService.addMediaToPost(postId, mediaId, isPrimary, order)
         },
@@ -327,13 +327,16 @@ fun EditPostScreen(
     var post by remember { mutableStateOf<APIPost?>(null) }
     var loadError by remember { mutableStateOf<String?>(null) }
     var showDeleteConfirmation by remember { mutableStateOf(false) }
-    var isDeleting by remember { mutableStateOf(false) }
+    val isDeletingState = remember { mutableStateOf(false) }
+    var isDeleting by isDeletingState
+    // Only used as the LaunchedEffect key. Bumping it re-runs the fetch.
+    var loadKey by remember { mutableStateOf(0) }
 
     // Category tree
     val (categories, catLoading) = rememberCategoryTree()
 
     // Fetch post data
-    LaunchedEffect(postId) {
+    LaunchedEffect(postId, loadKey) {
         try {
             val fetchedPost = ServiceLocator.postService.fetchPost(postId)
             post = fetchedPost
@@ -346,7 +349,7 @@ fun EditPostScreen(
             // A grants failure only sets groupAccessError on the form. The outer catch handles
             // only a failure to fetch the post or build its state.
             try {
-                val grants = loadGroupGrants(postId = postId, fetchGrants = { ServiceLocator.postService.fetchGroupGrants(it) })
+                val grants = loadGroupGrants(ownerId = postId, fetch = { fetchPostGrants(it) })
                 // The loaded grants are kept separately from the editable list. The editable list
                 // is cleared and refilled in place rather than replaced.
                 formState.originalGroupAccessGrants = grants
@@ -368,7 +371,7 @@ fun EditPostScreen(
     val currentState = state
     if (currentState == null) {
         if (loadError != null) {
-            ErrorView(loadError!!)
+            ErrorView(loadError!!) { loadError = null; loadKey++ }
         } else {
             LoadingView()
         }
@@ -391,7 +394,7 @@ fun EditPostScreen(
             isValid = currentState.canSubmit && !isDeleting,
             onClick = {
                 coroutineScope.launch {
-                    submitEditPost(currentState, context, postId, navController)
+                    savePostEdits(currentState, context, postId, navController)
                 }
             }
         )
@@ -408,30 +411,27 @@ fun EditPostScreen(
     if (showDeleteConfirmation) {
         AlertDialog(
             onDismissRequest = { showDeleteConfirmation = false },
-            title = { Text(stringResource(R.string.form_delete_post)) },
+            title = postFormsDeletePostText,
             text = { Text(stringResource(R.string.form_delete_confirmation_message, post?.title ?: currentState.title)) },
             confirmButton = {
                 TextButton(
                     onClick = {
                         showDeleteConfirmation = false
                         coroutineScope.launch {
-                            deletePost(
+                            deleteEditedPost(
                                 postId = postId,
                                 navController = navController,
-                                currentState = currentState,
+                                state = currentState,
                                 context = context,
-                                isDeleting = { isDeleting = it }
+                                isDeleting = isDeletingState
                             )
                         }
-                    }
-                ) {
-                    Text(stringResource(R.string.action_delete))
-                }
+                    },
+                    content = postFormsDeleteButtonContent
+                )
             },
             dismissButton = {
-                TextButton(onClick = { showDeleteConfirmation = false }) {
-                    Text(stringResource(R.string.action_cancel))
-                }
+                TextButton(onClick = { showDeleteConfirmation = false }, content = postFormsCancelButtonContent)
             }
         )
     }

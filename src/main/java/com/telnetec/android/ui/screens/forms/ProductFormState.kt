@@ -100,7 +100,7 @@ class ProductFormState {
         maxQuantityPerClaim = maxQuantityPerClaim,
         usesPostalCode = usesPostalCode,
         postalCode = postalCode,
-        savedAtIso = DateUtils.formatIso(Instant.now())
+        savedAt = DateUtils.formatIso(Instant.now())
     )
 
     /**
@@ -306,7 +306,7 @@ class ProductFormState {
         // The original price is sent only with a positive discount. With no discount, the entered
         // price goes out as `price` and `priceCurrent` alone.
         val originalPrice = if ((discountPercentDouble ?: 0.0) > 0) priceOriginalDouble else null
-        // An active area sends neither postal code nor country, and the `locations` argument below
+        // An active area sends neither postal code nor country, and the `locationIds` argument below
         // is null then, so no location data goes out at all.
         val (postal, country) = if (area.on) Pair<String?, String?>(null, null) else postalFields()
         // Claim and pickup fields are sent only for free products. Hold minutes are clamped to
@@ -325,8 +325,8 @@ class ProductFormState {
             isFree = isFree,
             status = status,
             tags = tagsToList(tags)?.joinToString(","),
-            productRating = originalRatingProduct,
-            companyRating = originalRatingCompany,
+            ratingProduct = originalRatingProduct,
+            ratingCompany = originalRatingCompany,
             scanId = originalScanId,
             toxInfo = toxInfo.ifEmpty { null },
             claimHoldMinutes = if (isFree) claimHoldMinutes.toIntOrNull()?.coerceIn(15, 10080) else null,
@@ -334,11 +334,11 @@ class ProductFormState {
             pickupFrom = if (isFree) pickupFrom?.let { localDateTimeToIso(it) } else null,
             pickupUntil = if (isFree) pickupUntil?.let { localDateTimeToIso(it) } else null,
             maxQuantityPerClaim = if (isFree) maxQuantityPerClaim.toIntOrNull()?.takeIf { it > 0 } else null,
-            locations = if (area.on) null else (if (usesPostalCode) emptyList() else selectedLocationIds.toList().ifEmpty { null }),
+            locationIds = if (area.on) null else (if (usesPostalCode) emptyList() else selectedLocationIds.toList().ifEmpty { null }),
             postalCode = postal,
             countryCode = country,
-            categories = selectedCategoryIds.toList().ifEmpty { null },
-            marketplaceGroupId = marketplaceGroupId
+            categoryIds = selectedCategoryIds.toList().ifEmpty { null },
+            groupId = marketplaceGroupId
         )
     }
 }

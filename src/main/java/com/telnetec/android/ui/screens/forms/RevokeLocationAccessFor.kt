@@ -8,3 +8,7 @@ import com.telnetec.android.ServiceLocator
 internal suspend fun revokeLocationAccessFor(locationId: String, groupId: String) {
     ServiceLocator.groupService.revokeLocationAccess(groupId, locationId)
 }
+
+/** The revoke step of [saveGroupAccessDiff] for the location [locationId]. */
+internal fun groupAccessRemove(locationId: String): suspend (groupId: String) -> Unit =
+    { groupId -> revokeLocationAccessFor(locationId, groupId) }

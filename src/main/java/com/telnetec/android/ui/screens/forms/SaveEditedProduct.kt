@@ -5,13 +5,13 @@ import androidx.navigation.NavController
 import com.telnetec.android.R
 import com.telnetec.android.ServiceLocator
 
-private suspend fun saveEditedProduct(
+internal suspend fun saveEditedProduct(
     productId: String,
     state: ProductFormState,
     context: Context,
     navController: NavController,
 ) {
-    state.submitting = true
+    state.isSubmitting = true
     state.submissionError = null
 
     try {
@@ -35,6 +35,6 @@ private suspend fun saveEditedProduct(
         val fallback = context.getString(R.string.form_failed_save)
         state.submissionError = productSaveError(context, e, fallback)
     } finally {
-        state.submitting = false
+        state.isSubmitting = false
     }
 }

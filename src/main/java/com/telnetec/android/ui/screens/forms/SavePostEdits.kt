@@ -13,7 +13,7 @@ internal suspend fun savePostEdits(
     postId: String,
     navController: NavController
 ) {
-    state.submitting = true
+    state.isSubmitting = true
     // Clear the previous error so a stale message isn't shown during a retry.
     state.submissionError = null
     // Any step that throws skips the remaining steps and reports one save error.
@@ -25,10 +25,8 @@ internal suspend fun savePostEdits(
         saveGroupAccessDiff(
             desired = state.groupAccessGrants.toList(),
             original = state.originalGroupAccessGrants,
-            grantAccess = { groupId, accessLevel ->
-                ServiceLocator.postService.editPostAccess.addGroupAccess(postId, groupId, accessLevel)
-            },
-            revokeAccess = { groupId -> ServiceLocator.postService.editPostAccess.removeGroupAccess(postId, groupId) }
+            grantAccess = { groupId, accessLevel -> grantEditedPostAccess(groupId, postId, accessLevel) },
+            revokeAccess = { groupId -> revokeEditedPostAccess(groupId, postId) }
         )
         // Leave the screen only if every media item attached; otherwise stay and list the
         // failures.
@@ -40,6 +38,6 @@ internal suspend fun savePostEdits(
     } catch (e: Exception) {
         state.submissionError = e.errorMessage(context.getString(R.string.form_failed_save))
     } finally {
-        state.submitting = false
+        state.isSubmitting = false
     }
 }

@@ -7,7 +7,7 @@ import com.telnetec.android.ServiceLocator
 
 /** Uploads pending media, saves the location, its media changes and group access, then leaves the form. */
 suspend fun submitLocationEdit(state: LocationFormState, context: Context, locationId: String, navController: NavController) {
-    state.submitting = true
+    state.isSubmitting = true
     state.submissionError = null
     try {
         // Any exception here or in a later step skips the remaining steps and shows the generic
@@ -23,6 +23,6 @@ suspend fun submitLocationEdit(state: LocationFormState, context: Context, locat
     } catch (e: Exception) {
         state.submissionError = e.errorMessage(context.getString(R.string.form_failed_save))
     } finally {
-        state.submitting = false
+        state.isSubmitting = false
     }
 }

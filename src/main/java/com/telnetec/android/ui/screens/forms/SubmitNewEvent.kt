@@ -12,20 +12,16 @@ suspend fun submitNewEvent(
     context: Context,
     navController: NavController,
 ) {
-    state.submitting = true
+    state.isSubmitting = true
     state.submissionError = null
     try {
         // Uploads run first, so a failed upload stops before any event is created.
-        state.mediaItems.uploadPendingMedia(
-            context = context,
-            refType = "event",
-            refTitle = state.title,
-        )
+        uploadPendingMedia(state.mediaItems, context, "event", state.title)
 
         val event =
             ServiceLocator.eventService.createEvent(
                 request = state.toRequest(),
-                areaChange = state.areaChange,
+                area = state.areaChange,
             )
 
         // Needs event.id, so it must follow creation; if it throws, the create error shows
@@ -52,6 +48,6 @@ suspend fun submitNewEvent(
     } catch (e: Exception) {
         state.submissionError = e.errorMessage(context.getString(R.string.form_failed_create_event))
     } finally {
-        state.submitting = false
+        state.isSubmitting = false
     }
 }

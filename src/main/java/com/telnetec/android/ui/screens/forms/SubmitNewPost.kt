@@ -11,7 +11,7 @@ internal suspend fun submitNewPost(
     context: Context,
     navController: NavController
 ) {
-    state.submitting = true
+    state.isSubmitting = true
     state.submissionError = null
     try {
         // Media is uploaded before the post exists; it is linked to the post only after createPost
@@ -19,7 +19,7 @@ internal suspend fun submitNewPost(
         uploadPendingMedia(state.mediaItems, context, "post", state.title)
         val post = ServiceLocator.postService.createPost(
             request = state.toRequest(),
-            areaChange = state.areaChange
+            area = state.areaChange
         )
         attachPostMedia(post.id, state.mediaItems)
         for (grant in state.groupAccessGrants) {
@@ -34,6 +34,6 @@ internal suspend fun submitNewPost(
         state.submissionError = errorMessage(e, context.getString(R.string.form_failed_create_post))
     } finally {
         // Runs on success and on failure, so the form never stays stuck in submitting.
-        state.submitting = false
+        state.isSubmitting = false
     }
 }
