@@ -64,7 +64,6 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.NavController
 import com.telnetec.android.R
 import com.telnetec.android.ServiceLocator
-import com.telnetec.android.data.Session
 import com.telnetec.android.data.model.APIEvent
 import com.telnetec.android.data.model.APILocation
 import com.telnetec.android.data.model.APIPost
@@ -94,6 +93,7 @@ fun CreateTabScreen(navController: NavController) {
     val scope = rememberCoroutineScope()
     val lifecycleOwner = LocalLifecycleOwner.current
     val isAuthenticated by ServiceLocator.authService.isAuthenticated.collectAsState()
+    val currentUser by ServiceLocator.authService.currentUser.collectAsState()
 
     val myLocations = remember { mutableStateOf<List<APILocation>>(emptyList()) }
     val myEvents = remember { mutableStateOf<List<APIEvent>>(emptyList()) }
@@ -179,7 +179,7 @@ fun CreateTabScreen(navController: NavController) {
             verticalArrangement = Arrangement.spacedBy(8.dp),
             contentPadding = PaddingValues(start = 16.dp, end = 16.dp, bottom = 32.dp),
         ) {
-            if (Session.currentUser?.canCreateContent != true) {
+            if (currentUser?.canCreateContent != true) {
                 item(key = "host-required") { HostRequiredCard() }
             }
             item(key = "create-buttons") {

@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -97,7 +96,6 @@ fun FormScreenScaffold(
         modifier = Modifier
             .fillMaxSize()
             .background(TelneTecBackground)
-            .statusBarsPadding()
             .imePadding(),
     ) {
         Row(
