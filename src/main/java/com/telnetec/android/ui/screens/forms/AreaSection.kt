@@ -1,10 +1,8 @@
 package com.telnetec.android.ui.screens.forms
 
 import android.Manifest
-import android.annotation.SuppressLint
 import android.content.Context
 import android.content.pm.PackageManager
-import android.location.LocationManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -25,6 +23,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -43,8 +42,10 @@ import com.telnetec.android.data.model.AreaDraft
 import com.telnetec.android.ui.components.MapConsentGate
 import com.telnetec.android.ui.components.TelneTecGoogleMap
 import com.telnetec.android.ui.components.moveTo
+import com.telnetec.android.ui.screens.purchase.recentOrFreshPosition
 import com.telnetec.android.ui.theme.TelneTecPrimary
 import kotlin.math.roundToInt
+import kotlinx.coroutines.launch
 
 /** Map centre when the area has no centre yet and no place is linked (52.5095, 13.456). */
 private val DEFAULT_AREA_CENTRE = LatLng(52.5095, 13.456)
@@ -65,9 +66,12 @@ fun AreaSection(
     val currentArea by rememberUpdatedState(area)
     var positionRefused by remember { mutableStateOf(false) }
 
+    val scope = rememberCoroutineScope()
     val useMyPosition: () -> Unit = {
-        lastKnownPosition(context)?.let { (lat, lon) ->
-            onAreaChange(currentArea.copy(latitude = lat, longitude = lon))
+        scope.launch {
+            recentOrFreshPosition(context)?.let { (lat, lon) ->
+                onAreaChange(currentArea.copy(latitude = lat, longitude = lon))
+            }
         }
     }
     val permissionLauncher = rememberLauncherForActivityResult(
@@ -191,17 +195,3 @@ internal fun hasLocationPermission(context: Context): Boolean =
     listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION).any {
         ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
     }
-
-/**
- * The newest last-known fix of the device's location providers as (latitude, longitude); null
- * without permission or without any fix.
- */
-@SuppressLint("MissingPermission")
-internal fun lastKnownPosition(context: Context): Pair<Double, Double>? {
-    if (!hasLocationPermission(context)) return null
-    val manager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return null
-    return manager.getProviders(true)
-        .mapNotNull { runCatching { manager.getLastKnownLocation(it) }.getOrNull() }
-        .maxByOrNull { it.time }
-        ?.let { it.latitude to it.longitude }
-}

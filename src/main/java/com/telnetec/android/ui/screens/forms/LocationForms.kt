@@ -73,6 +73,7 @@ import com.telnetec.android.ui.components.LoadingView
 import com.telnetec.android.ui.components.MapConsentGate
 import com.telnetec.android.ui.components.TelneTecGoogleMap
 import com.telnetec.android.ui.components.moveTo
+import com.telnetec.android.ui.screens.purchase.recentOrFreshPosition
 import com.telnetec.android.ui.theme.TelneTecError
 import com.telnetec.android.ui.theme.TelneTecPrimary
 import com.telnetec.android.ui.theme.TelneTecSurface
@@ -359,7 +360,8 @@ private fun LocationMapPicker(
         delay(400L)
         runPlaceSearch(query.trim(), context, results, isSearching, showResults, noResults, searchError)
     }
-    val myPosition: () -> Unit = { lastKnownPosition(context)?.let { (lat, lon) -> onPick(lat, lon) } }
+    val scope = rememberCoroutineScope()
+    val myPosition: () -> Unit = { scope.launch { recentOrFreshPosition(context)?.let { (lat, lon) -> onPick(lat, lon) } } }
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
     ) { grants -> if (grants.values.any { it }) myPosition() }
