@@ -1,9 +1,24 @@
 package com.telnetec.android.create
 
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasSetTextAction
 import com.telnetec.android.R
+import com.telnetec.android.ServiceLocator
+import com.telnetec.android.data.model.PostRequest
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
-/** The create tab's jobs, run from MainActivity against the stand-in. */
+/** The create tab's jobs, run from MainActivity against the stand-in as a user runs them. */
 class CreateTabJobsTest : CreateTestSupport() {
     @Test
     fun nonHostGetsTheAmbassadorDialog() {
@@ -16,6 +31,46 @@ class CreateTabJobsTest : CreateTestSupport() {
     }
 
     @Test
+    fun hostCreatesAPlaceWithAnAddressFromTheSearchAndAnArea() {
+        signUpHost()
+        launchApp()
+        openCreateTab()
+        tap(str(R.string.create_new_place))
+        typeInto(str(R.string.form_location_name_placeholder), "Corner Garden")
+        typeInto(str(R.string.form_search_address), "Alexanderplatz")
+        tap("Alexanderplatz, 10178 Berlin")
+        tapControl(str(R.string.area_area))
+        waitForText("${str(R.string.area_radius_around_place)}: 10 km")
+        tap(str(R.string.form_create_place))
+        waitForText("Corner Garden")
+        waitForText("Alexanderplatz, 10178 Berlin")
+        // The edit form shows the saved area.
+        compose.onNodeWithContentDescription(str(R.string.action_edit)).performClick()
+        waitForText("${str(R.string.area_radius_around_place)}: 10 km")
+    }
+
+    @Test
+    fun hostCreatesAnEventAtTheirPlaceOnceItEndsAfterItStarts() {
+        signUpHost()
+        hostPlace("Harbour Hall")
+        launchApp()
+        openCreateTab()
+        tap(str(R.string.create_new_event))
+        typeInto(str(R.string.form_event_title_placeholder), "Jazz night")
+        tap(str(R.string.form_select_a_location))
+        tap("Harbour Hall")
+        // An end a month before the start is refused.
+        pickEndDate(monthStep = "Change to previous month", steps = 1)
+        waitForText(str(R.string.form_end_after_start))
+        compose.onNodeWithText(str(R.string.form_create_event)).assertIsNotEnabled()
+        pickEndDate(monthStep = "Change to next month", steps = 2)
+        compose.onNodeWithText(str(R.string.form_create_event)).performScrollTo().assertIsEnabled()
+        tap(str(R.string.form_create_event))
+        waitForText("Jazz night")
+        waitForText("Harbour Hall", substring = true)
+    }
+
+    @Test
     fun hostCreatesAPost() {
         signUpHost()
         launchApp()
@@ -25,5 +80,80 @@ class CreateTabJobsTest : CreateTestSupport() {
         tap(str(R.string.form_create_post))
         waitForText(str(R.string.create_my_posts))
         waitForText("Street party notes")
+    }
+
+    @Test
+    fun hostCreatesAFreeProductWithAPicture() {
+        signUpHost()
+        launchApp()
+        openCreateTab()
+        tap(str(R.string.create_new_product))
+        typeInto(str(R.string.form_product_title_placeholder), "Free lemons")
+        tap(str(R.string.form_product_is_free))
+        tapControl(str(R.string.form_product_location_mode_postal_code))
+        typeInto(str(R.string.form_product_postal_code_placeholder), "10115")
+        tap(str(R.string.form_add_media))
+        pickPicture()
+        waitForText(str(R.string.form_media_type_image))
+        tap(str(R.string.form_create_product))
+        waitForText("Free lemons")
+        // The edit form lists the uploaded picture as the primary one.
+        compose.onNodeWithContentDescription(str(R.string.action_edit)).performClick()
+        waitForText(str(R.string.form_media_type_image))
+        waitForText(str(R.string.form_primary))
+    }
+
+    @Test
+    fun hostRenamesAPlace() {
+        signUpHost()
+        hostPlace("Old bakery")
+        launchApp()
+        openCreateTab()
+        waitForText("Old bakery")
+        compose.onNodeWithContentDescription(str(R.string.action_edit)).performClick()
+        waitForText(str(R.string.form_edit_place))
+        compose.onNode(hasSetTextAction() and hasText("Old bakery")).performTextReplacement("New bakery")
+        tap(str(R.string.form_save_changes))
+        waitForText("New bakery")
+    }
+
+    @Test
+    fun hostDeletesAPostAfterTheConfirm() {
+        signUpHost()
+        runBlocking { ServiceLocator.postService.createPost(PostRequest(title = "Old notice")) }
+        launchApp()
+        openCreateTab()
+        waitForText("Old notice")
+        compose.onAllNodesWithContentDescription(str(R.string.action_delete))[0].performClick()
+        waitForText(str(R.string.create_delete_confirm_message))
+        tap(str(R.string.action_delete))
+        waitForText(str(R.string.create_no_posts_yet))
+        compose.onNodeWithText("Old notice").assertDoesNotExist()
+    }
+
+    @Test
+    fun aDraftSurvivesLeavingTheForm() {
+        signUpHost()
+        launchApp()
+        openCreateTab()
+        tap(str(R.string.create_new_post))
+        typeInto(str(R.string.form_post_title_placeholder), "Half-written")
+        // The draft is saved once typing has rested for half a second.
+        Thread.sleep(1200)
+        compose.waitForIdle()
+        compose.onNodeWithContentDescription(str(R.string.back)).performClick()
+        tap(str(R.string.create_new_post))
+        waitForText("Half-written")
+    }
+
+    /** Opens the end date, moves [steps] months with [monthStep], picks the 15th and keeps the time. */
+    private fun pickEndDate(monthStep: String, steps: Int) {
+        val endRow = compose.onNode(hasClickAction() and hasAnySibling(hasText(str(R.string.form_end_date_time_label))))
+        endRow.performScrollTo().performClick()
+        repeat(steps) { compose.onNodeWithContentDescription(monthStep).performClick() }
+        compose.waitForIdle()
+        compose.onAllNodes(hasClickAction() and hasText("15"))[0].performClick()
+        tap(str(R.string.action_ok))
+        tap(str(R.string.action_ok))
     }
 }

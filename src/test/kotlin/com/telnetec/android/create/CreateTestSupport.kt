@@ -1,20 +1,31 @@
 package com.telnetec.android.create
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.telnetec.android.AppTestBase
 import com.telnetec.android.R
 import com.telnetec.android.ServiceLocator
 import com.telnetec.android.TestUser
 import com.telnetec.android.data.Session
+import com.telnetec.android.data.model.APILocation
+import com.telnetec.android.data.model.LocationRequest
 import com.telnetec.android.data.model.UserRole
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
-/** Shared steps of the create-tab tests: a fresh host account and typing into the forms' fields. */
+/** Shared steps of the create-tab tests: a fresh host account, its content, and form input. */
 abstract class CreateTestSupport : AppTestBase() {
     /** A new account promoted to host by the seeded admin; the app is signed in as it. */
     fun signUpHost(): TestUser {
@@ -26,6 +37,16 @@ abstract class CreateTestSupport : AppTestBase() {
         ServiceLocator.authService.logout()
         signIn(user.email, user.password)
         return user
+    }
+
+    /** A place of the signed-in host, made through the app's service. */
+    fun hostPlace(name: String): APILocation = runBlocking {
+        ServiceLocator.locationService.createLocation(LocationRequest.create(name = name, latitude = 52.52, longitude = 13.40))
+    }
+
+    /** Opens the create tab. */
+    fun openCreateTab() {
+        tap(str(R.string.tab_create))
     }
 
     /** Types [text] into the text field showing [placeholder]. */
@@ -46,8 +67,18 @@ abstract class CreateTestSupport : AppTestBase() {
         compose.waitForIdle()
     }
 
-    /** Opens the create tab. */
-    fun openCreateTab() {
-        tap(str(R.string.tab_create))
+    /** Answers the photo picker that the app just opened with a small PNG, as a user picking one. */
+    fun pickPicture() {
+        val uri = Uri.parse("content://test.pictures/lemons.png")
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val context = ServiceLocator.appContext
+        shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png) }
+        val activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
+        val shadow = shadowOf(activity)
+        val started = shadow.nextStartedActivityForResult
+        shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+        compose.waitForIdle()
     }
 }

@@ -497,7 +497,8 @@ fun CreateLocationScreen(
     initialName: String? = null,
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // On the main thread, which navigating back after the network calls needs.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val state = remember { LocationFormState() }
     var draftReady by remember { mutableStateOf(false) }
     val (categoryNodes, categoriesLoading) = rememberCategoryTree()
@@ -553,7 +554,8 @@ fun CreateLocationScreen(
 @Composable
 fun EditLocationScreen(navController: NavController, locationId: String) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // On the main thread, which navigating back after the network calls needs.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     var state by remember { mutableStateOf<LocationFormState?>(null) }
     var location by remember { mutableStateOf<APILocation?>(null) }
     var loadError by remember { mutableStateOf<String?>(null) }

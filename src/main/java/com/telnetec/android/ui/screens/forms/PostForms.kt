@@ -41,6 +41,7 @@ import com.telnetec.android.ui.components.LoadingView
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
@@ -210,7 +211,8 @@ fun PostForm(
 @Composable
 fun CreatePostScreen(navController: NavController) {
     val context = LocalContext.current
-    val coroutineScope = rememberCoroutineScope()
+    // On the main thread, which navigating back after the network calls needs.
+    val coroutineScope = rememberCoroutineScope { Dispatchers.Main }
     val state = remember { PostFormState() }
     var draftLoaded by remember { mutableStateOf(false) }
 
@@ -321,7 +323,8 @@ fun EditPostScreen(
     postId: String
 ) {
     val context = LocalContext.current
-    val coroutineScope = rememberCoroutineScope()
+    // On the main thread, which navigating back after the network calls needs.
+    val coroutineScope = rememberCoroutineScope { Dispatchers.Main }
 
     var state by remember { mutableStateOf<PostFormState?>(null) }
     var post by remember { mutableStateOf<APIPost?>(null) }
