@@ -140,7 +140,7 @@ class GroupAPIService(private val api: ApiClient) {
      */
     suspend fun fetchDiscoverGroups(
         favorites: Boolean,
-        categoryIds: List<String>,
+        categoryIds: List<String>?,
         here: Pair<Double, Double>?,
         radiusKm: Double,
     ): List<APIGroup> = fetchGroups(

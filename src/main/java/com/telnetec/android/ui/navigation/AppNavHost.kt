@@ -8,17 +8,17 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 
-// PENDING import com.telnetec.android.ui.screens.community.CommunityTabScreen
+import com.telnetec.android.ui.screens.community.CommunityTabScreen
 // PENDING import com.telnetec.android.ui.screens.community.GroupChatScreen
-// PENDING import com.telnetec.android.ui.screens.community.GroupDetailScreen
-// PENDING import com.telnetec.android.ui.screens.community.CreateGroupScreen
-// PENDING import com.telnetec.android.ui.screens.community.EditGroupScreen
-// PENDING import com.telnetec.android.ui.screens.community.InviteUserScreen
-// PENDING import com.telnetec.android.ui.screens.community.ManageMembersScreen
-// PENDING import com.telnetec.android.ui.screens.community.SubgroupsMetaGroupScreen
-// PENDING import com.telnetec.android.ui.screens.community.PendingGroupsScreen
+import com.telnetec.android.ui.screens.community.GroupDetailScreen
+import com.telnetec.android.ui.screens.community.CreateGroupScreen
+import com.telnetec.android.ui.screens.community.EditGroupScreen
+import com.telnetec.android.ui.screens.community.InviteUserScreen
+import com.telnetec.android.ui.screens.community.ManageMembersScreen
+import com.telnetec.android.ui.screens.community.SubgroupsMetaGroupScreen
+import com.telnetec.android.ui.screens.community.PendingGroupsScreen
 // PENDING import com.telnetec.android.ui.screens.community.MarketplaceScreen
-// PENDING import com.telnetec.android.ui.screens.community.ConnectScreen
+import com.telnetec.android.ui.screens.community.ConnectScreen
 // PENDING import com.telnetec.android.ui.screens.create.CreateTabScreen
 // PENDING import com.telnetec.android.ui.screens.details.CategoryDetailScreen
 // PENDING import com.telnetec.android.ui.screens.details.CategoryBrowserScreen
@@ -67,7 +67,7 @@ fun AppNavHost(
 // PENDING             DiscoverTabScreen(navController)
 // PENDING         }
 // PENDING         composable("create") { CreateTabScreen(navController) }
-// PENDING         composable("community") { CommunityTabScreen(navController) }
+        composable("community") { CommunityTabScreen(navController) }
 // PENDING         composable("profile") { ProfileTabScreen(navController) }
 
         // ── Detail screens (pushed on root) ──
@@ -153,41 +153,41 @@ fun AppNavHost(
 // PENDING         }
 
         // ── Groups ──
-// PENDING         composable(
-// PENDING             route = "group/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { GroupDetailScreen(navController, it) }
-// PENDING         }
+        composable(
+            route = "group/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { GroupDetailScreen(navController, it) }
+        }
         // Creating a group needs no argument. Editing, members, invites and chat each take the
         // group id in the path.
-// PENDING         composable("createGroup") {
-// PENDING             CreateGroupScreen(navController)
-// PENDING         }
-// PENDING         composable(
-// PENDING             route = "editGroup/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { EditGroupScreen(navController, it) }
-// PENDING         }
-// PENDING         composable(
-// PENDING             route = "groupMembers/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { ManageMembersScreen(navController, it) }
-// PENDING         }
-// PENDING         composable("pendingGroups") {
-// PENDING             PendingGroupsScreen(navController)
-// PENDING         }
+        composable("createGroup") {
+            CreateGroupScreen(navController)
+        }
+        composable(
+            route = "editGroup/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { EditGroupScreen(navController, it) }
+        }
+        composable(
+            route = "groupMembers/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { ManageMembersScreen(navController, it) }
+        }
+        composable("pendingGroups") {
+            PendingGroupsScreen(navController)
+        }
         // Marketplace + Connect composition under Community.
 // PENDING         composable("marketplace") {
 // PENDING             MarketplaceScreen(navController)
 // PENDING         }
-// PENDING         composable("connect") {
-// PENDING             ConnectScreen(navController)
-// PENDING         }
-// PENDING         composable(
-// PENDING             route = "metaGroup/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { SubgroupsMetaGroupScreen(navController, it) }
-// PENDING         }
+        composable("connect") {
+            ConnectScreen(navController)
+        }
+        composable(
+            route = "metaGroup/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { SubgroupsMetaGroupScreen(navController, it) }
+        }
 // PENDING         composable("homePlaceSetup") {
 // PENDING             com.telnetec.android.ui.screens.profile.HomePlaceSetupScreen(navController)
 // PENDING         }
@@ -205,11 +205,11 @@ fun AppNavHost(
 // PENDING         composable("how") {
 // PENDING             com.telnetec.android.ui.screens.how.HowGuideScreen(navController)
 // PENDING         }
-// PENDING         composable(
-// PENDING             route = "inviteUser/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { InviteUserScreen(navController, it) }
-// PENDING         }
+        composable(
+            route = "inviteUser/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { InviteUserScreen(navController, it) }
+        }
 // PENDING         composable(
 // PENDING             route = "groupChat/{id}",
 // PENDING         ) { entry ->

@@ -27,11 +27,11 @@ fun activateMemberAction(
     return {
         runMemberAction(
             scope = scope,
-            processingIdsState = processingIdsState,
+            processingIds = processingIdsState,
             context = context,
-            errorState = errorState,
-            refreshKeyState = refreshKeyState,
-            member = member,
+            error = errorState,
+            reloadKey = refreshKeyState,
+            membership = member,
             action = { setMemberActive(groupService, groupId, member) }
         )
     }

@@ -8,7 +8,7 @@ import com.telnetec.android.data.remote.GroupAPIService
 import kotlinx.coroutines.CoroutineScope
 
 /** Cancels the caller's own pending membership request. */
-private class CancelMembershipAction(
+internal class CancelMembershipAction(
     private val group: APIGroup,
     private val groupService: GroupAPIService,
     private val scope: CoroutineScope,

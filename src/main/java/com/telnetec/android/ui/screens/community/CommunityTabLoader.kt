@@ -32,25 +32,25 @@ internal suspend fun loadCommunityTab(
     // An empty category selection is passed as null, never as an empty list.
     val catList = categoryIds.value.toList().ifEmpty { null }
     // Every fetch starts in parallel before any of them is awaited.
-    // The member and public fetches are wrapped in `runCatching` so their failure is
-    // recorded in the matching `*Failure` state instead of being thrown.
+    // The member and public fetches return a `Result` so their failure is recorded in the
+    // matching `*Failure` state instead of being thrown.
     val memberDeferred = scope.async {
-        runCatching { loadMemberGroups(isAuthenticated.value, catList, favoritesOnly.value) }
+        fetchMemberGroups(isAuthenticated, catList, favoritesOnly)
     }
-    val invitationsDeferred = scope.async { loadInvitations() }
+    val invitationsDeferred = scope.async { fetchInvitations() }
     val requestsDeferred = scope.async { fetchRequestsOrEmpty() }
     val publicDeferred = scope.async {
-        runCatching { loadPublicGroups(catList, here, favoritesOnly.value, radiusKm.value) }
+        fetchPublicGroups(catList, here, favoritesOnly, radiusKm)
     }
-    val pendingDeferred = scope.async { loadPendingToManage() }
-    val metaDeferred = scope.async { loadMetaGroups() }
+    val pendingDeferred = scope.async { fetchPendingMembers() }
+    val metaDeferred = scope.async { fetchMetaGroups() }
     val meResult = memberDeferred.await()
     // On failure the previous groups and loaded flag stay as they were; the failure state is
     // cleared to null after a success.
     meResult.onSuccess { myGroups.value = it; myGroupsLoaded.value = true }
     myGroupsFailure.value = meResult.exceptionOrNull()
-    // The invitation, pending and meta fetches are not wrapped, so an exception from one is
-    // rethrown by its await and skips every later write.
+    // The invitation, request, pending and meta fetches catch their own failures (an empty list,
+    // or null for the meta groups), so their awaits do not throw.
     myInvitations.value = invitationsDeferred.await()
     myJoinRequests.value = requestsDeferred.await()
     val pubResult = publicDeferred.await()

@@ -107,7 +107,7 @@ fun CommunityTabScreen(navController: NavController) {
     val currentUser = Session.currentUser
     val userCanCreateGroup = currentUser?.canCreateContent == true
     // Kept as state so signing in or out recomposes and restarts the load.
-    val isAuth by ServiceLocator.authService.isAuthenticated().collectAsState()
+    val isAuth by ServiceLocator.authService.isAuthenticated.collectAsState()
 
     // Location is read again only when refreshKey changes. Null here means no meta-group request
     // is made.
@@ -118,7 +118,7 @@ fun CommunityTabScreen(navController: NavController) {
     LaunchedEffect(categoryIds, showFavorites, refreshKey, isAuth, metaRadiusKm, here) {
         try {
             // coroutineScope waits for every child launch. A child without its own catch (meta
-            // groups, invitations, join requests, pending posts) cancels its siblings when it
+            // groups, invitations, join requests, pending members) cancels its siblings when it
             // fails, and its exception reaches the outer catch.
             coroutineScope {
                 val groupService = ServiceLocator.groupService
@@ -127,13 +127,13 @@ fun CommunityTabScreen(navController: NavController) {
                 launch {
                     // With no known location this sets metaGroups to null rather than keeping the
                     // previous result.
-                    metaGroups = here?.let { (lat, lng) -> groupService.getNearby(lat, lng, metaRadiusKm) }
+                    metaGroups = here?.let { (lat, lng) -> groupService.fetchGroups(kind = "meta", latitude = lat, longitude = lng, radiusKm = metaRadiusKm) }
                 }
 
                 // Public groups
                 launch {
                     try {
-                        allPublicGroups = groupService.publicGroups(categoryIds, showFavorites)
+                        allPublicGroups = groupService.fetchDiscoverGroups(showFavorites, categoryIds.toList().ifEmpty { null }, here, metaRadiusKm)
                         publicGroupsFailure = null
                     } catch (e: Exception) {
                         publicGroupsFailure = e
@@ -146,16 +146,16 @@ fun CommunityTabScreen(navController: NavController) {
                 if (isAuth) {
                     launch {
                         try {
-                            myGroups = groupService.myGroups()
+                            myGroups = groupService.fetchMemberGroups(showFavorites, categoryIds.toList().ifEmpty { null })
                             myGroupsFailure = null
                         } catch (e: Exception) {
                             myGroupsFailure = e
                         }
                         myGroupsLoaded = true
                     }
-                    launch { myInvitations = groupService.myGroupInvitations() }
-                    launch { myJoinRequests = groupService.myPendingGroups() }
-                    launch { pendingToManage = groupService.pendingPosts() }
+                    launch { myInvitations = ServiceLocator.authService.fetchMyInvitations() }
+                    launch { myJoinRequests = ServiceLocator.authService.fetchMyJoinRequests() }
+                    launch { pendingToManage = groupService.fetchAllPendingMembers() }
                 } else {
                     // Signed out: personal lists are cleared and marked loaded. The discover list,
                     // which needs both lists loaded, can then still be built.
@@ -255,7 +255,7 @@ fun CommunityTabScreen(navController: NavController) {
                 onClick            = { showFilterSheet = true },
                 modifier           = Modifier.align(Alignment.CenterEnd),
                 tint               = if (hasAnyFilter) TelneTecPrimary else Color.White,
-                badgeContent       = if (hasAnyFilter) { {
+                content            = if (hasAnyFilter) { {
                     Box(Modifier
                         .size(10.dp)
                         .background(TelneTecPrimary, RoundedCornerShape(5.dp)))
@@ -332,7 +332,7 @@ fun CommunityTabScreen(navController: NavController) {
 
                 // Moderator access: Manage requests
                 if (pendingToManage.isNotEmpty()) {
-                    // Shown only when there is at least one pending post to manage. Signed-out
+                    // Shown only when there is at least one pending member to manage. Signed-out
                     // users never see it because the list is cleared.
                     item {
                         ManageRequestsBanner(
@@ -453,7 +453,7 @@ fun CommunityTabScreen(navController: NavController) {
             onSelectionChange = { appState.groupsCategoryIds.value = it },
             onDismiss        = { showFilterSheet = false },
             title            = stringResource(R.string.community_filter_groups),
-            showFavoritesOnly = showFavorites,
+            favoritesOnly    = showFavorites,
             onFavoritesChange = { appState.groupsShowFavoritesOnly.value = it }
         )
     }
@@ -497,7 +497,7 @@ fun communityGroupLists(
 private fun DirectMessagesCard(unread: Int, onClick: () -> Unit) {
     MetaEntryCard(
         icon      = ImageVector.vectorResource(R.drawable.ic_community_direct_messages),
-        iconTint  = ColorBlue,
+        tint      = ColorBlue,
         title     = stringResource(R.string.community_direct_messages),
         subtitle  = stringResource(R.string.community_private_conversations),
         badge     = unread,
@@ -514,7 +514,7 @@ private fun DirectMessagesCard(unread: Int, onClick: () -> Unit) {
 private fun ManageRequestsBanner(count: Int, onClick: () -> Unit) {
     MetaEntryCard(
         icon     = Icons.Default.PersonAddAlt1,
-        iconTint = ColorRed,
+        tint     = ColorRed,
         title    = stringResource(R.string.community_manage_requests),
         subtitle = stringResource(R.string.community_pending_members_in_groups),
         badge    = count,
@@ -527,7 +527,7 @@ private fun ManageRequestsBanner(count: Int, onClick: () -> Unit) {
 // -------------------------------------------------------------------------
 
 @Composable
-private fun InlineActionButton(
+internal fun InlineActionButton(
     text:         String,
     icon:         ImageVector,
     background:   Color,

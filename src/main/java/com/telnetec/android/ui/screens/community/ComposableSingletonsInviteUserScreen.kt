@@ -13,7 +13,7 @@ import com.telnetec.android.ui.theme.TelneTecPrimary
  * Holds the row's invite label. It reads only a string resource and theme values, so every caller
  * shares this one instance.
  */
-internal object `ComposableSingletons$InviteUserScreenKt` {
+internal object ComposableSingletonsInviteUserScreen {
     val `lambda$-276277`: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.action_invite),

@@ -17,7 +17,7 @@ import com.telnetec.android.ui.theme.TelneTecError
  * Holds the member-list and action content. None of it captures state, so each value is built once
  * and reused.
  */
-internal object `ComposableSingletons$ManageMembersScreenKt` {
+internal object ComposableSingletonsManageMembersScreen {
     /**
      * These empty-list messages take a LazyItemScope receiver, so each one is shown as a single
      * list item.
@@ -64,7 +64,7 @@ internal object `ComposableSingletons$ManageMembersScreenKt` {
     /**
      * Alpha 0.6 draws white at 60% opacity, which dims the overflow icon.
      */
-    val `lambda$1635380459`: @Composable () -> Unit = {
+    val MoreOptionsIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.MoreVert,
             contentDescription = stringResource(R.string.community_member_actions),
@@ -72,22 +72,22 @@ internal object `ComposableSingletons$ManageMembersScreenKt` {
         )
     }
 
-    val `lambda$-1811370418`: @Composable () -> Unit = {
+    val makeModeratorLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.community_make_moderator))
     }
 
-    val `lambda$1454832069`: @Composable () -> Unit = {
+    val removeModeratorLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.community_remove_moderator))
     }
 
     /**
      * Removing and banning use the error color. The moderator entries keep the default color.
      */
-    val `lambda$-2086250509`: @Composable () -> Unit = {
+    val removeMemberLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.community_remove_from_group), color = TelneTecError)
     }
 
-    val `lambda$-711930326`: @Composable () -> Unit = {
+    val banMemberLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.community_ban), color = TelneTecError)
     }
 }

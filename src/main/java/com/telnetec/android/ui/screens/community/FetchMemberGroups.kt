@@ -11,7 +11,7 @@ import com.telnetec.android.data.model.APIGroup
  */
 suspend fun fetchMemberGroups(
     isAuthenticated: State<Boolean>,
-    ids: List<String>,
+    ids: List<String>?,
     favoritesOnly: State<Boolean>,
 ): Result<List<APIGroup>> {
     // Checked before any request, so signed-out users never reach the group service and get no

@@ -9,7 +9,7 @@ import com.telnetec.android.data.model.APIGroup
  * favorites toggle. Errors are returned in the [Result].
  */
 suspend fun fetchPublicGroups(
-    ids: List<String>,
+    ids: List<String>?,
     here: Pair<Double, Double>?,
     favoritesOnly: State<Boolean>,
     radiusKm: State<Double>,

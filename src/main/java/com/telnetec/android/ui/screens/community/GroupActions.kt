@@ -44,24 +44,24 @@ private fun GroupActions(
     ) {
         // Busy state is keyed by group id, so only this group's row shows progress.
         InlineActionButton(
-            label = stringResource(R.string.action_accept),
+            text = stringResource(R.string.action_accept),
             icon = Icons.Default.Check,
-            container = colorGreen,
-            content = Color.White,
-            busy = busyGroupIds.value.contains(group.id),
+            background = ColorGreen,
+            contentColor = Color.White,
+            isLoading = busyGroupIds.value.contains(group.id),
             modifier = Modifier.weight(1f),
         ) {
             runGroupAction(scope, busyGroupIds, context, error, appState, refreshKey, group.id) {
-                joinGroup(group)
+                joinGroup(ServiceLocator.groupService, group.id)
             }
         }
-        // This button always passes busy = false; it does not read busyGroupIds.
+        // This button always passes isLoading = false; it does not read busyGroupIds.
         InlineActionButton(
-            label = stringResource(R.string.action_decline),
+            text = stringResource(R.string.action_decline),
             icon = Icons.Default.Close,
-            container = colorRed.copy(alpha = 0.2f),
-            content = colorRed,
-            busy = false,
+            background = ColorRed.copy(alpha = 0.2f),
+            contentColor = ColorRed,
+            isLoading = false,
             modifier = Modifier.weight(1f),
         ) {
             runGroupAction(scope, busyGroupIds, context, error, appState, refreshKey, group.id) {

@@ -25,6 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -46,6 +47,7 @@ import com.telnetec.android.data.model.APIGroup
 import com.telnetec.android.data.model.APIGroupMessage
 import com.telnetec.android.data.model.MemberStatus
 import com.telnetec.android.data.model.ReportContentType
+import com.telnetec.android.data.remote.GroupAPIService
 import com.telnetec.android.ui.components.LoadingView
 import com.telnetec.android.ui.screens.messaging.CircleIconButton
 import com.telnetec.android.ui.screens.messaging.ConfirmDialog
@@ -72,6 +74,24 @@ fun membershipRoleToStatus(role: String?): MemberStatus? {
     }
 }
 
+/** Puts the newest page in front and keeps older messages that are not in it. */
+internal suspend fun refreshNewest(
+    service: GroupAPIService,
+    groupId: String,
+    messagesState: MutableState<List<APIGroupMessage>>,
+    hasMoreState: MutableState<Boolean>,
+) {
+    var messages by messagesState
+    var hasMore by hasMoreState
+    val fetched = service.fetchGroupMessages(groupId)
+    // Newest first: the fetched page goes in front and kept older messages follow,
+    // deduplicated by id. Example: held [5, 4, 3] and fetched [6, 5] give [6, 5, 4, 3].
+    messages = fetched + messages.filter { old -> fetched.none { it.id == old.id } }
+    // hasMore is only set when nothing outside the fetched page is held, such as on first
+    // load. A page of 50 or more is taken to mean older messages may exist.
+    if (messages.size == fetched.size) hasMore = fetched.size >= 50
+}
+
 @Composable
 fun GroupChatScreen(navController: NavController, groupId: String) {
     val context = LocalContext.current
@@ -79,16 +99,20 @@ fun GroupChatScreen(navController: NavController, groupId: String) {
     val currentUserId = Session.currentUserId
 
     var group by remember { mutableStateOf<APIGroup?>(null) }
-    var messages by remember { mutableStateOf<List<APIGroupMessage>>(emptyList()) }
+    // Held as state objects too, for the helpers that refresh the page outside this function.
+    val messagesState = remember { mutableStateOf<List<APIGroupMessage>>(emptyList()) }
+    var messages by messagesState
     var isLoading by remember { mutableStateOf(true) }
     var isLoadingMore by remember { mutableStateOf(false) }
-    var hasMore by remember { mutableStateOf(false) }
+    val hasMoreState = remember { mutableStateOf(false) }
+    var hasMore by hasMoreState
     val chatDrafts = ServiceLocator.chatDrafts
     // The saved draft is read once, when the screen enters composition. Edits are saved on every
     // change below.
     var messageText by remember { mutableStateOf(chatDrafts.load(currentUserId, ChatKind.GROUP, groupId)) }
     var isSending by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
     val pendingSends by chatDrafts.pendingSends.collectAsState()
     val pendingText = chatDrafts.pendingSend(pendingSends, currentUserId, ChatKind.GROUP, groupId)
 
@@ -113,16 +137,7 @@ fun GroupChatScreen(navController: NavController, groupId: String) {
         }
     }
 
-    // Puts the newest page in front and keeps older messages that are not in it.
-    suspend fun refreshNewest() {
-        val fetched = service.fetchGroupMessages(groupId)
-        // Newest first: the fetched page goes in front and kept older messages follow,
-        // deduplicated by id. Example: held [5, 4, 3] and fetched [6, 5] give [6, 5, 4, 3].
-        messages = fetched + messages.filter { old -> fetched.none { it.id == old.id } }
-        // hasMore is only set when nothing outside the fetched page is held, such as on first
-        // load. A page of 50 or more is taken to mean older messages may exist.
-        if (messages.size == fetched.size) hasMore = fetched.size >= 50
-    }
+    suspend fun refreshNewest() = refreshNewest(service, groupId, messagesState, hasMoreState)
 
     fun sendMessage() {
         // The untrimmed text is what the drafts track and what the field is compared against
@@ -145,16 +160,11 @@ fun GroupChatScreen(navController: NavController, groupId: String) {
                 return@launch
             }
             try {
-                // The send completes even if the screen leaves composition.
+                // The send completes even if the screen leaves composition. Inside NonCancellable,
+                // sendEnds runs whether the post succeeds, fails or the screen is gone; without it
+                // the pending entry would stay set and block sending.
                 val posted = withContext(NonCancellable) {
-                    try {
-                        service.sendGroupMessage(groupId, content, session)
-                    } finally {
-                        // The finally inside NonCancellable ensures sendEnds runs whether the post
-                        // succeeds, fails or the screen is gone. Without it the pending entry
-                        // would stay set and block sending.
-                        chatDrafts.sendEnds(currentUserId, ChatKind.GROUP, groupId, typed)
-                    }
+                    sendGroupMessageAndRecord(service, groupId, content, session, chatDrafts, currentUserId, typed)
                 }
                 // The next poll's merge dedupes by id, so this posted message is not shown twice.
                 messages = listOf(posted) + messages
@@ -358,19 +368,26 @@ fun GroupChatScreen(navController: NavController, groupId: String) {
         }
     }
 
-    // Delete the chosen message
+    // Delete the chosen message, once confirmed
     messageToDelete?.let { msg ->
-        LaunchedEffect(msg.id) {
-            try {
-                service.deleteGroupMessage(groupId, msg.id)
-                // Refetches the newest page after deleting. The merge keeps held messages not in
-                // that page.
-                refreshNewest()
-            } catch (_: Exception) {
-                errorMessage = context.getString(R.string.community_failed_delete_message)
-            }
-            messageToDelete = null
-        }
+        ConfirmDialog(
+            title = stringResource(R.string.community_delete_message),
+            message = stringResource(R.string.community_delete_message_confirm),
+            confirmLabel = stringResource(R.string.action_delete),
+            onConfirm = {
+                scope.launch {
+                    try {
+                        service.deleteGroupMessage(groupId, msg.id)
+                        // Refetches the newest page after deleting. The merge keeps held messages
+                        // not in that page.
+                        refreshNewest()
+                    } catch (_: Exception) {
+                        errorMessage = context.getString(R.string.community_failed_delete_message)
+                    }
+                }
+            },
+            onDismiss = { messageToDelete = null },
+        )
     }
 
     // Report dialog
@@ -392,14 +409,9 @@ fun GroupChatScreen(navController: NavController, groupId: String) {
             confirmLabel = stringResource(R.string.action_block),
             onConfirm = {
                 scope.launch {
-                    try {
-                        service.blockUser(userId)
-                        // Refreshes the newest page after the block succeeds. A failure shows an
-                        // error instead.
-                        refreshNewest()
-                    } catch (_: Exception) {
-                        errorMessage = context.getString(R.string.community_failed_block_user)
-                    }
+                    // Refreshes the newest page after the block succeeds. A failure shows an error
+                    // instead.
+                    blockUserAndRefresh(userId, context, service, groupId, messagesState, hasMoreState, errorMessageState)
                 }
             },
             onDismiss = { userToBlock = null },

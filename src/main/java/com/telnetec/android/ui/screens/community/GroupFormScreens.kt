@@ -51,7 +51,6 @@ import com.telnetec.android.data.model.APIGroup
 import com.telnetec.android.data.model.GroupRequest
 import com.telnetec.android.data.model.ParentGroupChange
 import com.telnetec.android.data.model.Visibility
-import com.telnetec.android.data.model.selectableParentGroups
 import com.telnetec.android.data.remote.userFacingMessage
 import com.telnetec.android.ui.components.CategoryTreeView
 import com.telnetec.android.ui.components.ErrorView
@@ -181,7 +180,7 @@ private fun GroupForm(
         runCatching {
             val viewer = Session.currentUser
             val isAdmin = viewer?.isAdmin == true
-            val response = ServiceLocator.groupService.fetchGroups(children = "none")
+            val response = ServiceLocator.groupService.fetchGroups(parentGroupId = "none")
             val selectable = selectableParentGroups(response, isAdmin, excludeGroupId)
             // The leading null entry lets the user clear the parent group.
             parentChoices = listOf(GroupChoice(null, context.getString(R.string.community_parent_none)))
@@ -341,7 +340,7 @@ private fun GroupForm(
                     fontWeight = FontWeight.Bold,
                 )
                 CategoryTreeView(
-                    roots = buildCategoryTree(categories),
+                    nodes = buildCategoryTree(categories),
                     selectedIds = selectedCategoryIds,
                     onToggle = { id ->
                         selectedCategoryIds = if (id in selectedCategoryIds) selectedCategoryIds - id else selectedCategoryIds + id

@@ -1,7 +1,6 @@
 package com.telnetec.android.ui.screens.community
 
 import android.content.Context
-import androidx.compose.runtime.MutableState
 import androidx.navigation.NavController
 import com.telnetec.android.R
 import com.telnetec.android.data.model.GroupRequest
@@ -18,29 +17,29 @@ internal suspend fun submitGroupForm(
     onSubmit: suspend (GroupRequest, ParentGroupChange) -> Unit,
     navController: NavController,
     context: Context,
-    title: MutableState<String>,
-    description: MutableState<String>,
-    visibility: MutableState<Visibility>,
-    tags: MutableState<String>,
-    selectedCategoryIds: MutableState<Set<String>>,
-    parentGroupId: MutableState<String?>,
-    error: MutableState<GroupFormError?>,
-    isSubmitting: MutableState<Boolean>,
+    title: String,
+    description: String,
+    visibility: Visibility,
+    tags: String,
+    selectedCategoryIds: Set<String>,
+    parentGroupId: String?,
+    errorMessage: (GroupFormError?) -> Unit,
+    saving: (Boolean) -> Unit,
 ) {
     try {
         // Blank description or tags and an empty category set are sent as null, not as empty
         // values; the title is trimmed but sent even when blank.
         val request =
             GroupRequest(
-                title = title.value.trim(),
-                description = description.value.trim().ifEmpty { null },
-                visibility = visibility.value,
-                tags = tags.value.trim().ifEmpty { null },
-                categoryIds = selectedCategoryIds.value.toList().ifEmpty { null },
+                title = title.trim(),
+                description = description.trim().ifEmpty { null },
+                visibility = visibility,
+                tags = tags.trim().ifEmpty { null },
+                categoryIds = selectedCategoryIds.toList().ifEmpty { null },
             )
         // Every submit carries an explicit parent change, even when the parent was not edited.
         val parentChange: ParentGroupChange =
-            when (val parentId = parentGroupId.value) {
+            when (val parentId = parentGroupId) {
                 // No parent selected: move the group to the top level.
                 null -> ParentGroupChange.MoveToTopLevel
                 else -> ParentGroupChange.MoveUnder(parentId)
@@ -70,8 +69,8 @@ internal suspend fun submitGroupForm(
                             context.getString(R.string.community_failed_save_group),
                         )
                 }
-        // Reset isSubmitting so the user can correct the input and retry.
-        error.value = GroupFormError(message = message, field = field)
-        isSubmitting.value = false
+        // Reset saving so the user can correct the input and retry.
+        errorMessage(GroupFormError(text = message, field = field))
+        saving(false)
     }
 }

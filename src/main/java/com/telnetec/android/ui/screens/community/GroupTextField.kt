@@ -5,7 +5,7 @@ package com.telnetec.android.ui.screens.community
  * Enum, not a raw string, so the `when` in [submitGroupForm] is compiler-checked
  * for exhaustiveness.
  */
-internal enum class GroupTextField(
+enum class GroupTextField(
     val path: String,
 ) {
     /**

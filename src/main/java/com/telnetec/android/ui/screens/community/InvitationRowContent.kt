@@ -21,11 +21,11 @@ import com.telnetec.android.ui.theme.TelneTecPrimary
  * and a cancel button only for moderators; others see nothing.
  */
 @Composable
-private fun InvitationRowContent(
+internal fun InvitationRowContent(
     invitation: GroupMembership,
     canModerate: Boolean,
     processingIds: MutableState<Set<String>>,
-    invitationToCancel: MutableState<GroupMembership?>
+    onCancel: (GroupMembership) -> Unit
 ) {
     // Checked before canModerate, so the cancel button disappears while this invitation's id is in
     // processingIds.
@@ -37,11 +37,11 @@ private fun InvitationRowContent(
         )
     } else if (canModerate) {
 
-        // Marks the invitation for cancellation; the confirmation dialog reads this state
+        // Hands the invitation to the screen for cancellation; the confirmation dialog follows
         val cancel = remember(
             invitation
         ) {
-            { invitationToCancel.value = invitation }
+            { onCancel(invitation) }
         }
 
         IconButton(

@@ -8,7 +8,7 @@ import com.telnetec.android.data.remote.GroupAPIService
 import kotlinx.coroutines.CoroutineScope
 
 /** Removes a pending join request. */
-private class KickMemberAction(
+internal class KickMemberAction(
     private val pending: PendingGroupMember,
     private val groupService: GroupAPIService,
     private val scope: CoroutineScope,
@@ -19,7 +19,7 @@ private class KickMemberAction(
         // Tracked by pending.id like ApproveMemberAction, so approving and kicking one request
         // share the same tracking id.
         runAction(scope, processingIds, refreshKey, pending.id) {
-            groupService.kickMember(pending.group.id, pending.membership.userId)
+            removeMember(groupService, pending.group.id, pending.membership)
         }
     }
 }

@@ -24,10 +24,10 @@ suspend fun CoroutineScope.loadManageMembersData(
 ) {
     // All four loads start before the first await, so the requests overlap instead of running one
     // after another.
-    val groupRefreshJob = async { loadGroup(groupService, groupId) }
-    val memberLoadJob = async { loadMembers(groupService, groupId) }
-    val requestLoadJob = async { loadRequests(groupService, groupId) }
-    val invitationLoadJob = async { loadInvitations(groupService, groupId) }
+    val groupRefreshJob = async { ManageMembersGroupFetch(groupService, groupId).load() }
+    val memberLoadJob = async { ManageMembersMembersFetch(groupService, groupId).load() }
+    val requestLoadJob = async { ManageMembersRequestsFetch(groupService, groupId).load() }
+    val invitationLoadJob = async { ManageMembersInvitationsFetch(groupService, groupId).load() }
     val refreshedGroup = groupRefreshJob.await()
     // A null group result keeps the group already shown instead of clearing it.
     groupState.value = refreshedGroup ?: groupState.value

@@ -50,6 +50,11 @@ import com.telnetec.android.data.model.GroupMembership
 import com.telnetec.android.data.model.MemberStatus
 import com.telnetec.android.data.remote.userFacingMessage
 import com.telnetec.android.ui.components.LoadingView
+import com.telnetec.android.ui.screens.community.ComposableSingletonsManageMembersScreen.MoreOptionsIcon
+import com.telnetec.android.ui.screens.community.ComposableSingletonsManageMembersScreen.banMemberLabel
+import com.telnetec.android.ui.screens.community.ComposableSingletonsManageMembersScreen.makeModeratorLabel
+import com.telnetec.android.ui.screens.community.ComposableSingletonsManageMembersScreen.removeMemberLabel
+import com.telnetec.android.ui.screens.community.ComposableSingletonsManageMembersScreen.removeModeratorLabel
 import com.telnetec.android.ui.screens.messaging.CircleIconButton
 import com.telnetec.android.ui.screens.messaging.ConfirmDialog
 import com.telnetec.android.ui.theme.TelneTecBackground
@@ -90,7 +95,7 @@ fun ManageMembersScreen(navController: NavController, groupId: String) {
         // coroutineScope returns only after every child coroutine started inside has finished, so
         // the spinner is not cleared while part of the data is still loading.
         coroutineScope {
-            loadGroupData(groupService, groupId, group, members, pendingRequests, pendingInvitations)
+            loadManageMembersData(groupService, groupId, group, members, pendingRequests, pendingInvitations)
         }
         // This is the only place isLoading changes, and only to false. Later reloads keep the
         // current lists on screen instead of showing the spinner again.
@@ -170,7 +175,7 @@ fun ManageMembersScreen(navController: NavController, groupId: String) {
                             Spacer(Modifier.width(4.dp))
                             Box(
                                 modifier = Modifier
-                                    .background(if (item == ManageSegment.REQUESTS) colorOrange else colorBlue, CircleShape)
+                                    .background(if (item == ManageSegment.REQUESTS) ColorOrange else ColorBlue, CircleShape)
                                     .padding(horizontal = 6.dp, vertical = 1.dp),
                                 contentAlignment = Alignment.TopStart,
                             ) {
@@ -289,7 +294,7 @@ fun ManageMembersScreen(navController: NavController, groupId: String) {
                 runMemberAction(scope, processingIds, context, error, reloadKey, targetMember) {
                     // Runs inside runMemberAction, so errors surface through error and the lists
                     // reload afterwards.
-                    groupService.removeMember(groupId, targetMember.identifiableId)
+                    removeMember(groupService, groupId, targetMember)
                 }
             },
             onDismiss = { memberToRemove = null },
@@ -303,7 +308,7 @@ fun ManageMembersScreen(navController: NavController, groupId: String) {
             confirmLabel = stringResource(R.string.community_ban),
             onConfirm = {
                 runMemberAction(scope, processingIds, context, error, reloadKey, targetMember) {
-                    groupService.banMember(groupId, targetMember.identifiableId)
+                    banMember(groupService, groupId, targetMember)
                 }
             },
             onDismiss = { memberToBan = null },
@@ -317,7 +322,7 @@ fun ManageMembersScreen(navController: NavController, groupId: String) {
             confirmLabel = stringResource(R.string.action_decline),
             onConfirm = {
                 runMemberAction(scope, processingIds, context, error, reloadKey, targetRequest) {
-                    groupService.declineRequest(groupId, targetRequest.identifiableId)
+                    removeMember(groupService, groupId, targetRequest)
                 }
             },
             onDismiss = { requestToDecline = null },
@@ -331,7 +336,7 @@ fun ManageMembersScreen(navController: NavController, groupId: String) {
             confirmLabel = stringResource(R.string.community_cancel_invitation),
             onConfirm = {
                 runMemberAction(scope, processingIds, context, error, reloadKey, targetInvitation) {
-                    groupService.cancelInvitation(groupId, targetInvitation.identifiableId)
+                    removeMember(groupService, groupId, targetInvitation)
                 }
             },
             onDismiss = { invitationToCancel = null },
@@ -339,7 +344,7 @@ fun ManageMembersScreen(navController: NavController, groupId: String) {
     }
 }
 
-private fun runMemberAction(
+internal fun runMemberAction(
     scope: CoroutineScope,
     processingIds: MutableState<Set<String>>,
     context: Context,
@@ -367,7 +372,7 @@ private fun runMemberAction(
 }
 
 @Composable
-private fun MemberActionsMenu(
+internal fun MemberActionsMenu(
     member: GroupMembership,
     onMakeModerator: () -> Unit,
     onRemoveModerator: () -> Unit,
@@ -377,7 +382,7 @@ private fun MemberActionsMenu(
     var expanded by remember { mutableStateOf(false) }
     Box(contentAlignment = Alignment.TopStart) {
         IconButton(onClick = { expanded = true }) {
-            MoreOptionsIcon(Color.White.copy(alpha = 0.6f))
+            MoreOptionsIcon()
         }
         DropdownMenu(expanded, onDismissRequest = { expanded = false }) {
             // Make-moderator is offered only to ACTIVE members and remove-moderator only to
@@ -397,7 +402,7 @@ private fun MemberActionsMenu(
 }
 
 @Composable
-private fun EmptyText(message: String) {
+internal fun EmptyText(message: String) {
     // The vertical padding gives the placeholder the height of a few rows inside the list.
     Text(message, color = Color.White.copy(alpha = 0.5f), textAlign = TextAlign.Center,
         modifier = Modifier.fillMaxWidth().padding(vertical = 40.dp),

@@ -26,16 +26,16 @@ import kotlinx.coroutines.CoroutineScope
 internal fun MemberRowContent(
     member: GroupMembership,
     isAdmin: Boolean,
-    currentUserId: String,
+    currentUserId: String?,
     scope: CoroutineScope,
     context: Context,
     groupService: GroupAPIService,
     groupId: String,
     processingIds: MutableState<Set<String>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     refreshKey: MutableState<Int>,
-    memberToRemove: MutableState<GroupMembership?>,
-    memberToBan: MutableState<GroupMembership?>
+    onRemove: (GroupMembership) -> Unit,
+    onBan: (GroupMembership) -> Unit
 ) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
         // Role badge only for admins and moderators
@@ -55,32 +55,20 @@ internal fun MemberRowContent(
             )
         } else if (isAdmin && member.userId != currentUserId) {
             // Shown only to admins and never on the current user's own row. Remove and ban only
-            // record the member in state; no request is sent here.
+            // hand the member to the screen, which asks to confirm; no request is sent here.
             MemberActionsMenu(
                 member,
+                // The state holders are not remember keys; they are captured as references and
+                // read when the lambda runs. Make moderator sets MODERATOR, remove moderator sets
+                // ACTIVE again.
                 remember(scope, context, member, groupService, groupId) {
-                    {
-                        // The state holders are not remember keys; they are captured as references
-                        // and read when the lambda runs.
-                        runMemberAction(scope, processingIds, context, error, refreshKey, member) {
-                            // A moderator goes back to ACTIVE; any other status, ADMIN included,
-                            // becomes MODERATOR.
-                            val newStatus = if (member.status == MemberStatus.MODERATOR) MemberStatus.ACTIVE else MemberStatus.MODERATOR
-                            groupService.updateMemberStatus(groupId, member.userId, newStatus)
-                        }
-                    }
+                    promoteMemberAction(member, groupService, groupId, scope, processingIds, context, error, refreshKey)
                 },
                 remember(scope, context, member, groupService, groupId) {
-                    {
-                        runMemberAction(scope, processingIds, context, error, refreshKey, member) {
-                            // An admin goes back to ACTIVE; any other status becomes ADMIN.
-                            val newStatus = if (member.status == MemberStatus.ADMIN) MemberStatus.ACTIVE else MemberStatus.ADMIN
-                            groupService.updateMemberStatus(groupId, member.userId, newStatus)
-                        }
-                    }
+                    activateMemberAction(member, groupService, groupId, scope, processingIds, context, error, refreshKey)
                 },
-                remember(member) { { memberToRemove.value = member } },
-                remember(member) { { memberToBan.value = member } }
+                remember(member) { { onRemove(member) } },
+                remember(member) { { onBan(member) } }
             )
         }
     }

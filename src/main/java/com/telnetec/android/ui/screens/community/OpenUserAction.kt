@@ -9,5 +9,5 @@ import com.telnetec.android.ui.navigation.openUser
  * Nothing navigates until the returned lambda is invoked.
  */
 fun openUserAction(navController: NavController, member: GroupMembership): () -> Unit {
-    return { openUser(navController, member.userId) }
+    return { navController.openUser(member.userId) }
 }

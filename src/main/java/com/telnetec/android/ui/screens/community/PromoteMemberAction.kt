@@ -27,11 +27,11 @@ fun promoteMemberAction(
     return {
         runMemberAction(
             scope = scope,
-            processingIdsState = processingIdsState,
+            processingIds = processingIdsState,
             context = context,
-            errorState = errorState,
-            refreshKeyState = refreshKeyState,
-            member = member,
+            error = errorState,
+            reloadKey = refreshKeyState,
+            membership = member,
             action = { setMemberModerator(groupService, groupId, member) }
         )
     }

@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
  * processingIds, approve and decline buttons for moderators, and nothing otherwise.
  */
 @Composable
-private fun RequestRowContent(
+internal fun RequestRowContent(
     request: GroupMembership,
     canModerate: Boolean,
     processingIds: MutableState<Set<String>>,
@@ -38,7 +38,7 @@ private fun RequestRowContent(
     groupId: String,
     error: MutableState<String?>,
     refreshKey: MutableState<Int>,
-    requestToDecline: MutableState<GroupMembership?>,
+    onDecline: (GroupMembership) -> Unit,
 ) {
     // This check runs before canModerate, so the buttons are hidden while a request is in flight
     // and it can't be approved or declined twice.
@@ -55,8 +55,8 @@ private fun RequestRowContent(
             verticalAlignment = Alignment.Top
         ) {
 
-            // Only these values are keys, so a new processingIds, error, refreshKey or
-            // requestToDecline holder reaches the lambda only after one of them changes.
+            // Only these values are keys, so a new processingIds, error or refreshKey holder
+            // reaches the lambda only after one of them changes.
             val approve = remember(
                 scope,
                 context,
@@ -64,7 +64,7 @@ private fun RequestRowContent(
                 groupService,
                 groupId
             ) {
-                approveRequestAction(
+                ApproveRequestAction(
                     request = request,
                     groupService = groupService,
                     groupId = groupId,
@@ -76,12 +76,12 @@ private fun RequestRowContent(
                 )
             }
 
-            // Keyed only on request, so a new requestToDecline holder is used only once request
-            // changes.
+            // Keyed only on request, so a new onDecline is used only once request changes. It only
+            // hands the request to the screen, which asks to confirm.
             val decline = remember(
                 request
             ) {
-                declineRequestAction(request, requestToDecline)
+                { onDecline(request) }
             }
 
             IconButton(

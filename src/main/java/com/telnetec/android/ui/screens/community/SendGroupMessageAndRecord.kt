@@ -13,7 +13,7 @@ suspend fun sendGroupMessageAndRecord(
     content: String,
     session: SessionBinding,
     drafts: ChatDrafts,
-    currentUserId: String,
+    currentUserId: String?,
     typed: String
 ): APIGroupMessage {
     // drafts.sent runs only after a successful send. sendEnds runs either way, and a send failure
