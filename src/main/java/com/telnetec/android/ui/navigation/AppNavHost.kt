@@ -36,8 +36,8 @@ import com.telnetec.android.ui.screens.community.ConnectScreen
 // PENDING import com.telnetec.android.ui.screens.forms.EditPostScreen
 // PENDING import com.telnetec.android.ui.screens.forms.CreateProductScreen
 // PENDING import com.telnetec.android.ui.screens.forms.EditProductScreen
-// PENDING import com.telnetec.android.ui.screens.how.HowGuideScreen
-// PENDING import com.telnetec.android.ui.screens.map.MapTabScreen
+import com.telnetec.android.ui.screens.how.HowGuideScreen
+import com.telnetec.android.ui.screens.map.MapTabScreen
 // PENDING import com.telnetec.android.ui.screens.messaging.ConversationDetailScreen
 // PENDING import com.telnetec.android.ui.screens.messaging.ConversationsListScreen
 // PENDING import com.telnetec.android.ui.screens.messaging.NewConversationScreen
@@ -49,8 +49,8 @@ import com.telnetec.android.ui.screens.profile.ChangePasswordScreen
 // PENDING import com.telnetec.android.ui.screens.profile.MyClaimsScreen
 // PENDING import com.telnetec.android.ui.screens.profile.NotificationsScreen
 import com.telnetec.android.ui.screens.profile.ProfileTabScreen
-// PENDING import com.telnetec.android.ui.screens.purchase.PurchaseQrScreen
-// PENDING import com.telnetec.android.ui.screens.purchase.PurchaseScanScreen
+import com.telnetec.android.ui.screens.purchase.PurchaseQrScreen
+import com.telnetec.android.ui.screens.purchase.PurchaseScanScreen
 
 @Composable
 fun AppNavHost(
@@ -62,7 +62,7 @@ fun AppNavHost(
     // destination. Starting at "map" makes the map tab the root of the back stack.
     NavHost(navController = navController, startDestination = "map", modifier = modifier) {
         // ── 5 tabs ──
-// PENDING         composable("map") { MapTabScreen(navController) }
+        composable("map") { MapTabScreen(navController) }
 // PENDING         composable("discover") {
 // PENDING             DiscoverTabScreen(navController)
 // PENDING         }
@@ -191,20 +191,20 @@ fun AppNavHost(
 // PENDING         composable("homePlaceSetup") {
 // PENDING             com.telnetec.android.ui.screens.profile.HomePlaceSetupScreen(navController)
 // PENDING         }
-// PENDING         composable("purchaseQr") {
-// PENDING             com.telnetec.android.ui.screens.purchase.PurchaseQrScreen(navController)
-// PENDING         }
-// PENDING         composable("purchaseScan") {
-// PENDING             com.telnetec.android.ui.screens.purchase.PurchaseScanScreen(navController)
-// PENDING         }
+        composable("purchaseQr") {
+            com.telnetec.android.ui.screens.purchase.PurchaseQrScreen(navController)
+        }
+        composable("purchaseScan") {
+            com.telnetec.android.ui.screens.purchase.PurchaseScanScreen(navController)
+        }
 // PENDING         composable("hostInvites") {
 // PENDING             com.telnetec.android.ui.screens.profile.HostInvitesScreen(navController)
 // PENDING         }
 
         // ── How Telnetec Works ──
-// PENDING         composable("how") {
-// PENDING             com.telnetec.android.ui.screens.how.HowGuideScreen(navController)
-// PENDING         }
+        composable("how") {
+            com.telnetec.android.ui.screens.how.HowGuideScreen(navController)
+        }
         composable(
             route = "inviteUser/{id}",
         ) { entry ->
