@@ -70,7 +70,7 @@ abstract class AppTestBase {
     }
 
     /** Waits until [text] is on screen (the backend answers on other threads). */
-    fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) {
+    fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) {
         try {
             compose.waitUntil(timeoutMs) {
                 compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()

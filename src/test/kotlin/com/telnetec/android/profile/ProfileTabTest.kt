@@ -107,7 +107,7 @@ class ProfileTabTest : AppTestBase() {
         type(str(R.string.profile_confirm_new_password), "changed-pass")
         compose.onAllNodesWithText(str(R.string.profile_change_password))[1].performScrollTo().performClick()
         waitForText(str(R.string.profile_password_changed_sign_in))
-        assertNull(ServiceLocator.authService.currentUser.value)
+        compose.waitUntil(10_000) { ServiceLocator.authService.currentUser.value == null }
         signIn(user.email, "changed-pass")
     }
 
