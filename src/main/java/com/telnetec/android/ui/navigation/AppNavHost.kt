@@ -22,11 +22,11 @@ import androidx.navigation.navArgument
 // PENDING import com.telnetec.android.ui.screens.create.CreateTabScreen
 // PENDING import com.telnetec.android.ui.screens.details.CategoryDetailScreen
 // PENDING import com.telnetec.android.ui.screens.details.CategoryBrowserScreen
-// PENDING import com.telnetec.android.ui.screens.details.EventDetailScreen
-// PENDING import com.telnetec.android.ui.screens.details.LocationDetailScreen
-// PENDING import com.telnetec.android.ui.screens.details.PostDetailScreen
-// PENDING import com.telnetec.android.ui.screens.details.ProductDetailScreen
-// PENDING import com.telnetec.android.ui.screens.details.UserDetailScreen
+import com.telnetec.android.ui.screens.details.EventDetailScreen
+import com.telnetec.android.ui.screens.details.LocationDetailScreen
+import com.telnetec.android.ui.screens.details.PostDetailScreen
+import com.telnetec.android.ui.screens.details.ProductDetailScreen
+import com.telnetec.android.ui.screens.details.UserDetailScreen
 // PENDING import com.telnetec.android.ui.screens.discover.DiscoverTabScreen
 // PENDING import com.telnetec.android.ui.screens.forms.CreateEventScreen
 // PENDING import com.telnetec.android.ui.screens.forms.EditEventScreen
@@ -71,36 +71,36 @@ fun AppNavHost(
 // PENDING         composable("profile") { ProfileTabScreen(navController) }
 
         // ── Detail screens (pushed on root) ──
-// PENDING         composable(
-// PENDING             route = "location/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { LocationDetailScreen(navController, it) }
-// PENDING         }
+        composable(
+            route = "location/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { LocationDetailScreen(navController, it) }
+        }
         // Path-argument routes like this one declare no argument list, so the value arrives as a
         // String. If it is missing, let skips the call and the destination renders nothing instead
         // of crashing.
-// PENDING         composable(
-// PENDING             route = "event/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { EventDetailScreen(navController, it) }
-// PENDING         }
-// PENDING         composable(
-// PENDING             route = "post/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { PostDetailScreen(navController, it) }
-// PENDING         }
-// PENDING         composable(
-// PENDING             route = "product/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { ProductDetailScreen(navController, it) }
-// PENDING         }
+        composable(
+            route = "event/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { EventDetailScreen(navController, it) }
+        }
+        composable(
+            route = "post/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { PostDetailScreen(navController, it) }
+        }
+        composable(
+            route = "product/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { ProductDetailScreen(navController, it) }
+        }
         // This placeholder is "userId", not "id". The getString key must match it, or the value is
         // null and the screen is never shown.
-// PENDING         composable(
-// PENDING             route = "user/{userId}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("userId")?.let { UserDetailScreen(navController, it) }
-// PENDING         }
+        composable(
+            route = "user/{userId}",
+        ) { entry ->
+            entry.arguments?.getString("userId")?.let { UserDetailScreen(navController, it) }
+        }
 // PENDING         composable(
 // PENDING             route = "category/{id}",
 // PENDING         ) { entry ->

@@ -25,10 +25,10 @@ suspend fun loadLocationDetails(
 ) {
     // All four requests start before the first await, so they overlap and the total wait is about
     // the slowest one, not the sum.
-    val locationDeferred = scope.async { locationId.loadLocation() }
-    val eventsDeferred = scope.async { locationId.loadEvents() }
-    val productsDeferred = scope.async { locationId.loadProducts() }
-    val postsDeferred = scope.async { locationId.loadPosts() }
+    val locationDeferred = scope.async { loadLocation(locationId) }
+    val eventsDeferred = scope.async { loadEvents(locationId) }
+    val productsDeferred = scope.async { loadProducts(locationId) }
+    val postsDeferred = scope.async { loadPosts(locationId) }
 
     // A successful load clears any previous error; a failed one clears the location.
     locationDeferred.await().onSuccess {

@@ -16,7 +16,7 @@ internal suspend fun loadMoreComments(
         // the list. With an empty list the cursor is null.
         val response = ServiceLocator.commentService.fetchComments(
             postId = postId,
-            cursor = comments.value.firstOrNull()?.id,
+            before = comments.value.firstOrNull()?.id,
             limit = 30,
         )
         // Older comments are placed in front of the ones already loaded

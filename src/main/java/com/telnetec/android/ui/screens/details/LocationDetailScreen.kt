@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -22,10 +23,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -56,11 +59,14 @@ import com.telnetec.android.ui.navigation.openCategory
 import com.telnetec.android.ui.navigation.openEvent
 import com.telnetec.android.ui.navigation.openPost
 import com.telnetec.android.ui.navigation.openProduct
+import com.telnetec.android.ui.screens.messaging.CircleIconButton
+import com.telnetec.android.ui.screens.messaging.ConfirmDialog
 import com.telnetec.android.ui.theme.TelneTecBackground
 import com.telnetec.android.ui.theme.TelneTecPrimary
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun LocationDetailScreen(
     navController: NavController,
@@ -68,12 +74,19 @@ fun LocationDetailScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var location by remember { mutableStateOf<APILocation?>(null) }
-    var events by remember { mutableStateOf<List<APIEvent>>(emptyList()) }
-    var products by remember { mutableStateOf<List<APIProduct>>(emptyList()) }
-    var posts by remember { mutableStateOf<List<APIPost>>(emptyList()) }
+    // The states themselves go to loadLocationDetails, which writes them; the screen reads them
+    // through the delegates.
+    val locationState = remember { mutableStateOf<APILocation?>(null) }
+    val eventsState = remember { mutableStateOf<List<APIEvent>>(emptyList()) }
+    val productsState = remember { mutableStateOf<List<APIProduct>>(emptyList()) }
+    val postsState = remember { mutableStateOf<List<APIPost>>(emptyList()) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val location by locationState
+    val events by eventsState
+    val products by productsState
+    val posts by postsState
     var isLoading by remember { mutableStateOf(true) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorState
     var retryKey by remember { mutableIntStateOf(0) }
     var showDeleteDialog by remember { mutableStateOf(false) }
     var showReportSheet by remember { mutableStateOf(false) }
@@ -87,8 +100,8 @@ fun LocationDetailScreen(
         // isLoading only turns false once all parts of the load are done, not when the first one
         // returns.
         coroutineScope {
-            loadLocationDetails(locationId, { location = it }, context, { errorMessage = it },
-                { events = it }, { products = it }, { posts = it })
+            loadLocationDetails(this, locationId, locationState, context, errorState,
+                eventsState, productsState, postsState)
         }
         isLoading = false
     }
@@ -105,7 +118,9 @@ fun LocationDetailScreen(
     if (loc == null) {
         // errorMessage can stay null when the load ends without a location, so a generic message
         // is used instead.
-        ErrorView(errorMessage ?: stringResource(R.string.detail_could_not_load_location), { retryKey++ }, Modifier.fillMaxSize().background(TelneTecBackground))
+        Box(Modifier.fillMaxSize().background(TelneTecBackground)) {
+            ErrorView(errorMessage ?: stringResource(R.string.detail_could_not_load_location), { retryKey++ })
+        }
         return
     }
 
@@ -152,8 +167,8 @@ fun LocationDetailScreen(
                 modifier = Modifier.align(Alignment.TopCenter),
                 trailing = {
                     FavoriteButton(
-                        favorited = loc.favorited,
-                        onToggle = { toggleLocationFavorite(loc, it) },
+                        isFavorite = loc.favorited,
+                        toggle = { loc.setLocationFavorite(it) },
                     )
                     if (canManage) {
                         CircleIconButton(
@@ -243,8 +258,8 @@ fun LocationDetailScreen(
         ConfirmDialog(
             title = stringResource(R.string.detail_delete_location),
             message = stringResource(R.string.detail_delete_confirm_message, loc.name),
-            confirmText = stringResource(R.string.action_delete),
-            onConfirm = { showDeleteDialog = false; scope.launch { deleteLocation(loc, navController, context) } },
+            confirmLabel = stringResource(R.string.action_delete),
+            onConfirm = { showDeleteDialog = false; scope.launch { loc.deleteLocation(navController, context) } },
             onDismiss = { showDeleteDialog = false },
         )
     }

@@ -72,6 +72,8 @@ import com.telnetec.android.ui.components.WebShareLink
 import com.telnetec.android.ui.navigation.openCategory
 import com.telnetec.android.ui.navigation.openConversation
 import com.telnetec.android.ui.navigation.openLocation
+import com.telnetec.android.ui.screens.messaging.CircleIconButton
+import com.telnetec.android.ui.screens.messaging.ConfirmDialog
 import com.telnetec.android.ui.theme.TelneTecBackground
 import com.telnetec.android.ui.theme.TelneTecPrimary
 import java.util.Locale
@@ -113,11 +115,12 @@ fun ProductDetailScreen(navController: NavController, productId: String) {
     when {
         isLoading -> LoadingView(Modifier.fillMaxSize().background(TelneTecBackground))
         // The generic message covers a null product with no recorded error.
-        p == null -> ErrorView(
-            message = error ?: stringResource(R.string.detail_could_not_load_product),
-            onRetry = { retryCount++ },
-            modifier = Modifier.fillMaxSize().background(TelneTecBackground)
-        )
+        p == null -> Box(Modifier.fillMaxSize().background(TelneTecBackground)) {
+            ErrorView(
+                message = error ?: stringResource(R.string.detail_could_not_load_product),
+                onRetry = { retryCount++ }
+            )
+        }
 
         else -> {
             // With no signed-in user the comparison yields null, and "== true" turns that into
@@ -169,7 +172,7 @@ fun ProductDetailScreen(navController: NavController, productId: String) {
                                     // The hero shows at most three categories. The full list
                                     // appears in the categories section further down.
                                     cats.take(3).forEach {
-                                        CategoryBadge(it.title, onClick = { openCategory(navController, it.id) })
+                                        CategoryBadge(it.title, onClick = { navController.openCategory(it.id) })
                                     }
                                 }
                             }
@@ -180,7 +183,7 @@ fun ProductDetailScreen(navController: NavController, productId: String) {
                         Modifier.align(Alignment.TopCenter)
                     ) {
                         FavoriteButton(p.favorited) { favorited ->
-                            ServiceLocator.productService.setFavorite(p.id, favorited)
+                            favoriteProductAction(p, favorited)
                         }
                         // The creator gets edit and everyone else gets report, never both.
                         if (isCreator) {
@@ -247,12 +250,12 @@ fun ProductDetailScreen(navController: NavController, productId: String) {
 
                     // collectAsState without an initial value needs a StateFlow, and it recomposes
                     // this section when sign-in state changes.
-                    val isAuthenticated by ServiceLocator.authService.isAuthenticated().collectAsState()
+                    val isAuthenticated by ServiceLocator.authService.isAuthenticated.collectAsState()
                     // Hidden for signed-out users, for the product's own creator and when the
                     // creator id is blank.
                     if (showsMessageSeller(p.creator, Session.currentUserId, isAuthenticated)) {
                         Button(
-                            onClick = { openConversation(navController, null, p.creator, p.id) },
+                            onClick = { navController.openConversation(null, p.creator, p.id) },
                             modifier = Modifier.fillMaxWidth().height(50.dp),
                             shape = RoundedCornerShape(12.dp),
                             colors = ButtonDefaults.buttonColors(
@@ -272,7 +275,7 @@ fun ProductDetailScreen(navController: NavController, productId: String) {
                         // Claim UI needs a signed-in user. The host gets the claims list, and
                         // everyone else gets one claim section per sorted location, told whether
                         // there are several. With no locations, non-hosts see no claim section.
-                        val isSignedIn by ServiceLocator.authService.isAuthenticated().collectAsState()
+                        val isSignedIn by ServiceLocator.authService.isAuthenticated.collectAsState()
                         if (isSignedIn) {
                             if (isCreator) {
                                 HostClaimsSection(p.id)
@@ -389,7 +392,7 @@ fun ProductDetailScreen(navController: NavController, productId: String) {
                     DetailActionBar(actions + DetailActions.share(context, shareTitle, shareText))
 
                     p.categories?.takeIf { it.isNotEmpty() }?.let { categories ->
-                        CategoriesSection(categories) { openCategory(navController, it.id) }
+                        CategoriesSection(categories) { navController.openCategory(it.id) }
                     }
                     TagsSection(p.tagsArray)
                     // The postal card appears only when a display postal code exists.
@@ -430,11 +433,11 @@ fun ProductDetailScreen(navController: NavController, productId: String) {
                             title = if (locations.size == 1) stringResource(R.string.detail_available_at_location_one, locations.size)
                             else stringResource(R.string.detail_available_at_location_other, locations.size),
                             icon = Icons.Filled.Place,
-                            initiallyExpanded = false
+                            defaultExpanded = false
                         ) {
                             Column {
                                 locations.forEachIndexed { i, loc ->
-                                    ProductLocationRow(loc) { openLocation(navController, loc.id) }
+                                    ProductLocationRow(loc) { navController.openLocation(loc.id) }
                                     // Dividers go only between rows, never after the last one.
                                     if (i < locations.lastIndex) {
                                         HorizontalDivider(color = Color.White.copy(alpha = 0.1f))
@@ -452,7 +455,7 @@ fun ProductDetailScreen(navController: NavController, productId: String) {
                 ConfirmDialog(
                     title = stringResource(R.string.detail_delete_product),
                     message = stringResource(R.string.detail_delete_confirm_message, p.title),
-                    confirmText = stringResource(R.string.action_delete),
+                    confirmLabel = stringResource(R.string.action_delete),
                     onConfirm = {
                         showDeleteDialog = false
                         scope.launch {
@@ -464,7 +467,7 @@ fun ProductDetailScreen(navController: NavController, productId: String) {
                             } catch (e: Exception) {
                                 Toast.makeText(
                                     context,
-                                    e.userFacingMessage(context.getString(R.string.detail_delete_product)),
+                                    e.userFacingMessage(context.getString(R.string.detail_delete_failed)),
                                     Toast.LENGTH_SHORT
                                 ).show()
                             }

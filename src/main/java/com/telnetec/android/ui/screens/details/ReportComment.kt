@@ -16,13 +16,13 @@ internal suspend fun reportComment(
     context: Context,
 ) {
     try {
-        // The comment's author is sent as the reported user handle along with the comment id.
+        // The comment's author is sent as the reported user along with the comment id.
         ServiceLocator.reportService.createReport(
             contentType = ReportContentType.COMMENT,
             contentId = comment.id,
             reason = reason,
             description = description,
-            reportedUserHandle = comment.author,
+            reportedUserId = comment.author,
         )
         // The confirmation appears only after createReport returns without throwing.
         Toast.makeText(

@@ -24,7 +24,7 @@ internal suspend fun sendComment(
         ServiceLocator.commentService.createComment(
             postId = postId,
             content = content,
-            parentId = replyingTo.value?.id,
+            parentCommentId = replyingTo.value?.id,
         )
         // The draft and reply target are cleared only after the post succeeds, so a failed send
         // keeps them for a retry.

@@ -54,6 +54,7 @@ import com.telnetec.android.R
 import com.telnetec.android.ServiceLocator
 import com.telnetec.android.data.Session
 import com.telnetec.android.data.model.DateUtils
+import com.telnetec.android.data.model.ReportContentType
 import com.telnetec.android.data.model.UserProfile
 import com.telnetec.android.data.remote.userFacingMessage
 import com.telnetec.android.ui.components.ErrorView
@@ -62,6 +63,9 @@ import com.telnetec.android.ui.components.LoadingView
 import com.telnetec.android.ui.components.ReliabilityLine
 import com.telnetec.android.ui.components.RemoteImage
 import com.telnetec.android.ui.navigation.openConversation
+import com.telnetec.android.ui.screens.messaging.CircleIconButton
+import com.telnetec.android.ui.screens.messaging.ConfirmDialog
+import com.telnetec.android.ui.screens.messaging.ReportDialog
 import com.telnetec.android.ui.theme.TelneTecPrimary
 import com.telnetec.android.ui.theme.TelneTecBackground
 import kotlinx.coroutines.launch
@@ -199,15 +203,18 @@ fun UserDetailScreen(navController: NavController, userId: String) {
             title = stringResource(R.string.detail_block_user),
             message = stringResource(R.string.detail_block_user_confirm, profile?.displayNameOrUsername ?: stringResource(R.string.detail_this_user)),
             confirmLabel = stringResource(R.string.action_block),
-            onConfirm = { showBlockDialog = false; scope.launch { blockUser(userId, context) } },
+            onConfirm = { showBlockDialog = false; scope.launch { blockUserAction(userId, context) } },
             onDismiss = { showBlockDialog = false }
         )
     }
     if (showReportDialog) {
+        // The shared report dialog sends the report itself; for a user report the user is both
+        // the content and its owner.
         ReportDialog(
-            title = stringResource(R.string.detail_report_user),
-            onDismiss = { showReportDialog = false },
-            onSubmit = { reason, details -> showReportDialog = false; scope.launch { reportUser(userId, reason, details, context) } }
+            contentType = ReportContentType.USER,
+            contentId = userId,
+            contentOwnerId = userId,
+            onDismiss = { showReportDialog = false }
         )
     }
 }

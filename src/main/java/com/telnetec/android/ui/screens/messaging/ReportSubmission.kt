@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 class ReportSubmission(
     private val contentType: ReportContentType,
     private val contentId: String,
-    private val reportedUserId: String,
+    private val reportedUserId: String?,
     private val groupId: String?,
     private val context: Context,
     private val reasonState: MutableState<ReportReason>,
