@@ -76,10 +76,12 @@ fun joinsWaitlist(status: ClaimStatusData): Boolean =
     status.available == 0 || status.queueLength > 0
 
 /** Actions a taker may take on their own [claim], by its status. */
-enum class TakerClaimAction { CONFIRM, DENY, NO_SHOW, REVOKE }
+enum class TakerClaimAction { ACCEPT, DECLINE, CONFIRM, DENY, NO_SHOW, REVOKE }
 
 fun takerClaimActions(claim: APIClaim, currentUserId: String?): List<TakerClaimAction> = when (claim.status) {
-    ClaimStatus.WAITING, ClaimStatus.OFFERED, ClaimStatus.EXPIRY_PENDING -> listOf(TakerClaimAction.REVOKE)
+    ClaimStatus.WAITING, ClaimStatus.EXPIRY_PENDING -> listOf(TakerClaimAction.REVOKE)
+    // An offer made when stock came free is accepted or declined before it expires.
+    ClaimStatus.OFFERED -> listOf(TakerClaimAction.ACCEPT, TakerClaimAction.DECLINE)
     ClaimStatus.ACTIVE -> listOf(TakerClaimAction.NO_SHOW, TakerClaimAction.REVOKE)
     // The side that marked the handover waits; the other side confirms or denies it.
     ClaimStatus.COMPLETED_PENDING ->
@@ -275,6 +277,12 @@ fun GiveawayClaimSection(product: APIProduct, location: ProductLocation, showLoc
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 actions.forEach { action ->
                     when (action) {
+                        TakerClaimAction.ACCEPT -> ClaimButton(stringResource(R.string.claim_action_accept), busy, primary = true) {
+                            run { ServiceLocator.claimService.approveOffer(mine.id) }
+                        }
+                        TakerClaimAction.DECLINE -> ClaimButton(stringResource(R.string.claim_action_decline), busy) {
+                            run { ServiceLocator.claimService.declineOffer(mine.id) }
+                        }
                         TakerClaimAction.CONFIRM -> ClaimButton(stringResource(R.string.claim_action_confirm), busy, primary = true) {
                             run { confirmClaimRequest(mine) }
                         }
