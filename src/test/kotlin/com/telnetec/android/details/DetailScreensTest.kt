@@ -1,0 +1,281 @@
+package com.telnetec.android.details
+
+import android.content.Context
+import android.os.Looper
+import android.widget.Toast
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.telnetec.android.AppTestBase
+import com.telnetec.android.R
+import com.telnetec.android.ServiceLocator
+import com.telnetec.android.data.model.APILocation
+import com.telnetec.android.data.model.ClaimStatus
+import com.telnetec.android.data.model.EventRequest
+import com.telnetec.android.data.model.LocationRequest
+import com.telnetec.android.data.model.PostRequest
+import com.telnetec.android.data.model.PostStatus
+import com.telnetec.android.data.model.ProductRequest
+import com.telnetec.android.data.model.ProductStatus
+import com.telnetec.android.ui.screens.map.MAP_BOTTOM_CARD_TAG
+import com.telnetec.android.ui.screens.map.MAP_START_CENTRE
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+
+/**
+ * The detail screens' jobs, from MainActivity against the stand-in: a place is found on the map
+ * tab and opened; its events, products and posts open from its detail, and a comment's author
+ * opens their profile.
+ */
+@Config(shadows = [AnyThreadToast::class])
+class DetailScreensTest : AppTestBase() {
+    private val stamp = System.nanoTime() % 100000
+
+    private fun asHost() {
+        signIn("host@telnetec.example", "host-pass-1")
+        ServiceLocator.authService.stopAskingForHomePlace()
+    }
+
+    private fun place(name: String): APILocation = runBlocking {
+        ServiceLocator.locationService.createLocation(
+            LocationRequest(name = name, latitude = MAP_START_CENTRE.latitude + 0.001, longitude = MAP_START_CENTRE.longitude - 0.001),
+        )
+    }
+
+    private fun post(title: String, at: APILocation) = runBlocking {
+        ServiceLocator.postService.createPost(PostRequest(title = title, description = "Body of $title", status = PostStatus.PUBLISHED, locationId = at.id))
+    }
+
+    private fun comment(postId: String, text: String) = runBlocking {
+        ServiceLocator.commentService.createComment(postId, text)
+    }
+
+    /** Opens the app on the map tab, finds the place by its name and opens its detail. */
+    private fun openPlace(name: String) {
+        launchApp()
+        compose.onNode(hasSetTextAction()).performTextInput(name)
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag(MAP_BOTTOM_CARD_TAG).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag(MAP_BOTTOM_CARD_TAG).performClick()
+        waitForText(str(R.string.detail_directions))
+    }
+
+    /** Taps the [index]th node described as [description]. */
+    private fun tapDescribed(description: String, index: Int = 0) {
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(description, useUnmergedTree = true).fetchSemanticsNodes().size > index }
+        val node = compose.onAllNodesWithContentDescription(description, useUnmergedTree = true)[index]
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        compose.waitForIdle()
+    }
+
+    private fun type(text: String) {
+        val field = compose.onNode(hasSetTextAction())
+        runCatching { field.performScrollTo() }
+        field.performTextInput(text)
+    }
+
+    private fun waitFor(condition: suspend () -> Boolean) = compose.waitUntil(10_000) { runBlocking { condition() } }
+
+    @Test
+    fun aPlaceShowsItsEventsProductsAndPostsAndIsFavoritedAndUnfavorited() {
+        asHost()
+        val name = "Kiezcafe $stamp"
+        val loc = place(name)
+        val start = Instant.now().plus(3, ChronoUnit.DAYS)
+        runBlocking {
+            ServiceLocator.eventService.createEvent(EventRequest.create(title = "Jam $stamp", startTime = start, endTime = start.plus(2, ChronoUnit.HOURS), locationId = loc.id))
+            ServiceLocator.productService.createProduct(ProductRequest(title = "Mug $stamp", price = 5.0, status = ProductStatus.PUBLISHED, locationIds = listOf(loc.id)))
+        }
+        post("News $stamp", loc)
+        signUp()
+
+        openPlace(name)
+        listOf("Jam $stamp", "Mug $stamp", "News $stamp").forEach { waitForText(it) }
+        tapDescribed(str(R.string.favorite))
+        waitFor { ServiceLocator.favoriteService.fetchFavoriteLocations().any { it.id == loc.id } }
+        tapDescribed(str(R.string.favorite))
+        waitFor { ServiceLocator.favoriteService.fetchFavoriteLocations().none { it.id == loc.id } }
+    }
+
+    @Test
+    fun anEventOpensFromItsPlaceWithItsTimingAndCapacityAndIsFavorited() {
+        asHost()
+        val name = "Stadtgarten $stamp"
+        val loc = place(name)
+        val start = Instant.now().plus(1, ChronoUnit.DAYS)
+        val event = runBlocking {
+            ServiceLocator.eventService.createEvent(
+                EventRequest.create(title = "Garden day $stamp", startTime = start, endTime = start.plus(3, ChronoUnit.HOURS), locationId = loc.id, capacity = 40),
+            )
+        }
+        signUp()
+
+        openPlace(name)
+        tap("Garden day $stamp")
+        waitForText(str(R.string.detail_upcoming))
+        waitForText(str(R.string.detail_capacity))
+        waitForText("40")
+        waitForText(str(R.string.detail_calendar))
+        tapDescribed(str(R.string.favorite))
+        waitFor { ServiceLocator.favoriteService.fetchFavoriteEvents().any { it.id == event.id } }
+    }
+
+    @Test
+    fun aPostTakesACommentAndAReplyAndLoadsOlderComments() {
+        asHost()
+        val name = "Leseraum $stamp"
+        val loc = place(name)
+        val p = post("Reading club $stamp", loc)
+        // One more than a page, so the oldest waits behind "Load more".
+        val hostComments = (0..30).map { comment(p.id, "Host note $it") }
+        signUp()
+
+        openPlace(name)
+        tap("Reading club $stamp")
+        waitForText("Body of Reading club $stamp")
+        waitForText("Host note 30")
+        assertTrue(compose.onAllNodes(hasText("Host note 0")).fetchSemanticsNodes().isEmpty())
+        tap(str(R.string.detail_load_more))
+        waitForText("Host note 0")
+
+        // The first Reply belongs to the oldest comment, now loaded.
+        tap(str(R.string.detail_reply))
+        waitForText(str(R.string.detail_replying_to), substring = true)
+        type("See you there")
+        tapDescribed(str(R.string.send))
+        waitForText("See you there")
+        val reply = runBlocking { ServiceLocator.commentService.fetchComments(p.id).data.orEmpty() }.single { it.content == "See you there" }
+        assertEquals(hostComments.first().id, reply.parentCommentId)
+
+        type("Count me in")
+        tapDescribed(str(R.string.send))
+        waitForText("Count me in")
+    }
+
+    @Test
+    fun ownCommentIsDeletedAfterItsConfirmAndAnothersOffersReport() {
+        asHost()
+        val name = "Treffpunkt $stamp"
+        val loc = place(name)
+        val p = post("Meetup $stamp", loc)
+        comment(p.id, "Bring snacks")
+        signUp()
+        comment(p.id, "I will come")
+
+        openPlace(name)
+        tap("Meetup $stamp")
+        waitForText("I will come")
+        // One menu per comment, in the order shown: the host's, then one's own.
+        tapDescribed(str(R.string.more), 1)
+        tap(str(R.string.action_delete))
+        waitForText(str(R.string.detail_delete_comment_confirm))
+        tap(str(R.string.action_delete))
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("I will come")).fetchSemanticsNodes().isEmpty() }
+
+        // Another's comment offers Report (the shared report dialog it opens holds a text field,
+        // which never settles under Robolectric, so the test stops at the menu).
+        tapDescribed(str(R.string.more), 0)
+        waitForText(str(R.string.action_report))
+        assertTrue(compose.onAllNodes(hasText(str(R.string.action_delete))).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun theAuthorDeletesAPostAfterItsConfirm() {
+        asHost()
+        val name = "Werkstatt $stamp"
+        val loc = place(name)
+        val p = post("Closing notice $stamp", loc)
+
+        openPlace(name)
+        tap("Closing notice $stamp")
+        tapDescribed(str(R.string.action_delete))
+        waitForText(str(R.string.detail_delete_post))
+        tap(str(R.string.action_delete))
+        waitFor { runCatching { ServiceLocator.postService.fetchPost(p.id) }.isFailure }
+        // The screen then goes back to the place; not checked here, since the test rule resumes
+        // the delete on the network thread, where navigation can't run.
+    }
+
+    @Test
+    fun aTakerClaimsAGiveawayAndTheHostHandsItOver() {
+        asHost()
+        val name = "Tauschregal $stamp"
+        val loc = place(name)
+        val product = runBlocking {
+            ServiceLocator.productService.createProduct(ProductRequest(title = "Free books $stamp", isFree = true, status = ProductStatus.PUBLISHED, locationIds = listOf(loc.id)))
+        }
+        val taker = signUp("taker")
+
+        openPlace(name)
+        tap("Free books $stamp")
+        waitForText(str(R.string.giveaway_section_title))
+        tap(str(R.string.giveaway_claim))
+        waitForText(str(R.string.giveaway_my_claim))
+        waitForText(str(R.string.claim_status_active))
+
+        // The host, signed in on the same device, goes back to the place and opens the product
+        // again: the claim shows in the host's list and is marked handed over.
+        asHost()
+        tapDescribed(str(R.string.back))
+        tap("Free books $stamp")
+        waitForText(str(R.string.host_claims_title))
+        tap(str(R.string.host_action_complete))
+        waitForText(str(R.string.claim_status_completed_pending))
+
+        // The taker confirms the handover on their product page.
+        signIn(taker.email, taker.password)
+        tapDescribed(str(R.string.back))
+        tap("Free books $stamp")
+        tap(str(R.string.claim_action_confirm))
+        asHost()
+        waitFor { ServiceLocator.claimService.fetchProductClaims(product.id).single().status == ClaimStatus.COMPLETED }
+    }
+
+    @Test
+    fun aCommentersProfileOpensAndTheUserIsBlocked() {
+        asHost()
+        val name = "Nachbarschaft $stamp"
+        val loc = place(name)
+        val p = post("Hello neighbours $stamp", loc)
+        val neighbour = signUp("neighbour")
+        comment(p.id, "Hi from next door")
+        val neighbourId = ServiceLocator.authService.currentUser.value!!.id
+        signUp()
+
+        openPlace(name)
+        tap("Hello neighbours $stamp")
+        tap(neighbour.username)
+        waitForText("@${neighbour.username}")
+        waitForText(str(R.string.detail_message))
+        tapDescribed(str(R.string.more))
+        tap(str(R.string.detail_block_user))
+        tap(str(R.string.action_block))
+        waitFor { ServiceLocator.blockService.fetchBlockedUsers().any { it.blockedId == neighbourId } }
+        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == str(R.string.detail_user_blocked) }
+    }
+}
+
+/**
+ * A Toast that can be made on any thread. The compose test rule resumes the screens' coroutines on
+ * the thread that finished their network call, which has no Looper, where the app (on the main
+ * thread) never is; the toast is still recorded as shown.
+ */
+@Implements(Toast::class)
+class AnyThreadToast : ShadowToast() {
+    @Implementation
+    @Suppress("FunctionName", "UNUSED_PARAMETER")
+    protected fun __constructor__(context: Context, looper: Looper?) {}
+}
