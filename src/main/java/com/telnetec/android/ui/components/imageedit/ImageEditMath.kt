@@ -116,3 +116,12 @@ internal object ImageEditMath {
     /** GIFs keep their original bytes. */
     fun keepsOriginalBytes(mimeType: String?): Boolean = mimeType == "image/gif"
 }
+
+/** A width and height in pixels. */
+internal data class PixelSize(val width: Int, val height: Int)
+
+/** Pixel bounds: [left] and [top] inclusive, [right] and [bottom] exclusive. */
+internal data class PixelRect(val left: Int, val top: Int, val right: Int, val bottom: Int) {
+    val width: Int get() = right - left
+    val height: Int get() = bottom - top
+}

@@ -94,7 +94,7 @@ fun ImageEditorDialog(
      * source changes.
      */
     LaunchedEffect(source) {
-        val bitmap = withContext(Dispatchers.IO) { loadedBitmap(context, source) }
+        val bitmap = withContext(Dispatchers.IO) { loadUprightBitmap(context, source) }
         preview.value = bitmap
         loadFailed.value = bitmap == null
     }
@@ -169,7 +169,7 @@ fun ImageEditorDialog(
                 )
                 TextButton(
                     onClick = {
-                        if (rotation.value == 0 && crop.value.isFull()) {
+                        if (rotation.value == 0 && crop.value.isFull) {
                             onDismiss()
                             return@TextButton
                         }
@@ -180,7 +180,7 @@ fun ImageEditorDialog(
                             // because ready is false while saving, which keeps both values fixed
                             // until the write ends.
                             val result = withContext(Dispatchers.IO) {
-                                saveEdit(
+                                ImagePreparer.writeEdited(
                                     context = context,
                                     source = source,
                                     rotation = rotation.value,
@@ -351,11 +351,11 @@ private fun CropArea(
                     .pointerInput(fittedWidth, fittedHeight) {
                         // Drag handling restarts only when the fitted size changes. Drag positions
                         // are in pixels of the fitted image.
-                        cropDrag(
-                            widthPx = fittedWidth,
-                            heightPx = fittedHeight,
-                            cropState = cropRef,
-                            touchSlopPx = touchSlopPx,
+                        detectCropAreaDrag(
+                            imgWidthPx = fittedWidth,
+                            imgHeightPx = fittedHeight,
+                            cropRef = cropRef,
+                            handleRadiusPx = touchSlopPx,
                             onCropChange = onCropChange,
                         )
                     },
@@ -395,7 +395,7 @@ private fun CropArea(
     }
 }
 
-private fun rotatedPreview(base: Bitmap, turn: Int): Bitmap {
+internal fun rotatedPreview(base: Bitmap, turn: Int): Bitmap {
     // A zero turn returns the base itself, not a copy, so bitmap and base can be the same object.
     if (turn == 0) return base
     val matrix = Matrix().apply {
