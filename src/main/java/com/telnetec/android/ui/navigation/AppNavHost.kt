@@ -42,12 +42,12 @@ import androidx.navigation.navArgument
 // PENDING import com.telnetec.android.ui.screens.messaging.ConversationsListScreen
 // PENDING import com.telnetec.android.ui.screens.messaging.NewConversationScreen
 // PENDING import com.telnetec.android.ui.screens.profile.ChangePasswordScreen
-// PENDING import com.telnetec.android.ui.screens.profile.EditProfileScreen
-// PENDING import com.telnetec.android.ui.screens.profile.HomePlaceSetupScreen
-// PENDING import com.telnetec.android.ui.screens.profile.HoneyDropHistoryScreen
+import com.telnetec.android.ui.screens.profile.EditProfileScreen
+import com.telnetec.android.ui.screens.profile.HomePlaceSetupScreen
+import com.telnetec.android.ui.screens.profile.HoneyDropHistoryScreen
 // PENDING import com.telnetec.android.ui.screens.profile.HostInvitesScreen
-// PENDING import com.telnetec.android.ui.screens.profile.MyClaimsScreen
-// PENDING import com.telnetec.android.ui.screens.profile.NotificationsScreen
+import com.telnetec.android.ui.screens.profile.MyClaimsScreen
+import com.telnetec.android.ui.screens.profile.NotificationsScreen
 // PENDING import com.telnetec.android.ui.screens.profile.ProfileTabScreen
 // PENDING import com.telnetec.android.ui.screens.purchase.PurchaseQrScreen
 // PENDING import com.telnetec.android.ui.screens.purchase.PurchaseScanScreen
@@ -188,9 +188,9 @@ fun AppNavHost(
 // PENDING         ) { entry ->
 // PENDING             entry.arguments?.getString("id")?.let { SubgroupsMetaGroupScreen(navController, it) }
 // PENDING         }
-// PENDING         composable("homePlaceSetup") {
-// PENDING             com.telnetec.android.ui.screens.profile.HomePlaceSetupScreen(navController)
-// PENDING         }
+        composable("homePlaceSetup") {
+            com.telnetec.android.ui.screens.profile.HomePlaceSetupScreen(navController)
+        }
 // PENDING         composable("purchaseQr") {
 // PENDING             com.telnetec.android.ui.screens.purchase.PurchaseQrScreen(navController)
 // PENDING         }
@@ -243,20 +243,20 @@ fun AppNavHost(
 // PENDING         }
 
         // ── Profile ──
-// PENDING         composable("editProfile") {
-// PENDING             EditProfileScreen(navController)
-// PENDING         }
+        composable("editProfile") {
+            EditProfileScreen(navController)
+        }
 // PENDING         composable("changePassword") {
 // PENDING             ChangePasswordScreen(navController)
 // PENDING         }
-// PENDING         composable("honeyDropHistory") {
-// PENDING             HoneyDropHistoryScreen(navController)
-// PENDING         }
-// PENDING         composable("myClaims") {
-// PENDING             MyClaimsScreen(navController)
-// PENDING         }
-// PENDING         composable("notifications") {
-// PENDING             NotificationsScreen(navController)
-// PENDING         }
+        composable("honeyDropHistory") {
+            HoneyDropHistoryScreen(navController)
+        }
+        composable("myClaims") {
+            MyClaimsScreen(navController)
+        }
+        composable("notifications") {
+            NotificationsScreen(navController)
+        }
     }
 }

@@ -10,14 +10,12 @@ import com.telnetec.android.data.model.APIClaim
 import com.telnetec.android.ui.navigation.openProduct
 
 /** Row content for one claim; tapping it opens the claim's product, if it has one. */
-internal class ClaimItemContent(
-    private val items: List<APIClaim>,
-    private val navController: NavController,
-    private val roleDelegate: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        val claim = items[index]
+@Composable
+internal fun LazyItemScope.ClaimItemContent(
+    claim: APIClaim,
+    navController: NavController,
+    roleDelegate: MutableState<String?>,
+) {
         // Reading the state here makes this row recompose whenever the role changes.
         val role = roleDelegate.value
 
@@ -27,5 +25,4 @@ internal class ClaimItemContent(
             { claim.productId?.let { navController.openProduct(it) } }
         }
         ClaimRow(claim, role, onClick)
-    }
 }

@@ -22,9 +22,10 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -149,12 +150,12 @@ fun EditProfileScreen(navController: NavController) {
     // picker's own cancel (a null URI) leaves the avatar unchanged.
     pickedImageUri.value?.let { uri ->
         ImageEditorDialog(
-            sourceUri = uri,
-            onSave = { edited ->
+            source = uri,
+            onApplied = { edited ->
                 editedAvatar.value = edited
                 pickedImageUri.value = null
             },
-            onCancel = {
+            onDismiss = {
                 editedAvatar.value = uri
                 pickedImageUri.value = null
             },
@@ -174,7 +175,7 @@ fun EditProfileScreen(navController: NavController) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             IconButton(onClick = { navController.popBackStack() }) {
-                Icon(Icons.Filled.ArrowBack, contentDescription = null, tint = Color.White)
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back), tint = Color.White)
             }
             Text(
                 text = stringResource(R.string.profile_edit_profile),
@@ -254,7 +255,14 @@ fun EditProfileScreen(navController: NavController) {
                                 )
                             },
                             enabled = !isSaving.value,
-                        ) {}
+                        ) {
+                            // The icon's contentDescription is null because the following Text
+                            // already names the action, so screen readers skip the icon instead of
+                            // repeating it. The 8 dp spacer separates the 18 dp icon from the label.
+                            Icon(Icons.Default.PhotoCamera, contentDescription = null, modifier = Modifier.size(18.dp), tint = TelneTecPrimary)
+                            Spacer(Modifier.width(8.dp))
+                            Text(stringResource(R.string.profile_change_photo), color = TelneTecPrimary)
+                        }
                     }
 
                     // Display name field
@@ -314,7 +322,7 @@ fun EditProfileScreen(navController: NavController) {
                     // Home place
                     HomePlaceField(
                         request = homePlace.value,
-                        onChange = { homePlace.value = it },
+                        onSelect = { homePlace.value = it },
                     )
 
                     // Username field (read-only)
@@ -469,10 +477,10 @@ private fun saveProfile(
                     error(context.getString(R.string.profile_read_image_failed))
                 }
                 val created = mediaService.createMedia(
-                    data = prepared.bytes,
+                    fileData = prepared.bytes,
                     fileName = "avatar_${UUID.randomUUID()}.${prepared.extension}",
                     mimeType = prepared.mimeType,
-                    mediaType = MediaType.IMAGE,
+                    type = MediaType.IMAGE,
                     description = "Profile Avatar",
                 )
                 // editedAvatar is not cleared after upload, so if a later step fails and the user
@@ -519,5 +527,5 @@ fun profileSaveError(e: Throwable, strings: StringLookup): String =
     } else {
         // The failure's own message is passed as the format argument, so the shown text depends on
         // what the thrown exception carries.
-        strings.get(R.string.profile_save_failed, e.message)
+        strings.get(R.string.profile_save_failed, e.message.orEmpty())
     }

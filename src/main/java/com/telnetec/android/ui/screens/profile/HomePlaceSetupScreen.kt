@@ -87,7 +87,7 @@ fun HomePlaceSetupScreen(navController: NavController) {
     ) {
         Text(stringResource(R.string.home_place_setup_title), color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium)
         Text(stringResource(R.string.home_place_setup_subtitle), color = Color.White.copy(alpha = 0.7f), style = MaterialTheme.typography.bodyMedium)
-        HomePlaceField(value = state.value, onChange = { state.value = it })
+        HomePlaceField(request = state.value, onSelect = { state.value = it })
 
         if (error.value != null) {
             Text(error.value!!, color = TelneTecError, style = MaterialTheme.typography.bodySmall)
@@ -119,7 +119,7 @@ fun HomePlaceSetupScreen(navController: NavController) {
             // Skipping is blocked during a save so finish cannot run while a setHomePlace request
             // is still pending.
             TextButton(onClick = { finish(navController) }, enabled = !isSaving.value) {
-                Text(stringResource(R.string.action_cancel), color = Color.White, fontWeight = FontWeight.SemiBold)
+                Text(stringResource(R.string.home_place_setup_skip), color = TelneTecPrimary)
             }
         }
     }

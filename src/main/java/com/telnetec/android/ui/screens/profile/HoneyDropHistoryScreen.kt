@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -86,7 +87,7 @@ fun HoneyDropHistoryScreen(navController: NavController) {
             IconButton(onClick = { navController.popBackStack() }) {
                 Icon(
                     imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                    contentDescription = null,
+                    contentDescription = stringResource(R.string.back),
                     tint = Color.White
                 )
             }
@@ -127,7 +128,13 @@ fun HoneyDropHistoryScreen(navController: NavController) {
                     // below it.
                     if (loaded.transactions.isEmpty()) {
                         item {
-                            CenteredMessage(stringResource(R.string.honeydrops_empty))
+                            Spacer(Modifier.height(24.dp))
+                            Text(
+                                stringResource(R.string.honeydrops_empty),
+                                modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp),
+                                color = Color.White.copy(alpha = 0.6f),
+                                style = MaterialTheme.typography.bodyMedium,
+                            )
                         }
                     } else {
                         // Compose requires each key to be unique within the list, so transaction
@@ -194,7 +201,7 @@ private fun TransactionRow(transaction: HoneyDropTransaction) {
     val sign = if (isPositive) "+" else "-"
     // Falls back to the formatted date when the relative text is blank. If both are blank, the
     // date line is omitted.
-    val dateText = transaction.createdAt.relativeShortText()
+    val dateText = relativeShortText(transaction.createdAt)
         .ifBlank { DateUtils.formatDate(transaction.createdAt) }
     val note = HoneyDropRows.visibleNote(transaction)
 
@@ -242,8 +249,7 @@ private fun TransactionRow(transaction: HoneyDropTransaction) {
 }
 
 /**
- * Fills the available space and centres one muted line. Used for both the error and the empty-list
- * messages.
+ * Fills the available space and centres one muted line. Used for the error message.
  */
 @Composable
 private fun CenteredMessage(message: String) {

@@ -47,6 +47,7 @@ import com.telnetec.android.data.model.APINotification
 import com.telnetec.android.data.model.DateUtils
 import com.telnetec.android.data.model.relativeShortText
 import com.telnetec.android.ui.navigation.Routes
+import com.telnetec.android.ui.navigation.openProduct
 import com.telnetec.android.ui.theme.TelneTecBackground
 import com.telnetec.android.ui.theme.TelneTecPrimary
 import com.telnetec.android.ui.theme.TelneTecSurface
@@ -92,9 +93,10 @@ fun NotificationsScreen(navController: NavController) {
                 .padding(horizontal = 4.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = { navController.popBackStack() }) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = Color.White)
-            }
+            IconButton(
+                onClick = { navController.popBackStack() },
+                content = ComposableSingletonsNotificationsScreen.lambda__2049779849,
+            )
             Text(
                 stringResource(R.string.notifications_title),
                 style = MaterialTheme.typography.titleLarge,
@@ -104,21 +106,17 @@ fun NotificationsScreen(navController: NavController) {
             Spacer(modifier = Modifier.weight(1f))
             // The button shows only when at least one item is unread; a null list counts as none.
             if (notifications.value?.any { !it.isRead } == true) {
-                TextButton(onClick = {
-                    // Optimistic clear, silent backend sync.
-                    notifications.value = notifications.value?.map {
-                        if (it.isRead) it else it.copy(readAt = DateUtils.formatIso(Instant.now()))
-                    }
-                    appState.notificationUnreadCount.value = 0
-                    scope.launch {
-                        runCatching { ServiceLocator.notificationService.markAllRead() }
-                        // Runs whether or not markAllRead succeeded, so the badge is re-synced
-                        // even after the optimistic zero was wrong.
-                        appState.triggerBadgeRefresh()
-                    }
-                }) {
-                    Text(stringResource(R.string.notifications_mark_all_read), color = TelneTecPrimary)
-                }
+                TextButton(
+                    onClick = {
+                        // Optimistic clear, silent backend sync.
+                        notifications.value = notifications.value?.map {
+                            if (it.isRead) it else it.copy(readAt = DateUtils.formatIso(Instant.now()))
+                        }
+                        appState.notificationUnreadCount.value = 0
+                        scope.launch { markAllReadAndRefresh(appState) }
+                    },
+                    content = ComposableSingletonsNotificationsScreen.lambda__1246889316,
+                )
             }
         }
 
@@ -164,21 +162,20 @@ fun NotificationsScreen(navController: NavController) {
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     // Keys are notification ids, so ids must be unique within the list; Compose
-                    // rejects duplicate keys in a lazy list. Types with no branch below, such as
-                    // "claim_disputed", "creator_lapsed" and unknown ones, only mark the item read
-                    // and stay on this screen.
+                    // rejects duplicate keys in a lazy list. Other types open their linked product;
+                    // one without a product only marks the item read and stays on this screen.
                     items(notifications.value ?: emptyList(), key = { it.id }) { n ->
                         NotificationRow(
                             notification = n,
                             onClick = {
+                                // The notification is marked read before any navigation.
                                 if (!n.isRead) markRead(appState, scope, notifications, n)
                                 when (n.type) {
                                     "claim_created", "claim_revoked", "claim_confirm_request",
                                     "pickup_reminder", "claim_completed", "claim_no_show",
-                                    "expiry_confirm" -> navController.navigate(Routes.MY_RESERVATIONS)
-                                    "claim_offered", "offer_expired" -> navController.navigate(Routes.OFFERS)
-                                    "claim_activated", "claim_host_no_show", "host_cancelled" ->
-                                        navController.navigate(Routes.GIVEAWAYS)
+                                    "expiry_confirm" -> navController.navigate(Routes.MY_CLAIMS)
+                                    "creator_lapsed" -> navController.navigate(Routes.HOST_INVITES)
+                                    else -> n.linkedProductId?.let { productId -> navController.openProduct(productId) }
                                 }
                             },
                         )
@@ -187,6 +184,12 @@ fun NotificationsScreen(navController: NavController) {
             }
         }
     }
+}
+
+private suspend fun markAllReadAndRefresh(appState: AppState) {
+    // A failure to mark all read is swallowed, so the badge refresh below still runs.
+    runCatching { ServiceLocator.notificationService.markAllRead() }
+    appState.triggerBadgeRefresh()
 }
 
 /**
