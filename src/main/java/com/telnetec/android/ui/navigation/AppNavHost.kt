@@ -45,7 +45,7 @@ import com.telnetec.android.ui.screens.profile.ChangePasswordScreen
 import com.telnetec.android.ui.screens.profile.EditProfileScreen
 import com.telnetec.android.ui.screens.profile.HomePlaceSetupScreen
 import com.telnetec.android.ui.screens.profile.HoneyDropHistoryScreen
-// PENDING import com.telnetec.android.ui.screens.profile.HostInvitesScreen
+import com.telnetec.android.ui.screens.profile.HostInvitesScreen
 import com.telnetec.android.ui.screens.profile.MyClaimsScreen
 import com.telnetec.android.ui.screens.profile.NotificationsScreen
 import com.telnetec.android.ui.screens.profile.ProfileTabScreen
@@ -197,9 +197,9 @@ fun AppNavHost(
 // PENDING         composable("purchaseScan") {
 // PENDING             com.telnetec.android.ui.screens.purchase.PurchaseScanScreen(navController)
 // PENDING         }
-// PENDING         composable("hostInvites") {
-// PENDING             com.telnetec.android.ui.screens.profile.HostInvitesScreen(navController)
-// PENDING         }
+        composable("hostInvites") {
+            com.telnetec.android.ui.screens.profile.HostInvitesScreen(navController)
+        }
 
         // ── How Telnetec Works ──
 // PENDING         composable("how") {

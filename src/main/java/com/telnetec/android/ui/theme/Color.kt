@@ -18,3 +18,5 @@ val TelneTecInputBackground = Color(0x1AFFFFFF)
 val TelneTecBubbleOther = Color(0x26FFFFFF)
 val TelneTecError = Color(0xFFFF5252)
 val TelneTecBadgeRed = Color(0xFFFF3B30)
+/** Opaque medium-emphasis white: white at 60% over the black background. */
+val SolidWhiteMedium = Color(0xFF999999)

@@ -29,7 +29,7 @@ internal suspend fun endRoleInvite(
     reloadHostInvites(
         service = service,
         invites = invites,
-        loadError = loadError,
+        hasError = loadError,
         isLoading = isLoading,
     )
 }

@@ -31,7 +31,7 @@ internal suspend fun revokeInvite(
     reloadHostInvites(
         service = service,
         invites = invites,
-        loadError = loadError,
+        hasError = loadError,
         isLoading = isLoading,
     )
 }

@@ -733,19 +733,3 @@ suspend fun recentOrFreshPosition(
  */
 private fun radiusLabel(meters: Int): String =
 if (meters >= 1000) "${meters / 1000} km" else "$meters m"
-
-/** QR bitmap for [text], or null if generation fails (caller shows a loading state). */
-fun qrBitmap(text: String): Bitmap? = runCatching {
-    // runCatching is inline, so this return leaves qrBitmap with null directly.
-    val matrix = qrMatrix(text) ?: return null
-    val pixels = IntArray(matrix.width * matrix.height)
-    for (y in 0 until matrix.height) {
-        val row = y * matrix.width
-        for (x in 0 until matrix.width) {
-            // Row-major index (y * width + x). Set modules are opaque black and the rest opaque
-            // white.
-            pixels[row + x] = if (matrix.get(x, y)) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
-        }
-    }
-    Bitmap.createBitmap(pixels, matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
-}.getOrElse { null }
