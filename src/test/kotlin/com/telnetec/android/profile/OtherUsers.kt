@@ -18,7 +18,7 @@ internal class OtherUser(val id: String, val username: String, val token: String
     /** Sends [method] [path] with a JSON [body] and returns the answer's `data`. */
     fun call(method: String, path: String, body: JsonObject? = null): JsonElement? {
         val request = Request.Builder()
-            .url(AppTestBase.backend.baseUrl + path)
+            .url(AppTestBase.backend.baseUrl + "/api" + path)
             .header("Authorization", "Bearer $token")
             .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
             .build()
@@ -64,7 +64,7 @@ internal class OtherUser(val id: String, val username: String, val token: String
         fun host(prefix: String = "host"): OtherUser = register(prefix).also { admin().promote(it.id, "host") }
 
         private fun post(path: String, body: JsonObject): JsonObject {
-            val request = Request.Builder().url(AppTestBase.backend.baseUrl + path)
+            val request = Request.Builder().url(AppTestBase.backend.baseUrl + "/api" + path)
                 .post(body.toString().toRequestBody("application/json".toMediaType())).build()
             client.newCall(request).execute().use { response ->
                 val text = response.body?.string().orEmpty()
