@@ -11,6 +11,8 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -20,6 +22,7 @@ import com.telnetec.android.AppTestBase
 import com.telnetec.android.R
 import com.telnetec.android.ServiceLocator
 import com.telnetec.android.data.model.ProductRequest
+import com.telnetec.android.data.model.ProductStatus
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -46,10 +49,21 @@ class ProfilePagesTest : AppTestBase() {
         tap(str(row))
     }
 
+    /** Waits until a node described as [description] (an image, say) is on screen. */
+    private fun waitForDescription(description: String) {
+        try {
+            compose.waitUntil(10_000) {
+                compose.onAllNodes(hasContentDescription(description), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+            }
+        } catch (e: Throwable) {
+            throw AssertionError("[$description] not shown. Screen:\n" + compose.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE), e)
+        }
+    }
+
     private fun saveProfile() {
         tap(str(R.string.action_save))
-        // Saving pops back to the profile tab.
-        waitForText(str(R.string.profile_edit_profile))
+        // Saving pops back to the profile tab, with its other rows.
+        waitForText(str(R.string.profile_change_password))
     }
 
     @Test
@@ -89,17 +103,13 @@ class ProfilePagesTest : AppTestBase() {
         // The editor opens on the picked image; a quarter turn makes it an edited copy.
         tap(str(R.string.image_editor_rotate_right))
         compose.onNode(hasText(str(R.string.action_save)) and hasAnyAncestor(isDialog())).performClick()
-        compose.waitUntil(10_000) {
-            compose.onAllNodes(hasContentDescription(str(R.string.profile_avatar_preview))).fetchSemanticsNodes().isNotEmpty()
-        }
+        waitForDescription(str(R.string.profile_avatar_preview))
         saveProfile()
 
         val avatar = runBlocking { ServiceLocator.authService.fetchMyProfile() }.avatar
         assertNotNull(avatar)
         tap(str(R.string.profile_edit_profile))
-        compose.waitUntil(10_000) {
-            compose.onAllNodes(hasContentDescription(str(R.string.profile_avatar))).fetchSemanticsNodes().isNotEmpty()
-        }
+        waitForDescription(str(R.string.profile_avatar))
     }
 
     @Test
@@ -135,7 +145,7 @@ class ProfilePagesTest : AppTestBase() {
         val me = ServiceLocator.authService.currentUser.value!!.id
         OtherUser.admin().promote(me, "host")
         // Two people claim the user's product; each claim tells the user.
-        val product = runBlocking { ServiceLocator.productService.createProduct(ProductRequest(title = "Sourdough loaf")) }.id
+        val product = runBlocking { ServiceLocator.productService.createProduct(ProductRequest(title = "Sourdough loaf", status = ProductStatus.PUBLISHED)) }.id
         OtherUser.register("taker").claim(product)
         OtherUser.register("taker").claim(product)
 
@@ -165,11 +175,13 @@ class ProfilePagesTest : AppTestBase() {
         signUp("earner")
         OtherUser.admin().promote(ServiceLocator.authService.currentUser.value!!.id, "host")
         // Publishing a product earns HoneyDrops.
-        runBlocking { ServiceLocator.productService.createProduct(ProductRequest(title = "Jam jars")) }
+        runBlocking { ServiceLocator.productService.createProduct(ProductRequest(title = "Jam jars", status = ProductStatus.PUBLISHED)) }
         openProfileRow(R.string.honeydrops_view_history)
         waitForText(str(R.string.honeydrops_action_create_product))
         waitForText("+5")
-        waitForText(str(R.string.honeydrops_balance))
+        // The balance header: the drop icon is described as the balance, beside the count.
+        waitForDescription(str(R.string.honeydrops_balance))
+        waitForText("5")
     }
 
     @Test
@@ -178,7 +190,7 @@ class ProfilePagesTest : AppTestBase() {
         val chairs = giver.createProduct("Garden chairs")
         signUp("swapper")
         OtherUser.admin().promote(ServiceLocator.authService.currentUser.value!!.id, "host")
-        val seedlings = runBlocking { ServiceLocator.productService.createProduct(ProductRequest(title = "Tomato seedlings")) }.id
+        val seedlings = runBlocking { ServiceLocator.productService.createProduct(ProductRequest(title = "Tomato seedlings", status = ProductStatus.PUBLISHED)) }.id
         val taker = OtherUser.register("taker")
         taker.claim(seedlings)
         // The user claims the giver's chairs.

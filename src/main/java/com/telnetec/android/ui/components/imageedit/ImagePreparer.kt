@@ -26,8 +26,8 @@ internal object ImagePreparer {
      */
     fun loadUpright(context: Context, uri: Uri, targetEdge: Int): Bitmap? {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
-            ?: return null
+        // A bounds-only decode returns no bitmap; the sizes land in bounds.
+        (context.contentResolver.openInputStream(uri) ?: return null).use { BitmapFactory.decodeStream(it, null, bounds) }
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
         val options = BitmapFactory.Options().apply {
             inSampleSize = ImageEditMath.sampleSizeFor(bounds.outWidth, bounds.outHeight, targetEdge)
