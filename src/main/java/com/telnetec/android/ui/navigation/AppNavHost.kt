@@ -42,12 +42,12 @@ import com.telnetec.android.ui.screens.map.MapTabScreen
 // PENDING import com.telnetec.android.ui.screens.messaging.ConversationsListScreen
 // PENDING import com.telnetec.android.ui.screens.messaging.NewConversationScreen
 import com.telnetec.android.ui.screens.profile.ChangePasswordScreen
-// PENDING import com.telnetec.android.ui.screens.profile.EditProfileScreen
-// PENDING import com.telnetec.android.ui.screens.profile.HomePlaceSetupScreen
-// PENDING import com.telnetec.android.ui.screens.profile.HoneyDropHistoryScreen
-// PENDING import com.telnetec.android.ui.screens.profile.HostInvitesScreen
-// PENDING import com.telnetec.android.ui.screens.profile.MyClaimsScreen
-// PENDING import com.telnetec.android.ui.screens.profile.NotificationsScreen
+import com.telnetec.android.ui.screens.profile.EditProfileScreen
+import com.telnetec.android.ui.screens.profile.HomePlaceSetupScreen
+import com.telnetec.android.ui.screens.profile.HoneyDropHistoryScreen
+import com.telnetec.android.ui.screens.profile.HostInvitesScreen
+import com.telnetec.android.ui.screens.profile.MyClaimsScreen
+import com.telnetec.android.ui.screens.profile.NotificationsScreen
 import com.telnetec.android.ui.screens.profile.ProfileTabScreen
 import com.telnetec.android.ui.screens.purchase.PurchaseQrScreen
 import com.telnetec.android.ui.screens.purchase.PurchaseScanScreen
@@ -188,18 +188,18 @@ fun AppNavHost(
         ) { entry ->
             entry.arguments?.getString("id")?.let { SubgroupsMetaGroupScreen(navController, it) }
         }
-// PENDING         composable("homePlaceSetup") {
-// PENDING             com.telnetec.android.ui.screens.profile.HomePlaceSetupScreen(navController)
-// PENDING         }
+        composable("homePlaceSetup") {
+            com.telnetec.android.ui.screens.profile.HomePlaceSetupScreen(navController)
+        }
         composable("purchaseQr") {
             com.telnetec.android.ui.screens.purchase.PurchaseQrScreen(navController)
         }
         composable("purchaseScan") {
             com.telnetec.android.ui.screens.purchase.PurchaseScanScreen(navController)
         }
-// PENDING         composable("hostInvites") {
-// PENDING             com.telnetec.android.ui.screens.profile.HostInvitesScreen(navController)
-// PENDING         }
+        composable("hostInvites") {
+            com.telnetec.android.ui.screens.profile.HostInvitesScreen(navController)
+        }
 
         // ── How Telnetec Works ──
         composable("how") {
@@ -243,20 +243,20 @@ fun AppNavHost(
 // PENDING         }
 
         // ── Profile ──
-// PENDING         composable("editProfile") {
-// PENDING             EditProfileScreen(navController)
-// PENDING         }
+        composable("editProfile") {
+            EditProfileScreen(navController)
+        }
         composable("changePassword") {
             ChangePasswordScreen(navController)
         }
-// PENDING         composable("honeyDropHistory") {
-// PENDING             HoneyDropHistoryScreen(navController)
-// PENDING         }
-// PENDING         composable("myClaims") {
-// PENDING             MyClaimsScreen(navController)
-// PENDING         }
-// PENDING         composable("notifications") {
-// PENDING             NotificationsScreen(navController)
-// PENDING         }
+        composable("honeyDropHistory") {
+            HoneyDropHistoryScreen(navController)
+        }
+        composable("myClaims") {
+            MyClaimsScreen(navController)
+        }
+        composable("notifications") {
+            NotificationsScreen(navController)
+        }
     }
 }
