@@ -15,6 +15,7 @@ import com.telnetec.android.ServiceLocator
 import com.telnetec.android.data.model.EventRequest
 import com.telnetec.android.data.model.LocationRequest
 import com.telnetec.android.ui.components.MAP_CONSENT_PROMPT_TAG
+import com.telnetec.android.ui.screens.map.MAP_BOTTOM_CARD_TAG
 import com.telnetec.android.ui.screens.map.MAP_START_CENTRE
 import com.telnetec.android.ui.screens.map.START_BANNER_TAG
 import kotlinx.coroutines.runBlocking
@@ -82,7 +83,7 @@ class MapTabTest : AppTestBase() {
     }
 
     @Test
-    fun aSelectedPlaceShowsItsCounts() {
+    fun aSelectedPlaceShowsItsCountsAndOpensItsDetail() {
         signIn(host.first, host.second)
         val name = "Wabenhaus ${System.nanoTime() % 100000}"
         val id = createPlace(name, 0.001, -0.001)
@@ -97,6 +98,8 @@ class MapTabTest : AppTestBase() {
         compose.onNode(hasSetTextAction()).performTextInput(name)
         waitForText(name)
         waitForText(str(R.string.map_event_count_one))
+        compose.onNodeWithTag(MAP_BOTTOM_CARD_TAG).performClick()
+        waitForText("Honey tasting")
     }
 
     @Test

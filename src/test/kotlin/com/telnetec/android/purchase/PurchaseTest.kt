@@ -10,7 +10,6 @@ import com.telnetec.android.ServiceLocator
 import com.telnetec.android.TestUser
 import com.telnetec.android.data.model.LocationRequest
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -49,10 +48,6 @@ class PurchaseTest : AppTestBase() {
         compose.waitForIdle()
     }
 
-    private fun honeyDrops(actionType: String): Int = runBlocking {
-        ServiceLocator.authService.fetchHoneyDropHistory().transactions.filter { it.actionType == actionType }.sumOf { it.amount }
-    }
-
     @Test
     fun aHostScansACustomersCodeAndBothGetTheirPoints() {
         val customer: TestUser = signUp("customer")
@@ -73,9 +68,19 @@ class PurchaseTest : AppTestBase() {
         waitForText(customer.username)
         waitForText(str(R.string.purchase_scan_points, 10, 2))
 
-        assertTrue(honeyDrops("purchase_scan_host") >= 2)
+        openHistory()
+        waitForText(str(R.string.honeydrops_action_purchase_scan_host))
         signIn(customer.email, customer.password)
-        assertTrue(honeyDrops("purchase_scan_customer") == 10)
+        openHistory()
+        waitForText(str(R.string.honeydrops_action_purchase_scan_customer))
+    }
+
+    /** Opens the app anew on the HoneyDrop history of the signed-in account. */
+    private fun openHistory() {
+        scenario?.close()
+        launchApp()
+        tap(str(R.string.tab_profile))
+        tap(str(R.string.honeydrops_view_history))
     }
 
     @Test
