@@ -312,11 +312,7 @@ fun MapListHeader(
         // the close button always stays in the row.
         MapListTitle(title = title, modifier = Modifier.weight(1f, fill = false))
         IconButton(onClick = onClose, modifier = Modifier.size(36.dp)) {
-            Icon(
-                imageVector = Icons.Default.Close,
-                contentDescription = androidx.compose.ui.res.stringResource(R.string.action_cancel),
-                tint = Color.White,
-            )
+            CloseIconDefault()
         }
     }
 }
