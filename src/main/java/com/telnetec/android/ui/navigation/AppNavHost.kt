@@ -27,7 +27,7 @@ import androidx.navigation.navArgument
 // PENDING import com.telnetec.android.ui.screens.details.PostDetailScreen
 // PENDING import com.telnetec.android.ui.screens.details.ProductDetailScreen
 // PENDING import com.telnetec.android.ui.screens.details.UserDetailScreen
-// PENDING import com.telnetec.android.ui.screens.discover.DiscoverTabScreen
+import com.telnetec.android.ui.screens.discover.DiscoverTabScreen
 // PENDING import com.telnetec.android.ui.screens.forms.CreateEventScreen
 // PENDING import com.telnetec.android.ui.screens.forms.EditEventScreen
 // PENDING import com.telnetec.android.ui.screens.forms.CreateLocationScreen
@@ -63,9 +63,9 @@ fun AppNavHost(
     NavHost(navController = navController, startDestination = "map", modifier = modifier) {
         // ── 5 tabs ──
 // PENDING         composable("map") { MapTabScreen(navController) }
-// PENDING         composable("discover") {
-// PENDING             DiscoverTabScreen(navController)
-// PENDING         }
+        composable("discover") {
+            DiscoverTabScreen(navController)
+        }
 // PENDING         composable("create") { CreateTabScreen(navController) }
 // PENDING         composable("community") { CommunityTabScreen(navController) }
 // PENDING         composable("profile") { ProfileTabScreen(navController) }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -40,6 +41,7 @@ import com.telnetec.android.ui.theme.TelneTecPrimary
  * centre ticks (near you and home) and the radius chips; flipping the
  * switch off hides them.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FeedSurroundingsSection(
     enabled: Boolean,

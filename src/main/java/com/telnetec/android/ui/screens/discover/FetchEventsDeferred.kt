@@ -6,14 +6,14 @@ import com.telnetec.android.data.model.APIEvent
 
 /** Fetches events for the given categories; any failure is returned as a failed Result. */
 internal suspend fun fetchEventsDeferred(
-    categoryList: List<String>,
+    categoryList: List<String>?,
     favoritesOnly: State<Boolean>,
 ): Result<List<APIEvent>> =
     runCatching {
-        // The favorites-only toggle is sent as nip05VerifiedOnly, read fresh on every call;
-        // categories go as a List.
+        // The favorites-only toggle is sent as favorites, read fresh on every call;
+        // categories go as a List (null for none).
         ServiceLocator.eventService.fetchEvents(
-            nip05VerifiedOnly = favoritesOnly.value,
-            categories = categoryList,
+            favorites = favoritesOnly.value,
+            categoryIds = categoryList,
         )
     }

@@ -6,14 +6,14 @@ import com.telnetec.android.data.model.APILocation
 
 /** Fetches locations for the given categories; any failure is returned as a failed Result. */
 internal suspend fun fetchLocationsDeferred(
-    categorySet: Set<String>,
+    categorySet: Set<String>?,
     favoritesOnly: State<Boolean>,
 ): Result<List<APILocation>> =
     runCatching {
-        // The favorites-only toggle is sent as nip05VerifiedOnly, read fresh on every call;
-        // categories go as a Set.
+        // The favorites-only toggle is sent as favorites, read fresh on every call;
+        // categories go as a Set (null for none).
         ServiceLocator.locationService.fetchLocations(
-            nip05VerifiedOnly = favoritesOnly.value,
-            categories = categorySet,
+            favorites = favoritesOnly.value,
+            categoryIds = categorySet,
         )
     }
