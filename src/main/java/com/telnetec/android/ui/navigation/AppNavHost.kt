@@ -20,8 +20,8 @@ import androidx.navigation.navArgument
 // PENDING import com.telnetec.android.ui.screens.community.MarketplaceScreen
 // PENDING import com.telnetec.android.ui.screens.community.ConnectScreen
 // PENDING import com.telnetec.android.ui.screens.create.CreateTabScreen
-// PENDING import com.telnetec.android.ui.screens.details.CategoryDetailScreen
-// PENDING import com.telnetec.android.ui.screens.details.CategoryBrowserScreen
+import com.telnetec.android.ui.screens.details.CategoryDetailScreen
+import com.telnetec.android.ui.screens.details.CategoryBrowserScreen
 // PENDING import com.telnetec.android.ui.screens.details.EventDetailScreen
 // PENDING import com.telnetec.android.ui.screens.details.LocationDetailScreen
 // PENDING import com.telnetec.android.ui.screens.details.PostDetailScreen
@@ -101,16 +101,16 @@ fun AppNavHost(
 // PENDING         ) { entry ->
 // PENDING             entry.arguments?.getString("userId")?.let { UserDetailScreen(navController, it) }
 // PENDING         }
-// PENDING         composable(
-// PENDING             route = "category/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { CategoryDetailScreen(navController, it) }
-// PENDING         }
+        composable(
+            route = "category/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { CategoryDetailScreen(navController, it) }
+        }
         // "categoryBrowser" takes no id and is a separate route from "category/{id}". Both are
         // needed: one lists categories and the other opens a single one.
-// PENDING         composable("categoryBrowser") {
-// PENDING             CategoryBrowserScreen(navController)
-// PENDING         }
+        composable("categoryBrowser") {
+            CategoryBrowserScreen(navController)
+        }
 
         // ── Form screens (pushed on root) ──
 // PENDING         composable(
