@@ -268,8 +268,8 @@ fun DiscoverTabScreen(navController: NavController) {
 
     // Reloads all feed content when the filters or the load generation change.
     LaunchedEffect(interestIds, favoritesOnly, knowledgeCardsOn, loadGeneration) {
-        // isLoading is raised before every filter-driven reload, so the list branch swaps the feed
-        // for the loading text until the reload ends. Pull-to-refresh never touches it.
+        // isLoading is raised before every filter-driven reload, so the list and the grid swap the
+        // feed for the loading view until the reload ends. Pull-to-refresh never touches it.
         isLoading = true
         loadAllContent(loadErrorState, interestIdsState, knowledgeCardsOn, favoritesOnlyState, postsState, eventsState, locationsState, productsState, context)
         isLoading = false
