@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.Espresso
 import com.google.gson.reflect.TypeToken
 import com.telnetec.android.AppTestBase
 import com.telnetec.android.R
@@ -130,6 +131,23 @@ class DiscoverJobsTest : AppTestBase() {
         compose.onNode(isToggleable() and hasAnySibling(hasText(str(R.string.favorites_only)))).performClick()
         waitUntilGone("Other spot $token")
         waitForText("Liked spot $token")
+    }
+
+    @Test
+    fun aKnowledgeCardOpensItsCategory() {
+        signIn("admin@telnetec.example", "admin-pass-1")
+        category("Herbs $token", article = "Herb lore of $token.")
+        openDiscover()
+        search(token)
+        openFilters()
+        tap(str(R.string.discover_content_type_knowledge))
+        Espresso.pressBack()
+        seeInFeed("Herbs $token")
+        tap("Herbs $token")
+        // The card's "more" link and the search field belong to the feed; the article stays.
+        waitUntilGone(str(R.string.discover_knowledge_card_more))
+        waitForText("Herb lore of $token.")
+        compose.onNode(hasSetTextAction()).assertDoesNotExist()
     }
 
     @Test
