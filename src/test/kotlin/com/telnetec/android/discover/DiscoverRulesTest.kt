@@ -24,9 +24,16 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import java.time.Instant
 
-/** The rules the discover feed rests on: content types, knowledge cards, search, ordering, surroundings. */
+/**
+ * The rules the discover feed rests on: content types, knowledge cards, search, ordering, surroundings.
+ * Under Robolectric: FeedOrder's session seed asks the Kotlin runtime for a Random, which probes
+ * android.os.Build, and outside the sandbox that probe breaks every later Robolectric test.
+ */
+@RunWith(RobolectricTestRunner::class)
 class DiscoverRulesTest {
     @Test
     fun contentTypesDecideTheKnowledgeFlagAndThePosts() {
