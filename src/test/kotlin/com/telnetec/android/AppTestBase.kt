@@ -11,6 +11,7 @@ import com.telnetec.android.data.remote.ApiConfig
 import com.telnetec.stubs.StubBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,6 +31,12 @@ abstract class AppTestBase {
     val compose = createEmptyComposeRule()
 
     protected var scenario: ActivityScenario<MainActivity>? = null
+
+    /** Points the app at the stand-in again: a test of another class may have moved it. */
+    @Before
+    fun pointAtStandIn() {
+        ApiConfig.baseUrl = backend.baseUrl
+    }
 
     @After
     fun closeApp() {
