@@ -35,8 +35,10 @@ class DiscoverJobsTest : AppTestBase() {
     private fun signInAsHost() = signIn("host@telnetec.example", "host-pass-1")
 
     /** A place of the signed-in host; returns its id. */
-    private fun place(name: String, categoryId: String? = null): String = runBlocking {
-        val place = ServiceLocator.locationService.createLocation(LocationRequest.create(name, latitude = 52.52, longitude = 13.40))
+    private fun place(name: String, categoryId: String? = null, description: String? = null): String = runBlocking {
+        val place = ServiceLocator.locationService.createLocation(
+            LocationRequest.create(name, latitude = 52.52, longitude = 13.40, description = description),
+        )
         categoryId?.let { ServiceLocator.locationService.addCategoriesToLocation(place.id, it) }
         place.id
     }
@@ -147,6 +149,20 @@ class DiscoverJobsTest : AppTestBase() {
         compose.onNode(isToggleable() and hasAnySibling(hasText(str(R.string.favorites_only)))).performClick()
         waitUntilGone("Other spot $token")
         waitForText("Liked spot $token")
+    }
+
+    @Test
+    fun tappingACardOpensItsDetail() {
+        signInAsHost()
+        place("Harbour $token", description = "A sunny terrace by the water.")
+        openDiscover()
+        search(token)
+        seeInFeed("Harbour $token")
+        tap("Harbour $token")
+        // The place's own screen: no search field, its name and description.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+        waitForText("Harbour $token")
+        waitForText("A sunny terrace by the water.", substring = true)
     }
 
     @Test
