@@ -3,36 +3,34 @@ package com.telnetec.android.ui.components.imageedit
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.media.ExifInterface
 import android.net.Uri
-import java.io.ByteArrayOutputStream
+import androidx.exifinterface.media.ExifInterface
 import java.io.File
 import java.io.IOException
 import java.util.UUID
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
-
-/** Bytes ready for a media upload, with the file extension and MIME type that describe them. */
-class PreparedUpload(val bytes: ByteArray, val extension: String, val mimeType: String)
+import java.io.ByteArrayOutputStream
 
 /**
- * Decoding, turning upright, editing and re-encoding of picked images, working from content URIs.
- * Geometry comes from [ImageEditMath].
+ * Reads picked images upright (EXIF orientation applied), writes the editor's result and prepares
+ * bytes for upload. Sizes and crops come from [ImageEditMath].
  */
-object ImagePreparer {
-    /** JPEG quality for edited images and scaled uploads. */
+internal object ImagePreparer {
     private const val JPEG_QUALITY = 90
 
+    /** Bytes ready for upload with the MIME type and file extension that match them. */
+    class Prepared(val bytes: ByteArray, val mimeType: String, val extension: String)
+
     /**
-     * The image at [uri] decoded with its EXIF rotation applied, its longest edge near [maxEdge]
-     * (at most twice that, as sampling goes by powers of two); null when it can't be decoded.
+     * Decodes [uri] with its longest edge near [targetEdge] and turned upright; null when the
+     * image can't be read or decoded.
      */
-    fun loadUpright(context: Context, uri: Uri, maxEdge: Int): Bitmap? {
+    fun loadUpright(context: Context, uri: Uri, targetEdge: Int): Bitmap? {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+        // A bounds-only decode returns no bitmap; the sizes land in bounds.
+        (context.contentResolver.openInputStream(uri) ?: return null).use { BitmapFactory.decodeStream(it, null, bounds) }
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
         val options = BitmapFactory.Options().apply {
-            inSampleSize = ImageEditMath.sampleSizeFor(bounds.outWidth, bounds.outHeight, maxEdge)
+            inSampleSize = ImageEditMath.sampleSizeFor(bounds.outWidth, bounds.outHeight, targetEdge)
         }
         val decoded = context.contentResolver.openInputStream(uri)?.use {
             BitmapFactory.decodeStream(it, null, options)
@@ -41,53 +39,53 @@ object ImagePreparer {
     }
 
     /**
-     * Writes the image at [source], turned by [rotation] degrees and cut to [crop], as a JPEG in
-     * the cache folder and returns its file URI; null when the source can't be decoded.
+     * Applies [rotation] (degrees, any multiple of 90) and [crop] to the upright image at [source],
+     * scales it to fit [ImageEditMath.MAX_UPLOAD_EDGE] and writes it as a JPEG to the cache.
+     * Returns the written file's Uri, or null when the source can't be decoded.
      */
-    suspend fun writeEdited(context: Context, source: Uri, rotation: Int, crop: NormalizedCrop): Uri? =
-        withContext(Dispatchers.IO) {
-            val upright = loadUpright(context, source, ImageEditMath.MAX_UPLOAD_EDGE) ?: return@withContext null
-            val turned = rotatedPreview(upright, ImageEditMath.normalizeRotation(rotation))
-            val rect = ImageEditMath.cropPixels(turned.width, turned.height, crop)
-            val cropped = Bitmap.createBitmap(turned, rect.left, rect.top, rect.width, rect.height)
-            val file = File(context.cacheDir, "edited_${UUID.randomUUID()}.jpg")
-            file.outputStream().use { cropped.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, it) }
-            Uri.fromFile(file)
+    fun writeEdited(context: Context, source: Uri, rotation: Int, crop: NormalizedCrop): Uri? {
+        val upright = loadUpright(context, source, ImageEditMath.MAX_UPLOAD_EDGE) ?: return null
+        val rotated = rotatedPreview(upright, ImageEditMath.normalizeRotation(rotation))
+        val area = ImageEditMath.cropPixels(rotated.width, rotated.height, crop)
+        val cropped = Bitmap.createBitmap(rotated, area.left, area.top, area.width, area.height)
+        val fit = ImageEditMath.scaledToFit(cropped.width, cropped.height)
+        val scaled = if (fit.width == cropped.width && fit.height == cropped.height) {
+            cropped
+        } else {
+            Bitmap.createScaledBitmap(cropped, fit.width, fit.height, true)
         }
+        val file = File(context.cacheDir, "edited_${UUID.randomUUID()}.jpg")
+        file.outputStream().use { scaled.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, it) }
+        return Uri.fromFile(file)
+    }
 
     /**
-     * The bytes to upload for the image at [uri]: GIFs keep their original bytes, any other image
-     * is turned upright, scaled to [ImageEditMath.MAX_UPLOAD_EDGE] and encoded as JPEG.
-     * Throws [IOException] when the file can't be read or decoded.
+     * Bytes of [uri] for upload. GIFs keep their original bytes; anything else is decoded upright,
+     * scaled to fit [ImageEditMath.MAX_UPLOAD_EDGE] and re-encoded as JPEG.
+     *
+     * @throws IOException when the image can't be read or decoded.
      */
-    fun bytesForUpload(context: Context, uri: Uri, mimeType: String?): PreparedUpload {
-        if (ImageEditMath.keepsOriginalBytes(mimeType)) {
+    fun bytesForUpload(context: Context, uri: Uri, contentType: String?): Prepared {
+        if (ImageEditMath.keepsOriginalBytes(contentType)) {
             val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                ?: throw IOException("Can't open $uri")
-            return PreparedUpload(bytes, "gif", "image/gif")
+                ?: throw IOException("Cannot open $uri")
+            return Prepared(bytes, "image/gif", "gif")
         }
         val upright = loadUpright(context, uri, ImageEditMath.MAX_UPLOAD_EDGE)
-            ?: throw IOException("Can't decode $uri")
-        val size = ImageEditMath.scaledToFit(upright.width, upright.height)
-        val scaled = if (size.width == upright.width && size.height == upright.height) {
+            ?: throw IOException("Cannot decode $uri")
+        val fit = ImageEditMath.scaledToFit(upright.width, upright.height)
+        val scaled = if (fit.width == upright.width && fit.height == upright.height) {
             upright
         } else {
-            Bitmap.createScaledBitmap(upright, size.width, size.height, true)
+            Bitmap.createScaledBitmap(upright, fit.width, fit.height, true)
         }
         val out = ByteArrayOutputStream()
         scaled.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out)
-        return PreparedUpload(out.toByteArray(), "jpg", "image/jpeg")
+        return Prepared(out.toByteArray(), "image/jpeg", "jpg")
     }
 
-    /** Clockwise degrees from the image's EXIF orientation; 0 when there is none. */
+    /** Clockwise degrees the EXIF orientation of [uri] asks for; 0 when there is none. */
     private fun exifRotation(context: Context, uri: Uri): Int = runCatching {
-        context.contentResolver.openInputStream(uri)?.use { stream ->
-            when (ExifInterface(stream).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-                ExifInterface.ORIENTATION_ROTATE_90 -> 90
-                ExifInterface.ORIENTATION_ROTATE_180 -> 180
-                ExifInterface.ORIENTATION_ROTATE_270 -> 270
-                else -> 0
-            }
-        } ?: 0
+        context.contentResolver.openInputStream(uri)?.use { ExifInterface(it).rotationDegrees } ?: 0
     }.getOrDefault(0)
 }

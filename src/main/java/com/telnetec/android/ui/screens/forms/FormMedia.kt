@@ -54,7 +54,6 @@ import com.telnetec.android.data.model.MediaType
 import com.telnetec.android.ui.components.RemoteImage
 import com.telnetec.android.ui.components.imageedit.ImageEditorDialog
 import com.telnetec.android.ui.components.imageedit.ImagePreparer
-import com.telnetec.android.ui.components.imageedit.PreparedUpload
 import com.telnetec.android.ui.theme.TelneTecError
 import com.telnetec.android.ui.theme.TelneTecPrimary
 import java.io.IOException
@@ -312,14 +311,14 @@ internal suspend fun uploadPendingMedia(
  * The bytes of a picked file: images go through [ImagePreparer.bytesForUpload], videos are sent
  * as they are. A file that can't be read throws an [IOException] with the text to show.
  */
-private fun readForUpload(context: Context, uri: Uri, type: MediaType): PreparedUpload {
+private fun readForUpload(context: Context, uri: Uri, type: MediaType): ImagePreparer.Prepared {
     val mimeType = context.contentResolver.getType(uri)
     try {
         if (type == MediaType.IMAGE) return ImagePreparer.bytesForUpload(context, uri, mimeType)
         val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: throw IOException()
         val videoType = mimeType ?: "video/mp4"
         val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(videoType) ?: "mp4"
-        return PreparedUpload(bytes, extension, videoType)
+        return ImagePreparer.Prepared(bytes, videoType, extension)
     } catch (_: IOException) {
         throw IOException(context.getString(R.string.form_error_read_media_file))
     }
