@@ -2,7 +2,6 @@ package com.telnetec.android.create
 
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -16,7 +15,12 @@ import com.telnetec.android.R
 import com.telnetec.android.ServiceLocator
 import com.telnetec.android.data.model.PostRequest
 import kotlinx.coroutines.runBlocking
+import java.time.Year
+import java.time.YearMonth
+import java.time.format.TextStyle
+import java.util.Locale
 import org.junit.Test
+import org.robolectric.shadows.ShadowGeocoder
 
 /** The create tab's jobs, run from MainActivity against the stand-in as a user runs them. */
 class CreateTabJobsTest : CreateTestSupport() {
@@ -37,13 +41,15 @@ class CreateTabJobsTest : CreateTestSupport() {
         openCreateTab()
         tap(str(R.string.create_new_place))
         typeInto(str(R.string.form_location_name_placeholder), "Corner Garden")
+        // A device without a geocoder service: suggestions come from the backend's place search.
+        ShadowGeocoder.setIsPresent(false)
         typeInto(str(R.string.form_search_address), "Alexanderplatz")
         tap("Alexanderplatz, 10178 Berlin")
         tapControl(str(R.string.area_area))
         waitForText("${str(R.string.area_radius_around_place)}: 10 km")
         tap(str(R.string.form_create_place))
-        waitForText("Corner Garden")
-        waitForText("Alexanderplatz, 10178 Berlin")
+        waitForListed("Corner Garden")
+        waitForListed("Alexanderplatz, 10178 Berlin")
         // The edit form shows the saved area.
         compose.onNodeWithContentDescription(str(R.string.action_edit)).performClick()
         waitForText("${str(R.string.area_radius_around_place)}: 10 km")
@@ -58,15 +64,15 @@ class CreateTabJobsTest : CreateTestSupport() {
         tap(str(R.string.create_new_event))
         typeInto(str(R.string.form_event_title_placeholder), "Jazz night")
         tap(str(R.string.form_select_a_location))
-        tap("Harbour Hall")
+        tapInSheet("Harbour Hall")
         // An end a month before the start is refused.
-        pickEndDate(monthStep = "Change to previous month", steps = 1)
+        pickEndDate(YearMonth.now().minusMonths(1), monthStep = "Change to previous month", steps = 1)
         waitForText(str(R.string.form_end_after_start))
         compose.onNodeWithText(str(R.string.form_create_event)).assertIsNotEnabled()
-        pickEndDate(monthStep = "Change to next month", steps = 2)
+        pickEndDate(YearMonth.now().plusMonths(1), monthStep = "Change to next month", steps = 2)
         compose.onNodeWithText(str(R.string.form_create_event)).performScrollTo().assertIsEnabled()
         tap(str(R.string.form_create_event))
-        waitForText("Jazz night")
+        waitForListed("Jazz night")
         waitForText("Harbour Hall", substring = true)
     }
 
@@ -78,8 +84,7 @@ class CreateTabJobsTest : CreateTestSupport() {
         tap(str(R.string.create_new_post))
         typeInto(str(R.string.form_post_title_placeholder), "Street party notes")
         tap(str(R.string.form_create_post))
-        waitForText(str(R.string.create_my_posts))
-        waitForText("Street party notes")
+        waitForListed("Street party notes")
     }
 
     @Test
@@ -96,7 +101,7 @@ class CreateTabJobsTest : CreateTestSupport() {
         pickPicture()
         waitForText(str(R.string.form_media_type_image))
         tap(str(R.string.form_create_product))
-        waitForText("Free lemons")
+        waitForListed("Free lemons")
         // The edit form lists the uploaded picture as the primary one.
         compose.onNodeWithContentDescription(str(R.string.action_edit)).performClick()
         waitForText(str(R.string.form_media_type_image))
@@ -114,7 +119,7 @@ class CreateTabJobsTest : CreateTestSupport() {
         waitForText(str(R.string.form_edit_place))
         compose.onNode(hasSetTextAction() and hasText("Old bakery")).performTextReplacement("New bakery")
         tap(str(R.string.form_save_changes))
-        waitForText("New bakery")
+        waitForListed("New bakery")
     }
 
     @Test
@@ -123,11 +128,11 @@ class CreateTabJobsTest : CreateTestSupport() {
         runBlocking { ServiceLocator.postService.createPost(PostRequest(title = "Old notice")) }
         launchApp()
         openCreateTab()
-        waitForText("Old notice")
+        waitForListed("Old notice")
         compose.onAllNodesWithContentDescription(str(R.string.action_delete))[0].performClick()
         waitForText(str(R.string.create_delete_confirm_message))
         tap(str(R.string.action_delete))
-        waitForText(str(R.string.create_no_posts_yet))
+        waitForListed(str(R.string.create_no_posts_yet))
         compose.onNodeWithText("Old notice").assertDoesNotExist()
     }
 
@@ -146,13 +151,18 @@ class CreateTabJobsTest : CreateTestSupport() {
         waitForText("Half-written")
     }
 
-    /** Opens the end date, moves [steps] months with [monthStep], picks the 15th and keeps the time. */
-    private fun pickEndDate(monthStep: String, steps: Int) {
-        val endRow = compose.onNode(hasClickAction() and hasAnySibling(hasText(str(R.string.form_end_date_time_label))))
+    /** Opens the end date, moves [steps] months with [monthStep] to [month], picks its 15th and keeps the time. */
+    private fun pickEndDate(month: YearMonth, monthStep: String, steps: Int) {
+        // The second date row of the form is the end.
+        val endRow = compose.onAllNodes(hasClickAction() and hasText(Year.now().toString(), substring = true))[1]
         endRow.performScrollTo().performClick()
-        repeat(steps) { compose.onNodeWithContentDescription(monthStep).performClick() }
-        compose.waitForIdle()
-        compose.onAllNodes(hasClickAction() and hasText("15"))[0].performClick()
+        repeat(steps) {
+            compose.onNodeWithContentDescription(monthStep).performClick()
+            compose.waitForIdle()
+        }
+        // Day cells read as "Sunday, November 15, 2026"; neighbouring months are composed too.
+        val day = "${month.month.getDisplayName(TextStyle.FULL, Locale.US)} 15, ${month.year}"
+        compose.onAllNodes(hasClickAction() and hasText(day, substring = true))[0].performClick()
         tap(str(R.string.action_ok))
         tap(str(R.string.action_ok))
     }

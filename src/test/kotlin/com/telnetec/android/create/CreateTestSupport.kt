@@ -4,11 +4,15 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
@@ -22,6 +26,7 @@ import com.telnetec.android.data.model.LocationRequest
 import com.telnetec.android.data.model.UserRole
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
@@ -42,6 +47,35 @@ abstract class CreateTestSupport : AppTestBase() {
     /** A place of the signed-in host, made through the app's service. */
     fun hostPlace(name: String): APILocation = runBlocking {
         ServiceLocator.locationService.createLocation(LocationRequest.create(name = name, latitude = 52.52, longitude = 13.40))
+    }
+
+    /**
+     * Taps [text] in a bottom sheet. The sheet is a window of its own, laid out on the main
+     * looper's frames, so the wait lets frame time pass between looks.
+     */
+    fun tapInSheet(text: String) {
+        val end = System.currentTimeMillis() + 10_000
+        while (compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isEmpty() &&
+            System.currentTimeMillis() < end
+        ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            compose.mainClock.advanceTimeByFrame()
+            compose.waitForIdle()
+            Thread.sleep(20)
+        }
+        tap(text)
+    }
+
+    /** Waits until the create tab's list holds [text], scrolling it into view as a user would. */
+    fun waitForListed(text: String) {
+        try {
+            compose.waitUntil(10_000) {
+                runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
+            }
+        } catch (e: Throwable) {
+            waitForText(text)
+        }
+        compose.waitForIdle()
     }
 
     /** Opens the create tab. */
