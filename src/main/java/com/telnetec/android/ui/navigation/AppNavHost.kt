@@ -8,25 +8,25 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 
-// PENDING import com.telnetec.android.ui.screens.community.CommunityTabScreen
+import com.telnetec.android.ui.screens.community.CommunityTabScreen
 // PENDING import com.telnetec.android.ui.screens.community.GroupChatScreen
-// PENDING import com.telnetec.android.ui.screens.community.GroupDetailScreen
-// PENDING import com.telnetec.android.ui.screens.community.CreateGroupScreen
-// PENDING import com.telnetec.android.ui.screens.community.EditGroupScreen
-// PENDING import com.telnetec.android.ui.screens.community.InviteUserScreen
-// PENDING import com.telnetec.android.ui.screens.community.ManageMembersScreen
-// PENDING import com.telnetec.android.ui.screens.community.SubgroupsMetaGroupScreen
-// PENDING import com.telnetec.android.ui.screens.community.PendingGroupsScreen
+import com.telnetec.android.ui.screens.community.GroupDetailScreen
+import com.telnetec.android.ui.screens.community.CreateGroupScreen
+import com.telnetec.android.ui.screens.community.EditGroupScreen
+import com.telnetec.android.ui.screens.community.InviteUserScreen
+import com.telnetec.android.ui.screens.community.ManageMembersScreen
+import com.telnetec.android.ui.screens.community.SubgroupsMetaGroupScreen
+import com.telnetec.android.ui.screens.community.PendingGroupsScreen
 // PENDING import com.telnetec.android.ui.screens.community.MarketplaceScreen
-// PENDING import com.telnetec.android.ui.screens.community.ConnectScreen
+import com.telnetec.android.ui.screens.community.ConnectScreen
 import com.telnetec.android.ui.screens.create.CreateTabScreen
 // PENDING import com.telnetec.android.ui.screens.details.CategoryDetailScreen
 // PENDING import com.telnetec.android.ui.screens.details.CategoryBrowserScreen
-// PENDING import com.telnetec.android.ui.screens.details.EventDetailScreen
-// PENDING import com.telnetec.android.ui.screens.details.LocationDetailScreen
-// PENDING import com.telnetec.android.ui.screens.details.PostDetailScreen
-// PENDING import com.telnetec.android.ui.screens.details.ProductDetailScreen
-// PENDING import com.telnetec.android.ui.screens.details.UserDetailScreen
+import com.telnetec.android.ui.screens.details.EventDetailScreen
+import com.telnetec.android.ui.screens.details.LocationDetailScreen
+import com.telnetec.android.ui.screens.details.PostDetailScreen
+import com.telnetec.android.ui.screens.details.ProductDetailScreen
+import com.telnetec.android.ui.screens.details.UserDetailScreen
 // PENDING import com.telnetec.android.ui.screens.discover.DiscoverTabScreen
 import com.telnetec.android.ui.screens.forms.CreateEventScreen
 import com.telnetec.android.ui.screens.forms.EditEventScreen
@@ -42,12 +42,12 @@ import com.telnetec.android.ui.screens.map.MapTabScreen
 // PENDING import com.telnetec.android.ui.screens.messaging.ConversationsListScreen
 // PENDING import com.telnetec.android.ui.screens.messaging.NewConversationScreen
 import com.telnetec.android.ui.screens.profile.ChangePasswordScreen
-// PENDING import com.telnetec.android.ui.screens.profile.EditProfileScreen
-// PENDING import com.telnetec.android.ui.screens.profile.HomePlaceSetupScreen
-// PENDING import com.telnetec.android.ui.screens.profile.HoneyDropHistoryScreen
-// PENDING import com.telnetec.android.ui.screens.profile.HostInvitesScreen
-// PENDING import com.telnetec.android.ui.screens.profile.MyClaimsScreen
-// PENDING import com.telnetec.android.ui.screens.profile.NotificationsScreen
+import com.telnetec.android.ui.screens.profile.EditProfileScreen
+import com.telnetec.android.ui.screens.profile.HomePlaceSetupScreen
+import com.telnetec.android.ui.screens.profile.HoneyDropHistoryScreen
+import com.telnetec.android.ui.screens.profile.HostInvitesScreen
+import com.telnetec.android.ui.screens.profile.MyClaimsScreen
+import com.telnetec.android.ui.screens.profile.NotificationsScreen
 import com.telnetec.android.ui.screens.profile.ProfileTabScreen
 import com.telnetec.android.ui.screens.purchase.PurchaseQrScreen
 import com.telnetec.android.ui.screens.purchase.PurchaseScanScreen
@@ -67,40 +67,40 @@ fun AppNavHost(
 // PENDING             DiscoverTabScreen(navController)
 // PENDING         }
         composable("create") { CreateTabScreen(navController) }
-// PENDING         composable("community") { CommunityTabScreen(navController) }
+        composable("community") { CommunityTabScreen(navController) }
         composable("profile") { ProfileTabScreen(navController) }
 
         // ── Detail screens (pushed on root) ──
-// PENDING         composable(
-// PENDING             route = "location/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { LocationDetailScreen(navController, it) }
-// PENDING         }
+        composable(
+            route = "location/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { LocationDetailScreen(navController, it) }
+        }
         // Path-argument routes like this one declare no argument list, so the value arrives as a
         // String. If it is missing, let skips the call and the destination renders nothing instead
         // of crashing.
-// PENDING         composable(
-// PENDING             route = "event/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { EventDetailScreen(navController, it) }
-// PENDING         }
-// PENDING         composable(
-// PENDING             route = "post/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { PostDetailScreen(navController, it) }
-// PENDING         }
-// PENDING         composable(
-// PENDING             route = "product/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { ProductDetailScreen(navController, it) }
-// PENDING         }
+        composable(
+            route = "event/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { EventDetailScreen(navController, it) }
+        }
+        composable(
+            route = "post/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { PostDetailScreen(navController, it) }
+        }
+        composable(
+            route = "product/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { ProductDetailScreen(navController, it) }
+        }
         // This placeholder is "userId", not "id". The getString key must match it, or the value is
         // null and the screen is never shown.
-// PENDING         composable(
-// PENDING             route = "user/{userId}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("userId")?.let { UserDetailScreen(navController, it) }
-// PENDING         }
+        composable(
+            route = "user/{userId}",
+        ) { entry ->
+            entry.arguments?.getString("userId")?.let { UserDetailScreen(navController, it) }
+        }
 // PENDING         composable(
 // PENDING             route = "category/{id}",
 // PENDING         ) { entry ->
@@ -153,63 +153,63 @@ fun AppNavHost(
         }
 
         // ── Groups ──
-// PENDING         composable(
-// PENDING             route = "group/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { GroupDetailScreen(navController, it) }
-// PENDING         }
+        composable(
+            route = "group/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { GroupDetailScreen(navController, it) }
+        }
         // Creating a group needs no argument. Editing, members, invites and chat each take the
         // group id in the path.
-// PENDING         composable("createGroup") {
-// PENDING             CreateGroupScreen(navController)
-// PENDING         }
-// PENDING         composable(
-// PENDING             route = "editGroup/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { EditGroupScreen(navController, it) }
-// PENDING         }
-// PENDING         composable(
-// PENDING             route = "groupMembers/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { ManageMembersScreen(navController, it) }
-// PENDING         }
-// PENDING         composable("pendingGroups") {
-// PENDING             PendingGroupsScreen(navController)
-// PENDING         }
+        composable("createGroup") {
+            CreateGroupScreen(navController)
+        }
+        composable(
+            route = "editGroup/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { EditGroupScreen(navController, it) }
+        }
+        composable(
+            route = "groupMembers/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { ManageMembersScreen(navController, it) }
+        }
+        composable("pendingGroups") {
+            PendingGroupsScreen(navController)
+        }
         // Marketplace + Connect composition under Community.
 // PENDING         composable("marketplace") {
 // PENDING             MarketplaceScreen(navController)
 // PENDING         }
-// PENDING         composable("connect") {
-// PENDING             ConnectScreen(navController)
-// PENDING         }
-// PENDING         composable(
-// PENDING             route = "metaGroup/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { SubgroupsMetaGroupScreen(navController, it) }
-// PENDING         }
-// PENDING         composable("homePlaceSetup") {
-// PENDING             com.telnetec.android.ui.screens.profile.HomePlaceSetupScreen(navController)
-// PENDING         }
+        composable("connect") {
+            ConnectScreen(navController)
+        }
+        composable(
+            route = "metaGroup/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { SubgroupsMetaGroupScreen(navController, it) }
+        }
+        composable("homePlaceSetup") {
+            com.telnetec.android.ui.screens.profile.HomePlaceSetupScreen(navController)
+        }
         composable("purchaseQr") {
             com.telnetec.android.ui.screens.purchase.PurchaseQrScreen(navController)
         }
         composable("purchaseScan") {
             com.telnetec.android.ui.screens.purchase.PurchaseScanScreen(navController)
         }
-// PENDING         composable("hostInvites") {
-// PENDING             com.telnetec.android.ui.screens.profile.HostInvitesScreen(navController)
-// PENDING         }
+        composable("hostInvites") {
+            com.telnetec.android.ui.screens.profile.HostInvitesScreen(navController)
+        }
 
         // ── How Telnetec Works ──
         composable("how") {
             com.telnetec.android.ui.screens.how.HowGuideScreen(navController)
         }
-// PENDING         composable(
-// PENDING             route = "inviteUser/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { InviteUserScreen(navController, it) }
-// PENDING         }
+        composable(
+            route = "inviteUser/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { InviteUserScreen(navController, it) }
+        }
 // PENDING         composable(
 // PENDING             route = "groupChat/{id}",
 // PENDING         ) { entry ->
@@ -243,20 +243,20 @@ fun AppNavHost(
 // PENDING         }
 
         // ── Profile ──
-// PENDING         composable("editProfile") {
-// PENDING             EditProfileScreen(navController)
-// PENDING         }
+        composable("editProfile") {
+            EditProfileScreen(navController)
+        }
         composable("changePassword") {
             ChangePasswordScreen(navController)
         }
-// PENDING         composable("honeyDropHistory") {
-// PENDING             HoneyDropHistoryScreen(navController)
-// PENDING         }
-// PENDING         composable("myClaims") {
-// PENDING             MyClaimsScreen(navController)
-// PENDING         }
-// PENDING         composable("notifications") {
-// PENDING             NotificationsScreen(navController)
-// PENDING         }
+        composable("honeyDropHistory") {
+            HoneyDropHistoryScreen(navController)
+        }
+        composable("myClaims") {
+            MyClaimsScreen(navController)
+        }
+        composable("notifications") {
+            NotificationsScreen(navController)
+        }
     }
 }

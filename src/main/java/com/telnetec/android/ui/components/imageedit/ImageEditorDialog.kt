@@ -115,10 +115,10 @@ fun ImageEditorDialog(
             return@LaunchedEffect
         }
         val rotatedPreview = withContext(Dispatchers.Default) {
-            // rotatedPreviewOrNull catches any Throwable, including an OutOfMemoryError from a
-            // large bitmap, so a failed rotation shows the load error instead of a spinner that
-            // never ends.
-            rotatedPreviewOrNull(loaded, normalized)
+            // runCatching catches any Throwable, including an OutOfMemoryError from a large
+            // bitmap, so a failed rotation shows the load error instead of a spinner that never
+            // ends.
+            runCatching { rotatedPreview(loaded, normalized) }.getOrNull()
         }
         if (rotatedPreview == null) {
             loadFailed.value = true
@@ -158,7 +158,7 @@ fun ImageEditorDialog(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 TextButton(onClick = onDismiss, enabled = !saving.value) {
-                    cancelLabel()
+                    Text(stringResource(R.string.action_cancel), color = Color.White)
                 }
                 Text(
                     text = stringResource(R.string.image_editor_title),
@@ -178,13 +178,33 @@ fun ImageEditorDialog(
                         scope.launch {
                             // Rotation and crop are read inside the coroutine. This is safe only
                             // because ready is false while saving, which keeps both values fixed
-                            // until the write ends; a failed write clears saving to allow a retry.
-                            saveEditedImage(context, source, rotation, crop, saving, saveFailed, onApplied)
+                            // until the write ends.
+                            val result = withContext(Dispatchers.IO) {
+                                ImagePreparer.writeEdited(
+                                    context = context,
+                                    source = source,
+                                    rotation = rotation.value,
+                                    crop = crop.value,
+                                )
+                            }
+                            if (result != null) {
+                                onApplied(result)
+                            } else {
+                                // Saving stays true after success, so the controls stay disabled
+                                // once the result is handed to onApplied. It is cleared only on
+                                // failure to allow a retry.
+                                saving.value = false
+                                saveFailed.value = true
+                            }
                         }
                     },
                     enabled = ready,
                 ) {
-                    applyLabel()
+                    Text(
+                        stringResource(R.string.action_save),
+                        color = MaterialTheme.colorScheme.primary,
+                        fontWeight = FontWeight.SemiBold,
+                    )
                 }
             }
 
