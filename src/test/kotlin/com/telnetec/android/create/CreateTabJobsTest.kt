@@ -53,6 +53,9 @@ class CreateTabJobsTest : CreateTestSupport() {
         // The edit form shows the saved area.
         compose.onNodeWithContentDescription(str(R.string.action_edit)).performClick()
         waitForText("${str(R.string.area_radius_around_place)}: 10 km")
+        back()
+        openDetail("Corner Garden")
+        waitForText("Alexanderplatz, 10178 Berlin", substring = true)
     }
 
     @Test
@@ -74,6 +77,8 @@ class CreateTabJobsTest : CreateTestSupport() {
         tap(str(R.string.form_create_event))
         waitForListed("Jazz night")
         waitForText("Harbour Hall", substring = true)
+        openDetail("Jazz night")
+        waitForText("Harbour Hall", substring = true)
     }
 
     @Test
@@ -85,6 +90,7 @@ class CreateTabJobsTest : CreateTestSupport() {
         typeInto(str(R.string.form_post_title_placeholder), "Street party notes")
         tap(str(R.string.form_create_post))
         waitForListed("Street party notes")
+        openDetail("Street party notes")
     }
 
     @Test
@@ -106,6 +112,8 @@ class CreateTabJobsTest : CreateTestSupport() {
         compose.onNodeWithContentDescription(str(R.string.action_edit)).performClick()
         waitForText(str(R.string.form_media_type_image))
         waitForText(str(R.string.form_primary))
+        back()
+        openDetail("Free lemons")
     }
 
     @Test
@@ -146,7 +154,7 @@ class CreateTabJobsTest : CreateTestSupport() {
         // The draft is saved once typing has rested for half a second.
         Thread.sleep(1200)
         compose.waitForIdle()
-        compose.onNodeWithContentDescription(str(R.string.back)).performClick()
+        back()
         tap(str(R.string.create_new_post))
         waitForText("Half-written")
     }

@@ -10,6 +10,8 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -75,6 +77,20 @@ abstract class CreateTestSupport : AppTestBase() {
         } catch (e: Throwable) {
             waitForText(text)
         }
+        compose.waitForIdle()
+    }
+
+    /** Opens the item [title] of the create tab's list; its detail screen then shows it. */
+    fun openDetail(title: String) {
+        waitForListed(title)
+        tap(title)
+        waitForText(title)
+        compose.onNodeWithText(str(R.string.create_search_your_content)).assertDoesNotExist()
+    }
+
+    /** Goes back, as the top bar's back button does. */
+    fun back() {
+        compose.onNodeWithContentDescription(str(R.string.back)).performClick()
         compose.waitForIdle()
     }
 
