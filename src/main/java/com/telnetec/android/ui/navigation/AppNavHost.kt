@@ -38,9 +38,9 @@ import androidx.navigation.navArgument
 // PENDING import com.telnetec.android.ui.screens.forms.EditProductScreen
 // PENDING import com.telnetec.android.ui.screens.how.HowGuideScreen
 // PENDING import com.telnetec.android.ui.screens.map.MapTabScreen
-// PENDING import com.telnetec.android.ui.screens.messaging.ConversationDetailScreen
-// PENDING import com.telnetec.android.ui.screens.messaging.ConversationsListScreen
-// PENDING import com.telnetec.android.ui.screens.messaging.NewConversationScreen
+import com.telnetec.android.ui.screens.messaging.ConversationDetailScreen
+import com.telnetec.android.ui.screens.messaging.ConversationsListScreen
+import com.telnetec.android.ui.screens.messaging.NewConversationScreen
 // PENDING import com.telnetec.android.ui.screens.profile.ChangePasswordScreen
 // PENDING import com.telnetec.android.ui.screens.profile.EditProfileScreen
 // PENDING import com.telnetec.android.ui.screens.profile.HomePlaceSetupScreen
@@ -217,30 +217,30 @@ fun AppNavHost(
 // PENDING         }
 
         // ── Messaging ──
-// PENDING         composable("conversations") {
-// PENDING             ConversationsListScreen(navController)
-// PENDING         }
+        composable("conversations") {
+            ConversationsListScreen(navController)
+        }
         // All three query arguments are optional with an empty default, so plain "conversation"
         // matches too. Each blank or missing value reaches the screen as null, so any combination
         // of the three ids can arrive, including none of them.
-// PENDING         composable(
-// PENDING             route = "conversation?conversationId={conversationId}&peerUserId={peerUserId}&productId={productId}",
-// PENDING             arguments = listOf(
-// PENDING                 navArgument("conversationId") { type = NavType.StringType; defaultValue = "" },
-// PENDING                 navArgument("peerUserId") { type = NavType.StringType; defaultValue = "" },
-// PENDING                 navArgument("productId") { type = NavType.StringType; defaultValue = "" },
-// PENDING             ),
-// PENDING         ) { entry ->
-// PENDING             ConversationDetailScreen(
-// PENDING                 navController = navController,
-// PENDING                 conversationIdArg = entry.arguments?.getString("conversationId")?.takeIf { it.isNotBlank() },
-// PENDING                 peerUserIdArg = entry.arguments?.getString("peerUserId")?.takeIf { it.isNotBlank() },
-// PENDING                 productIdArg = entry.arguments?.getString("productId")?.takeIf { it.isNotBlank() },
-// PENDING             )
-// PENDING         }
-// PENDING         composable("newConversation") {
-// PENDING             NewConversationScreen(navController)
-// PENDING         }
+        composable(
+            route = "conversation?conversationId={conversationId}&peerUserId={peerUserId}&productId={productId}",
+            arguments = listOf(
+                navArgument("conversationId") { type = NavType.StringType; defaultValue = "" },
+                navArgument("peerUserId") { type = NavType.StringType; defaultValue = "" },
+                navArgument("productId") { type = NavType.StringType; defaultValue = "" },
+            ),
+        ) { entry ->
+            ConversationDetailScreen(
+                navController = navController,
+                conversationIdArg = entry.arguments?.getString("conversationId")?.takeIf { it.isNotBlank() },
+                peerUserIdArg = entry.arguments?.getString("peerUserId")?.takeIf { it.isNotBlank() },
+                productIdArg = entry.arguments?.getString("productId")?.takeIf { it.isNotBlank() },
+            )
+        }
+        composable("newConversation") {
+            NewConversationScreen(navController)
+        }
 
         // ── Profile ──
 // PENDING         composable("editProfile") {

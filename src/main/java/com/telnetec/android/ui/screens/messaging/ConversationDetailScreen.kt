@@ -1,9 +1,11 @@
 package com.telnetec.android.ui.screens.messaging
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -15,6 +17,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
@@ -23,6 +27,8 @@ import androidx.compose.material.icons.filled.Block
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.outlined.ChatBubbleOutline
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -30,6 +36,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -48,25 +55,35 @@ import androidx.navigation.NavController
 import com.telnetec.android.R
 import com.telnetec.android.ServiceLocator
 import com.telnetec.android.data.ChatKind
+import com.telnetec.android.data.ChatDrafts
 import com.telnetec.android.data.Session
 import com.telnetec.android.data.model.APIConversation
 import com.telnetec.android.data.model.APIDirectMessage
 import com.telnetec.android.data.model.ReportContentType
 import com.telnetec.android.data.model.UserProfile
 import com.telnetec.android.data.remote.userFacingMessage
+import com.telnetec.android.data.remote.ConversationAPIService
 import com.telnetec.android.ui.components.LoadingView
+import com.telnetec.android.ui.navigation.openUser
 import com.telnetec.android.ui.theme.TelneTecBackground
 import com.telnetec.android.ui.theme.TelneTecError
 import com.telnetec.android.ui.theme.TelneTecPrimary
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun ConversationDetailScreen(
     navController: NavController,
-    conversationId: String?,
-    peerUserId: String?,
-    productId: String? = null,
+    conversationIdArg: String?,
+    peerUserIdArg: String?,
+    productIdArg: String? = null,
 ) {
+    val conversationId = conversationIdArg
+    val peerUserId = peerUserIdArg
+    val productId = productIdArg
     val context = LocalContext.current
     val conversationService = ServiceLocator.conversationService
     // Drafts and pending sends are keyed by this user id as well as the chat kind and conversation
@@ -137,7 +154,7 @@ fun ConversationDetailScreen(
                 // Not wrapped in runCatching, so a failure here jumps to the catch below. That
                 // leaves conversation null, so polling never starts and the input stays disabled.
                 found = conversationService.createOrGetConversation(
-                    recipientUserId = peerUserId,
+                    withUserId = peerUserId,
                     productId = productId,
                 )
             }
@@ -260,7 +277,7 @@ fun ConversationDetailScreen(
             // The Box anchors the dropdown to the menu button.
             Box {
                 IconButton(onClick = { isMenuExpanded = true }) {
-                    Icon(Icons.Default.MoreVert, null)
+                    Icon(Icons.Default.MoreVert, stringResource(R.string.more), tint = TelneTecPrimary)
                 }
                 DropdownMenu(
                     expanded = isMenuExpanded,
@@ -364,7 +381,7 @@ fun ConversationDetailScreen(
                     modifier = Modifier
                         .padding(top = 4.dp)
                         .background(TelneTecPrimary.copy(alpha = 0.15f), CircleShape),
-                ) { Text(stringResource(R.string.action_unblock)) }
+                ) { Text(stringResource(R.string.action_unblock), color = TelneTecPrimary, fontWeight = FontWeight.Bold) }
             }
         }
 
@@ -459,5 +476,231 @@ fun ConversationDetailScreen(
             onConfirm = { deleteConversation(scope, conversationService, conversation, navController) },
             onDismiss = { showDeleteConversationConfirm = false },
         )
+    }
+}
+
+/** Opens the peer's profile; does nothing while the peer id is unknown. */
+private fun openPeerProfile(peerId: String?, navController: NavController) {
+    peerId?.let { navController.openUser(it) }
+}
+
+/**
+ * The header menu: block or unblock the peer, and delete the conversation. Each item closes the
+ * menu before it asks for confirmation.
+ */
+@Composable
+private fun ColumnScope.menuContent(
+    isPeerBlocked: Boolean,
+    onDismiss: () -> Unit,
+    onBlockRequest: () -> Unit,
+    onUnblockRequest: () -> Unit,
+    onDeleteConversation: () -> Unit,
+) {
+    if (isPeerBlocked) {
+        DropdownMenuItem(
+            text = { Text(stringResource(R.string.msg_unblock_user)) },
+            onClick = { onDismiss(); onUnblockRequest() },
+        )
+    } else {
+        DropdownMenuItem(
+            text = { Text(stringResource(R.string.msg_block_user), color = TelneTecError) },
+            onClick = { onDismiss(); onBlockRequest() },
+        )
+    }
+    DropdownMenuItem(
+        text = { Text(stringResource(R.string.msg_delete_conversation), color = TelneTecError) },
+        onClick = { onDismiss(); onDeleteConversation() },
+    )
+}
+
+/**
+ * The message rows, newest first, and, while older pages exist, the load-earlier row after them
+ * (above the oldest message in the reversed list).
+ */
+private fun LazyListScope.messageListContent(
+    messages: List<APIDirectMessage>,
+    currentUserId: String?,
+    isPeerBlocked: Boolean,
+    conversation: APIConversation?,
+    hasMore: Boolean,
+    isLoadingMore: Boolean,
+    scope: CoroutineScope,
+    conversationService: ConversationAPIService,
+    onReport: (APIDirectMessage) -> Unit,
+    onDelete: (APIDirectMessage) -> Unit,
+    onBlockRequest: () -> Unit,
+    onMessagesChange: (List<APIDirectMessage>) -> Unit,
+    onHasMoreChange: (Boolean) -> Unit,
+    onLoadingMoreChange: (Boolean) -> Unit,
+) {
+    // Keys must be unique. Every merge into the list dedupes by id to keep that true.
+    items(messages.size, key = { messages[it].id }) { index ->
+        MessageItemContent(this, index, messages, currentUserId, isPeerBlocked, onDelete, onReport, onBlockRequest)
+    }
+    if (hasMore) {
+        item {
+            EarlierMessagesItem(
+                scope, conversationService, conversation, isLoadingMore, messages,
+                onMessagesChange, onHasMoreChange, onLoadingMoreChange,
+            )
+        }
+    }
+}
+
+@Composable
+private fun LazyItemScope.EarlierMessagesItem(
+    scope: CoroutineScope,
+    service: ConversationAPIService,
+    conversation: APIConversation?,
+    isLoadingEarlier: Boolean,
+    messages: List<APIDirectMessage>,
+    onMessagesChange: (List<APIDirectMessage>) -> Unit,
+    onHasMoreChange: (Boolean) -> Unit,
+    onLoadingMoreChange: (Boolean) -> Unit,
+) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(12.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        // The spinner replaces the button while earlier messages load, so a second tap cannot
+        // start another load.
+        if (isLoadingEarlier) {
+            CircularProgressIndicator(
+                modifier = Modifier.size(22.dp),
+                color = TelneTecPrimary,
+                strokeWidth = 2.dp,
+            )
+        } else {
+            TextButton(
+                onClick = {
+                    loadEarlier(
+                        scope, service, conversation, messages, isLoadingEarlier,
+                        onMessagesChange, onHasMoreChange, onLoadingMoreChange,
+                    )
+                },
+            ) {
+                Text(
+                    stringResource(R.string.msg_load_earlier_messages),
+                    color = TelneTecPrimary,
+                    style = MaterialTheme.typography.labelMedium,
+                )
+            }
+        }
+    }
+}
+
+/** Fetches the page before the oldest loaded message and appends it to the newest-first list. */
+private fun loadEarlier(
+    scope: CoroutineScope,
+    service: ConversationAPIService,
+    conversation: APIConversation?,
+    messages: List<APIDirectMessage>,
+    isLoadingMore: Boolean,
+    onMessagesChange: (List<APIDirectMessage>) -> Unit,
+    onHasMoreChange: (Boolean) -> Unit,
+    onLoadingMoreChange: (Boolean) -> Unit,
+) {
+    val conv = conversation ?: return
+    val convId = conv.id
+    // The list is newest-first, so the last item is the oldest and is used as the cursor; an
+    // empty list loads nothing.
+    val oldest = messages.lastOrNull()?.id ?: return
+    // While a load runs the spinner stands in place of the button, so a second call returns here.
+    if (isLoadingMore) return
+    onLoadingMoreChange(true)
+    scope.launch {
+        // On failure the list and hasMore stay unchanged, and the flag below is still cleared.
+        runCatching {
+            val response = service.fetchMessages(convId, before = oldest)
+            val responseData = response.data ?: emptyList()
+            val existing = messages
+            // Drops messages already loaded so pages that overlap don't add duplicates.
+            val newOnes = responseData.filter { m -> existing.none { it.id == m.id } }
+            onMessagesChange(existing + newOnes) // append older to the end of newest-first list
+            // Without a server flag, a non-empty page is taken to mean more may exist.
+            onHasMoreChange(response.hasMore ?: responseData.isNotEmpty())
+        }
+        onLoadingMoreChange(false)
+    }
+}
+
+/**
+ * Fetch the newest page and put it on top, keeping loaded messages the page doesn't contain, then
+ * mark the conversation read and refresh the unread badges.
+ */
+private suspend fun refreshNewest(
+    service: ConversationAPIService,
+    messages: MutableState<List<APIDirectMessage>>,
+    hasMore: MutableState<Boolean>,
+    conversationId: String,
+) {
+    val response = service.fetchMessages(conversationId)
+    val responseData = response.data ?: emptyList()
+    // Server page first, then the loaded messages it doesn't contain
+    val existing = messages.value
+    // A page of [5,4,3] over loaded [4,3,2,1] gives [5,4,3,2,1], and messages 4 and 3 take the
+    // server's copies.
+    messages.value = responseData + existing.filter { m -> responseData.none { it.id == m.id } }
+    // Update hasMore only when the list holds nothing beyond the newest page
+    if (messages.value.size == responseData.size) {
+        hasMore.value = response.hasMore ?: false
+    }
+    // A markAsRead failure is ignored so the badge still refreshes, but a fetch failure
+    // propagates to the caller.
+    runCatching { service.markAsRead(conversationId) }
+    ServiceLocator.appState.triggerBadgeRefresh()
+}
+
+/**
+ * Sends the typed text once, with the optional product reference; skipped while this
+ * conversation has a pending send. The drafts track the untrimmed text and the server gets the
+ * trimmed text.
+ */
+private fun inputSubmit(
+    pendingSend: String?,
+    scope: CoroutineScope,
+    conversation: APIConversation?,
+    messageText: String,
+    drafts: ChatDrafts,
+    currentUserId: String?,
+    context: Context,
+    conversationService: ConversationAPIService,
+    productId: String?,
+    messages: List<APIDirectMessage>,
+    onIsSending: (Boolean) -> Unit,
+    onMessages: (List<APIDirectMessage>) -> Unit,
+    onMessageText: (String) -> Unit,
+    onError: (String?) -> Unit,
+) {
+    val conv = conversation ?: return
+    val typed = messageText
+    val content = typed.trim()
+    // Text made only of whitespace trims to empty, so a tap on send then does nothing.
+    if (content.isEmpty() || pendingSend != null) return
+    // The session is taken at tap time, before the coroutine starts.
+    val session = ServiceLocator.apiClient.bindSession()
+    onIsSending(true)
+    onError(null)
+    scope.launch {
+        // The drafts store may refuse the send; then nothing is sent.
+        if (drafts.sendBegins(currentUserId, ChatKind.DIRECT, conv.id, typed)) {
+            try {
+                // NonCancellable keeps the request and the end of the send running even if this
+                // screen's scope is cancelled mid-send, so the drafts store is not left with a
+                // send that began and never ended.
+                val sent = withContext(NonCancellable) {
+                    SendMessageTask(conversationService, conv, content, productId, session, drafts, currentUserId, typed)(this)
+                }
+                // The list keeps the newest message first, so a fresh send goes to the front.
+                onMessages(listOf(sent) + messages)
+                // The draft now holds only text typed while the request was in flight, if any.
+                onMessageText(drafts.inputAfterSend(currentUserId, ChatKind.DIRECT, conv.id, typed, typed))
+            } catch (e: Exception) {
+                onError(e.userFacingMessage(context.getString(R.string.msg_failed_to_send_message)))
+            }
+        }
+        onIsSending(false)
     }
 }

@@ -1,11 +1,18 @@
 package com.telnetec.android.ui.screens.messaging
 
 import androidx.navigation.NavController
+import com.telnetec.android.data.model.APIConversation
 import com.telnetec.android.data.remote.ConversationAPIService
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
-suspend fun deleteConversation(navController: NavController, convService: ConversationAPIService, convId: String) {
-    // Failures are ignored; the screen is left either way.
-    runCatching { convService.deleteConversation(convId) }
-    // Runs only after the delete call returns or throws, so the screen stays until then.
-    navController.popBackStack()
+fun deleteConversation(scope: CoroutineScope, convService: ConversationAPIService, conversation: APIConversation?, navController: NavController) {
+    // Nothing to delete before the conversation is loaded.
+    val convId = conversation?.id ?: return
+    scope.launch {
+        // Failures are ignored; the screen is left either way.
+        runCatching { convService.deleteConversation(convId) }
+        // Runs only after the delete call returns or throws, so the screen stays until then.
+        navController.popBackStack()
+    }
 }

@@ -20,7 +20,7 @@ class SendMessageTask(
     private val productId: String?,
     private val session: SessionBinding,
     private val chatDrafts: ChatDrafts,
-    private val currentUserId: String,
+    private val currentUserId: String?,
     private val typed: String
 ) : suspend (CoroutineScope) -> APIDirectMessage {
     override suspend fun invoke(scope: CoroutineScope): APIDirectMessage {

@@ -1,25 +1,31 @@
 package com.telnetec.android.ui.screens.messaging
 
 import android.content.Context
-import androidx.compose.runtime.MutableState
 import com.telnetec.android.R
 import com.telnetec.android.ServiceLocator
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Removes pid from the local set only after the service call returns; on any failure the set stays
- * unchanged.
+ * unchanged. Without a pid nothing happens.
  */
-suspend fun unblockUser(
-    pid: String,
+fun unblockUser(
+    scope: CoroutineScope,
+    pid: String?,
     context: Context,
-    blockedIds: MutableState<Set<String>>,
-    errorMessage: MutableState<String>
+    blockedIds: Set<String>,
+    onBlockedIds: (Set<String>) -> Unit,
+    errorMessage: (String) -> Unit
 ) {
-    try {
-        ServiceLocator.blockService.unblockUser(pid)
-        // Removing an id that is not in the set leaves it unchanged.
-        blockedIds.value = blockedIds.value - pid
-    } catch (e: Exception) {
-        errorMessage.value = context.getString(R.string.msg_failed_to_unblock_user)
+    if (pid == null) return
+    scope.launch {
+        try {
+            ServiceLocator.blockService.unblockUser(pid)
+            // Removing an id that is not in the set leaves it unchanged.
+            onBlockedIds(blockedIds - pid)
+        } catch (e: Exception) {
+            errorMessage(context.getString(R.string.msg_failed_to_unblock_user))
+        }
     }
 }
