@@ -8,18 +8,18 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 
-// PENDING import com.telnetec.android.ui.screens.community.CommunityTabScreen
+import com.telnetec.android.ui.screens.community.CommunityTabScreen
 // PENDING import com.telnetec.android.ui.screens.community.GroupChatScreen
-// PENDING import com.telnetec.android.ui.screens.community.GroupDetailScreen
-// PENDING import com.telnetec.android.ui.screens.community.CreateGroupScreen
-// PENDING import com.telnetec.android.ui.screens.community.EditGroupScreen
-// PENDING import com.telnetec.android.ui.screens.community.InviteUserScreen
-// PENDING import com.telnetec.android.ui.screens.community.ManageMembersScreen
-// PENDING import com.telnetec.android.ui.screens.community.SubgroupsMetaGroupScreen
-// PENDING import com.telnetec.android.ui.screens.community.PendingGroupsScreen
+import com.telnetec.android.ui.screens.community.GroupDetailScreen
+import com.telnetec.android.ui.screens.community.CreateGroupScreen
+import com.telnetec.android.ui.screens.community.EditGroupScreen
+import com.telnetec.android.ui.screens.community.InviteUserScreen
+import com.telnetec.android.ui.screens.community.ManageMembersScreen
+import com.telnetec.android.ui.screens.community.SubgroupsMetaGroupScreen
+import com.telnetec.android.ui.screens.community.PendingGroupsScreen
 // PENDING import com.telnetec.android.ui.screens.community.MarketplaceScreen
-// PENDING import com.telnetec.android.ui.screens.community.ConnectScreen
-// PENDING import com.telnetec.android.ui.screens.create.CreateTabScreen
+import com.telnetec.android.ui.screens.community.ConnectScreen
+import com.telnetec.android.ui.screens.create.CreateTabScreen
 // PENDING import com.telnetec.android.ui.screens.details.CategoryDetailScreen
 // PENDING import com.telnetec.android.ui.screens.details.CategoryBrowserScreen
 // PENDING import com.telnetec.android.ui.screens.details.EventDetailScreen
@@ -28,16 +28,16 @@ import androidx.navigation.navArgument
 // PENDING import com.telnetec.android.ui.screens.details.ProductDetailScreen
 // PENDING import com.telnetec.android.ui.screens.details.UserDetailScreen
 // PENDING import com.telnetec.android.ui.screens.discover.DiscoverTabScreen
-// PENDING import com.telnetec.android.ui.screens.forms.CreateEventScreen
-// PENDING import com.telnetec.android.ui.screens.forms.EditEventScreen
-// PENDING import com.telnetec.android.ui.screens.forms.CreateLocationScreen
-// PENDING import com.telnetec.android.ui.screens.forms.EditLocationScreen
-// PENDING import com.telnetec.android.ui.screens.forms.CreatePostScreen
-// PENDING import com.telnetec.android.ui.screens.forms.EditPostScreen
-// PENDING import com.telnetec.android.ui.screens.forms.CreateProductScreen
-// PENDING import com.telnetec.android.ui.screens.forms.EditProductScreen
-// PENDING import com.telnetec.android.ui.screens.how.HowGuideScreen
-// PENDING import com.telnetec.android.ui.screens.map.MapTabScreen
+import com.telnetec.android.ui.screens.forms.CreateEventScreen
+import com.telnetec.android.ui.screens.forms.EditEventScreen
+import com.telnetec.android.ui.screens.forms.CreateLocationScreen
+import com.telnetec.android.ui.screens.forms.EditLocationScreen
+import com.telnetec.android.ui.screens.forms.CreatePostScreen
+import com.telnetec.android.ui.screens.forms.EditPostScreen
+import com.telnetec.android.ui.screens.forms.CreateProductScreen
+import com.telnetec.android.ui.screens.forms.EditProductScreen
+import com.telnetec.android.ui.screens.how.HowGuideScreen
+import com.telnetec.android.ui.screens.map.MapTabScreen
 import com.telnetec.android.ui.screens.messaging.ConversationDetailScreen
 import com.telnetec.android.ui.screens.messaging.ConversationsListScreen
 import com.telnetec.android.ui.screens.messaging.NewConversationScreen
@@ -49,8 +49,8 @@ import com.telnetec.android.ui.screens.profile.ChangePasswordScreen
 // PENDING import com.telnetec.android.ui.screens.profile.MyClaimsScreen
 // PENDING import com.telnetec.android.ui.screens.profile.NotificationsScreen
 import com.telnetec.android.ui.screens.profile.ProfileTabScreen
-// PENDING import com.telnetec.android.ui.screens.purchase.PurchaseQrScreen
-// PENDING import com.telnetec.android.ui.screens.purchase.PurchaseScanScreen
+import com.telnetec.android.ui.screens.purchase.PurchaseQrScreen
+import com.telnetec.android.ui.screens.purchase.PurchaseScanScreen
 
 @Composable
 fun AppNavHost(
@@ -62,12 +62,12 @@ fun AppNavHost(
     // destination. Starting at "map" makes the map tab the root of the back stack.
     NavHost(navController = navController, startDestination = "map", modifier = modifier) {
         // ── 5 tabs ──
-// PENDING         composable("map") { MapTabScreen(navController) }
+        composable("map") { MapTabScreen(navController) }
 // PENDING         composable("discover") {
 // PENDING             DiscoverTabScreen(navController)
 // PENDING         }
-// PENDING         composable("create") { CreateTabScreen(navController) }
-// PENDING         composable("community") { CommunityTabScreen(navController) }
+        composable("create") { CreateTabScreen(navController) }
+        composable("community") { CommunityTabScreen(navController) }
         composable("profile") { ProfileTabScreen(navController) }
 
         // ── Detail screens (pushed on root) ──
@@ -113,103 +113,103 @@ fun AppNavHost(
 // PENDING         }
 
         // ── Form screens (pushed on root) ──
-// PENDING         composable(
-// PENDING             route = "createLocation?lat={lat}&lon={lon}&name={name}",
-// PENDING             arguments = listOf(
-// PENDING                 navArgument("lat") { type = NavType.StringType; defaultValue = "" },
-// PENDING                 navArgument("lon") { type = NavType.StringType; defaultValue = "" },
-// PENDING                 navArgument("name") { type = NavType.StringType; defaultValue = "" },
-// PENDING             ),
-// PENDING         ) { entry ->
-// PENDING             val lat = entry.arguments?.getString("lat")?.toDoubleOrNull()
-// PENDING             val lon = entry.arguments?.getString("lon")?.toDoubleOrNull()
-// PENDING             // A blank name, including the empty default, becomes null. An omitted name and "name=
-// PENDING             // " therefore reach the screen the same way.
-// PENDING             val name = entry.arguments?.getString("name")?.takeIf { it.isNotBlank() }
-// PENDING             CreateLocationScreen(navController, initialLat = lat, initialLon = lon, initialName = name)
-// PENDING         }
-// PENDING         composable("createEvent") { CreateEventScreen(navController) }
-// PENDING         composable("createPost") { CreatePostScreen(navController) }
-// PENDING         composable("createProduct") { CreateProductScreen(navController) }
-// PENDING         composable(
-// PENDING             route = "editLocation/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { EditLocationScreen(navController, it) }
-// PENDING         }
-// PENDING         composable(
-// PENDING             route = "editEvent/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { EditEventScreen(navController, it) }
-// PENDING         }
-// PENDING         composable(
-// PENDING             route = "editPost/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { EditPostScreen(navController, it) }
-// PENDING         }
-// PENDING         composable(
-// PENDING             route = "editProduct/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { EditProductScreen(navController, it) }
-// PENDING         }
+        composable(
+            route = "createLocation?lat={lat}&lon={lon}&name={name}",
+            arguments = listOf(
+                navArgument("lat") { type = NavType.StringType; defaultValue = "" },
+                navArgument("lon") { type = NavType.StringType; defaultValue = "" },
+                navArgument("name") { type = NavType.StringType; defaultValue = "" },
+            ),
+        ) { entry ->
+            val lat = entry.arguments?.getString("lat")?.toDoubleOrNull()
+            val lon = entry.arguments?.getString("lon")?.toDoubleOrNull()
+            // A blank name, including the empty default, becomes null. An omitted name and "name=
+            // " therefore reach the screen the same way.
+            val name = entry.arguments?.getString("name")?.takeIf { it.isNotBlank() }
+            CreateLocationScreen(navController, initialLat = lat, initialLon = lon, initialName = name)
+        }
+        composable("createEvent") { CreateEventScreen(navController) }
+        composable("createPost") { CreatePostScreen(navController) }
+        composable("createProduct") { CreateProductScreen(navController) }
+        composable(
+            route = "editLocation/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { EditLocationScreen(navController, it) }
+        }
+        composable(
+            route = "editEvent/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { EditEventScreen(navController, it) }
+        }
+        composable(
+            route = "editPost/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { EditPostScreen(navController, it) }
+        }
+        composable(
+            route = "editProduct/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { EditProductScreen(navController, it) }
+        }
 
         // ── Groups ──
-// PENDING         composable(
-// PENDING             route = "group/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { GroupDetailScreen(navController, it) }
-// PENDING         }
+        composable(
+            route = "group/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { GroupDetailScreen(navController, it) }
+        }
         // Creating a group needs no argument. Editing, members, invites and chat each take the
         // group id in the path.
-// PENDING         composable("createGroup") {
-// PENDING             CreateGroupScreen(navController)
-// PENDING         }
-// PENDING         composable(
-// PENDING             route = "editGroup/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { EditGroupScreen(navController, it) }
-// PENDING         }
-// PENDING         composable(
-// PENDING             route = "groupMembers/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { ManageMembersScreen(navController, it) }
-// PENDING         }
-// PENDING         composable("pendingGroups") {
-// PENDING             PendingGroupsScreen(navController)
-// PENDING         }
+        composable("createGroup") {
+            CreateGroupScreen(navController)
+        }
+        composable(
+            route = "editGroup/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { EditGroupScreen(navController, it) }
+        }
+        composable(
+            route = "groupMembers/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { ManageMembersScreen(navController, it) }
+        }
+        composable("pendingGroups") {
+            PendingGroupsScreen(navController)
+        }
         // Marketplace + Connect composition under Community.
 // PENDING         composable("marketplace") {
 // PENDING             MarketplaceScreen(navController)
 // PENDING         }
-// PENDING         composable("connect") {
-// PENDING             ConnectScreen(navController)
-// PENDING         }
-// PENDING         composable(
-// PENDING             route = "metaGroup/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { SubgroupsMetaGroupScreen(navController, it) }
-// PENDING         }
+        composable("connect") {
+            ConnectScreen(navController)
+        }
+        composable(
+            route = "metaGroup/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { SubgroupsMetaGroupScreen(navController, it) }
+        }
 // PENDING         composable("homePlaceSetup") {
 // PENDING             com.telnetec.android.ui.screens.profile.HomePlaceSetupScreen(navController)
 // PENDING         }
-// PENDING         composable("purchaseQr") {
-// PENDING             com.telnetec.android.ui.screens.purchase.PurchaseQrScreen(navController)
-// PENDING         }
-// PENDING         composable("purchaseScan") {
-// PENDING             com.telnetec.android.ui.screens.purchase.PurchaseScanScreen(navController)
-// PENDING         }
+        composable("purchaseQr") {
+            com.telnetec.android.ui.screens.purchase.PurchaseQrScreen(navController)
+        }
+        composable("purchaseScan") {
+            com.telnetec.android.ui.screens.purchase.PurchaseScanScreen(navController)
+        }
 // PENDING         composable("hostInvites") {
 // PENDING             com.telnetec.android.ui.screens.profile.HostInvitesScreen(navController)
 // PENDING         }
 
         // ── How Telnetec Works ──
-// PENDING         composable("how") {
-// PENDING             com.telnetec.android.ui.screens.how.HowGuideScreen(navController)
-// PENDING         }
-// PENDING         composable(
-// PENDING             route = "inviteUser/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { InviteUserScreen(navController, it) }
-// PENDING         }
+        composable("how") {
+            com.telnetec.android.ui.screens.how.HowGuideScreen(navController)
+        }
+        composable(
+            route = "inviteUser/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { InviteUserScreen(navController, it) }
+        }
 // PENDING         composable(
 // PENDING             route = "groupChat/{id}",
 // PENDING         ) { entry ->
