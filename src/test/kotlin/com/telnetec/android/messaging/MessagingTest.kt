@@ -45,12 +45,11 @@ class MessagingTest : AppTestBase() {
         http.newCall(request).execute().use { return JsonParser.parseString(it.body!!.string()).asJsonObject }
     }
 
-    /** Signs up the peer, then the app's user (the app stays signed in as the latter); returns both. */
-    private fun twoUsers(): Pair<TestUser, Pair<TestUser, String>> {
+    /** Signs up the peer, then the app's user (the app stays signed in as the latter): me, peer, peer's id. */
+    private fun twoUsers(): Triple<TestUser, TestUser, String> {
         val peer = signUp("peer")
         val peerId = ServiceLocator.authService.currentUser.value!!.id
-        val me = signUp("me")
-        return me to (peer to peerId)
+        return Triple(signUp("me"), peer, peerId)
     }
 
     /** Opens a conversation started by [peer] with one message in it, then the app on it. */
@@ -97,8 +96,7 @@ class MessagingTest : AppTestBase() {
 
     @Test
     fun newConversationFromSearchThenSendAndReceive() {
-        val (me, peerPair) = twoUsers()
-        val (peer, _) = peerPair
+        val (me, peer, _) = twoUsers()
         launchApp()
         tap(str(R.string.tab_community))
         tap(str(R.string.community_direct_messages))
@@ -137,8 +135,7 @@ class MessagingTest : AppTestBase() {
 
     @Test
     fun messageButtonOnTheUserPageOpensTheConversation() {
-        val (_, peerPair) = twoUsers()
-        val (peer, _) = peerPair
+        val (_, peer, _) = twoUsers()
         openConversationWith(peer, "First note")
         // The peer's name in the header opens their page; its Message button leads back here.
         tap(peer.username)
@@ -148,9 +145,23 @@ class MessagingTest : AppTestBase() {
     }
 
     @Test
+    fun messageTheSellerOfAProduct() {
+        val title = "Desk lamp ${System.nanoTime() % 100000}"
+        api("host", "POST", "/products", """{"title":"$title"}""")
+        signUp("buyer")
+        launchApp()
+        tap(str(R.string.tab_discover))
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(title)
+        tap(title)
+        tap(str(R.string.detail_message_seller))
+        typeMessage("Is it still there?")
+        // The message carries the product, shown with its seller.
+        waitForText(str(R.string.msg_offer_reference, title, "host"))
+    }
+
+    @Test
     fun loadEarlierMessages() {
-        val (_, peerPair) = twoUsers()
-        val (peer, _) = peerPair
+        val (_, peer, _) = twoUsers()
         openConversationWith(peer, *Array(52) { "Note %02d".format(it) })
         waitForText("Note 51")
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(str(R.string.msg_load_earlier_messages)))
@@ -161,8 +172,7 @@ class MessagingTest : AppTestBase() {
 
     @Test
     fun deleteOwnMessage() {
-        val (_, peerPair) = twoUsers()
-        val (peer, _) = peerPair
+        val (_, peer, _) = twoUsers()
         openConversationWith(peer, "Rude words")
         typeMessage("Oops, typo")
         longPress("Oops, typo")
@@ -177,15 +187,20 @@ class MessagingTest : AppTestBase() {
         waitForText(str(R.string.action_report))
     }
 
-    /**
-     * Reporting a message (the report dialog's submit): blank details go as none; a refused report
-     * leaves the dialog open with the failure text. The dialog itself is not driven here: under
-     * Robolectric a text field inside a Dialog window never lets Compose become idle.
-     */
+    @Test
+    fun reportAMessage() {
+        val (_, peer, _) = twoUsers()
+        openConversationWith(peer, "Buy my stuff")
+        longPress("Buy my stuff")
+        tap(str(R.string.action_report))
+        tap(str(R.string.msg_submit_report))
+        waitForText(str(R.string.msg_report_submitted))
+    }
+
+    /** The report dialog's submit: blank details go as none; a refused report shows the failure text. */
     @Test
     fun reportSubmission() {
-        val (me, peerPair) = twoUsers()
-        val (peer, peerId) = peerPair
+        val (me, peer, peerId) = twoUsers()
         val myId = ServiceLocator.authService.currentUser.value!!.id
         val convId = api(peer.username, "POST", "/conversations", """{"user_id":"$myId"}""")["data"].asJsonObject["id"].asString
         val messageId = api(peer.username, "POST", "/conversations/$convId/messages", """{"content":"Buy now"}""")["data"].asJsonObject["id"].asString
@@ -208,8 +223,7 @@ class MessagingTest : AppTestBase() {
 
     @Test
     fun blockThenUnblockThePeer() {
-        val (_, peerPair) = twoUsers()
-        val (peer, _) = peerPair
+        val (_, peer, _) = twoUsers()
         openConversationWith(peer, "Hey")
         compose.onAllNodesWithContentDescription(str(R.string.more))[0].performClick()
         tap(str(R.string.msg_block_user))
@@ -225,8 +239,7 @@ class MessagingTest : AppTestBase() {
 
     @Test
     fun deleteTheConversation() {
-        val (_, peerPair) = twoUsers()
-        val (peer, _) = peerPair
+        val (_, peer, _) = twoUsers()
         openConversationWith(peer, "Old talk")
         waitForText("Old talk")
         compose.onAllNodesWithContentDescription(str(R.string.more))[0].performClick()
@@ -237,8 +250,7 @@ class MessagingTest : AppTestBase() {
 
     @Test
     fun aPeerWhoBlockedTheUserCannotBeWritten() {
-        val (_, peerPair) = twoUsers()
-        val (peer, _) = peerPair
+        val (_, peer, _) = twoUsers()
         val myId = ServiceLocator.authService.currentUser.value!!.id
         api(peer.username, "POST", "/users/blocks", """{"user_id":"$myId"}""")
         launchApp()
