@@ -152,7 +152,8 @@ class MessagingTest : AppTestBase() {
         launchApp()
         tap(str(R.string.tab_discover))
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(title)
-        tap(title)
+        // The card, not the search field that shows the same text.
+        tapLast(title)
         tap(str(R.string.detail_message_seller))
         typeMessage("Is it still there?")
         // The message carries the product, shown with its seller.
