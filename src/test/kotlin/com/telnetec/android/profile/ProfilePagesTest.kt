@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
@@ -27,6 +29,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -35,6 +39,25 @@ import java.io.File
 /** The profile pages' jobs, run from MainActivity against the backend stand-in. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfilePagesTest : AppTestBase() {
+
+    /**
+     * Under the test rule, a screen's coroutine goes on, after a network call, on the thread that
+     * answered it; leaving a screen then moves navigation lifecycles there. The lifecycles accept
+     * that here, as InstantTaskExecutorRule makes them do.
+     */
+    @Before
+    fun lifecyclesOnAnyThread() {
+        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
+            override fun postToMainThread(runnable: Runnable) = runnable.run()
+            override fun isMainThread() = true
+        })
+    }
+
+    @After
+    fun lifecyclesOnTheMainThread() {
+        ArchTaskExecutor.getInstance().setDelegate(null)
+    }
 
     /** Replaces the text of the field labelled (or with the placeholder) [label]. */
     private fun type(label: String, text: String) {

@@ -1,0 +1,109 @@
+package com.telnetec.android.profile
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.SemanticsMatcher
+import com.telnetec.android.AppTestBase
+import com.telnetec.android.R
+import com.telnetec.android.ServiceLocator
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** The host invite jobs of an administrator and of a host, from MainActivity against the stand-in. */
+class HostInvitesTest : AppTestBase() {
+
+    private fun openHostInvites() {
+        launchApp()
+        tap(str(R.string.tab_profile))
+        tap(str(R.string.host_invite_title))
+        waitForText(str(R.string.host_invite_list))
+    }
+
+    private fun waitFor(matcher: SemanticsMatcher) {
+        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun click(matcher: SemanticsMatcher) {
+        waitFor(matcher)
+        compose.onAllNodes(matcher)[0].apply { runCatching { performScrollTo() } }.performClick()
+        compose.waitForIdle()
+    }
+
+    /** Replaces the text of the field showing [current] (its label or its text). */
+    private fun type(current: String, text: String) {
+        val field = hasSetTextAction() and (hasText(current) or hasAnyDescendant(hasText(current)))
+        waitFor(field)
+        compose.onAllNodes(field)[0].performTextReplacement(text)
+    }
+
+    /** A button labelled [label] in the invite row whose title is [note]. */
+    private fun rowButton(note: String, label: String) = hasText(label) and hasClickAction() and hasAnyAncestor(hasText(note))
+
+    private fun inDialog(label: String) = hasText(label) and hasAnyAncestor(isDialog())
+
+    private fun createButton() = hasText(str(R.string.host_invite_create)) and hasClickAction()
+
+    @Test
+    fun adminCreatesEditsAndRevokesAnInvite() {
+        signIn("admin@telnetec.example", "admin-pass-1")
+        openHostInvites()
+        type(str(R.string.host_invite_note), "Bakery counter")
+        waitForText("14/200")
+        type("14", "30")
+        type("42", "60")
+        click(createButton())
+
+        // The new code: its QR, its link and its note.
+        waitFor(hasContentDescription(str(R.string.host_invite_title)))
+        waitForText("/invite/", substring = true)
+        waitForText("Bakery counter")
+        click(hasText(str(R.string.host_invite_edit_note)) and hasClickAction())
+        type("Bakery counter", "Bakery counter, Saturdays")
+        click(inDialog(str(R.string.action_save)))
+        waitForText("Bakery counter, Saturdays")
+        click(hasText(str(R.string.action_done)) and hasClickAction())
+
+        // Back at the form, the list holds the pending invite; revoking it is confirmed first.
+        waitFor(createButton())
+        click(rowButton("Bakery counter, Saturdays", str(R.string.host_invite_revoke)))
+        click(inDialog(str(R.string.host_invite_revoke)))
+        waitFor(hasText("Bakery counter, Saturdays") and hasText(str(R.string.host_invite_status_revoked)))
+    }
+
+    @Test
+    fun adminEndsARole() {
+        signIn("admin@telnetec.example", "admin-pass-1")
+        openHostInvites()
+        // The seeded account "marketbee" came in through the administrator's invite "Market stall".
+        waitForText("@marketbee", substring = true)
+        click(rowButton("Market stall", str(R.string.host_invite_end_role)))
+        click(inDialog(str(R.string.host_invite_end_role)))
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(rowButton("Market stall", str(R.string.host_invite_end_role))).fetchSemanticsNodes().isEmpty()
+        }
+        waitFor(hasText("Market stall") and hasText("@marketbee · ${str(R.string.host_invite_no_email)}"))
+    }
+
+    @Test
+    fun hostCreatesTheirOwnQr() {
+        signUp("bee")
+        OtherUser.admin().promote(ServiceLocator.authService.currentUser.value!!.id, "host")
+        openHostInvites()
+        // A host sets only the note; the terms are the server's.
+        assertEquals(0, compose.onAllNodes(hasText(str(R.string.host_invite_valid_days))).fetchSemanticsNodes().size)
+        type(str(R.string.host_invite_note), "My stall")
+        click(createButton())
+        waitFor(hasContentDescription(str(R.string.host_invite_title)))
+        waitForText("/invite/", substring = true)
+        click(hasText(str(R.string.action_done)) and hasClickAction())
+        waitFor(hasText("My stall") and hasText(str(R.string.host_invite_status_pending)))
+    }
+}
