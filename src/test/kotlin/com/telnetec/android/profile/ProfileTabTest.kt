@@ -58,7 +58,12 @@ class ProfileTabTest : AppTestBase() {
         type(str(R.string.profile_email), "$name@example.org")
         type(str(R.string.profile_password), "secret-123")
         type(str(R.string.profile_username), name)
-        tap(str(R.string.profile_create_account))
+        // The form's title says "Create account" too: the button is the last one.
+        compose.onAllNodesWithText(str(R.string.profile_create_account)).let { it[it.fetchSemanticsNodes().size - 1] }
+            .performScrollTo().performClick()
+        // A new account without a home place is asked for one first.
+        tap(str(R.string.home_place_setup_skip))
+        tap(str(R.string.tab_profile))
         waitForText(str(R.string.profile_log_out))
         tap(str(R.string.profile_log_out))
         // The confirm dialog has a second "Log out": its button.
