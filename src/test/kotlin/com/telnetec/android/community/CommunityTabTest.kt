@@ -16,13 +16,13 @@ class CommunityTabTest : CommunityTestBase() {
         launchApp()
 
         openCommunity()
-        waitForText("Garden $token")
-        tap(str(R.string.community_accept_invitation))
+        see("Garden $token")
+        press(str(R.string.community_accept_invitation))
         waitForGone(str(R.string.community_accept_invitation))
-        tap(str(R.string.community_join))
+        press(str(R.string.community_join))
         waitForGone(str(R.string.community_join))
         // Both now stand among the user's groups, with nothing left to join or accept.
-        waitForText("Garden $token")
-        waitForText("Choir $token")
+        see("Garden $token")
+        see("Choir $token")
     }
 }

@@ -5,14 +5,23 @@ import android.app.Application
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -26,10 +35,33 @@ import com.telnetec.android.data.model.GroupRequest
 import com.telnetec.android.data.model.Visibility
 import com.telnetec.android.data.remote.GroupAPIService
 import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 
 /** Set-up through the app's services and the taps the community tests share. */
 abstract class CommunityTestBase : AppTestBase() {
+
+    /**
+     * The compose test rule runs effects on an unconfined test dispatcher, so code after a network
+     * call (say a screen closing itself after a save) may go on on the network thread, where the
+     * lifecycle refuses to move. On a phone it runs on the main thread; as InstantTaskExecutorRule
+     * does, every thread counts as the main one here.
+     */
+    @Before
+    fun anyThreadIsMain() {
+        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+            private val default = DefaultTaskExecutor()
+            override fun executeOnDiskIO(runnable: Runnable) = default.executeOnDiskIO(runnable)
+            override fun postToMainThread(runnable: Runnable) = default.postToMainThread(runnable)
+            override fun isMainThread() = true
+        })
+    }
+
+    @After
+    fun mainThreadAgain() {
+        ArchTaskExecutor.getInstance().setDelegate(null)
+    }
 
     /** A token no other test uses, to find this test's groups with the search bar. */
     val token = "t${System.nanoTime() % 100_000_000}"
@@ -58,10 +90,53 @@ abstract class CommunityTestBase : AppTestBase() {
         ServiceLocator.apiClient.single("POST", "/groups", body, object : TypeToken<APIGroup>() {}.type)
     }
 
+    /** Waits until a node matching [matcher] is on screen, scrolling the lists toward it as a user would. */
+    fun see(matcher: SemanticsMatcher, unmerged: Boolean = true) {
+        fun shown() = compose.onAllNodes(matcher, useUnmergedTree = unmerged).fetchSemanticsNodes().isNotEmpty()
+        try {
+            compose.waitUntil(10_000) {
+                shown() || run {
+                    val lists = compose.onAllNodes(hasScrollToNodeAction())
+                    lists.fetchSemanticsNodes().indices.forEach { i -> runCatching { lists[i].performScrollToNode(matcher) } }
+                    shown()
+                }
+            }
+        } catch (e: Throwable) {
+            throw AssertionError("${matcher.description} not shown. Screen:\n" + compose.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE), e)
+        }
+    }
+
+    /** Nodes showing exactly [text] (not counting what fields hold). */
+    fun shows(text: String) = SemanticsMatcher("shows '$text'") { node ->
+        node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
+    }
+
+    /** Waits until [text] is on screen (not counting what fields hold). */
+    fun see(text: String) = see(shows(text))
+
+    /** Taps the first node matching [matcher], after bringing it on screen. */
+    fun press(matcher: SemanticsMatcher, unmerged: Boolean = true) {
+        see(matcher, unmerged)
+        val node = compose.onAllNodes(matcher, useUnmergedTree = unmerged)[0]
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        compose.waitForIdle()
+    }
+
+    /** Taps the first node showing [text]. */
+    fun press(text: String) = press(shows(text))
+
+    /** Taps the node with content description [description]. */
+    fun pressIcon(description: String) = press(hasContentDescription(description))
+
+    /** Taps the button (not the tab of the same name) labelled [label]. */
+    fun pressButton(label: String) =
+        press(hasText(label) and hasClickAction() and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button), unmerged = false)
+
     /** Opens the community tab and narrows its lists to this test's groups. */
     fun openCommunity() {
-        tap(str(R.string.tab_community))
-        waitForText(str(R.string.community_my_groups))
+        press(str(R.string.tab_community))
+        see(str(R.string.community_my_groups))
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(token)
         compose.waitForIdle()
     }
@@ -69,27 +144,7 @@ abstract class CommunityTestBase : AppTestBase() {
     /** Opens a group of this test from the community tab. */
     fun openGroup(name: String) {
         openCommunity()
-        tap("$name $token")
-    }
-
-    /** Waits until a node with content description [description] is on screen. */
-    fun waitForIcon(description: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    /** Taps the node with content description [description]. */
-    fun tapIcon(description: String) {
-        waitForIcon(description)
-        compose.onAllNodes(hasContentDescription(description))[0].performClick()
-        compose.waitForIdle()
-    }
-
-    /** Taps the button (not the tab of the same name) labelled [label]. */
-    fun tapButton(label: String) {
-        val button = hasText(label) and hasClickAction() and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
-        compose.waitUntil(10_000) { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(button)[0].performClick()
-        compose.waitForIdle()
+        press("$name $token")
     }
 
     /** Replaces the text of the [index]th text field on screen. */
@@ -102,7 +157,7 @@ abstract class CommunityTestBase : AppTestBase() {
 
     /** Waits until no node shows [text]. */
     fun waitForGone(text: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(shows(text)).fetchSemanticsNodes().isEmpty() }
     }
 
     /** Grants the location permission and gives every provider a fix at [lat], [lng]. */

@@ -15,10 +15,10 @@ class GroupDetailTest : CommunityTestBase() {
         launchApp()
 
         openGroup("Beekeepers")
-        tap(str(R.string.community_request_to_join))
-        waitForText(str(R.string.community_awaiting_approval))
-        tap(str(R.string.community_cancel_join_request))
-        waitForText(str(R.string.community_request_to_join))
+        press(str(R.string.community_request_to_join))
+        see(str(R.string.community_awaiting_approval))
+        press(str(R.string.community_cancel_join_request))
+        see(str(R.string.community_request_to_join))
     }
 
     @Test
@@ -31,9 +31,9 @@ class GroupDetailTest : CommunityTestBase() {
         launchApp()
 
         openGroup("Runners")
-        tap(str(R.string.community_leave_group))
-        tapButton(str(R.string.community_leave))
-        waitForText(str(R.string.community_join_group))
+        press(str(R.string.community_leave_group))
+        pressButton(str(R.string.community_leave))
+        see(str(R.string.community_join_group))
     }
 
     @Test
@@ -43,13 +43,13 @@ class GroupDetailTest : CommunityTestBase() {
         launchApp()
 
         openGroup("Chess")
-        waitForText(str(R.string.community_allow_members_chat))
-        tap(str(R.string.community_role_moderator))
+        see(str(R.string.community_allow_members_chat))
+        press(str(R.string.community_role_moderator))
         compose.waitUntil(10_000) { groups { fetchGroup(group.id) }.minChatStatus?.name == "MODERATOR" }
-        tap(str(R.string.community_delete_group))
-        tapButton(str(R.string.action_delete))
+        press(str(R.string.community_delete_group))
+        pressButton(str(R.string.action_delete))
         // Back on the community tab, where the group is gone.
-        waitForText(str(R.string.community_my_groups))
+        see(str(R.string.community_my_groups))
         waitForGone("Chess $token")
     }
 }

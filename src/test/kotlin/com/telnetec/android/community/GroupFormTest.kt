@@ -12,19 +12,19 @@ class GroupFormTest : CommunityTestBase() {
         asHost()
         launchApp()
 
-        tap(str(R.string.tab_community))
-        tapIcon(str(R.string.community_create_group))
+        press(str(R.string.tab_community))
+        pressIcon(str(R.string.community_create_group))
         typeInto(0, "Knitting $token")
-        tap(str(R.string.community_private))
-        tapButton(str(R.string.tab_create))
+        press(str(R.string.community_private))
+        pressButton(str(R.string.tab_create))
         // The form closes; the new group is among the host's groups.
         openGroup("Knitting")
-        waitForText(str(R.string.community_private))
-        tap(str(R.string.community_edit_group))
-        waitForText(str(R.string.community_title_label))
+        see(str(R.string.community_private))
+        press(str(R.string.community_edit_group))
+        see(str(R.string.community_title_label))
         typeInto(0, "Crochet $token")
-        tapButton(str(R.string.action_save))
-        waitForText("Crochet $token")
+        pressButton(str(R.string.action_save))
+        see("Crochet $token")
         val saved = groups { fetchGroups(mine = true) }.single { it.title == "Crochet $token" }
         assertEquals(Visibility.PRIVATE, saved.visibility)
     }

@@ -1,5 +1,6 @@
 package com.telnetec.android.community
 
+import androidx.compose.ui.test.hasContentDescription
 import com.telnetec.android.R
 import org.junit.Test
 
@@ -13,13 +14,13 @@ class InviteUserTest : CommunityTestBase() {
         launchApp()
 
         openGroup("Book club")
-        tap(str(R.string.community_manage_members))
-        tapIcon(str(R.string.community_invite_user))
+        press(str(R.string.community_manage_members))
+        pressIcon(str(R.string.community_invite_user))
         typeInto(0, friend.username)
-        tap(str(R.string.action_invite))
-        waitForIcon(str(R.string.community_status_invited))
-        tapIcon(str(R.string.back))
-        tap(str(R.string.community_invitations))
-        waitForText(friend.username)
+        press(str(R.string.action_invite))
+        see(hasContentDescription(str(R.string.community_status_invited)))
+        pressIcon(str(R.string.back))
+        press(str(R.string.community_invitations))
+        see(friend.username)
     }
 }

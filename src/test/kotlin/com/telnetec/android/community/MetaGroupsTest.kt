@@ -26,12 +26,12 @@ class MetaGroupsTest : CommunityTestBase() {
         placeDeviceAt(48.137, 11.575)
         launchApp()
 
-        tap(str(R.string.tab_community))
-        tap(str(R.string.community_connect_title))
-        waitForText("Near choir $token")
+        press(str(R.string.tab_community))
+        press(str(R.string.community_connect_title))
+        see("Near choir $token")
         waitForGone("Far choir $token")
-        tapIcon(str(R.string.back))
-        tap("Quarters $token")
-        waitForText("Old town $token")
+        pressIcon(str(R.string.back))
+        press("Quarters $token")
+        see("Old town $token")
     }
 }

@@ -19,13 +19,13 @@ class PendingGroupsTest : CommunityTestBase() {
         asHost()
         launchApp()
 
-        tap(str(R.string.tab_community))
-        tap(str(R.string.community_manage_requests))
-        waitForText(requester.username)
-        waitForText("Lanterns $token")
-        tapIcon(str(R.string.action_approve))
+        press(str(R.string.tab_community))
+        press(str(R.string.community_manage_requests))
+        see(requester.username)
+        see("Lanterns $token")
+        pressIcon(str(R.string.action_approve))
         waitForGone(requester.username)
-        tap(str(R.string.action_accept))
-        waitForText(str(R.string.community_no_pending_items))
+        press(str(R.string.action_accept))
+        see(str(R.string.community_no_pending_items))
     }
 }
