@@ -19,35 +19,35 @@ import com.telnetec.android.ui.screens.community.SubgroupsMetaGroupScreen
 import com.telnetec.android.ui.screens.community.PendingGroupsScreen
 // PENDING import com.telnetec.android.ui.screens.community.MarketplaceScreen
 import com.telnetec.android.ui.screens.community.ConnectScreen
-// PENDING import com.telnetec.android.ui.screens.create.CreateTabScreen
+import com.telnetec.android.ui.screens.create.CreateTabScreen
 // PENDING import com.telnetec.android.ui.screens.details.CategoryDetailScreen
 // PENDING import com.telnetec.android.ui.screens.details.CategoryBrowserScreen
-// PENDING import com.telnetec.android.ui.screens.details.EventDetailScreen
-// PENDING import com.telnetec.android.ui.screens.details.LocationDetailScreen
-// PENDING import com.telnetec.android.ui.screens.details.PostDetailScreen
-// PENDING import com.telnetec.android.ui.screens.details.ProductDetailScreen
-// PENDING import com.telnetec.android.ui.screens.details.UserDetailScreen
+import com.telnetec.android.ui.screens.details.EventDetailScreen
+import com.telnetec.android.ui.screens.details.LocationDetailScreen
+import com.telnetec.android.ui.screens.details.PostDetailScreen
+import com.telnetec.android.ui.screens.details.ProductDetailScreen
+import com.telnetec.android.ui.screens.details.UserDetailScreen
 // PENDING import com.telnetec.android.ui.screens.discover.DiscoverTabScreen
-// PENDING import com.telnetec.android.ui.screens.forms.CreateEventScreen
-// PENDING import com.telnetec.android.ui.screens.forms.EditEventScreen
-// PENDING import com.telnetec.android.ui.screens.forms.CreateLocationScreen
-// PENDING import com.telnetec.android.ui.screens.forms.EditLocationScreen
-// PENDING import com.telnetec.android.ui.screens.forms.CreatePostScreen
-// PENDING import com.telnetec.android.ui.screens.forms.EditPostScreen
-// PENDING import com.telnetec.android.ui.screens.forms.CreateProductScreen
-// PENDING import com.telnetec.android.ui.screens.forms.EditProductScreen
+import com.telnetec.android.ui.screens.forms.CreateEventScreen
+import com.telnetec.android.ui.screens.forms.EditEventScreen
+import com.telnetec.android.ui.screens.forms.CreateLocationScreen
+import com.telnetec.android.ui.screens.forms.EditLocationScreen
+import com.telnetec.android.ui.screens.forms.CreatePostScreen
+import com.telnetec.android.ui.screens.forms.EditPostScreen
+import com.telnetec.android.ui.screens.forms.CreateProductScreen
+import com.telnetec.android.ui.screens.forms.EditProductScreen
 import com.telnetec.android.ui.screens.how.HowGuideScreen
 import com.telnetec.android.ui.screens.map.MapTabScreen
 // PENDING import com.telnetec.android.ui.screens.messaging.ConversationDetailScreen
 // PENDING import com.telnetec.android.ui.screens.messaging.ConversationsListScreen
 // PENDING import com.telnetec.android.ui.screens.messaging.NewConversationScreen
 import com.telnetec.android.ui.screens.profile.ChangePasswordScreen
-// PENDING import com.telnetec.android.ui.screens.profile.EditProfileScreen
-// PENDING import com.telnetec.android.ui.screens.profile.HomePlaceSetupScreen
-// PENDING import com.telnetec.android.ui.screens.profile.HoneyDropHistoryScreen
-// PENDING import com.telnetec.android.ui.screens.profile.HostInvitesScreen
-// PENDING import com.telnetec.android.ui.screens.profile.MyClaimsScreen
-// PENDING import com.telnetec.android.ui.screens.profile.NotificationsScreen
+import com.telnetec.android.ui.screens.profile.EditProfileScreen
+import com.telnetec.android.ui.screens.profile.HomePlaceSetupScreen
+import com.telnetec.android.ui.screens.profile.HoneyDropHistoryScreen
+import com.telnetec.android.ui.screens.profile.HostInvitesScreen
+import com.telnetec.android.ui.screens.profile.MyClaimsScreen
+import com.telnetec.android.ui.screens.profile.NotificationsScreen
 import com.telnetec.android.ui.screens.profile.ProfileTabScreen
 import com.telnetec.android.ui.screens.purchase.PurchaseQrScreen
 import com.telnetec.android.ui.screens.purchase.PurchaseScanScreen
@@ -66,41 +66,41 @@ fun AppNavHost(
 // PENDING         composable("discover") {
 // PENDING             DiscoverTabScreen(navController)
 // PENDING         }
-// PENDING         composable("create") { CreateTabScreen(navController) }
+        composable("create") { CreateTabScreen(navController) }
         composable("community") { CommunityTabScreen(navController) }
         composable("profile") { ProfileTabScreen(navController) }
 
         // ── Detail screens (pushed on root) ──
-// PENDING         composable(
-// PENDING             route = "location/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { LocationDetailScreen(navController, it) }
-// PENDING         }
+        composable(
+            route = "location/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { LocationDetailScreen(navController, it) }
+        }
         // Path-argument routes like this one declare no argument list, so the value arrives as a
         // String. If it is missing, let skips the call and the destination renders nothing instead
         // of crashing.
-// PENDING         composable(
-// PENDING             route = "event/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { EventDetailScreen(navController, it) }
-// PENDING         }
-// PENDING         composable(
-// PENDING             route = "post/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { PostDetailScreen(navController, it) }
-// PENDING         }
-// PENDING         composable(
-// PENDING             route = "product/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { ProductDetailScreen(navController, it) }
-// PENDING         }
+        composable(
+            route = "event/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { EventDetailScreen(navController, it) }
+        }
+        composable(
+            route = "post/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { PostDetailScreen(navController, it) }
+        }
+        composable(
+            route = "product/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { ProductDetailScreen(navController, it) }
+        }
         // This placeholder is "userId", not "id". The getString key must match it, or the value is
         // null and the screen is never shown.
-// PENDING         composable(
-// PENDING             route = "user/{userId}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("userId")?.let { UserDetailScreen(navController, it) }
-// PENDING         }
+        composable(
+            route = "user/{userId}",
+        ) { entry ->
+            entry.arguments?.getString("userId")?.let { UserDetailScreen(navController, it) }
+        }
 // PENDING         composable(
 // PENDING             route = "category/{id}",
 // PENDING         ) { entry ->
@@ -113,44 +113,44 @@ fun AppNavHost(
 // PENDING         }
 
         // ── Form screens (pushed on root) ──
-// PENDING         composable(
-// PENDING             route = "createLocation?lat={lat}&lon={lon}&name={name}",
-// PENDING             arguments = listOf(
-// PENDING                 navArgument("lat") { type = NavType.StringType; defaultValue = "" },
-// PENDING                 navArgument("lon") { type = NavType.StringType; defaultValue = "" },
-// PENDING                 navArgument("name") { type = NavType.StringType; defaultValue = "" },
-// PENDING             ),
-// PENDING         ) { entry ->
-// PENDING             val lat = entry.arguments?.getString("lat")?.toDoubleOrNull()
-// PENDING             val lon = entry.arguments?.getString("lon")?.toDoubleOrNull()
-// PENDING             // A blank name, including the empty default, becomes null. An omitted name and "name=
-// PENDING             // " therefore reach the screen the same way.
-// PENDING             val name = entry.arguments?.getString("name")?.takeIf { it.isNotBlank() }
-// PENDING             CreateLocationScreen(navController, initialLat = lat, initialLon = lon, initialName = name)
-// PENDING         }
-// PENDING         composable("createEvent") { CreateEventScreen(navController) }
-// PENDING         composable("createPost") { CreatePostScreen(navController) }
-// PENDING         composable("createProduct") { CreateProductScreen(navController) }
-// PENDING         composable(
-// PENDING             route = "editLocation/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { EditLocationScreen(navController, it) }
-// PENDING         }
-// PENDING         composable(
-// PENDING             route = "editEvent/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { EditEventScreen(navController, it) }
-// PENDING         }
-// PENDING         composable(
-// PENDING             route = "editPost/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { EditPostScreen(navController, it) }
-// PENDING         }
-// PENDING         composable(
-// PENDING             route = "editProduct/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { EditProductScreen(navController, it) }
-// PENDING         }
+        composable(
+            route = "createLocation?lat={lat}&lon={lon}&name={name}",
+            arguments = listOf(
+                navArgument("lat") { type = NavType.StringType; defaultValue = "" },
+                navArgument("lon") { type = NavType.StringType; defaultValue = "" },
+                navArgument("name") { type = NavType.StringType; defaultValue = "" },
+            ),
+        ) { entry ->
+            val lat = entry.arguments?.getString("lat")?.toDoubleOrNull()
+            val lon = entry.arguments?.getString("lon")?.toDoubleOrNull()
+            // A blank name, including the empty default, becomes null. An omitted name and "name=
+            // " therefore reach the screen the same way.
+            val name = entry.arguments?.getString("name")?.takeIf { it.isNotBlank() }
+            CreateLocationScreen(navController, initialLat = lat, initialLon = lon, initialName = name)
+        }
+        composable("createEvent") { CreateEventScreen(navController) }
+        composable("createPost") { CreatePostScreen(navController) }
+        composable("createProduct") { CreateProductScreen(navController) }
+        composable(
+            route = "editLocation/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { EditLocationScreen(navController, it) }
+        }
+        composable(
+            route = "editEvent/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { EditEventScreen(navController, it) }
+        }
+        composable(
+            route = "editPost/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { EditPostScreen(navController, it) }
+        }
+        composable(
+            route = "editProduct/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { EditProductScreen(navController, it) }
+        }
 
         // ── Groups ──
         composable(
@@ -188,18 +188,18 @@ fun AppNavHost(
         ) { entry ->
             entry.arguments?.getString("id")?.let { SubgroupsMetaGroupScreen(navController, it) }
         }
-// PENDING         composable("homePlaceSetup") {
-// PENDING             com.telnetec.android.ui.screens.profile.HomePlaceSetupScreen(navController)
-// PENDING         }
+        composable("homePlaceSetup") {
+            com.telnetec.android.ui.screens.profile.HomePlaceSetupScreen(navController)
+        }
         composable("purchaseQr") {
             com.telnetec.android.ui.screens.purchase.PurchaseQrScreen(navController)
         }
         composable("purchaseScan") {
             com.telnetec.android.ui.screens.purchase.PurchaseScanScreen(navController)
         }
-// PENDING         composable("hostInvites") {
-// PENDING             com.telnetec.android.ui.screens.profile.HostInvitesScreen(navController)
-// PENDING         }
+        composable("hostInvites") {
+            com.telnetec.android.ui.screens.profile.HostInvitesScreen(navController)
+        }
 
         // ── How Telnetec Works ──
         composable("how") {
@@ -243,20 +243,20 @@ fun AppNavHost(
 // PENDING         }
 
         // ── Profile ──
-// PENDING         composable("editProfile") {
-// PENDING             EditProfileScreen(navController)
-// PENDING         }
+        composable("editProfile") {
+            EditProfileScreen(navController)
+        }
         composable("changePassword") {
             ChangePasswordScreen(navController)
         }
-// PENDING         composable("honeyDropHistory") {
-// PENDING             HoneyDropHistoryScreen(navController)
-// PENDING         }
-// PENDING         composable("myClaims") {
-// PENDING             MyClaimsScreen(navController)
-// PENDING         }
-// PENDING         composable("notifications") {
-// PENDING             NotificationsScreen(navController)
-// PENDING         }
+        composable("honeyDropHistory") {
+            HoneyDropHistoryScreen(navController)
+        }
+        composable("myClaims") {
+            MyClaimsScreen(navController)
+        }
+        composable("notifications") {
+            NotificationsScreen(navController)
+        }
     }
 }
