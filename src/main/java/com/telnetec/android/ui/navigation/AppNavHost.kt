@@ -20,14 +20,14 @@ import com.telnetec.android.ui.screens.community.PendingGroupsScreen
 // PENDING import com.telnetec.android.ui.screens.community.MarketplaceScreen
 import com.telnetec.android.ui.screens.community.ConnectScreen
 import com.telnetec.android.ui.screens.create.CreateTabScreen
-// PENDING import com.telnetec.android.ui.screens.details.CategoryDetailScreen
-// PENDING import com.telnetec.android.ui.screens.details.CategoryBrowserScreen
+import com.telnetec.android.ui.screens.details.CategoryDetailScreen
+import com.telnetec.android.ui.screens.details.CategoryBrowserScreen
 import com.telnetec.android.ui.screens.details.EventDetailScreen
 import com.telnetec.android.ui.screens.details.LocationDetailScreen
 import com.telnetec.android.ui.screens.details.PostDetailScreen
 import com.telnetec.android.ui.screens.details.ProductDetailScreen
 import com.telnetec.android.ui.screens.details.UserDetailScreen
-// PENDING import com.telnetec.android.ui.screens.discover.DiscoverTabScreen
+import com.telnetec.android.ui.screens.discover.DiscoverTabScreen
 import com.telnetec.android.ui.screens.forms.CreateEventScreen
 import com.telnetec.android.ui.screens.forms.EditEventScreen
 import com.telnetec.android.ui.screens.forms.CreateLocationScreen
@@ -63,9 +63,9 @@ fun AppNavHost(
     NavHost(navController = navController, startDestination = "map", modifier = modifier) {
         // ── 5 tabs ──
         composable("map") { MapTabScreen(navController) }
-// PENDING         composable("discover") {
-// PENDING             DiscoverTabScreen(navController)
-// PENDING         }
+        composable("discover") {
+            DiscoverTabScreen(navController)
+        }
         composable("create") { CreateTabScreen(navController) }
         composable("community") { CommunityTabScreen(navController) }
         composable("profile") { ProfileTabScreen(navController) }
@@ -101,16 +101,16 @@ fun AppNavHost(
         ) { entry ->
             entry.arguments?.getString("userId")?.let { UserDetailScreen(navController, it) }
         }
-// PENDING         composable(
-// PENDING             route = "category/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { CategoryDetailScreen(navController, it) }
-// PENDING         }
+        composable(
+            route = "category/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { CategoryDetailScreen(navController, it) }
+        }
         // "categoryBrowser" takes no id and is a separate route from "category/{id}". Both are
         // needed: one lists categories and the other opens a single one.
-// PENDING         composable("categoryBrowser") {
-// PENDING             CategoryBrowserScreen(navController)
-// PENDING         }
+        composable("categoryBrowser") {
+            CategoryBrowserScreen(navController)
+        }
 
         // ── Form screens (pushed on root) ──
         composable(
