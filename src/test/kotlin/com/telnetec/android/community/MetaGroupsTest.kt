@@ -3,6 +3,8 @@ package com.telnetec.android.community
 import com.telnetec.android.R
 import com.telnetec.android.ServiceLocator
 import com.telnetec.android.data.model.APIGroup
+import com.telnetec.android.data.model.ProductRequest
+import com.telnetec.android.data.model.ProductStatus
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
@@ -33,5 +35,29 @@ class MetaGroupsTest : CommunityTestBase() {
         pressIcon(str(R.string.back))
         press("Quarters $token")
         see("Old town $token")
+    }
+
+    @Test
+    fun marketplaceListsItsGroupsAndOffers() {
+        val user = signUp()
+        asAdmin()
+        val marketplace = metaGroup("marketplace", "Marketplace")
+        rawGroup("title" to "Flea market $token", "parent_group_id" to marketplace.id, "latitude" to 48.14, "longitude" to 11.58)
+        asHost()
+        groups { joinGroup(marketplace.id) }
+        runBlocking {
+            ServiceLocator.productService.createProduct(
+                ProductRequest(title = "Honey jar $token", status = ProductStatus.PUBLISHED, groupId = marketplace.id),
+            )
+        }
+        signIn(user.email, user.password)
+        placeDeviceAt(48.137, 11.575)
+        launchApp()
+
+        press(str(R.string.tab_community))
+        press(str(R.string.community_marketplace_title))
+        see("Flea market $token")
+        see(str(R.string.community_marketplace_offers))
+        see("Honey jar $token")
     }
 }

@@ -17,7 +17,7 @@ import com.telnetec.android.ui.screens.community.InviteUserScreen
 import com.telnetec.android.ui.screens.community.ManageMembersScreen
 import com.telnetec.android.ui.screens.community.SubgroupsMetaGroupScreen
 import com.telnetec.android.ui.screens.community.PendingGroupsScreen
-// PENDING import com.telnetec.android.ui.screens.community.MarketplaceScreen
+import com.telnetec.android.ui.screens.community.MarketplaceScreen
 import com.telnetec.android.ui.screens.community.ConnectScreen
 import com.telnetec.android.ui.screens.create.CreateTabScreen
 import com.telnetec.android.ui.screens.details.CategoryDetailScreen
@@ -177,9 +177,9 @@ fun AppNavHost(
             PendingGroupsScreen(navController)
         }
         // Marketplace + Connect composition under Community.
-// PENDING         composable("marketplace") {
-// PENDING             MarketplaceScreen(navController)
-// PENDING         }
+        composable("marketplace") {
+            MarketplaceScreen(navController)
+        }
         composable("connect") {
             ConnectScreen(navController)
         }
