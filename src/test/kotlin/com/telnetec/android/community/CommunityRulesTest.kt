@@ -2,6 +2,7 @@ package com.telnetec.android.community
 
 import com.telnetec.android.data.model.APIError
 import com.telnetec.android.data.model.APIGroup
+import com.telnetec.android.data.model.MemberStatus
 import com.telnetec.android.data.remote.ApiException
 import com.telnetec.android.ui.components.ListLoad
 import com.telnetec.android.ui.screens.community.GroupFormError
@@ -9,6 +10,7 @@ import com.telnetec.android.ui.screens.community.GroupTextField
 import com.telnetec.android.ui.screens.community.capCodePoints
 import com.telnetec.android.ui.screens.community.communityGroupLists
 import com.telnetec.android.ui.screens.community.groupTextLimitField
+import com.telnetec.android.ui.screens.community.membershipRoleToStatus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -30,6 +32,14 @@ class CommunityRulesTest {
         assertSame(ListLoad.NotLoaded, communityGroupLists(ListLoad.NotLoaded, public, emptySet()).second)
         val failed = ListLoad.Failed("offline")
         assertSame(failed, communityGroupLists(failed, public, emptySet()).second)
+    }
+
+    @Test
+    fun chatRolesMapOwnerToAdminAndUnknownRolesToNoRight() {
+        assertEquals(MemberStatus.ADMIN, membershipRoleToStatus("owner"))
+        assertEquals(MemberStatus.MODERATOR, membershipRoleToStatus("moderator"))
+        assertNull(membershipRoleToStatus("banned"))
+        assertNull(membershipRoleToStatus(null))
     }
 
     @Test

@@ -9,7 +9,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 
 import com.telnetec.android.ui.screens.community.CommunityTabScreen
-// PENDING import com.telnetec.android.ui.screens.community.GroupChatScreen
+import com.telnetec.android.ui.screens.community.GroupChatScreen
 import com.telnetec.android.ui.screens.community.GroupDetailScreen
 import com.telnetec.android.ui.screens.community.CreateGroupScreen
 import com.telnetec.android.ui.screens.community.EditGroupScreen
@@ -210,11 +210,11 @@ fun AppNavHost(
         ) { entry ->
             entry.arguments?.getString("id")?.let { InviteUserScreen(navController, it) }
         }
-// PENDING         composable(
-// PENDING             route = "groupChat/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { GroupChatScreen(navController, it) }
-// PENDING         }
+        composable(
+            route = "groupChat/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { GroupChatScreen(navController, it) }
+        }
 
         // ── Messaging ──
         composable("conversations") {
