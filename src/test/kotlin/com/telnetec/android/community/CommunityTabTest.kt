@@ -17,10 +17,11 @@ class CommunityTabTest : CommunityTestBase() {
 
         openCommunity()
         see("Garden $token")
-        press(str(R.string.community_accept_invitation))
-        waitForGone(str(R.string.community_accept_invitation))
+        // Joining first: what it changes lies below the invitation, which stays in place.
         press(str(R.string.community_join))
         waitForGone(str(R.string.community_join))
+        press(str(R.string.community_accept_invitation))
+        waitForGone(str(R.string.community_accept_invitation))
         // Both now stand among the user's groups, with nothing left to join or accept.
         see("Garden $token")
         see("Choir $token")

@@ -157,7 +157,11 @@ abstract class CommunityTestBase : AppTestBase() {
 
     /** Waits until no node shows [text]. */
     fun waitForGone(text: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(shows(text)).fetchSemanticsNodes().isEmpty() }
+        try {
+            compose.waitUntil(10_000) { compose.onAllNodes(shows(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+        } catch (e: Throwable) {
+            throw AssertionError("\"$text\" still shown. Screen:\n" + compose.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE), e)
+        }
     }
 
     /** Grants the location permission and gives every provider a fix at [lat], [lng]. */
