@@ -9,7 +9,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 
 import com.telnetec.android.ui.screens.community.CommunityTabScreen
-// PENDING import com.telnetec.android.ui.screens.community.GroupChatScreen
+import com.telnetec.android.ui.screens.community.GroupChatScreen
 import com.telnetec.android.ui.screens.community.GroupDetailScreen
 import com.telnetec.android.ui.screens.community.CreateGroupScreen
 import com.telnetec.android.ui.screens.community.EditGroupScreen
@@ -17,7 +17,7 @@ import com.telnetec.android.ui.screens.community.InviteUserScreen
 import com.telnetec.android.ui.screens.community.ManageMembersScreen
 import com.telnetec.android.ui.screens.community.SubgroupsMetaGroupScreen
 import com.telnetec.android.ui.screens.community.PendingGroupsScreen
-// PENDING import com.telnetec.android.ui.screens.community.MarketplaceScreen
+import com.telnetec.android.ui.screens.community.MarketplaceScreen
 import com.telnetec.android.ui.screens.community.ConnectScreen
 import com.telnetec.android.ui.screens.create.CreateTabScreen
 import com.telnetec.android.ui.screens.details.CategoryDetailScreen
@@ -177,9 +177,9 @@ fun AppNavHost(
             PendingGroupsScreen(navController)
         }
         // Marketplace + Connect composition under Community.
-// PENDING         composable("marketplace") {
-// PENDING             MarketplaceScreen(navController)
-// PENDING         }
+        composable("marketplace") {
+            MarketplaceScreen(navController)
+        }
         composable("connect") {
             ConnectScreen(navController)
         }
@@ -210,11 +210,11 @@ fun AppNavHost(
         ) { entry ->
             entry.arguments?.getString("id")?.let { InviteUserScreen(navController, it) }
         }
-// PENDING         composable(
-// PENDING             route = "groupChat/{id}",
-// PENDING         ) { entry ->
-// PENDING             entry.arguments?.getString("id")?.let { GroupChatScreen(navController, it) }
-// PENDING         }
+        composable(
+            route = "groupChat/{id}",
+        ) { entry ->
+            entry.arguments?.getString("id")?.let { GroupChatScreen(navController, it) }
+        }
 
         // ── Messaging ──
         composable("conversations") {
