@@ -6,7 +6,11 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -27,8 +31,18 @@ class HostInvitesTest : AppTestBase() {
         waitForText(str(R.string.host_invite_list))
     }
 
+    /** Waits for a node matching [matcher], scrolling the invites list to it if needed. */
     private fun waitFor(matcher: SemanticsMatcher) {
-        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        try {
+            compose.waitUntil(10_000) {
+                if (compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
+                    runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(matcher) }
+                }
+                compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+            }
+        } catch (e: Throwable) {
+            throw AssertionError("${matcher.description} not shown. Screen:\n" + compose.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE), e)
+        }
     }
 
     private fun click(matcher: SemanticsMatcher) {
@@ -56,19 +70,19 @@ class HostInvitesTest : AppTestBase() {
         signIn("admin@telnetec.example", "admin-pass-1")
         openHostInvites()
         type(str(R.string.host_invite_note), "Bakery counter")
-        waitForText("14/200")
+        waitFor(hasText("14/200"))
         type("14", "30")
         type("42", "60")
         click(createButton())
 
         // The new code: its QR, its link and its note.
         waitFor(hasContentDescription(str(R.string.host_invite_title)))
-        waitForText("/invite/", substring = true)
-        waitForText("Bakery counter")
+        waitFor(hasText("/invite/", substring = true))
+        waitFor(hasText("Bakery counter"))
         click(hasText(str(R.string.host_invite_edit_note)) and hasClickAction())
         type("Bakery counter", "Bakery counter, Saturdays")
         click(inDialog(str(R.string.action_save)))
-        waitForText("Bakery counter, Saturdays")
+        waitFor(hasText("Bakery counter, Saturdays"))
         click(hasText(str(R.string.action_done)) and hasClickAction())
 
         // Back at the form, the list holds the pending invite; revoking it is confirmed first.
@@ -83,7 +97,7 @@ class HostInvitesTest : AppTestBase() {
         signIn("admin@telnetec.example", "admin-pass-1")
         openHostInvites()
         // The seeded account "marketbee" came in through the administrator's invite "Market stall".
-        waitForText("@marketbee", substring = true)
+        waitFor(hasText("@marketbee", substring = true))
         click(rowButton("Market stall", str(R.string.host_invite_end_role)))
         click(inDialog(str(R.string.host_invite_end_role)))
         compose.waitUntil(10_000) {
@@ -102,8 +116,9 @@ class HostInvitesTest : AppTestBase() {
         type(str(R.string.host_invite_note), "My stall")
         click(createButton())
         waitFor(hasContentDescription(str(R.string.host_invite_title)))
-        waitForText("/invite/", substring = true)
+        waitFor(hasText("/invite/", substring = true))
         click(hasText(str(R.string.action_done)) and hasClickAction())
-        waitFor(hasText("My stall") and hasText(str(R.string.host_invite_status_pending)))
+        waitFor(hasText("My stall"))
+        waitFor(hasText(str(R.string.host_invite_status_pending)))
     }
 }

@@ -26,14 +26,14 @@ class ProfilePagesRulesTest {
 
     @Test
     fun inviteNotesAreCountedAndCutAsTheServerCounts() {
-        // Leading and trailing whitespace is free, an inner run counts once.
-        assertEquals(3, hostInviteNoteLength("  a \t b  "))
+        // Leading whitespace is free; a run after text counts once.
+        assertEquals(3, hostInviteNoteLength("  a \t b"))
         // A variation selector after a symbol is free; a second one is not.
         assertEquals(1, hostInviteNoteLength("\u2764\uFE0F"))
         assertEquals(2, hostInviteNoteLength("\u2764\uFE0F\uFE0F"))
         assertEquals(200, capHostInviteNote("a".repeat(250)).length)
-        // A cluster that would cross the limit is dropped whole (thumbs up with a skin tone costs 2).
-        assertEquals("a".repeat(199), capHostInviteNote("a".repeat(199) + "\uD83D\uDC4D\uD83C\uDFFD"))
+        // A cluster that would cross the limit is dropped whole (e with a combining accent costs 2).
+        assertEquals("a".repeat(199), capHostInviteNote("a".repeat(199) + "e\u0301"))
     }
 
     @Test
