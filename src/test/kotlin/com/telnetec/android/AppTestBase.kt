@@ -41,6 +41,9 @@ abstract class AppTestBase {
 
     @After
     fun closeApp() {
+        // The app's badge poller would otherwise outlive the test and call whatever server the
+        // next test points the app at.
+        runCatching { ServiceLocator.appState.stopBadgePolling() }
         scenario?.close()
     }
 
