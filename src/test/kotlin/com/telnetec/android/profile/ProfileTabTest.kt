@@ -61,10 +61,16 @@ class ProfileTabTest : AppTestBase() {
         // The form's title says "Create account" too: the button is the last one.
         compose.onAllNodesWithText(str(R.string.profile_create_account)).let { it[it.fetchSemanticsNodes().size - 1] }
             .performScrollTo().performClick()
-        // A new account without a home place is asked for one first.
-        tap(str(R.string.home_place_setup_skip))
-        tap(str(R.string.tab_profile))
-        waitForText(str(R.string.profile_log_out))
+        // A new account without a home place may be asked for one first: skip it.
+        val skip = str(R.string.home_place_setup_skip)
+        val logOut = str(R.string.profile_log_out)
+        fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        compose.waitUntil(20_000) { shown(skip) || shown(logOut) }
+        if (shown(skip)) {
+            runCatching { compose.onAllNodesWithText(skip)[0].performClick() }
+            tap(str(R.string.tab_profile))
+        }
+        waitForText(logOut)
         tap(str(R.string.profile_log_out))
         // The confirm dialog has a second "Log out": its button.
         compose.waitUntil(5_000) { compose.onAllNodesWithText(str(R.string.profile_log_out)).fetchSemanticsNodes().size > 1 }

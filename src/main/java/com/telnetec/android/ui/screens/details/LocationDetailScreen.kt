@@ -15,6 +15,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Article
 import androidx.compose.material.icons.filled.CalendarMonth
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material.icons.filled.Sell
@@ -62,6 +63,7 @@ import com.telnetec.android.ui.navigation.openProduct
 import com.telnetec.android.ui.screens.messaging.CircleIconButton
 import com.telnetec.android.ui.screens.messaging.ConfirmDialog
 import com.telnetec.android.ui.theme.TelneTecBackground
+import com.telnetec.android.ui.theme.TelneTecError
 import com.telnetec.android.ui.theme.TelneTecPrimary
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -176,6 +178,12 @@ fun LocationDetailScreen(
                             contentDescription = stringResource(R.string.action_edit),
                             tint = TelneTecPrimary,
                             onClick = { navController.navigate("editLocation/${loc.id}") },
+                        )
+                        CircleIconButton(
+                            icon = Icons.Default.Delete,
+                            contentDescription = stringResource(R.string.action_delete),
+                            tint = TelneTecError,
+                            onClick = { showDeleteDialog = true },
                         )
                     } else {
                         ReportOverflowButton(onClick = { showReportSheet = true })

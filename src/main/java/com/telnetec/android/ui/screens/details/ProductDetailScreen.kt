@@ -22,6 +22,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.Place
@@ -75,6 +76,7 @@ import com.telnetec.android.ui.navigation.openLocation
 import com.telnetec.android.ui.screens.messaging.CircleIconButton
 import com.telnetec.android.ui.screens.messaging.ConfirmDialog
 import com.telnetec.android.ui.theme.TelneTecBackground
+import com.telnetec.android.ui.theme.TelneTecError
 import com.telnetec.android.ui.theme.TelneTecPrimary
 import java.util.Locale
 import kotlinx.coroutines.launch
@@ -192,6 +194,12 @@ fun ProductDetailScreen(navController: NavController, productId: String) {
                                 stringResource(R.string.action_edit),
                                 tint = TelneTecPrimary,
                                 onClick = { navController.navigate("editProduct/${p.id}") }
+                            )
+                            CircleIconButton(
+                                Icons.Filled.Delete,
+                                stringResource(R.string.action_delete),
+                                tint = TelneTecError,
+                                onClick = { showDeleteDialog = true }
                             )
                         } else {
                             ReportOverflowButton { showReportSheet = true }
