@@ -67,6 +67,7 @@ import com.telnetec.android.data.model.APILocation
 import com.telnetec.android.data.model.DateUtils
 import com.telnetec.android.data.remote.userFacingMessage
 import com.telnetec.android.ui.components.CategoryNode
+import com.telnetec.android.ui.components.CategoryTreeView
 import com.telnetec.android.ui.components.TelneTecSearchBar
 import com.telnetec.android.ui.components.buildCategoryTree
 import com.telnetec.android.ui.theme.TelneTecBackground
@@ -528,3 +529,40 @@ fun isoToLocalDateTime(iso: String?): LocalDateTime? =
 /** A local date-time, taken in the device's zone, as the ISO timestamp the backend reads. */
 fun localDateTimeToIso(value: LocalDateTime): String =
     DateUtils.formatIso(value.atZone(ZoneId.systemDefault()).toInstant())
+
+/**
+ * The categories section of the place and product forms: a spinner while the tree loads, the tree
+ * with the form's selection, or a line saying there are no categories.
+ */
+@Composable
+internal fun CategoryPicker(
+    loading: Boolean,
+    categoryNodes: List<CategoryNode>,
+    selectedIds: Set<String>,
+    onChange: (Set<String>) -> Unit,
+) {
+    SectionTitle(stringResource(R.string.form_categories))
+    when {
+        loading -> Row(verticalAlignment = Alignment.CenterVertically) {
+            CircularProgressIndicator(modifier = Modifier.size(16.dp), color = Color.White, strokeWidth = 2.dp)
+            Text(
+                stringResource(R.string.form_loading_categories),
+                modifier = Modifier.padding(start = 8.dp),
+                color = Color.White.copy(alpha = 0.7f),
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+        categoryNodes.isNotEmpty() -> CategoryTreeView(
+            nodes = categoryNodes,
+            selectedIds = selectedIds,
+            onToggle = { id ->
+                onChange(if (id in selectedIds) selectedIds - id else selectedIds + id)
+            },
+        )
+        else -> Text(
+            stringResource(R.string.form_no_categories_available),
+            color = Color.White.copy(alpha = 0.5f),
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+}

@@ -24,7 +24,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Place
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -67,7 +66,6 @@ import com.telnetec.android.data.model.APILocation
 import com.telnetec.android.data.model.PlaceSearchResult
 import com.telnetec.android.data.model.Visibility
 import com.telnetec.android.ui.components.CategoryNode
-import com.telnetec.android.ui.components.CategoryTreeView
 import com.telnetec.android.ui.components.ErrorView
 import com.telnetec.android.ui.components.LoadingView
 import com.telnetec.android.ui.components.MapConsentGate
@@ -244,32 +242,7 @@ fun LocationForm(
 
     FormDivider()
 
-    SectionTitle(stringResource(R.string.form_categories))
-    when {
-        categoriesLoading -> Row(verticalAlignment = Alignment.CenterVertically) {
-            CircularProgressIndicator(modifier = Modifier.size(16.dp), color = Color.White, strokeWidth = 2.dp)
-            Text(
-                stringResource(R.string.form_loading_categories),
-                modifier = Modifier.padding(start = 8.dp),
-                color = Color.White.copy(alpha = 0.7f),
-                style = MaterialTheme.typography.bodySmall,
-            )
-        }
-        categoryNodes.isNotEmpty() -> CategoryTreeView(
-            nodes = categoryNodes,
-            selectedIds = state.selectedCategoryIds,
-            onToggle = { id ->
-                state.selectedCategoryIds =
-                    if (id in state.selectedCategoryIds) state.selectedCategoryIds - id else state.selectedCategoryIds + id
-            },
-        )
-        else -> Text(
-            stringResource(R.string.form_no_categories_available),
-            color = Color.White.copy(alpha = 0.5f),
-            style = MaterialTheme.typography.bodySmall,
-        )
-    }
-
+    CategoryPicker(categoriesLoading, categoryNodes, state.selectedCategoryIds) { state.selectedCategoryIds = it }
     FormDivider()
 
     DropdownField(
