@@ -211,11 +211,9 @@ internal fun Router.claimRoutes(s: Store) {
                     s.activate(cl)
                     s.tell(cl.hostId, "claim_activated", cl, cl.userId)
                 }
-                isHost && cl.status == "waiting" -> {
-                    val free = s.available(cl.productId, cl.locationId)
-                    if (free == 0) conflict("No units are free to offer", "NO_STOCK")
-                    s.offer(cl, if (free == null) cl.quantity else minOf(free, cl.quantity))
-                }
+                // Freed units go to the queue by themselves; a host's approval offers a waiting
+                // claim in full even when the stock count has none left.
+                isHost && cl.status == "waiting" -> s.offer(cl, cl.quantity)
                 else -> badState(cl)
             }
             "decline" -> when {

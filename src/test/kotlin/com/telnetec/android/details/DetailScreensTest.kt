@@ -157,6 +157,8 @@ class DetailScreensTest : AppTestBase() {
         type("See you there")
         tapDescribed(str(R.string.send))
         waitForText("See you there")
+        // The field is back to a top-level comment once the reply is sent.
+        waitForText(str(R.string.detail_write_comment))
         val reply = runBlocking { ServiceLocator.commentService.fetchComments(p.id).data.orEmpty() }.single { it.content == "See you there" }
         assertEquals(hostComments.first().id, reply.parentCommentId)
 
@@ -185,11 +187,13 @@ class DetailScreensTest : AppTestBase() {
         tap(str(R.string.action_delete))
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("I will come")).fetchSemanticsNodes().isEmpty() }
 
-        // Another's comment offers Report (the shared report dialog it opens holds a text field,
-        // which never settles under Robolectric, so the test stops at the menu).
+        // Another's comment offers Report, not Delete; the report is sent and thanked for.
         tapDescribed(str(R.string.more), 0)
         waitForText(str(R.string.action_report))
         assertTrue(compose.onAllNodes(hasText(str(R.string.action_delete))).fetchSemanticsNodes().isEmpty())
+        tap(str(R.string.action_report))
+        tap(str(R.string.msg_submit_report))
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == str(R.string.detail_report_submitted) }
     }
 
     @Test
@@ -210,38 +214,51 @@ class DetailScreensTest : AppTestBase() {
     }
 
     @Test
-    fun aTakerClaimsAGiveawayAndTheHostHandsItOver() {
+    fun aTakerClaimsAGiveawayAndTheHostApprovesAndHandsItOver() {
         asHost()
         val name = "Tauschregal $stamp"
         val loc = place(name)
         val product = runBlocking {
             ServiceLocator.productService.createProduct(ProductRequest(title = "Free books $stamp", isFree = true, status = ProductStatus.PUBLISHED, locationIds = listOf(loc.id)))
+                .also { ServiceLocator.productService.addLocationToProduct(it.id, loc.id, stockQuantity = 0) }
         }
         val taker = signUp("taker")
 
+        // Nothing is left, so the taker joins the waiting list.
         openPlace(name)
         tap("Free books $stamp")
-        waitForText(str(R.string.giveaway_section_title))
-        tap(str(R.string.giveaway_claim))
-        waitForText(str(R.string.giveaway_my_claim))
-        waitForText(str(R.string.claim_status_active))
+        tap(str(R.string.giveaway_join_waitlist))
+        waitForText(str(R.string.claim_status_waiting))
 
-        // The host, signed in on the same device, goes back to the place and opens the product
-        // again: the claim shows in the host's list and is marked handed over.
+        // The host, signed in on the same device, opens the product again and approves the claim.
         asHost()
-        tapDescribed(str(R.string.back))
-        tap("Free books $stamp")
+        reopen("Free books $stamp")
         waitForText(str(R.string.host_claims_title))
+        tap(str(R.string.action_approve))
+        waitForText(str(R.string.claim_status_offered))
+
+        // The taker accepts the offer; the host then marks the books handed over.
+        signIn(taker.email, taker.password)
+        reopen("Free books $stamp")
+        tap(str(R.string.claim_action_accept))
+        waitForText(str(R.string.claim_status_active))
+        asHost()
+        reopen("Free books $stamp")
         tap(str(R.string.host_action_complete))
         waitForText(str(R.string.claim_status_completed_pending))
 
         // The taker confirms the handover on their product page.
         signIn(taker.email, taker.password)
-        tapDescribed(str(R.string.back))
-        tap("Free books $stamp")
+        reopen("Free books $stamp")
         tap(str(R.string.claim_action_confirm))
         asHost()
         waitFor { ServiceLocator.claimService.fetchProductClaims(product.id).single().status == ClaimStatus.COMPLETED }
+    }
+
+    /** Goes back to the place and opens [title] again, as the account now signed in. */
+    private fun reopen(title: String) {
+        tapDescribed(str(R.string.back))
+        tap(title)
     }
 
     @Test

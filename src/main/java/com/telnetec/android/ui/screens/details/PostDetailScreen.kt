@@ -284,12 +284,13 @@ fun PostDetailScreen(navController: NavController, postId: String) {
             onDismiss = { commentToDelete = null },
         )
     }
-    // The shared report dialog sends the report itself, naming the comment's author.
+    // The shared report dialog asks for the reason; reportComment sends it, naming the author.
     commentToReport?.let { c ->
         ReportDialog(
             contentType = ReportContentType.COMMENT,
             contentId = c.id,
             contentOwnerId = c.author,
+            submit = { reason, details -> scope.launch { reportComment(c, reason, details, context) } },
             onDismiss = { commentToReport = null },
         )
     }

@@ -110,7 +110,8 @@ fun ConfirmDialog(
 
 /**
  * Reports a message or a user (`POST /reports` through [ReportSubmission]): a reason, optional
- * details, then a thank-you with an OK button.
+ * details, then a thank-you with an OK button. With [submit], the chosen reason and details go to
+ * it instead and the dialog closes.
  */
 @Composable
 fun ReportDialog(
@@ -118,6 +119,7 @@ fun ReportDialog(
     contentId: String,
     contentOwnerId: String,
     groupId: String? = null,
+    submit: ((ReportReason, String) -> Unit)? = null,
     onDismiss: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -169,13 +171,18 @@ fun ReportDialog(
             TextButton(
                 enabled = !isSubmitting.value,
                 onClick = {
-                    isSubmitting.value = true
-                    error.value = null
-                    val submit = ReportSubmission(
-                        contentType, contentId, contentOwnerId, groupId, context,
-                        reason, details, submitted, error, isSubmitting,
-                    )
-                    scope.launch { submit(this) }
+                    if (submit != null) {
+                        submit(reason.value, details.value)
+                        onDismiss()
+                    } else {
+                        isSubmitting.value = true
+                        error.value = null
+                        val submission = ReportSubmission(
+                            contentType, contentId, contentOwnerId, groupId, context,
+                            reason, details, submitted, error, isSubmitting,
+                        )
+                        scope.launch { submission(this) }
+                    }
                 },
             ) { Text(stringResource(R.string.msg_submit_report), color = TelneTecPrimary) }
         },
