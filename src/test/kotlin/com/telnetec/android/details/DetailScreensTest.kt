@@ -3,7 +3,9 @@ package com.telnetec.android.details
 import android.content.Context
 import android.os.Looper
 import android.widget.Toast
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -87,6 +89,12 @@ class DetailScreensTest : AppTestBase() {
         field.performTextInput(text)
     }
 
+    /** Taps send once it takes the typed text (it stays off while the last comment is sending). */
+    private fun send() {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription(str(R.string.send)) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        tapDescribed(str(R.string.send))
+    }
+
     private fun waitFor(condition: suspend () -> Boolean) = compose.waitUntil(10_000) { runBlocking { condition() } }
 
     @Test
@@ -155,7 +163,7 @@ class DetailScreensTest : AppTestBase() {
         tap(str(R.string.detail_reply))
         waitForText(str(R.string.detail_replying_to), substring = true)
         type("See you there")
-        tapDescribed(str(R.string.send))
+        send()
         waitForText("See you there")
         // The field is back to a top-level comment once the reply is sent.
         waitForText(str(R.string.detail_write_comment))
@@ -163,7 +171,7 @@ class DetailScreensTest : AppTestBase() {
         assertEquals(hostComments.first().id, reply.parentCommentId)
 
         type("Count me in")
-        tapDescribed(str(R.string.send))
+        send()
         waitForText("Count me in")
     }
 
@@ -211,6 +219,36 @@ class DetailScreensTest : AppTestBase() {
         waitFor { runCatching { ServiceLocator.postService.fetchPost(p.id) }.isFailure }
         // The screen then goes back to the place; not checked here, since the test rule resumes
         // the delete on the network thread, where navigation can't run.
+    }
+
+    @Test
+    fun theManagerDeletesAProductAfterItsConfirm() {
+        asHost()
+        val name = "Laden $stamp"
+        val loc = place(name)
+        val product = runBlocking {
+            ServiceLocator.productService.createProduct(ProductRequest(title = "Old chair $stamp", price = 3.0, status = ProductStatus.PUBLISHED, locationIds = listOf(loc.id)))
+        }
+
+        openPlace(name)
+        tap("Old chair $stamp")
+        tapDescribed(str(R.string.action_delete))
+        waitForText(str(R.string.detail_delete_product))
+        tap(str(R.string.action_delete))
+        waitFor { runCatching { ServiceLocator.productService.fetchProduct(product.id) }.isFailure }
+    }
+
+    @Test
+    fun theManagerDeletesAPlaceAfterItsConfirm() {
+        asHost()
+        val name = "Altbau $stamp"
+        val loc = place(name)
+
+        openPlace(name)
+        tapDescribed(str(R.string.action_delete))
+        waitForText(str(R.string.detail_delete_location))
+        tap(str(R.string.action_delete))
+        waitFor { runCatching { ServiceLocator.locationService.fetchLocation(loc.id) }.isFailure }
     }
 
     @Test

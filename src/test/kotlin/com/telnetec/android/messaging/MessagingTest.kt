@@ -145,6 +145,23 @@ class MessagingTest : AppTestBase() {
     }
 
     @Test
+    fun messageTheSellerOfAProduct() {
+        val title = "Desk lamp ${System.nanoTime() % 100000}"
+        api("host", "POST", "/products", """{"title":"$title"}""")
+        signUp("buyer")
+        launchApp()
+        tap(str(R.string.tab_discover))
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(title)
+        // The card, not the search field that shows the same text, once the results are in.
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(title, useUnmergedTree = true).fetchSemanticsNodes().size > 1 }
+        tapLast(title)
+        tap(str(R.string.detail_message_seller))
+        typeMessage("Is it still there?")
+        // The message carries the product, shown with its seller.
+        waitForText(str(R.string.msg_offer_reference, title, "host"))
+    }
+
+    @Test
     fun loadEarlierMessages() {
         val (_, peer, _) = twoUsers()
         openConversationWith(peer, *Array(52) { "Note %02d".format(it) })
