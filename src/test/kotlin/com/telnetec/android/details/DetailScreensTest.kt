@@ -300,7 +300,7 @@ class DetailScreensTest : AppTestBase() {
     }
 
     @Test
-    fun aCommentersProfileOpensAndTheUserIsBlocked() {
+    fun aCommentersProfileOpensAndTheUserIsReportedAndBlocked() {
         asHost()
         val name = "Nachbarschaft $stamp"
         val loc = place(name)
@@ -315,6 +315,10 @@ class DetailScreensTest : AppTestBase() {
         tap(neighbour.username)
         waitForText("@${neighbour.username}")
         waitForText(str(R.string.detail_message))
+        tapDescribed(str(R.string.more))
+        tap(str(R.string.detail_report_user))
+        tap(str(R.string.msg_submit_report))
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == str(R.string.detail_report_submitted) }
         tapDescribed(str(R.string.more))
         tap(str(R.string.detail_block_user))
         tap(str(R.string.action_block))

@@ -52,7 +52,6 @@ import com.telnetec.android.data.Session
 import com.telnetec.android.data.model.APIComment
 import com.telnetec.android.data.model.APIPost
 import com.telnetec.android.data.model.DateUtils
-import com.telnetec.android.data.model.ReportContentType
 import com.telnetec.android.data.model.relativeShortText
 import com.telnetec.android.data.remote.userFacingMessage
 import com.telnetec.android.ui.components.CategoryBadge
@@ -287,11 +286,8 @@ fun PostDetailScreen(navController: NavController, postId: String) {
     // The shared report dialog asks for the reason; reportComment sends it, naming the author.
     commentToReport?.let { c ->
         ReportDialog(
-            contentType = ReportContentType.COMMENT,
-            contentId = c.id,
-            contentOwnerId = c.author,
-            submit = { reason, details -> scope.launch { reportComment(c, reason, details, context) } },
             onDismiss = { commentToReport = null },
+            onSubmit = { reason, details -> commentToReport = null; scope.launch { reportComment(c, reason, details, context) } },
         )
     }
 }

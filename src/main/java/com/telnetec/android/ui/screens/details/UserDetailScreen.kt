@@ -54,7 +54,6 @@ import com.telnetec.android.R
 import com.telnetec.android.ServiceLocator
 import com.telnetec.android.data.Session
 import com.telnetec.android.data.model.DateUtils
-import com.telnetec.android.data.model.ReportContentType
 import com.telnetec.android.data.model.UserProfile
 import com.telnetec.android.data.remote.userFacingMessage
 import com.telnetec.android.ui.components.ErrorView
@@ -208,13 +207,10 @@ fun UserDetailScreen(navController: NavController, userId: String) {
         )
     }
     if (showReportDialog) {
-        // The shared report dialog sends the report itself; for a user report the user is both
-        // the content and its owner.
         ReportDialog(
-            contentType = ReportContentType.USER,
-            contentId = userId,
-            contentOwnerId = userId,
-            onDismiss = { showReportDialog = false }
+            title = stringResource(R.string.detail_report_user),
+            onDismiss = { showReportDialog = false },
+            onSubmit = { reason, details -> showReportDialog = false; scope.launch { reportUserAction(userId, reason, details, context) } }
         )
     }
 }

@@ -109,17 +109,18 @@ fun ConfirmDialog(
 }
 
 /**
- * Reports a message or a user (`POST /reports` through [ReportSubmission]): a reason, optional
- * details, then a thank-you with an OK button. With [submit], the chosen reason and details go to
- * it instead and the dialog closes.
+ * Reports a message (`POST /reports` through [ReportSubmission]): a reason, optional details, then
+ * a thank-you with an OK button. With [onSubmit] (a user or a comment), the chosen reason and
+ * details go to it instead, and the content arguments are not needed.
  */
 @Composable
 fun ReportDialog(
-    contentType: ReportContentType,
-    contentId: String,
-    contentOwnerId: String,
+    contentType: ReportContentType? = null,
+    contentId: String? = null,
+    contentOwnerId: String? = null,
     groupId: String? = null,
-    submit: ((ReportReason, String) -> Unit)? = null,
+    title: String = stringResource(R.string.action_report),
+    onSubmit: ((ReportReason, String) -> Unit)? = null,
     onDismiss: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -142,7 +143,7 @@ fun ReportDialog(
     }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.action_report), color = Color.White) },
+        title = { Text(title, color = Color.White) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 ReportReason.violationReasons.forEach { r ->
@@ -171,14 +172,13 @@ fun ReportDialog(
             TextButton(
                 enabled = !isSubmitting.value,
                 onClick = {
-                    if (submit != null) {
-                        submit(reason.value, details.value)
-                        onDismiss()
+                    if (onSubmit != null) {
+                        onSubmit(reason.value, details.value)
                     } else {
                         isSubmitting.value = true
                         error.value = null
                         val submission = ReportSubmission(
-                            contentType, contentId, contentOwnerId, groupId, context,
+                            contentType!!, contentId!!, contentOwnerId, groupId, context,
                             reason, details, submitted, error, isSubmitting,
                         )
                         scope.launch { submission(this) }
