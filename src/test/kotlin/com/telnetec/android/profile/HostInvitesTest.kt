@@ -13,7 +13,9 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.SemanticsMatcher
 import com.telnetec.android.AppTestBase
 import com.telnetec.android.R
@@ -55,7 +57,8 @@ class HostInvitesTest : AppTestBase() {
     private fun type(current: String, text: String) {
         val field = hasSetTextAction() and (hasText(current) or hasAnyDescendant(hasText(current)))
         waitFor(field)
-        compose.onAllNodes(field)[0].performTextReplacement(text)
+        // Set straight away: focusing first can rebuild the list's field before the text lands.
+        compose.onAllNodes(field)[0].performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
     }
 
     /** A button labelled [label] in the invite row whose title is [note]. */
