@@ -89,6 +89,13 @@ class DetailScreensTest : AppTestBase() {
         field.performTextInput(text)
     }
 
+    /** Taps the top bar's delete, waits for the confirm titled [title] and confirms. */
+    private fun deleteAfterConfirm(title: Int) {
+        tapDescribed(str(R.string.action_delete))
+        waitForText(str(title))
+        tap(str(R.string.action_delete))
+    }
+
     /** Taps send once it takes the typed text (it stays off while the last comment is sending). */
     private fun send() {
         compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription(str(R.string.send)) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
@@ -213,9 +220,7 @@ class DetailScreensTest : AppTestBase() {
 
         openPlace(name)
         tap("Closing notice $stamp")
-        tapDescribed(str(R.string.action_delete))
-        waitForText(str(R.string.detail_delete_post))
-        tap(str(R.string.action_delete))
+        deleteAfterConfirm(R.string.detail_delete_post)
         waitFor { runCatching { ServiceLocator.postService.fetchPost(p.id) }.isFailure }
         // The screen then goes back to the place; not checked here, since the test rule resumes
         // the delete on the network thread, where navigation can't run.
@@ -232,9 +237,7 @@ class DetailScreensTest : AppTestBase() {
 
         openPlace(name)
         tap("Old chair $stamp")
-        tapDescribed(str(R.string.action_delete))
-        waitForText(str(R.string.detail_delete_product))
-        tap(str(R.string.action_delete))
+        deleteAfterConfirm(R.string.detail_delete_product)
         waitFor { runCatching { ServiceLocator.productService.fetchProduct(product.id) }.isFailure }
     }
 
@@ -245,9 +248,7 @@ class DetailScreensTest : AppTestBase() {
         val loc = place(name)
 
         openPlace(name)
-        tapDescribed(str(R.string.action_delete))
-        waitForText(str(R.string.detail_delete_location))
-        tap(str(R.string.action_delete))
+        deleteAfterConfirm(R.string.detail_delete_location)
         waitFor { runCatching { ServiceLocator.locationService.fetchLocation(loc.id) }.isFailure }
     }
 

@@ -5,8 +5,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -17,8 +15,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChevronRight
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Groups
 import androidx.compose.material.icons.filled.Place
 import androidx.compose.material.icons.filled.Schedule
@@ -45,7 +41,6 @@ import com.telnetec.android.R
 import com.telnetec.android.ServiceLocator
 import com.telnetec.android.data.model.APIEvent
 import com.telnetec.android.data.remote.userFacingMessage
-import com.telnetec.android.ui.components.CategoryBadge
 import com.telnetec.android.ui.components.DetailActionBar
 import com.telnetec.android.ui.components.DetailActions
 import com.telnetec.android.ui.components.ErrorView
@@ -55,10 +50,8 @@ import com.telnetec.android.ui.components.LoadingView
 import com.telnetec.android.ui.components.WebShareLink
 import com.telnetec.android.ui.navigation.openCategory
 import com.telnetec.android.ui.navigation.openLocation
-import com.telnetec.android.ui.screens.messaging.CircleIconButton
 import com.telnetec.android.ui.screens.messaging.ConfirmDialog
 import com.telnetec.android.ui.theme.TelneTecBackground
-import com.telnetec.android.ui.theme.TelneTecError
 import com.telnetec.android.ui.theme.TelneTecPrimary
 import kotlinx.coroutines.launch
 
@@ -76,7 +69,6 @@ fun eventTiming(event: APIEvent): EventTiming? = when {
     else -> null
 }
 
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun EventDetailScreen(navController: NavController, eventId: String) {
     val context = LocalContext.current
@@ -116,26 +108,7 @@ fun EventDetailScreen(navController: NavController, eventId: String) {
             ) {
                 Box {
                     HeroHeader(e.media ?: emptyList()) {
-                        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                            eventTiming(e)?.let { EventTimingBadge(it) }
-                            Text(
-                                e.title,
-                                style = MaterialTheme.typography.headlineMedium,
-                                fontWeight = FontWeight.Bold,
-                                color = Color.White,
-                            )
-                            e.categories?.takeIf { it.isNotEmpty() }?.let { cats ->
-                                FlowRow(
-                                    horizontalArrangement = Arrangement.spacedBy(8.dp),
-                                    verticalArrangement = Arrangement.spacedBy(8.dp),
-                                ) {
-                                    // At most three here; the categories section below lists all.
-                                    cats.take(3).forEach { cat ->
-                                        CategoryBadge(cat.title, onClick = { navController.openCategory(cat.id) })
-                                    }
-                                }
-                            }
-                        }
+                        HeroTitle(e.title, e.categories, { navController.openCategory(it.id) }, badge = { eventTiming(e)?.let { EventTimingBadge(it) } })
                     }
                     DetailTopBarOverlay(
                         onBack = { navController.popBackStack() },
@@ -144,18 +117,7 @@ fun EventDetailScreen(navController: NavController, eventId: String) {
                         FavoriteButton(isFavorite = e.favorited, toggle = { setEventFavorite(e, it) })
                         // Only those who can manage the event get edit and delete.
                         if (e.canManage) {
-                            CircleIconButton(
-                                icon = Icons.Default.Edit,
-                                contentDescription = stringResource(R.string.action_edit),
-                                tint = TelneTecPrimary,
-                                onClick = { navController.navigate("editEvent/${e.id}") },
-                            )
-                            CircleIconButton(
-                                icon = Icons.Default.Delete,
-                                contentDescription = stringResource(R.string.action_delete),
-                                tint = TelneTecError,
-                                onClick = { showDeleteDialog = true },
-                            )
+                            ManageButtons(onEdit = { navController.navigate("editEvent/${e.id}") }, onDelete = { showDeleteDialog = true })
                         }
                     }
                 }

@@ -5,8 +5,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -17,8 +15,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Place
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -54,7 +50,6 @@ import com.telnetec.android.data.model.APIPost
 import com.telnetec.android.data.model.DateUtils
 import com.telnetec.android.data.model.relativeShortText
 import com.telnetec.android.data.remote.userFacingMessage
-import com.telnetec.android.ui.components.CategoryBadge
 import com.telnetec.android.ui.components.DetailActionBar
 import com.telnetec.android.ui.components.DetailActions
 import com.telnetec.android.ui.components.ErrorView
@@ -66,11 +61,9 @@ import com.telnetec.android.ui.components.WebShareLink
 import com.telnetec.android.ui.navigation.openCategory
 import com.telnetec.android.ui.navigation.openLocation
 import com.telnetec.android.ui.navigation.openUser
-import com.telnetec.android.ui.screens.messaging.CircleIconButton
 import com.telnetec.android.ui.screens.messaging.ConfirmDialog
 import com.telnetec.android.ui.screens.messaging.ReportDialog
 import com.telnetec.android.ui.theme.TelneTecBackground
-import com.telnetec.android.ui.theme.TelneTecError
 import com.telnetec.android.ui.theme.TelneTecPrimary
 import kotlinx.coroutines.launch
 
@@ -96,7 +89,6 @@ fun commentThreads(comments: List<APIComment>): List<Pair<APIComment, Int>> {
     return out
 }
 
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun PostDetailScreen(navController: NavController, postId: String) {
     val context = LocalContext.current
@@ -147,24 +139,7 @@ fun PostDetailScreen(navController: NavController, postId: String) {
             ) {
                 Box {
                     HeroHeader(p.media ?: emptyList()) {
-                        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                            Text(
-                                p.title,
-                                style = MaterialTheme.typography.headlineMedium,
-                                fontWeight = FontWeight.Bold,
-                                color = Color.White,
-                            )
-                            p.categories?.takeIf { it.isNotEmpty() }?.let { cats ->
-                                FlowRow(
-                                    horizontalArrangement = Arrangement.spacedBy(8.dp),
-                                    verticalArrangement = Arrangement.spacedBy(8.dp),
-                                ) {
-                                    cats.take(3).forEach { cat ->
-                                        CategoryBadge(cat.title, onClick = { navController.openCategory(cat.id) })
-                                    }
-                                }
-                            }
-                        }
+                        HeroTitle(p.title, p.categories, { navController.openCategory(it.id) })
                     }
                     DetailTopBarOverlay(
                         onBack = { navController.popBackStack() },
@@ -173,18 +148,7 @@ fun PostDetailScreen(navController: NavController, postId: String) {
                         FavoriteButton(isFavorite = p.favorited, toggle = { setFavorite(p, it) })
                         // Edit and delete are for those who can manage the post.
                         if (p.canManage) {
-                            CircleIconButton(
-                                icon = Icons.Default.Edit,
-                                contentDescription = stringResource(R.string.action_edit),
-                                tint = TelneTecPrimary,
-                                onClick = { navController.navigate("editPost/${p.id}") },
-                            )
-                            CircleIconButton(
-                                icon = Icons.Default.Delete,
-                                contentDescription = stringResource(R.string.action_delete),
-                                tint = TelneTecError,
-                                onClick = { showDeleteDialog = true },
-                            )
+                            ManageButtons(onEdit = { navController.navigate("editPost/${p.id}") }, onDelete = { showDeleteDialog = true })
                         }
                     }
                 }
