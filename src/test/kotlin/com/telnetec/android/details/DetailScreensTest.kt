@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import coil.imageLoader
 import com.telnetec.android.AppTestBase
 import com.telnetec.android.R
 import com.telnetec.android.ServiceLocator
@@ -24,18 +25,24 @@ import com.telnetec.android.data.model.PostRequest
 import com.telnetec.android.data.model.PostStatus
 import com.telnetec.android.data.model.ProductRequest
 import com.telnetec.android.data.model.ProductStatus
+import com.telnetec.android.data.remote.ApiClient
 import com.telnetec.android.ui.screens.map.MAP_BOTTOM_CARD_TAG
 import com.telnetec.android.ui.screens.map.MAP_START_CENTRE
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.time.Duration
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import javax.imageio.ImageIO
 
 /**
  * The detail screens' jobs, from MainActivity against the stand-in: a place is found on the map
@@ -123,6 +130,41 @@ class DetailScreensTest : AppTestBase() {
         waitFor { ServiceLocator.favoriteService.fetchFavoriteLocations().any { it.id == loc.id } }
         tapDescribed(str(R.string.favorite))
         waitFor { ServiceLocator.favoriteService.fetchFavoriteLocations().none { it.id == loc.id } }
+    }
+
+    /** Uploads a small PNG through the app's media service and returns its id. */
+    private fun photo(): String = runBlocking {
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        ServiceLocator.mediaService.createImage(png, "photo.png", "image/png").id
+    }
+
+    /**
+     * Waits until the image loader holds the picture of media [id], read from its data address. The
+     * picture is laid out on the main looper's frames, so the wait lets frame time pass between looks.
+     */
+    private fun waitForPhoto(id: String) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        ServiceLocator.appContext.imageLoader.memoryCache?.keys.orEmpty().any { it.key == ApiClient.mediaDataUrl(id) }
+    }
+
+    @Test
+    fun aPlaceShowsItsPhotoAndItsPostsPhoto() {
+        asHost()
+        val name = "Fotoladen $stamp"
+        val loc = place(name)
+        val news = post("Photo walk $stamp", loc)
+        val placePhoto = photo()
+        val postPhoto = photo()
+        runBlocking {
+            ServiceLocator.locationService.addMediaToLocation(loc.id, placePhoto, isPrimary = true)
+            ServiceLocator.postService.addMediaToPost(news.id, postPhoto, isPrimary = true)
+        }
+        signUp()
+
+        // The place's header (the one every detail screen shows) and its post's row show their photos.
+        openPlace(name)
+        waitForPhoto(placePhoto)
+        waitForPhoto(postPhoto)
     }
 
     @Test

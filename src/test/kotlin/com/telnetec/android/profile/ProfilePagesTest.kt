@@ -230,6 +230,20 @@ class ProfilePagesTest : AppTestBase() {
         assertEquals(0, compose.onAllNodesWithText("Garden chairs").fetchSemanticsNodes().size)
     }
 
+    @Test
+    fun myClaimsSwitchedToHostWhileTheTakerListsLoad() {
+        signUp("switcher")
+        launchApp()
+        tap(str(R.string.tab_profile))
+        // The stand-in holds its answers until the role is switched: the taker lists are still loading.
+        synchronized(backend.store) {
+            tap(str(R.string.my_claims_title))
+            tap(str(R.string.my_claims_role_host))
+        }
+        waitForText(str(R.string.my_claims_empty))
+        assertEquals(0, compose.onAllNodesWithText(str(R.string.action_retry)).fetchSemanticsNodes().size)
+    }
+
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.activityBack() {
         ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
             .let { (it as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed() }

@@ -79,7 +79,7 @@ fun HeroHeader(
                 modifier = Modifier.fillMaxSize(),
             ) { page ->
                 RemoteImage(
-                    url = images[page].dataUrl,
+                    url = images[page].id,
                     modifier = Modifier.fillMaxSize(),
                 )
             }

@@ -155,7 +155,7 @@ fun CommunityTabScreen(navController: NavController) {
                     }
                     launch { myInvitations = ServiceLocator.authService.fetchMyInvitations() }
                     launch { myJoinRequests = ServiceLocator.authService.fetchMyJoinRequests() }
-                    launch { pendingToManage = groupService.fetchAllPendingMembers() }
+                    launch { pendingToManage = groupService.fetchAllPendingMembers().filter { it.type == PendingGroupMember.PendingType.JOIN_REQUEST } }
                 } else {
                     // Signed out: personal lists are cleared and marked loaded. The discover list,
                     // which needs both lists loaded, can then still be built.
@@ -332,7 +332,7 @@ fun CommunityTabScreen(navController: NavController) {
 
                 // Moderator access: Manage requests
                 if (pendingToManage.isNotEmpty()) {
-                    // Shown only when there is at least one pending member to manage. Signed-out
+                    // Shown only when there is at least one join request to manage. Signed-out
                     // users never see it because the list is cleared.
                     item {
                         ManageRequestsBanner(

@@ -49,6 +49,7 @@ import com.telnetec.android.ui.components.LoadingView
 import com.telnetec.android.ui.theme.TelneTecBackground
 import com.telnetec.android.ui.theme.TelneTecPrimary
 import com.telnetec.android.ui.theme.TelneTecSurface
+import java.util.concurrent.CancellationException
 
 /** Role value of `GET /claims` for claims the user made. */
 private const val ROLE_TAKER = "taker"
@@ -86,7 +87,7 @@ fun MyClaimsScreen(navController: NavController) {
                 history = past
                 open = openClaims
             }
-            .onFailure { loadError = it.userFacingMessage(context.getString(R.string.my_claims_error)) }
+            .onFailure { if (it !is CancellationException) loadError = it.userFacingMessage(context.getString(R.string.my_claims_error)) }
     }
 
     Column(
