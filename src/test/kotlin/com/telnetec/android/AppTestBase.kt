@@ -1,22 +1,38 @@
 package com.telnetec.android
 
+import android.os.Handler
+import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiFrameClock
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
 import com.telnetec.android.data.remote.ApiConfig
 import com.telnetec.stubs.StubBackend
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.CoroutineContext
 
 /** An account made for one test. */
 data class TestUser(val email: String, val password: String, val username: String)
@@ -28,8 +44,59 @@ data class TestUser(val email: String, val password: String, val username: Strin
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTestBase {
-    @get:Rule
+    @get:Rule(order = 0)
     val compose = createEmptyComposeRule()
+
+    /**
+     * The app's windows get a recomposer made as on a phone: the screens' coroutines
+     * (LaunchedEffect, rememberCoroutineScope) run on the main thread and come back to it after
+     * each backend call, their delays take real time, and frames come from the main thread's
+     * Choreographer, which Robolectric runs whenever the main looper idles. The compose rule's own
+     * recomposer runs them on an unconfined test dispatcher instead, where the code after a backend
+     * call goes on on the thread that answered it. As under the rule, infinite animations are
+     * cancelled.
+     *
+     * Each test has its own main-thread dispatcher and sends snapshot changes to the compositions
+     * itself: Robolectric empties the main looper after each test, and a dispatch that Compose's
+     * process-wide AndroidUiDispatcher.Main had pending then is lost, which leaves that dispatcher,
+     * and the snapshot notifications it carries, waiting for ever in every later test.
+     */
+    @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
+    @get:Rule(order = 1)
+    val phoneRecomposer = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val mainThread = MainThread()
+                val notifying = AtomicBoolean()
+                // As Compose's GlobalSnapshotManager does: a change made outside a composition
+                // reaches the compositions from the main thread.
+                val changes = Snapshot.registerGlobalWriteObserver {
+                    if (notifying.compareAndSet(false, true)) {
+                        mainThread.handler.post { notifying.set(false); Snapshot.sendApplyNotifications() }
+                    }
+                }
+                try {
+                    val context = mainThread + AndroidUiFrameClock(Choreographer.getInstance()) + NoInfiniteAnimations
+                    WindowRecomposerPolicy.withFactory({ it.createLifecycleAwareWindowRecomposer(context) }) { base.evaluate() }
+                } finally {
+                    changes.dispose()
+                }
+            }
+        }
+    }
+
+    /** Runs coroutines on the main thread's looper; their delays take real time, as with Compose's own dispatcher. */
+    private class MainThread : CoroutineDispatcher() {
+        val handler = Handler(Looper.getMainLooper())
+        override fun dispatch(context: CoroutineContext, block: Runnable) {
+            handler.post(block)
+        }
+    }
+
+    private object NoInfiniteAnimations : InfiniteAnimationPolicy {
+        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R =
+            throw CancellationException("Infinite animations are disabled on tests")
+    }
 
     protected var scenario: ActivityScenario<MainActivity>? = null
 
@@ -82,6 +149,14 @@ abstract class AppTestBase {
             throw AssertionError("\"$text\" not shown. Screen:\n" + compose.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE), e)
         }
     }
+
+    /**
+     * Waits until [condition] holds, for a check that reads no screen (the backend's state, a
+     * toast). The main thread runs the app's queued work between looks, as it does by itself on a
+     * phone.
+     */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) =
+        compose.waitUntil(timeoutMs) { compose.waitForIdle(); condition() }
 
     /** Taps the first node showing [text], after waiting for it. */
     fun tap(text: String, substring: Boolean = false) {

@@ -5,9 +5,6 @@ import android.app.Application
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.DefaultTaskExecutor
-import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -35,33 +32,10 @@ import com.telnetec.android.data.model.GroupRequest
 import com.telnetec.android.data.model.Visibility
 import com.telnetec.android.data.remote.GroupAPIService
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 
 /** Set-up through the app's services and the taps the community tests share. */
 abstract class CommunityTestBase : AppTestBase() {
-
-    /**
-     * The compose test rule runs effects on an unconfined test dispatcher, so code after a network
-     * call (say a screen closing itself after a save) may go on on the network thread, where the
-     * lifecycle refuses to move. On a phone it runs on the main thread; as InstantTaskExecutorRule
-     * does, every thread counts as the main one here.
-     */
-    @Before
-    fun anyThreadIsMain() {
-        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
-            private val default = DefaultTaskExecutor()
-            override fun executeOnDiskIO(runnable: Runnable) = default.executeOnDiskIO(runnable)
-            override fun postToMainThread(runnable: Runnable) = default.postToMainThread(runnable)
-            override fun isMainThread() = true
-        })
-    }
-
-    @After
-    fun mainThreadAgain() {
-        ArchTaskExecutor.getInstance().setDelegate(null)
-    }
 
     /** A token no other test uses, to find this test's groups with the search bar. */
     val token = "t${System.nanoTime() % 100_000_000}"

@@ -1,6 +1,5 @@
 package com.telnetec.android.community
 
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTouchInput
 import com.telnetec.android.R
 import com.telnetec.android.ServiceLocator
@@ -9,10 +8,13 @@ import org.junit.Test
 
 class GroupChatTest : CommunityTestBase() {
 
-    /** Long-presses the message showing [text], which opens its menu. */
-    private fun holdMessage(text: String) {
+    /** Holds a finger on the message showing [text] until its menu offers [item], as a user does. */
+    private fun holdMessage(text: String, item: String) {
         see(text)
-        compose.onAllNodes(shows(text), useUnmergedTree = true)[0].performTouchInput { longClick() }
+        val message = compose.onAllNodes(shows(text), useUnmergedTree = true)[0]
+        message.performTouchInput { down(center) }
+        see(item)
+        message.performTouchInput { up() }
         compose.waitForIdle()
     }
 
@@ -34,12 +36,12 @@ class GroupChatTest : CommunityTestBase() {
         see("Fresh rolls at nine $token")
         typeInto(0, "Count me in $token")
         pressIcon(str(R.string.send))
-        holdMessage("Count me in $token")
+        holdMessage("Count me in $token", str(R.string.action_delete))
         press(str(R.string.action_delete))
         see(str(R.string.community_delete_message_confirm))
         pressButton(str(R.string.action_delete))
         see(str(R.string.deleted_marker))
-        holdMessage("Fresh rolls at nine $token")
+        holdMessage("Fresh rolls at nine $token", str(R.string.action_report))
         press(str(R.string.action_report))
         pressButton(str(R.string.msg_submit_report))
         see(str(R.string.msg_report_submitted))

@@ -45,7 +45,7 @@ class GroupDetailTest : CommunityTestBase() {
         openGroup("Chess")
         see(str(R.string.community_allow_members_chat))
         press(str(R.string.community_role_moderator))
-        compose.waitUntil(10_000) { groups { fetchGroup(group.id) }.minChatStatus?.name == "MODERATOR" }
+        waitUntil { groups { fetchGroup(group.id) }.minChatStatus?.name == "MODERATOR" }
         press(str(R.string.community_delete_group))
         pressButton(str(R.string.action_delete))
         // Back on the community tab, where the group is gone.

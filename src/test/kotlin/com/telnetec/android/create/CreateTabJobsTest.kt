@@ -67,7 +67,7 @@ class CreateTabJobsTest : CreateTestSupport() {
         tap(str(R.string.create_new_event))
         typeInto(str(R.string.form_event_title_placeholder), "Jazz night")
         tap(str(R.string.form_select_a_location))
-        tapInSheet("Harbour Hall")
+        tap("Harbour Hall")
         // An end a month before the start is refused.
         pickEndDate(YearMonth.now().minusMonths(1), monthStep = "Change to previous month", steps = 1)
         waitForText(str(R.string.form_end_after_start))

@@ -4,12 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -28,7 +26,6 @@ import com.telnetec.android.data.model.LocationRequest
 import com.telnetec.android.data.model.UserRole
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
@@ -49,23 +46,6 @@ abstract class CreateTestSupport : AppTestBase() {
     /** A place of the signed-in host, made through the app's service. */
     fun hostPlace(name: String): APILocation = runBlocking {
         ServiceLocator.locationService.createLocation(LocationRequest.create(name = name, latitude = 52.52, longitude = 13.40))
-    }
-
-    /**
-     * Taps [text] in a bottom sheet. The sheet is a window of its own, laid out on the main
-     * looper's frames, so the wait lets frame time pass between looks.
-     */
-    fun tapInSheet(text: String) {
-        val end = System.currentTimeMillis() + 10_000
-        while (compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isEmpty() &&
-            System.currentTimeMillis() < end
-        ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            compose.mainClock.advanceTimeByFrame()
-            compose.waitForIdle()
-            Thread.sleep(20)
-        }
-        tap(text)
     }
 
     /** Waits until the create tab's list holds [text], scrolling it into view as a user would. */

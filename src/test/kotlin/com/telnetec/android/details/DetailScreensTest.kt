@@ -1,8 +1,5 @@
 package com.telnetec.android.details
 
-import android.content.Context
-import android.os.Looper
-import android.widget.Toast
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isEnabled
@@ -32,14 +29,9 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.time.Duration
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import javax.imageio.ImageIO
@@ -49,7 +41,6 @@ import javax.imageio.ImageIO
  * tab and opened; its events, products and posts open from its detail, and a comment's author
  * opens their profile.
  */
-@Config(shadows = [AnyThreadToast::class])
 class DetailScreensTest : AppTestBase() {
     private val stamp = System.nanoTime() % 100000
 
@@ -109,7 +100,7 @@ class DetailScreensTest : AppTestBase() {
         tapDescribed(str(R.string.send))
     }
 
-    private fun waitFor(condition: suspend () -> Boolean) = compose.waitUntil(10_000) { runBlocking { condition() } }
+    private fun waitFor(condition: suspend () -> Boolean) = waitUntil { runBlocking { condition() } }
 
     @Test
     fun aPlaceShowsItsEventsProductsAndPostsAndIsFavoritedAndUnfavorited() {
@@ -138,12 +129,8 @@ class DetailScreensTest : AppTestBase() {
         ServiceLocator.mediaService.createImage(png, "photo.png", "image/png").id
     }
 
-    /**
-     * Waits until the image loader holds the picture of media [id], read from its data address. The
-     * picture is laid out on the main looper's frames, so the wait lets frame time pass between looks.
-     */
-    private fun waitForPhoto(id: String) = compose.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+    /** Waits until the image loader holds the picture of media [id], read from its data address. */
+    private fun waitForPhoto(id: String) = waitUntil {
         ServiceLocator.appContext.imageLoader.memoryCache?.keys.orEmpty().any { it.key == ApiClient.mediaDataUrl(id) }
     }
 
@@ -250,7 +237,7 @@ class DetailScreensTest : AppTestBase() {
         assertTrue(compose.onAllNodes(hasText(str(R.string.action_delete))).fetchSemanticsNodes().isEmpty())
         tap(str(R.string.action_report))
         tap(str(R.string.msg_submit_report))
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == str(R.string.detail_report_submitted) }
+        waitUntil { ShadowToast.getTextOfLatestToast() == str(R.string.detail_report_submitted) }
     }
 
     @Test
@@ -361,23 +348,11 @@ class DetailScreensTest : AppTestBase() {
         tapDescribed(str(R.string.more))
         tap(str(R.string.detail_report_user))
         tap(str(R.string.msg_submit_report))
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == str(R.string.detail_report_submitted) }
+        waitUntil { ShadowToast.getTextOfLatestToast() == str(R.string.detail_report_submitted) }
         tapDescribed(str(R.string.more))
         tap(str(R.string.detail_block_user))
         tap(str(R.string.action_block))
         waitFor { ServiceLocator.blockService.fetchBlockedUsers().any { it.blockedId == neighbourId } }
-        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == str(R.string.detail_user_blocked) }
+        waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == str(R.string.detail_user_blocked) }
     }
-}
-
-/**
- * A Toast that can be made on any thread. The compose test rule resumes the screens' coroutines on
- * the thread that finished their network call, which has no Looper, where the app (on the main
- * thread) never is; the toast is still recorded as shown.
- */
-@Implements(Toast::class)
-class AnyThreadToast : ShadowToast() {
-    @Implementation
-    @Suppress("FunctionName", "UNUSED_PARAMETER")
-    protected fun __constructor__(context: Context, looper: Looper?) {}
 }

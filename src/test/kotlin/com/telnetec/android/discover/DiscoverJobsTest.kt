@@ -77,22 +77,6 @@ class DiscoverJobsTest : AppTestBase() {
         waitForText(str(R.string.discover_feed_filters))
     }
 
-    /**
-     * Opens the filter sheet until it lists [category]. Under the test rule the sheet's category
-     * load resumes on the network thread, and its answer can land while the sheet is still being
-     * composed and go unseen; the app itself resumes on the main thread.
-     */
-    private fun openFiltersListing(category: String) {
-        repeat(3) {
-            openFilters()
-            val listed = runCatching { waitForText(category, timeoutMs = 5_000) }.isSuccess
-            if (listed) return
-            Espresso.pressBack()
-            waitUntilGone(str(R.string.discover_feed_filters))
-        }
-        waitForText(category)
-    }
-
     @Test
     fun feedShowsPostsEventsPlacesAndProducts() {
         signInAsHost()
@@ -130,7 +114,8 @@ class DiscoverJobsTest : AppTestBase() {
         openDiscover()
         search(token)
         seeInFeed("Grey corner $token")
-        openFiltersListing("Garden $token")
+        openFilters()
+        waitForText("Garden $token")
         tap("Garden $token")
         waitUntilGone("Grey corner $token")
         waitForText("Green corner $token")

@@ -125,7 +125,7 @@ class MessagingTest : AppTestBase() {
         // Opening the conversation marks it read: back in the list the badge is gone.
         tap(peer.username)
         waitForText("Still there?")
-        compose.waitUntil(10_000) {
+        waitUntil {
             api(me.username, "GET", "/conversations")["data"].asJsonArray[0].asJsonObject["unread_count"].asInt == 0
         }
         compose.onAllNodesWithContentDescription(str(R.string.back))[0].performClick()

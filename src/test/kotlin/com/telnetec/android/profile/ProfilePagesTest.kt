@@ -5,14 +5,13 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onAllNodesWithText
@@ -29,8 +28,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -39,25 +36,6 @@ import java.io.File
 /** The profile pages' jobs, run from MainActivity against the backend stand-in. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfilePagesTest : AppTestBase() {
-
-    /**
-     * Under the test rule, a screen's coroutine goes on, after a network call, on the thread that
-     * answered it; leaving a screen then moves navigation lifecycles there. The lifecycles accept
-     * that here, as InstantTaskExecutorRule makes them do.
-     */
-    @Before
-    fun lifecyclesOnAnyThread() {
-        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
-            override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
-            override fun postToMainThread(runnable: Runnable) = runnable.run()
-            override fun isMainThread() = true
-        })
-    }
-
-    @After
-    fun lifecyclesOnTheMainThread() {
-        ArchTaskExecutor.getInstance().setDelegate(null)
-    }
 
     /** Replaces the text of the field labelled (or with the placeholder) [label]. */
     private fun type(label: String, text: String) {
@@ -124,7 +102,10 @@ class ProfilePagesTest : AppTestBase() {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
 
         // The editor opens on the picked image; a quarter turn makes it an edited copy.
-        tap(str(R.string.image_editor_rotate_right))
+        // Its controls work once the image has loaded.
+        val rotate = hasContentDescription(str(R.string.image_editor_rotate_right)) and isEnabled()
+        compose.waitUntil(10_000) { compose.onAllNodes(rotate).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(rotate).performClick()
         compose.onNode(hasText(str(R.string.action_save)) and hasAnyAncestor(isDialog())).performClick()
         waitForDescription(str(R.string.profile_avatar_preview))
         saveProfile()

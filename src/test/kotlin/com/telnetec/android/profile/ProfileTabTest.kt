@@ -61,16 +61,9 @@ class ProfileTabTest : AppTestBase() {
         // The form's title says "Create account" too: the button is the last one.
         compose.onAllNodesWithText(str(R.string.profile_create_account)).let { it[it.fetchSemanticsNodes().size - 1] }
             .performScrollTo().performClick()
-        // A new account without a home place may be asked for one first: skip it.
-        val skip = str(R.string.home_place_setup_skip)
-        val logOut = str(R.string.profile_log_out)
-        fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-        compose.waitUntil(20_000) { shown(skip) || shown(logOut) }
-        if (shown(skip)) {
-            runCatching { compose.onAllNodesWithText(skip)[0].performClick() }
-            tap(str(R.string.tab_profile))
-        }
-        waitForText(logOut)
+        // A new account without a home place is asked for one first: skip it.
+        tap(str(R.string.home_place_setup_skip))
+        tap(str(R.string.tab_profile))
         tap(str(R.string.profile_log_out))
         // The confirm dialog has a second "Log out": its button.
         compose.waitUntil(5_000) { compose.onAllNodesWithText(str(R.string.profile_log_out)).fetchSemanticsNodes().size > 1 }
@@ -118,7 +111,7 @@ class ProfileTabTest : AppTestBase() {
         type(str(R.string.profile_confirm_new_password), "changed-pass")
         compose.onAllNodesWithText(str(R.string.profile_change_password))[1].performScrollTo().performClick()
         waitForText(str(R.string.profile_password_changed_sign_in))
-        compose.waitUntil(10_000) { ServiceLocator.authService.currentUser.value == null }
+        waitUntil { ServiceLocator.authService.currentUser.value == null }
         signIn(user.email, "changed-pass")
     }
 
@@ -141,7 +134,7 @@ class ProfileTabTest : AppTestBase() {
         type(str(R.string.profile_email), "creator@example.org")
         type(str(R.string.profile_password), "creator-pass")
         tap(str(R.string.action_save))
-        compose.waitUntil(10_000) { ServiceLocator.authService.currentUser.value?.needsEmail == false }
+        waitUntil { ServiceLocator.authService.currentUser.value?.needsEmail == false }
         ServiceLocator.authService.logout()
         signIn("creator@example.org", "creator-pass")
     }

@@ -65,7 +65,6 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.debounce
@@ -490,8 +489,7 @@ fun EventForm(
 @Composable
 fun CreateEventScreen(navController: NavController) {
     val context = LocalContext.current
-    // On the main thread, which navigating back after the network calls needs.
-    val scope = rememberCoroutineScope { Dispatchers.Main }
+    val scope = rememberCoroutineScope()
     val state = remember { EventFormState() }
     // Drafts are only persisted after the stored draft has been restored.
     var draftReady by remember { mutableStateOf(false) }
@@ -571,8 +569,7 @@ internal suspend fun attachEventMedia(eventId: String, items: List<FormMediaItem
 @Composable
 fun EditEventScreen(navController: NavController, eventId: String) {
     val context = LocalContext.current
-    // On the main thread, which navigating back after the network calls needs.
-    val scope = rememberCoroutineScope { Dispatchers.Main }
+    val scope = rememberCoroutineScope()
     var state by remember { mutableStateOf<EventFormState?>(null) }
     var event by remember { mutableStateOf<APIEvent?>(null) }
     var loadError by remember { mutableStateOf<String?>(null) }

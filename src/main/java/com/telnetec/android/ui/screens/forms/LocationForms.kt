@@ -470,8 +470,7 @@ fun CreateLocationScreen(
     initialName: String? = null,
 ) {
     val context = LocalContext.current
-    // On the main thread, which navigating back after the network calls needs.
-    val scope = rememberCoroutineScope { Dispatchers.Main }
+    val scope = rememberCoroutineScope()
     val state = remember { LocationFormState() }
     var draftReady by remember { mutableStateOf(false) }
     val (categoryNodes, categoriesLoading) = rememberCategoryTree()
@@ -527,8 +526,7 @@ fun CreateLocationScreen(
 @Composable
 fun EditLocationScreen(navController: NavController, locationId: String) {
     val context = LocalContext.current
-    // On the main thread, which navigating back after the network calls needs.
-    val scope = rememberCoroutineScope { Dispatchers.Main }
+    val scope = rememberCoroutineScope()
     var state by remember { mutableStateOf<LocationFormState?>(null) }
     var location by remember { mutableStateOf<APILocation?>(null) }
     var loadError by remember { mutableStateOf<String?>(null) }

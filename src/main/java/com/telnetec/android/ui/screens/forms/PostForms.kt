@@ -41,7 +41,6 @@ import com.telnetec.android.ui.components.LoadingView
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.drop
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
@@ -211,8 +210,7 @@ fun PostForm(
 @Composable
 fun CreatePostScreen(navController: NavController) {
     val context = LocalContext.current
-    // On the main thread, which navigating back after the network calls needs.
-    val coroutineScope = rememberCoroutineScope { Dispatchers.Main }
+    val coroutineScope = rememberCoroutineScope()
     val state = remember { PostFormState() }
     var draftLoaded by remember { mutableStateOf(false) }
 
@@ -323,8 +321,7 @@ fun EditPostScreen(
     postId: String
 ) {
     val context = LocalContext.current
-    // On the main thread, which navigating back after the network calls needs.
-    val coroutineScope = rememberCoroutineScope { Dispatchers.Main }
+    val coroutineScope = rememberCoroutineScope()
 
     var state by remember { mutableStateOf<PostFormState?>(null) }
     var post by remember { mutableStateOf<APIPost?>(null) }

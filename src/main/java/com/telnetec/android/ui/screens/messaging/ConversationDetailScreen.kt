@@ -70,7 +70,6 @@ import com.telnetec.android.ui.theme.TelneTecError
 import com.telnetec.android.ui.theme.TelneTecPrimary
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -116,8 +115,7 @@ fun ConversationDetailScreen(
     var showDeleteConversationConfirm by remember { mutableStateOf(false) }
 
     val listState = rememberLazyListState()
-    // On the main thread, which navigating back after deleting the conversation needs.
-    val scope = rememberCoroutineScope { Dispatchers.Main }
+    val scope = rememberCoroutineScope()
 
     // The draft cache.
     val drafts = ServiceLocator.chatDrafts
