@@ -63,6 +63,7 @@ import com.telnetec.android.ui.components.TopBarIconButton
 import com.telnetec.android.ui.theme.TelneTecBackground
 import com.telnetec.android.ui.theme.TelneTecBadgeRed
 import com.telnetec.android.ui.theme.TelneTecPrimary
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
@@ -136,6 +137,7 @@ fun CommunityTabScreen(navController: NavController) {
                         allPublicGroups = groupService.fetchDiscoverGroups(showFavorites, categoryIds.toList().ifEmpty { null }, here, metaRadiusKm)
                         publicGroupsFailure = null
                     } catch (e: Exception) {
+                        if (e is CancellationException) throw e
                         publicGroupsFailure = e
                     }
                     // This is set after success and after failure, so it means the attempt
@@ -149,6 +151,7 @@ fun CommunityTabScreen(navController: NavController) {
                             myGroups = groupService.fetchMemberGroups(showFavorites, categoryIds.toList().ifEmpty { null })
                             myGroupsFailure = null
                         } catch (e: Exception) {
+                            if (e is CancellationException) throw e
                             myGroupsFailure = e
                         }
                         myGroupsLoaded = true
@@ -170,6 +173,7 @@ fun CommunityTabScreen(navController: NavController) {
             // This is reached only when every child finished without an uncaught exception.
             error = null
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             error = e.userFacingMessage(context.getString(R.string.community_failed_load_groups))
         }
         // Only retry sets isLoading back to true. Refreshes after group actions reload in place
