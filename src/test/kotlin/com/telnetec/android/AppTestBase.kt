@@ -44,7 +44,36 @@ data class TestUser(val email: String, val password: String, val username: Strin
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTestBase {
+    /**
+     * Sends the app's snapshot changes to its compositions from the main thread, as Compose's
+     * GlobalSnapshotManager does, but with a handler of this test's own. Robolectric empties the
+     * main looper after each test; a dispatch that Compose's process-wide AndroidUiDispatcher.Main
+     * had pending then is lost, and that dispatcher, with the notifications it carries, waits for
+     * ever in every later test. A change left over from an earlier test is sent first, or the
+     * compose rule would never find the app idle.
+     */
     @get:Rule(order = 0)
+    val snapshotChanges = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                Snapshot.sendApplyNotifications()
+                val handler = Handler(Looper.getMainLooper())
+                val notifying = AtomicBoolean()
+                val observer = Snapshot.registerGlobalWriteObserver {
+                    if (notifying.compareAndSet(false, true)) {
+                        handler.post { notifying.set(false); Snapshot.sendApplyNotifications() }
+                    }
+                }
+                try {
+                    base.evaluate()
+                } finally {
+                    observer.dispose()
+                }
+            }
+        }
+    }
+
+    @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
     /**
@@ -54,40 +83,22 @@ abstract class AppTestBase {
      * Choreographer, which Robolectric runs whenever the main looper idles. The compose rule's own
      * recomposer runs them on an unconfined test dispatcher instead, where the code after a backend
      * call goes on on the thread that answered it. As under the rule, infinite animations are
-     * cancelled.
-     *
-     * Each test has its own main-thread dispatcher and sends snapshot changes to the compositions
-     * itself: Robolectric empties the main looper after each test, and a dispatch that Compose's
-     * process-wide AndroidUiDispatcher.Main had pending then is lost, which leaves that dispatcher,
-     * and the snapshot notifications it carries, waiting for ever in every later test.
+     * cancelled. Each test has a main-thread dispatcher of its own (see [snapshotChanges]).
      */
     @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
-    @get:Rule(order = 1)
+    @get:Rule(order = 2)
     val phoneRecomposer = TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
-                val mainThread = MainThread()
-                val notifying = AtomicBoolean()
-                // As Compose's GlobalSnapshotManager does: a change made outside a composition
-                // reaches the compositions from the main thread.
-                val changes = Snapshot.registerGlobalWriteObserver {
-                    if (notifying.compareAndSet(false, true)) {
-                        mainThread.handler.post { notifying.set(false); Snapshot.sendApplyNotifications() }
-                    }
-                }
-                try {
-                    val context = mainThread + AndroidUiFrameClock(Choreographer.getInstance()) + NoInfiniteAnimations
-                    WindowRecomposerPolicy.withFactory({ it.createLifecycleAwareWindowRecomposer(context) }) { base.evaluate() }
-                } finally {
-                    changes.dispose()
-                }
+                val context = MainThread() + AndroidUiFrameClock(Choreographer.getInstance()) + NoInfiniteAnimations
+                WindowRecomposerPolicy.withFactory({ it.createLifecycleAwareWindowRecomposer(context) }) { base.evaluate() }
             }
         }
     }
 
     /** Runs coroutines on the main thread's looper; their delays take real time, as with Compose's own dispatcher. */
     private class MainThread : CoroutineDispatcher() {
-        val handler = Handler(Looper.getMainLooper())
+        private val handler = Handler(Looper.getMainLooper())
         override fun dispatch(context: CoroutineContext, block: Runnable) {
             handler.post(block)
         }
