@@ -18,14 +18,19 @@ import org.junit.Test
 
 class CommunityTabTest : CommunityTestBase() {
 
-    @Test
-    fun joinsADiscoveredGroupAndAcceptsAnInvitation() {
+    /** A new user, signed in, who may join the public group Garden and is invited to Choir. */
+    private fun signUpWithGardenAndAnInvitationToChoir() {
         val user = signUp()
         asHost()
         newGroup("Garden")
         val invited = newGroup("Choir")
         groups { inviteUser(invited.id, username = user.username) }
         signIn(user.email, user.password)
+    }
+
+    @Test
+    fun joinsADiscoveredGroupAndAcceptsAnInvitation() {
+        signUpWithGardenAndAnInvitationToChoir()
         launchApp()
 
         openCommunity()
@@ -42,12 +47,7 @@ class CommunityTabTest : CommunityTestBase() {
 
     @Test
     fun aReloadThatTheNextActionReplacesLeavesNoFailure() {
-        val user = signUp()
-        asHost()
-        newGroup("Garden")
-        val invited = newGroup("Choir")
-        groups { inviteUser(invited.id, username = user.username) }
-        signIn(user.email, user.password)
+        signUpWithGardenAndAnInvitationToChoir()
         HeldLoads(backend.baseUrl).use { gate ->
             ApiConfig.baseUrl = gate.url
             launchApp()
