@@ -179,6 +179,15 @@ abstract class AppTestBase {
         compose.waitForIdle()
     }
 
+    /**
+     * Opens the profile tab. Signed in, it waits until the account page shows the loaded profile
+     * (its HoneyDrops line), which moves the rows below it down; a tap in between can miss.
+     */
+    fun openProfileTab() {
+        tap(str(R.string.tab_profile))
+        if (ServiceLocator.authService.currentUser.value != null) waitForText("${str(R.string.honeydrops)}: ", substring = true)
+    }
+
     /** A string of the app's resources. */
     fun str(id: Int, vararg args: Any): String = ServiceLocator.appContext.getString(id, *args)
 

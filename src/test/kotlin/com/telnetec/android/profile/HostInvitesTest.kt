@@ -28,7 +28,7 @@ class HostInvitesTest : AppTestBase() {
 
     private fun openHostInvites() {
         launchApp()
-        tap(str(R.string.tab_profile))
+        openProfileTab()
         tap(str(R.string.host_invite_title))
         waitForText(str(R.string.host_invite_list))
     }

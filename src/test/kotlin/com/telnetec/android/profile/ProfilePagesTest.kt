@@ -46,7 +46,7 @@ class ProfilePagesTest : AppTestBase() {
 
     private fun openProfileRow(row: Int) {
         launchApp()
-        tap(str(R.string.tab_profile))
+        openProfileTab()
         tap(str(row))
     }
 
@@ -154,7 +154,7 @@ class ProfilePagesTest : AppTestBase() {
         OtherUser.register("taker").claim(product)
 
         launchApp()
-        tap(str(R.string.tab_profile))
+        openProfileTab()
         waitForText("2")
         tap(str(R.string.notifications_title))
         waitForText("Sourdough loaf", substring = true)
@@ -215,7 +215,7 @@ class ProfilePagesTest : AppTestBase() {
     fun myClaimsSwitchedToHostWhileTheTakerListsLoad() {
         signUp("switcher")
         launchApp()
-        tap(str(R.string.tab_profile))
+        openProfileTab()
         // The stand-in holds its answers until the role is switched: the taker lists are still loading.
         synchronized(backend.store) {
             tap(str(R.string.my_claims_title))

@@ -30,7 +30,7 @@ class ProfileTabTest : AppTestBase() {
 
     private fun openProfile() {
         launchApp()
-        tap(str(R.string.tab_profile))
+        openProfileTab()
     }
 
     private fun signInThroughForm(email: String, password: String) {
@@ -63,7 +63,7 @@ class ProfileTabTest : AppTestBase() {
             .performScrollTo().performClick()
         // A new account without a home place is asked for one first: skip it.
         tap(str(R.string.home_place_setup_skip))
-        tap(str(R.string.tab_profile))
+        openProfileTab()
         tap(str(R.string.profile_log_out))
         // The confirm dialog has a second "Log out": its button.
         compose.waitUntil(5_000) { compose.onAllNodesWithText(str(R.string.profile_log_out)).fetchSemanticsNodes().size > 1 }

@@ -32,7 +32,7 @@ class PurchaseTest : AppTestBase() {
     /** Opens the scan screen from the profile tab and picks [place]. */
     private fun openScan(place: String) {
         launchApp()
-        tap(str(R.string.tab_profile))
+        openProfileTab()
         tap(str(R.string.purchase_scan_title))
         tap(place)
     }
@@ -52,7 +52,7 @@ class PurchaseTest : AppTestBase() {
     fun aHostScansACustomersCodeAndBothGetTheirPoints() {
         val customer: TestUser = signUp("customer")
         launchApp()
-        tap(str(R.string.tab_profile))
+        openProfileTab()
         tap(str(R.string.purchase_my_code_title))
         compose.waitUntil(10_000) {
             compose.onAllNodesWithContentDescription(str(R.string.purchase_my_code_title)).fetchSemanticsNodes().isNotEmpty()
@@ -79,7 +79,7 @@ class PurchaseTest : AppTestBase() {
     private fun openHistory() {
         scenario?.close()
         launchApp()
-        tap(str(R.string.tab_profile))
+        openProfileTab()
         tap(str(R.string.honeydrops_view_history))
     }
 
