@@ -23,7 +23,16 @@ class CategoryAPIService(private val api: ApiClient) {
     /**
      * nonempty is never sent from here; the flat result is nested locally.
      */
-    suspend fun fetchCategoryTree(rootId: String? = null): List<CategoryTreeNode> = buildTree(getCategoryTree(rootId))
+    suspend fun fetchCategoryTree(rootId: String? = null): List<CategoryTreeNode> =
+        if (rootId == null) buildTree(getCategoryTree(rootId)) else buildSubtree(getCategoryTree(rootId))
+
+    private fun buildSubtree(flatList: List<APICategory>): List<CategoryTreeNode> {
+        val childrenMap = flatList.groupBy { it.parentId }
+        val ids: Set<String?> = flatList.map { it.id }.toSet()
+        fun buildNodes(parentId: String?): List<CategoryTreeNode> =
+            (childrenMap[parentId] ?: emptyList()).sortedBy { it.sortOrder }.map { CategoryTreeNode(it, buildNodes(it.id)) }
+        return flatList.filter { it.parentId !in ids }.sortedBy { it.sortOrder }.map { CategoryTreeNode(it, buildNodes(it.id)) }
+    }
 
     suspend fun fetchAncestors(categoryId: String): List<APICategory> =
         api.list("GET", "/categories/$categoryId/ancestors", null, object : TypeToken<APICategory>() {}.type)
