@@ -21,8 +21,8 @@ class UserAPIService(private val api: ApiClient) {
     @Throws(UnsupportedEncodingException::class)
     suspend fun fetchUserProfile(username: String): UserProfile {
         // Form encoding keeps the username to one path segment: "/" becomes "%2F" and a space
-        // becomes "+".
-        val encoded = URLEncoder.encode(username, "UTF-8")
+        // becomes "%20".
+        val encoded = URLEncoder.encode(username, "UTF-8").replace("+", "%20")
         return api.single("GET", "/users/$encoded", body = null, dataType = object : TypeToken<UserProfile>() {}.type)
     }
 
