@@ -20,6 +20,7 @@ import androidx.compose.ui.res.stringResource
 import com.telnetec.android.R
 import com.telnetec.android.ui.theme.TelneTecPrimary
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -52,6 +53,8 @@ fun FavoriteButton(
                 // value even if later taps have changed the state since.
                 try {
                     toggle(newValue)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     // Revert on error
                     favorite = !newValue
