@@ -169,7 +169,7 @@ fun ImageEditorDialog(
                 )
                 TextButton(
                     onClick = {
-                        if (rotation.value == 0 && crop.value.isFull) {
+                        if (ImageEditMath.normalizeRotation(rotation.value) == 0 && crop.value.isFull) {
                             onDismiss()
                             return@TextButton
                         }
