@@ -1,5 +1,6 @@
 package com.telnetec.android.ui.screens.community
 
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -192,9 +193,10 @@ fun CommunityTabScreen(navController: NavController) {
         busyGroupIds = busyGroupIds + groupId
         scope.launch {
             runCatching { action() }.onFailure {
-                // The failure message goes into the shared error state. That state is only shown
-                // full-screen when both group lists are empty.
-                error = it.userFacingMessage(context.getString(R.string.community_action_failed))
+                if (it is CancellationException) throw it
+                // The failure message is shown as a toast, so it is seen even when the lists
+                // have items.
+                Toast.makeText(context, it.userFacingMessage(context.getString(R.string.community_action_failed)), Toast.LENGTH_LONG).show()
             }
             // If two actions run for the same id, the first to finish clears the busy mark.
             busyGroupIds = busyGroupIds - groupId
