@@ -179,12 +179,12 @@ fun GroupChatScreen(navController: NavController, groupId: String) {
 
     // Load the group, then poll for new messages every few seconds.
     LaunchedEffect(Unit) {
-        try {
-            // A failed group fetch leaves group null. Then neither the input nor the "cannot send"
-            // banner is shown.
-            group = service.fetchGroup(groupId)
-        } catch (_: Throwable) { }
         while (true) {
+            try {
+                // A failed group fetch leaves group null until a later poll fetches it. Until then
+                // neither the input nor the "cannot send" banner is shown.
+                if (group == null) group = service.fetchGroup(groupId)
+            } catch (_: Throwable) { }
             try {
                 refreshNewest()
             } catch (_: Throwable) {
