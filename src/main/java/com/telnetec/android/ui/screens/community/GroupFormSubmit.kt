@@ -8,6 +8,7 @@ import com.telnetec.android.data.model.ParentGroupChange
 import com.telnetec.android.data.model.Visibility
 import com.telnetec.android.data.remote.codedValidationMessage
 import com.telnetec.android.data.remote.userFacingMessage
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Builds the request from the form inputs, calls [onSubmit] with it and then
@@ -48,6 +49,8 @@ internal suspend fun submitGroupForm(
         // Reached only when onSubmit returns normally, so a failed save leaves the form on screen
         // with its inputs.
         navController.popBackStack()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Map oversized title/tags to an error targeted at the right field;
         // other structured codes keep using StringRes, falling back to the
