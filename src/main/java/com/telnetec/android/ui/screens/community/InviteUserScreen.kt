@@ -52,6 +52,7 @@ import com.telnetec.android.ui.theme.TelneTecBackground
 import com.telnetec.android.ui.theme.TelneTecCardBackground
 import com.telnetec.android.ui.theme.TelneTecError
 import com.telnetec.android.ui.theme.TelneTecPrimary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -83,8 +84,17 @@ fun InviteUserScreen(navController: NavController, groupId: String) {
         }
         delay(SEARCH_DEBOUNCE_MS)
         isSearching = true
-        results = runCatching { ServiceLocator.userService.searchUsers(trimmed) }.getOrDefault(emptyList())
-        isSearching = false
+        error = null
+        try {
+            results = ServiceLocator.userService.searchUsers(trimmed)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            results = emptyList()
+            error = e.userFacingMessage(context.getString(R.string.community_action_failed))
+        } finally {
+            isSearching = false
+        }
     }
 
     fun invite(user: UserProfileMinimal) {
