@@ -54,6 +54,7 @@ import com.telnetec.android.ui.components.rememberNowTicker
 import com.telnetec.android.ui.screens.messaging.ConfirmDialog
 import com.telnetec.android.ui.theme.TelneTecError
 import com.telnetec.android.ui.theme.TelneTecPrimary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -119,6 +120,8 @@ private fun runClaimAction(
     scope.launch {
         try {
             action()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Toast.makeText(context, e.userFacingMessage(context.getString(R.string.claim_action_failed)), Toast.LENGTH_SHORT).show()
         }
