@@ -91,9 +91,9 @@ fun UserDetailScreen(navController: NavController, userId: String) {
     // re-run the fetch, and a new userId restarts it. A running fetch is cancelled when either key
     // changes.
     LaunchedEffect(userId, retryCount) {
-        // Only the loading flag and error are reset; profile keeps its previous value until the
-        // fetch assigns a new one.
-        isLoading = true; error = null
+        // The loading flag, error and profile are all reset, so no earlier profile outlives the
+        // fetch that replaces it.
+        isLoading = true; error = null; profile = null
         try {
             profile = ServiceLocator.userService.fetchUserProfileById(userId)
         } catch (e: Exception) {
