@@ -497,7 +497,7 @@ fun DiscoverTabScreen(navController: NavController) {
                             is FeedItem.Product -> navController.openProduct(item.product.id)
                         }
                     },
-                    onKnowledgeClick = { openCategoryBrowser(navController) },
+                    onKnowledgeClick = { card -> openKnowledgeCard(navController, card) },
                     canCreateLocation = ServiceLocator.authService.isAuthenticated.value,
                     onCreateLocation = createLocationGate.request
                 )
