@@ -1,6 +1,7 @@
 package com.telnetec.android.ui.screens.forms
 
 import android.content.Context
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.telnetec.android.R
 import com.telnetec.android.ServiceLocator
@@ -40,9 +41,11 @@ internal suspend fun runPlaceSearch(
         results.value = emptyList()
         errorMessageState.value =
             userFacingMessage(e, context.getString(R.string.form_osm_search_failed))
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         results.value = emptyList()
-        errorMessageState.value = null
+        errorMessageState.value = context.getString(R.string.form_osm_search_failed)
     } finally {
         // Runs on every exit path, so the spinner always stops.
         isSearching.value = false
