@@ -416,7 +416,7 @@ fun ConversationDetailScreen(
                 productId,
                 messages,
                 onIsSending = { isSending = it },
-                onMessages = { messages = it },
+                onMessages = { sentList -> messages = sentList + messages.filter { m -> sentList.none { it.id == m.id } } },
                 onMessageText = { messageText = it },
                 onError = { errorMessage = it },
             )
@@ -694,7 +694,7 @@ private fun inputSubmit(
                     SendMessageTask(conversationService, conv, content, productId, session, drafts, currentUserId, typed)(this)
                 }
                 // The list keeps the newest message first, so a fresh send goes to the front.
-                onMessages(listOf(sent) + messages)
+                onMessages(listOf(sent))
                 // The draft now holds only text typed while the request was in flight, if any.
                 onMessageText(drafts.inputAfterSend(currentUserId, ChatKind.DIRECT, conv.id, typed, typed))
             } catch (e: Exception) {
