@@ -10,9 +10,9 @@ fun deleteConversation(scope: CoroutineScope, convService: ConversationAPIServic
     // Nothing to delete before the conversation is loaded.
     val convId = conversation?.id ?: return
     scope.launch {
-        // Failures are ignored; the screen is left either way.
+        // On failure the screen stays open, so the conversation is still shown.
         runCatching { convService.deleteConversation(convId) }
-        // Runs only after the delete call returns or throws, so the screen stays until then.
-        navController.popBackStack()
+            // Runs only after the delete call succeeds, so the screen stays until then.
+            .onSuccess { navController.popBackStack() }
     }
 }
