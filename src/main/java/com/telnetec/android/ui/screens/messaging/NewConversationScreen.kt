@@ -44,6 +44,7 @@ import com.telnetec.android.ui.components.RemoteImage
 import com.telnetec.android.ui.components.TelneTecSearchBar
 import com.telnetec.android.ui.navigation.openConversation
 import com.telnetec.android.ui.theme.TelneTecBackground
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -73,7 +74,9 @@ fun NewConversationScreen(navController: NavController) {
         }
         delay(300L)
         isSearching = true
-        results = runCatching { userService.searchUsers(q) }.getOrDefault(emptyList())
+        results = runCatching { userService.searchUsers(q) }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrDefault(emptyList())
         searchedQuery = q
         isSearching = false
     }
