@@ -6,6 +6,7 @@ import android.widget.Toast
 import com.telnetec.android.R
 import com.telnetec.android.ServiceLocator
 import com.telnetec.android.data.remote.userFacingMessage
+import kotlinx.coroutines.CancellationException
 
 suspend fun blockUserAction(userId: String, context: Context) {
     try {
@@ -14,6 +15,7 @@ suspend fun blockUserAction(userId: String, context: Context) {
         // toast instead.
         Toast.makeText(context, context.getString(R.string.detail_user_blocked), Toast.LENGTH_SHORT).show()
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         Toast.makeText(context, userFacingMessage(e, context.getString(R.string.detail_block_failed)), Toast.LENGTH_SHORT).show()
     }
 }

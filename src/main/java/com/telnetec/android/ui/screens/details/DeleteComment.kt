@@ -7,6 +7,7 @@ import com.telnetec.android.R
 import com.telnetec.android.ServiceLocator
 import com.telnetec.android.data.model.APIComment
 import com.telnetec.android.data.remote.userFacingMessage
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun deleteComment(
     postId: String,
@@ -21,6 +22,7 @@ internal suspend fun deleteComment(
         // unchanged and a toast is shown.
         loadComments(postId, comments, hasMore)
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         Toast.makeText(
             context,
             e.userFacingMessage(context.getString(R.string.detail_delete_failed)),

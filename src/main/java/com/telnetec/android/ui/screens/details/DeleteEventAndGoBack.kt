@@ -7,6 +7,7 @@ import com.telnetec.android.R
 import com.telnetec.android.ServiceLocator
 import com.telnetec.android.data.model.APIEvent
 import com.telnetec.android.data.remote.userFacingMessage
+import kotlinx.coroutines.CancellationException
 
 /** Deletes [event] via the shared event service, then pops back on success. */
 suspend fun deleteEventAndGoBack(event: APIEvent, navController: NavController, context: Context) {
@@ -16,6 +17,7 @@ suspend fun deleteEventAndGoBack(event: APIEvent, navController: NavController, 
         ServiceLocator.eventService.deleteEvent(event.id)
         navController.popBackStack()
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         Toast.makeText(
             context,
             userFacingMessage(e, context.getString(R.string.detail_delete_failed)),

@@ -9,6 +9,7 @@ import com.telnetec.android.R
 import com.telnetec.android.ServiceLocator
 import com.telnetec.android.data.model.APILocation
 import com.telnetec.android.data.remote.userFacingMessage
+import kotlinx.coroutines.CancellationException
 
 suspend fun APILocation.deleteLocation(navController: NavController, context: Context) {
     try {
@@ -17,6 +18,7 @@ suspend fun APILocation.deleteLocation(navController: NavController, context: Co
         // screen.
         navController.popBackStack()
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         Toast.makeText(
             context,
             e.userFacingMessage(context.getString(R.string.detail_delete_failed)),

@@ -9,6 +9,7 @@ import com.telnetec.android.R
 import com.telnetec.android.ServiceLocator
 import com.telnetec.android.data.model.APIProduct
 import com.telnetec.android.data.remote.userFacingMessage
+import kotlinx.coroutines.CancellationException
 
 suspend fun deleteProductAction(
     prod: APIProduct,
@@ -21,6 +22,7 @@ suspend fun deleteProductAction(
         // stays and a toast is shown instead.
         navController.popBackStack()
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         Toast.makeText(context, userFacingMessage(e, context.getString(R.string.detail_delete_failed)), Toast.LENGTH_SHORT).show()
     }
 }

@@ -79,6 +79,7 @@ import com.telnetec.android.ui.theme.TelneTecBackground
 import com.telnetec.android.ui.theme.TelneTecError
 import com.telnetec.android.ui.theme.TelneTecPrimary
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 // Product detail: hero, core detail, ratings, description, tags/postal/categories,
@@ -473,6 +474,7 @@ fun ProductDetailScreen(navController: NavController, productId: String) {
                                 ServiceLocator.productService.deleteProduct(p.id)
                                 navController.popBackStack()
                             } catch (e: Exception) {
+                                if (e is CancellationException) throw e
                                 Toast.makeText(
                                     context,
                                     e.userFacingMessage(context.getString(R.string.detail_delete_failed)),

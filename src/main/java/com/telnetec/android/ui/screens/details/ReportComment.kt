@@ -8,6 +8,7 @@ import com.telnetec.android.data.model.APIComment
 import com.telnetec.android.data.model.ReportContentType
 import com.telnetec.android.data.model.ReportReason
 import com.telnetec.android.data.remote.userFacingMessage
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun reportComment(
     comment: APIComment,
@@ -31,6 +32,7 @@ internal suspend fun reportComment(
             Toast.LENGTH_SHORT,
         ).show()
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         // The report-failed string is passed to userFacingMessage for the failure toast.
         Toast.makeText(
             context,

@@ -8,6 +8,7 @@ import com.telnetec.android.ServiceLocator
 import com.telnetec.android.data.model.ReportContentType
 import com.telnetec.android.data.model.ReportReason
 import com.telnetec.android.data.remote.userFacingMessage
+import kotlinx.coroutines.CancellationException
 
 suspend fun reportUserAction(
     userId: String,
@@ -27,6 +28,7 @@ suspend fun reportUserAction(
         )
         Toast.makeText(context, context.getString(R.string.detail_report_submitted), Toast.LENGTH_SHORT).show()
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         Toast.makeText(context, userFacingMessage(e, context.getString(R.string.detail_report_failed)), Toast.LENGTH_SHORT).show()
     }
 }

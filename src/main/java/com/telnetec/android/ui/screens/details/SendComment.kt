@@ -7,6 +7,7 @@ import com.telnetec.android.R
 import com.telnetec.android.ServiceLocator
 import com.telnetec.android.data.model.APIComment
 import com.telnetec.android.data.remote.userFacingMessage
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun sendComment(
     postId: String,
@@ -32,6 +33,7 @@ internal suspend fun sendComment(
         replyingTo.value = null
         loadComments(postId, comments, hasMore)
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         Toast.makeText(
             context,
             e.userFacingMessage(context.getString(R.string.detail_failed_send_comment)),
