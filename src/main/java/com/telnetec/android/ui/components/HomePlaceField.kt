@@ -40,6 +40,7 @@ import com.telnetec.android.ui.theme.TelneTecCardBackground
 import com.telnetec.android.ui.theme.TelneTecError
 import com.telnetec.android.ui.theme.TelneTecPrimary
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.drop
@@ -83,9 +84,10 @@ fun HomePlaceField(
                     return@collectLatest
                 }
                 isSearching = true
-                // This asks for at most 6 places. Any exception becomes a failed Result rather
-                // than escaping the effect.
+                // This asks for at most 6 places. Any exception but a cancellation becomes a failed
+                // Result rather than escaping the effect.
                 val result = runCatching { ServiceLocator.geoService.searchPlaces(q, 6) }
+                    .onFailure { if (it is CancellationException) throw it }
                 // A failure also yields an empty list, so the flags below are what tell "error"
                 // apart from "no matches".
                 results = result.getOrDefault(emptyList())
