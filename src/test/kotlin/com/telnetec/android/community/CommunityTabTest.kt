@@ -3,6 +3,7 @@ package com.telnetec.android.community
 import androidx.compose.ui.test.onAllNodesWithText
 import com.sun.net.httpserver.HttpServer
 import com.telnetec.android.R
+import com.telnetec.android.data.model.APIGroup
 import com.telnetec.android.data.remote.ApiConfig
 import java.net.InetSocketAddress
 import java.net.URI
@@ -15,17 +16,19 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 class CommunityTabTest : CommunityTestBase() {
 
-    /** A new user, signed in, who may join the public group Garden and is invited to Choir. */
-    private fun signUpWithGardenAndAnInvitationToChoir() {
+    /** A new user, signed in, who may join the public group Garden (returned) and is invited to Choir. */
+    private fun signUpWithGardenAndAnInvitationToChoir(): APIGroup {
         val user = signUp()
         asHost()
-        newGroup("Garden")
+        val garden = newGroup("Garden")
         val invited = newGroup("Choir")
         groups { inviteUser(invited.id, username = user.username) }
         signIn(user.email, user.password)
+        return garden
     }
 
     @Test
@@ -42,6 +45,21 @@ class CommunityTabTest : CommunityTestBase() {
         waitForGone(str(R.string.community_accept_invitation))
         // Both now stand among the user's groups, with nothing left to join or accept.
         see("Garden $token")
+        see("Choir $token")
+    }
+
+    @Test
+    fun aFailedJoinIsToldWhileTheListsHaveItems() {
+        val garden = signUpWithGardenAndAnInvitationToChoir()
+        launchApp()
+        openCommunity()
+        see("Garden $token")
+        // The host deletes Garden meanwhile, from another device.
+        val delete = HttpRequest.newBuilder(URI("${backend.baseUrl}/api/groups/${garden.id}")).DELETE()
+            .header("Authorization", "Bearer ${backend.issueToken("host")}").build()
+        HttpClient.newHttpClient().send(delete, HttpResponse.BodyHandlers.discarding())
+        press(str(R.string.community_join))
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
         see("Choir $token")
     }
 

@@ -31,6 +31,9 @@ class FormRulesTest {
         assertEquals(15.0, sale.priceCurrent!!, 0.001)
         assertEquals(20.0, sale.priceOriginal!!, 0.001)
         assertNull(sale.claimHoldMinutes)
+        // A discount above 100 is ignored, as in the form's price preview.
+        val overdone = ProductFormState().apply { title = "Pears"; priceOriginal = "20"; discountPercent = "150" }.toRequest()
+        assertEquals(20.0, overdone.priceCurrent!!, 0.001)
 
         val giveaway = ProductFormState().apply {
             title = "Lemons"; isFree = true; claimHoldMinutes = "5"; claimOfferMinutes = "2000"

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -165,6 +166,25 @@ class DiscoverJobsTest : AppTestBase() {
         waitUntilGone(str(R.string.discover_knowledge_card_more))
         waitForText("Herb lore of $token.")
         compose.onNode(hasSetTextAction()).assertDoesNotExist()
+    }
+
+    @Test
+    fun aKnowledgeCardInTheGridOpensItsCategory() {
+        signIn("admin@telnetec.example", "admin-pass-1")
+        category("Herbs $token", article = "Herb lore of $token.")
+        // The grid shows knowledge cards only beside feed items.
+        signInAsHost()
+        place("Herb corner $token")
+        openDiscover()
+        search(token)
+        openFilters()
+        tap(str(R.string.discover_content_type_knowledge))
+        tap(str(R.string.discover_content_type_locations))
+        Espresso.pressBack()
+        seeInFeed("Herb corner $token")
+        compose.onNodeWithContentDescription(str(R.string.discover_toggle_layout)).performClick()
+        tap("Herbs $token")
+        waitForText("Herb lore of $token.")
     }
 
     @Test
