@@ -14,7 +14,7 @@ import com.telnetec.android.ui.theme.TelneTecPrimary
  * shares this one instance.
  */
 internal object ComposableSingletonsInviteUserScreen {
-    val `lambda$-276277`: @Composable RowScope.() -> Unit = {
+    val inviteLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.action_invite),
             color = TelneTecPrimary,

@@ -22,18 +22,18 @@ internal object ComposableSingletonsManageMembersScreen {
      * These empty-list messages take a LazyItemScope receiver, so each one is shown as a single
      * list item.
      */
-    val `lambda$-2061808988`: @Composable LazyItemScope.() -> Unit = {
+    val noActiveMembersMessage: @Composable LazyItemScope.() -> Unit = {
         EmptyText(stringResource(R.string.community_no_active_members))
     }
 
-    val `lambda$455869645`: @Composable LazyItemScope.() -> Unit = {
+    val noJoinRequestsMessage: @Composable LazyItemScope.() -> Unit = {
         EmptyText(stringResource(R.string.community_no_join_requests))
     }
 
     /**
      * ColorGreen and ColorRed are not imported, so they come from this package.
      */
-    val `lambda$-836195441`: @Composable () -> Unit = {
+    val approveIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Check,
             contentDescription = stringResource(R.string.action_approve),
@@ -41,7 +41,7 @@ internal object ComposableSingletonsManageMembersScreen {
         )
     }
 
-    val `lambda$1833030392`: @Composable () -> Unit = {
+    val declineIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             contentDescription = stringResource(R.string.action_decline),
@@ -49,11 +49,11 @@ internal object ComposableSingletonsManageMembersScreen {
         )
     }
 
-    val `lambda$1228911596`: @Composable LazyItemScope.() -> Unit = {
+    val noPendingInvitationsMessage: @Composable LazyItemScope.() -> Unit = {
         EmptyText(stringResource(R.string.community_no_pending_invitations))
     }
 
-    val `lambda$1506347730`: @Composable () -> Unit = {
+    val cancelInvitationIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             contentDescription = stringResource(R.string.community_cancel_invitation),

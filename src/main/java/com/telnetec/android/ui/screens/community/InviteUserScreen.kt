@@ -167,7 +167,7 @@ fun InviteUserScreen(navController: NavController, groupId: String) {
                             in invitingIds -> CircularProgressIndicator(modifier = Modifier.size(20.dp), color = TelneTecPrimary, strokeWidth = 2.dp)
                             else -> TextButton(
                                 onClick = { invite(user) },
-                                content = ComposableSingletonsInviteUserScreen.`lambda$-276277`,
+                                content = ComposableSingletonsInviteUserScreen.inviteLabel,
                             )
                         }
                     }

@@ -12,10 +12,10 @@ import com.telnetec.android.ui.theme.TelneTecError
  * Each lambda is created once, when the object is initialized, and the same instance is reused by
  * every caller.
  */
-object `ComposableSingletons$CreateTabKt` {
+object ComposableSingletonsCreateTab {
 
     // 删除按钮文案，使用错误色。
-    internal val `lambda$_1019467931`: @Composable RowScope.() -> Unit = {
+    internal val deleteLabel: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.action_delete),
             color = TelneTecError
@@ -23,7 +23,7 @@ object `ComposableSingletons$CreateTabKt` {
     }
 
     // 取消按钮文案。
-    internal val `lambda$1309512611`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.action_cancel))
     }
 }

@@ -309,13 +309,13 @@ fun CreateTabScreen(navController: NavController) {
                             deletePendingTarget(target, context, actionError, myLocations, myEvents, myProducts, myPosts)
                         }
                     },
-                    content = `ComposableSingletons$CreateTabKt`.`lambda$_1019467931`,
+                    content = ComposableSingletonsCreateTab.deleteLabel,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { pendingDelete = null },
-                    content = `ComposableSingletons$CreateTabKt`.`lambda$1309512611`,
+                    content = ComposableSingletonsCreateTab.cancelLabel,
                 )
             },
             title = { Text(stringResource(target.titleRes)) },

@@ -8,7 +8,7 @@ import com.telnetec.android.ui.theme.TelneTecPrimary
 
 internal object ComposableSingletonsPurchaseScreens {
     @JvmField
-    val `lambda-367850843`: @Composable (() -> Unit) = @Composable {
+    val selectedRadiusIcon: @Composable (() -> Unit) = @Composable {
         // contentDescription is null, so screen readers skip this check icon.
         Icon(
             Icons.Filled.CheckCircle,

@@ -376,7 +376,7 @@ fun PurchaseScanScreen(navController: NavController) {
                                                 }
                                             },
                                             trailingIcon = if (choice == radiusMeters) {
-                                                ComposableSingletonsPurchaseScreens.`lambda-367850843`
+                                                ComposableSingletonsPurchaseScreens.selectedRadiusIcon
                                             } else {
                                                 null
                                             },
