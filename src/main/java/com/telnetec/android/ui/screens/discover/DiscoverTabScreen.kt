@@ -830,7 +830,7 @@ private fun LazyItemScope.KnowledgeCardItem(
     navController: NavController,
     cardState: MutableState<Boolean>,
     index: Int
-): Unit {
+) {
     // `index` must be within `cards`; otherwise this throws IndexOutOfBoundsException.
     val card: KnowledgeCard = cards[index]
     FeedKnowledgeCard(
@@ -838,12 +838,10 @@ private fun LazyItemScope.KnowledgeCardItem(
         cardState.value,
         remember(navController, card) { { openKnowledgeCard(navController, card) } }
     )
-    return Unit
 }
 
-private fun openKnowledgeCard(navController: NavController, card: KnowledgeCard): Unit {
+private fun openKnowledgeCard(navController: NavController, card: KnowledgeCard) {
     navController.openCategory(card.categoryId)
-    return Unit
 }
 
 private fun feedItemKey(feedItems: List<FeedItem>, index: Int): Any {
@@ -887,41 +885,34 @@ private fun LazyItemScope.FeedItemCard(
     }
 }
 
-private fun openFeedPost(navController: NavController, item: FeedItem): Unit {
+private fun openFeedPost(navController: NavController, item: FeedItem) {
     // The cast throws ClassCastException for any other FeedItem subtype. The `when` in FeedItemCard
     // only calls this from the Post branch.
     navController.openPost((item as FeedItem.Post).post.id)
-    return Unit
 }
 
-private fun openFeedEvent(navController: NavController, item: FeedItem): Unit {
+private fun openFeedEvent(navController: NavController, item: FeedItem) {
     navController.openEvent((item as FeedItem.Event).event.id)
-    return Unit
 }
 
-private fun openFeedLocation(navController: NavController, item: FeedItem): Unit {
+private fun openFeedLocation(navController: NavController, item: FeedItem) {
     navController.openLocation((item as FeedItem.Location).location.id)
-    return Unit
 }
 
-private fun openFeedProduct(navController: NavController, item: FeedItem): Unit {
+private fun openFeedProduct(navController: NavController, item: FeedItem) {
     navController.openProduct((item as FeedItem.Product).product.id)
-    return Unit
 }
 
-private fun setInterestCategories(appState: AppState, ids: Set<String>): Unit {
+private fun setInterestCategories(appState: AppState, ids: Set<String>) {
     appState.interestCategoryIds.value = ids
-    return Unit
 }
 
-private fun dismissFilters(expandedFilters: MutableState<Boolean>): Unit {
+private fun dismissFilters(expandedFilters: MutableState<Boolean>) {
     expandedFilters.value = false
-    return Unit
 }
 
-private fun setShowFavoritesOnly(appState: AppState, show: Boolean): Unit {
+private fun setShowFavoritesOnly(appState: AppState, show: Boolean) {
     appState.feedShowFavoritesOnly.value = show
-    return Unit
 }
 
 @Composable
@@ -932,7 +923,7 @@ private fun feedFiltersContent(
     surroundingsOn: State<Boolean>,
     radiusKm: State<Double>,
     surroundingsCentres: State<FeedSurroundings.Centres>
-): Unit {
+) {
     FeedSurroundingsSection(
         surroundingsOn.value,
         remember(appState) { { on: Boolean -> setSurroundingsOn(appState, on) } },
@@ -948,33 +939,28 @@ private fun feedFiltersContent(
             { type: String -> toggleContentType(appState, selectedContentTypes, type) }
         }
     )
-    return Unit
 }
 
-private fun setSurroundingsOn(appState: AppState, on: Boolean): Unit {
+private fun setSurroundingsOn(appState: AppState, on: Boolean) {
     appState.feedSurroundingsOn.value = on
-    return Unit
 }
 
-private fun setRadiusKm(appState: AppState, km: Double): Unit {
+private fun setRadiusKm(appState: AppState, km: Double) {
     appState.metaGroupRadiusKm.value = km
-    return Unit
 }
 
-private fun setSurroundingsCentres(appState: AppState, centres: FeedSurroundings.Centres): Unit {
+private fun setSurroundingsCentres(appState: AppState, centres: FeedSurroundings.Centres) {
     appState.feedSurroundingsCentres.value = centres
-    return Unit
 }
 
 // Removes the type when it is already selected, adds it otherwise.
-private fun toggleContentType(appState: AppState, types: State<Set<String>>, type: String): Unit {
+private fun toggleContentType(appState: AppState, types: State<Set<String>>, type: String) {
     // The set is read when the toggle runs, not when the lambda was built, so a lambda remembered
     // on the State object still sees later selections. With {"post", "event"}, toggling "event"
     // gives {"post"` and toggling "product" gives {"post", "event", "product"}.
     val current = types.value
     val next: Set<String> = if (current.contains(type)) current - type else current + type
     appState.selectedContentTypes.value = next
-    return Unit
 }
 
 // Shown on its own full-width row below the two-column grid of the other options.
