@@ -233,9 +233,9 @@ fun AppNavHost(
         ) { entry ->
             ConversationDetailScreen(
                 navController = navController,
-                conversationIdArg = entry.arguments?.getString("conversationId")?.takeIf { it.isNotBlank() },
-                peerUserIdArg = entry.arguments?.getString("peerUserId")?.takeIf { it.isNotBlank() },
-                productIdArg = entry.arguments?.getString("productId")?.takeIf { it.isNotBlank() },
+                conversationId = entry.arguments?.getString("conversationId")?.takeIf { it.isNotBlank() },
+                peerUserId = entry.arguments?.getString("peerUserId")?.takeIf { it.isNotBlank() },
+                productId = entry.arguments?.getString("productId")?.takeIf { it.isNotBlank() },
             )
         }
         composable("newConversation") {

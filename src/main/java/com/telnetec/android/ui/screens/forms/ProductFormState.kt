@@ -298,11 +298,10 @@ class ProductFormState {
         val orig = priceOriginalDouble
         // Example: price "20" with discount "25" gives 20 × 0.75 = 15.0. As in
         // `calculatedCurrentPrice`, a discount above 100 is ignored and the original price is kept.
-        val derived = if (orig != null) {
+        val currentPrice = if (orig != null) {
             val pct = discountPercentDouble
             if (pct != null && pct > 0 && pct <= 100) orig * (1 - pct / 100) else orig
         } else null
-        val currentPrice = derived
         // The original price is sent only with a positive discount. With no discount, the entered
         // price goes out as `price` and `priceCurrent` alone.
         val originalPrice = if ((discountPercentDouble ?: 0.0) > 0) priceOriginalDouble else null

@@ -77,13 +77,10 @@ import kotlinx.coroutines.withContext
 @Composable
 fun ConversationDetailScreen(
     navController: NavController,
-    conversationIdArg: String?,
-    peerUserIdArg: String?,
-    productIdArg: String? = null,
+    conversationId: String?,
+    peerUserId: String?,
+    productId: String? = null,
 ) {
-    val conversationId = conversationIdArg
-    val peerUserId = peerUserIdArg
-    val productId = productIdArg
     val context = LocalContext.current
     val conversationService = ServiceLocator.conversationService
     // Drafts and pending sends are keyed by this user id as well as the chat kind and conversation
