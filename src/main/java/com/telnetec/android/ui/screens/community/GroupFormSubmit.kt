@@ -61,8 +61,8 @@ internal suspend fun submitGroupForm(
         val message =
             codedValidationMessage(e, context::getString)
                 ?: when (field) {
-                    GroupTextField.TITLE -> context.getString(R.string.community_group_title_too_long, 255)
-                    GroupTextField.TAGS -> context.getString(R.string.community_group_tags_too_long, 255)
+                    GroupTextField.TITLE -> context.getString(R.string.community_group_title_too_long, GROUP_TEXT_MAX_CODE_POINTS)
+                    GroupTextField.TAGS -> context.getString(R.string.community_group_tags_too_long, GROUP_TEXT_MAX_CODE_POINTS)
                     // Not a limit failure: use the shared user-facing
                     // formatter with the localized save-group failure as
                     // fallback.
