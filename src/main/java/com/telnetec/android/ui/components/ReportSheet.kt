@@ -112,12 +112,12 @@ fun ReportSheet(
                 OutlinedTextField(
                     value = details.value,
                     onValueChange = { details.value = it },
-                    placeholder = ComposableSingletonsDetailComponents.lambda_301571388,
+                    placeholder = ComposableSingletonsDetailComponents.additionalDetailsPlaceholder,
                     modifier = Modifier.fillMaxWidth(),
                 )
                 error.value?.let { Text(it, color = TelneTecError) }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                    TextButton(onClick = onDismiss, content = ComposableSingletonsDetailComponents.lambda_372309587)
+                    TextButton(onClick = onDismiss, content = ComposableSingletonsDetailComponents.cancelReportLabel)
                     TextButton(
                         enabled = !isSubmitting.value,
                         onClick = {
@@ -129,7 +129,7 @@ fun ReportSheet(
                             )
                             scope.launch { submit(this) }
                         },
-                        content = ComposableSingletonsDetailComponents.lambda_1794700013,
+                        content = ComposableSingletonsDetailComponents.reportLabel,
                     )
                 }
             }

@@ -15,25 +15,25 @@ internal object ComposableSingletonsMetaGroupScreens {
      * Strings are looked up when the item composes, not when this object is created, so the text
      * follows the current locale and configuration.
      */
-    internal val lambda1584572266: @Composable LazyItemScope.() -> Unit = {
+    internal val noPositionMessage: @Composable LazyItemScope.() -> Unit = {
         MetaEmptyLine(stringResource(R.string.community_meta_no_position))
     }
     /**
-     * Renders the same content as lambda_290543502 but is a separate instance.
+     * Renders the same content as groupsLoadingIndicator but is a separate instance.
      */
-    internal val lambda_1635516670: @Composable LazyItemScope.() -> Unit = {
+    internal val offersLoadingIndicator: @Composable LazyItemScope.() -> Unit = {
         LoadingView()
     }
-    internal val lambda_1789289725: @Composable LazyItemScope.() -> Unit = {
+    internal val noGroupsMessage: @Composable LazyItemScope.() -> Unit = {
         MetaEmptyLine(stringResource(R.string.community_meta_no_groups))
     }
-    internal val lambda_2076096021: @Composable LazyItemScope.() -> Unit = {
+    internal val noOffersMessage: @Composable LazyItemScope.() -> Unit = {
         MetaEmptyLine(stringResource(R.string.community_meta_no_offers))
     }
-    internal val lambda_290543502: @Composable LazyItemScope.() -> Unit = {
+    internal val groupsLoadingIndicator: @Composable LazyItemScope.() -> Unit = {
         LoadingView()
     }
-    internal val lambda_542109846: @Composable LazyItemScope.() -> Unit = {
+    internal val offersHeader: @Composable LazyItemScope.() -> Unit = {
         MetaSectionHeader(stringResource(R.string.community_marketplace_offers))
     }
 }

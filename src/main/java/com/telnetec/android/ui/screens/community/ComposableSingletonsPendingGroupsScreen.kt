@@ -20,20 +20,20 @@ internal object ComposableSingletonsPendingGroupsScreen {
      * Each header is a single list item held as a fixed value, so the same instance is passed on
      * every recomposition.
      */
-    internal val lambda_1171687290: @Composable LazyItemScope.() -> Unit = {
+    internal val requestsToManageHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader(Icons.Default.PersonAddAlt1, stringResource(R.string.community_requests_to_manage))
     }
-    internal val lambda_1054050521: @Composable LazyItemScope.() -> Unit = {
+    internal val yourJoinRequestsHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader(Icons.Outlined.ArrowCircleRight, stringResource(R.string.community_your_join_requests))
     }
-    internal val lambda_2107407362: @Composable LazyItemScope.() -> Unit = {
+    internal val invitationsHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader(Icons.Default.MarkEmailUnread, stringResource(R.string.community_invitations))
     }
     /**
      * This takes no LazyItemScope receiver, unlike the headers, so it fits any plain composable
      * slot. The content description gives screen readers the action, since the icon has no text.
      */
-    internal val lambda2145392114: @Composable () -> Unit = {
+    internal val declineIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             contentDescription = stringResource(R.string.action_decline),
@@ -41,9 +41,9 @@ internal object ComposableSingletonsPendingGroupsScreen {
         )
     }
     /**
-     * Same shape as lambda2145392114, with approve text and a green tint.
+     * Same shape as declineIcon, with approve text and a green tint.
      */
-    internal val lambda_407434629: @Composable () -> Unit = {
+    internal val approveIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Check,
             contentDescription = stringResource(R.string.action_approve),

@@ -20,10 +20,10 @@ fun MarketplaceScreen(navController: NavController) {
         groupsHeader = stringResource(R.string.community_marketplace_subgroups),
         loadGroup = { ServiceLocator.groupService.fetchGroupBySlug(MetaGroupSlug.MARKETPLACE) },
         offers = { products ->
-            item(content = ComposableSingletonsMetaGroupScreens.lambda_542109846)
+            item(content = ComposableSingletonsMetaGroupScreens.offersHeader)
             when {
-                products == null -> item(content = ComposableSingletonsMetaGroupScreens.lambda_1635516670)
-                products.isEmpty() -> item(content = ComposableSingletonsMetaGroupScreens.lambda_2076096021)
+                products == null -> item(content = ComposableSingletonsMetaGroupScreens.offersLoadingIndicator)
+                products.isEmpty() -> item(content = ComposableSingletonsMetaGroupScreens.noOffersMessage)
                 else -> items(products, key = { "offer-${it.id}" }) { ProductItem(it, navController) }
             }
         },

@@ -18,7 +18,7 @@ import com.telnetec.android.ui.theme.TelneTecPrimary
 @Suppress("FunctionName", "ktlint:standard:function-naming")
 internal object ComposableSingletonsCategoryScreens {
     @JvmField
-    internal val lambda_1052468550: @Composable () -> Unit =
+    internal val categoryInfoIcon: @Composable () -> Unit =
         @Composable {
             // This icon stands alone, so its contentDescription is what screen readers announce.
             Icon(

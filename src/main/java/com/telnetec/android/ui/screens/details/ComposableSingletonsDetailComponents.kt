@@ -17,24 +17,24 @@ internal object ComposableSingletonsDetailComponents {
      * The body is empty: a RowScope slot that needs content gets one that draws nothing.
      */
     @JvmField
-    internal val lambda_1793988685: @Composable RowScope.() -> Unit =
+    internal val noTrailingActions: @Composable RowScope.() -> Unit =
         @Composable {
         }
 
     @JvmField
-    internal val lambda_372309587: @Composable RowScope.() -> Unit =
+    internal val cancelReportLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = stringResource(R.string.action_cancel))
         }
 
     @JvmField
-    internal val lambda_301571388: @Composable () -> Unit =
+    internal val additionalDetailsPlaceholder: @Composable () -> Unit =
         @Composable {
             Text(text = stringResource(R.string.detail_additional_details_optional))
         }
 
     @JvmField
-    internal val lambda_1794700013: @Composable RowScope.() -> Unit =
+    internal val reportLabel: @Composable RowScope.() -> Unit =
         @Composable {
             // The fixed red does not follow the theme, so this label looks the same in light and
             // dark themes.
@@ -45,7 +45,7 @@ internal object ComposableSingletonsDetailComponents {
      * This is a separate instance from the other cancel lambda, though both draw the same text.
      */
     @JvmField
-    internal val lambda_1376811311: @Composable RowScope.() -> Unit =
+    internal val cancelLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = stringResource(R.string.action_cancel))
         }

@@ -20,7 +20,7 @@ import com.telnetec.android.R
 @Suppress("FunctionName", "ktlint:standard:function-naming")
 internal object ComposableSingletonsPostDetailScreen {
     @JvmField
-    internal val lambda_1668857896: @Composable RowScope.() -> Unit =
+    internal val cancelReplyLabel: @Composable RowScope.() -> Unit =
         @Composable {
             // Alpha 0.6f draws the label in white at 60% opacity, dimmer than full-strength text.
             Text(text = stringResource(R.string.action_cancel), color = Color.White.copy(alpha = 0.6f))
@@ -31,7 +31,7 @@ internal object ComposableSingletonsPostDetailScreen {
      * scope.
      */
     @JvmField
-    internal val lambda_909824626: @Composable () -> Unit =
+    internal val commentMoreIcon: @Composable () -> Unit =
         @Composable {
             // The icon has no visible label, so its contentDescription is the only text screen
             // readers get.
@@ -44,7 +44,7 @@ internal object ComposableSingletonsPostDetailScreen {
         }
 
     @JvmField
-    internal val lambda_945208523: @Composable () -> Unit =
+    internal val deleteCommentLabel: @Composable () -> Unit =
         @Composable {
             // This shows only the text; any colour or enabled state comes from the component that
             // hosts it.
@@ -52,7 +52,7 @@ internal object ComposableSingletonsPostDetailScreen {
         }
 
     @JvmField
-    internal val lambda_1348434846: @Composable () -> Unit =
+    internal val reportCommentLabel: @Composable () -> Unit =
         @Composable {
             Text(text = stringResource(R.string.action_report))
         }

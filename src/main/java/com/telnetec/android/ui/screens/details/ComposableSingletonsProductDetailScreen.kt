@@ -25,7 +25,7 @@ internal object ComposableSingletonsProductDetailScreen {
      * The RowScope receiver means a Row lays out the icon and text below side by side.
      */
     @JvmField
-    internal val lambda_1390994556: @Composable RowScope.() -> Unit =
+    internal val messageSellerLabel: @Composable RowScope.() -> Unit =
         @Composable {
             // contentDescription is null, so screen readers skip the icon and the label is not
             // read twice.

@@ -24,13 +24,13 @@ import com.telnetec.android.R
 @Suppress("FunctionName", "ktlint:standard:function-naming")
 internal object ComposableSingletonsUserDetailScreen {
     @JvmField
-    internal val lambda_504648878: @Composable () -> Unit =
+    internal val blockUserLabel: @Composable () -> Unit =
         @Composable {
             Text(text = stringResource(R.string.detail_block_user))
         }
 
     @JvmField
-    internal val lambda_2079067211: @Composable () -> Unit =
+    internal val blockUserIcon: @Composable () -> Unit =
         @Composable {
             // contentDescription is null, so accessibility services skip this icon and any label
             // must come from elsewhere.
@@ -38,13 +38,13 @@ internal object ComposableSingletonsUserDetailScreen {
         }
 
     @JvmField
-    internal val lambda_702502679: @Composable () -> Unit =
+    internal val reportUserLabel: @Composable () -> Unit =
         @Composable {
             Text(text = stringResource(R.string.detail_report_user))
         }
 
     @JvmField
-    internal val lambda_1890032500: @Composable () -> Unit =
+    internal val reportUserIcon: @Composable () -> Unit =
         @Composable {
             // This icon is also decorative with a null contentDescription, so it is never
             // announced on its own.
@@ -55,7 +55,7 @@ internal object ComposableSingletonsUserDetailScreen {
      * The RowScope receiver means a Row lays out the icon and text below horizontally.
      */
     @JvmField
-    internal val lambda_1664587277: @Composable RowScope.() -> Unit =
+    internal val messageUserLabel: @Composable RowScope.() -> Unit =
         @Composable {
             // The null contentDescription stops screen readers from announcing the icon as well as
             // the label beside it.

@@ -325,7 +325,7 @@ private fun CommentsSection(
                                 style = MaterialTheme.typography.labelMedium,
                                 color = Color.White.copy(alpha = 0.8f),
                             )
-                            TextButton(onClick = { replyingTo.value = null }, content = ComposableSingletonsPostDetailScreen.lambda_1668857896)
+                            TextButton(onClick = { replyingTo.value = null }, content = ComposableSingletonsPostDetailScreen.cancelReplyLabel)
                         }
                     }
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -404,12 +404,12 @@ private fun CommentRow(
         }
         if (signedIn) {
             Box {
-                IconButton(onClick = { showMenu = true }, modifier = Modifier.size(28.dp), content = ComposableSingletonsPostDetailScreen.lambda_909824626)
+                IconButton(onClick = { showMenu = true }, modifier = Modifier.size(28.dp), content = ComposableSingletonsPostDetailScreen.commentMoreIcon)
                 DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
                     if (isOwn) {
-                        DropdownMenuItem(text = ComposableSingletonsPostDetailScreen.lambda_945208523, onClick = { showMenu = false; onDelete() })
+                        DropdownMenuItem(text = ComposableSingletonsPostDetailScreen.deleteCommentLabel, onClick = { showMenu = false; onDelete() })
                     } else {
-                        DropdownMenuItem(text = ComposableSingletonsPostDetailScreen.lambda_1348434846, onClick = { showMenu = false; onReport() })
+                        DropdownMenuItem(text = ComposableSingletonsPostDetailScreen.reportCommentLabel, onClick = { showMenu = false; onReport() })
                     }
                 }
             }

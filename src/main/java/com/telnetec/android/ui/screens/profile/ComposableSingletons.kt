@@ -22,7 +22,7 @@ import com.telnetec.android.ui.theme.TelneTecPrimary
 internal object ComposableSingletons {
 
     internal object ProfileTabScreenKt {
-        val lambda1: @Composable () -> Unit = {
+        val notificationsIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Outlined.Notifications,
                 contentDescription = stringResource(R.string.notifications_title),
@@ -30,7 +30,7 @@ internal object ComposableSingletons {
             )
         }
 
-        val lambda2: @Composable () -> Unit = {
+        val logOutLabel: @Composable () -> Unit = {
             Text(
                 text = stringResource(R.string.profile_log_out),
                 color = Color.White,
@@ -39,9 +39,9 @@ internal object ComposableSingletons {
 
         /**
          * The RowScope receiver means this lambda can only be invoked inside a RowScope, unlike
-         * lambda2, which shows the same string with no receiver and white text.
+         * logOutLabel, which shows the same string with no receiver and white text.
          */
-        val lambda3: @Composable RowScope.() -> Unit = {
+        val logOutButtonLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = stringResource(R.string.profile_log_out),
                 color = com.telnetec.android.ui.theme.TelneTecError,
@@ -52,49 +52,49 @@ internal object ComposableSingletons {
          * An alpha of 0.8f draws the confirmation text in white at 80% opacity, dimmer than the
          * plain white used elsewhere.
          */
-        val lambda4: @Composable () -> Unit = {
+        val logOutConfirmationMessage: @Composable () -> Unit = {
             Text(
                 text = stringResource(R.string.profile_log_out_confirmation),
                 color = Color.White.copy(alpha = 0.8f),
             )
         }
 
-        val lambda5: @Composable RowScope.() -> Unit = {
+        val cancelLogOutLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = stringResource(R.string.action_cancel),
                 color = Color.White,
             )
         }
 
-        val lambda6: @Composable RowScope.() -> Unit = {
+        val cancelLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = stringResource(R.string.action_cancel),
                 color = Color.White,
             )
         }
 
-        val lambda7: @Composable RowScope.() -> Unit = {
+        val donateLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = stringResource(R.string.support_donation_button),
                 style = MaterialTheme.typography.titleSmall,
             )
         }
 
-        val lambda8: @Composable RowScope.() -> Unit = {
+        val retryLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = stringResource(R.string.action_retry),
                 color = TelneTecPrimary,
             )
         }
 
-        val lambda9: @Composable () -> Unit = {
+        val deleteAccountLabel: @Composable () -> Unit = {
             Text(
                 text = stringResource(R.string.account_delete),
                 color = Color.White,
             )
         }
 
-        val lambda10: @Composable () -> Unit = {
+        val deleteAccountConfirmationMessage: @Composable () -> Unit = {
             Text(
                 text = stringResource(R.string.account_delete_confirmation),
                 color = Color.White.copy(alpha = 0.8f),
@@ -102,9 +102,10 @@ internal object ComposableSingletons {
         }
 
         /**
-         * lambda11 and lambda12 are end-aligned, unlike the cancel texts in lambda5 and lambda6.
+         * cancelDeleteAccountLabel and deletePermanentlyLabel are end-aligned, unlike the cancel texts
+         * in cancelLogOutLabel and cancelLabel.
          */
-        val lambda11: @Composable RowScope.() -> Unit = {
+        val cancelDeleteAccountLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = stringResource(R.string.action_cancel),
                 color = Color.White,
@@ -112,7 +113,7 @@ internal object ComposableSingletons {
             )
         }
 
-        val lambda12: @Composable RowScope.() -> Unit = {
+        val deletePermanentlyLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = stringResource(R.string.account_delete_permanently),
                 color = com.telnetec.android.ui.theme.TelneTecError,

@@ -22,7 +22,7 @@ internal object ComposableSingletonsMyClaimsScreen {
   /**
    * The AutoMirrored arrow flips in right-to-left layouts.
    */
-  internal val lambda_1355828093: @Composable () -> Unit = @Composable {
+  internal val backIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = stringResource(R.string.back),
@@ -30,13 +30,13 @@ internal object ComposableSingletonsMyClaimsScreen {
     )
   }
 
-  internal val lambda_530134930: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val claimsHistoryHeader: @Composable LazyItemScope.() -> Unit = @Composable {
     // Only the history header gets this 8 dp gap above it.
     Spacer(modifier = Modifier.height(8.dp))
     ClaimsSectionHeader(title = stringResource(R.string.my_claims_history))
   }
 
-  internal val lambda_873172521: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val openClaimsHeader: @Composable LazyItemScope.() -> Unit = @Composable {
     ClaimsSectionHeader(title = stringResource(R.string.my_claims_open))
   }
 }

@@ -20,7 +20,7 @@ internal object ComposableSingletonsNotificationsScreen {
   /**
    * The AutoMirrored arrow flips in right-to-left layouts.
    */
-  internal val lambda__2049779849: @Composable () -> Unit = @Composable {
+  internal val backIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = stringResource(R.string.back),
@@ -32,7 +32,7 @@ internal object ComposableSingletonsNotificationsScreen {
    * Runs with a RowScope receiver, so it fills a row slot. It uses the primary colour rather than
    * white.
    */
-  internal val lambda__1246889316: @Composable RowScope.() -> Unit = @Composable {
+  internal val markAllReadLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(
       text = stringResource(R.string.notifications_mark_all_read),
       color = TelneTecPrimary,

@@ -103,7 +103,7 @@ fun MyClaimsScreen(navController: NavController) {
         ) {
             IconButton(
                 onClick = { navController.popBackStack() },
-                content = ComposableSingletonsMyClaimsScreen.lambda_1355828093,
+                content = ComposableSingletonsMyClaimsScreen.backIcon,
             )
             Text(
                 text = stringResource(R.string.my_claims_title),
@@ -148,13 +148,13 @@ fun MyClaimsScreen(navController: NavController) {
                 // A section without claims is left out with its header. Open and history never
                 // share a claim, so ids are unique keys across both.
                 if (openClaims.isNotEmpty()) {
-                    item(content = ComposableSingletonsMyClaimsScreen.lambda_873172521)
+                    item(content = ComposableSingletonsMyClaimsScreen.openClaimsHeader)
                     items(openClaims, key = { it.id }) { claim ->
                         ClaimItemContent(claim, navController, role)
                     }
                 }
                 if (history.isNotEmpty()) {
-                    item(content = ComposableSingletonsMyClaimsScreen.lambda_530134930)
+                    item(content = ComposableSingletonsMyClaimsScreen.claimsHistoryHeader)
                     items(history, key = { it.id }) { claim ->
                         ClaimItemContent(claim, navController, role)
                     }

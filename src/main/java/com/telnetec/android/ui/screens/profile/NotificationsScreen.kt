@@ -95,7 +95,7 @@ fun NotificationsScreen(navController: NavController) {
         ) {
             IconButton(
                 onClick = { navController.popBackStack() },
-                content = ComposableSingletonsNotificationsScreen.lambda__2049779849,
+                content = ComposableSingletonsNotificationsScreen.backIcon,
             )
             Text(
                 stringResource(R.string.notifications_title),
@@ -115,7 +115,7 @@ fun NotificationsScreen(navController: NavController) {
                         appState.notificationUnreadCount.value = 0
                         scope.launch { markAllReadAndRefresh(appState) }
                     },
-                    content = ComposableSingletonsNotificationsScreen.lambda__1246889316,
+                    content = ComposableSingletonsNotificationsScreen.markAllReadLabel,
                 )
             }
         }

@@ -335,13 +335,13 @@ private fun AccountPage(navController: NavController, user: APIUser) {
             }
             IconButton(onClick = { navController.navigate(Routes.NOTIFICATIONS) }) {
                 BadgedBox(badge = { if (unread > 0) Badge(containerColor = TelneTecBadgeRed) { Text("$unread") } }) {
-                    ComposableSingletons.ProfileTabScreenKt.lambda1()
+                    ComposableSingletons.ProfileTabScreenKt.notificationsIcon()
                 }
             }
         }
         profileError?.let {
             Text(it, color = TelneTecError)
-            TextButton(onClick = { reload++ }, content = ComposableSingletons.ProfileTabScreenKt.lambda8)
+            TextButton(onClick = { reload++ }, content = ComposableSingletons.ProfileTabScreenKt.retryLabel)
         }
 
         SectionHeader(stringResource(R.string.profile_account))
@@ -370,17 +370,17 @@ private fun AccountPage(navController: NavController, user: APIUser) {
             Button(
                 onClick = { uriHandler.openUri(url) },
                 colors = ButtonDefaults.buttonColors(containerColor = TelneTecPrimary, contentColor = TelneTecOnPrimary),
-                content = ComposableSingletons.ProfileTabScreenKt.lambda7,
+                content = ComposableSingletons.ProfileTabScreenKt.donateLabel,
             )
         }
         NavRow(stringResource(R.string.profile_privacy)) { uriHandler.openUri(PRIVACY_URL) }
 
         HorizontalDivider(color = Color.White.copy(alpha = 0.1f))
         Box(Modifier.fillMaxWidth().clickable { confirmLogout = true }.padding(vertical = 12.dp)) {
-            ComposableSingletons.ProfileTabScreenKt.lambda2()
+            ComposableSingletons.ProfileTabScreenKt.logOutLabel()
         }
         Box(Modifier.fillMaxWidth().clickable(enabled = !deleting) { confirmDelete = true }.padding(vertical = 12.dp)) {
-            ComposableSingletons.ProfileTabScreenKt.lambda9()
+            ComposableSingletons.ProfileTabScreenKt.deleteAccountLabel()
         }
         deleteError?.let { Text(stringResource(it), color = TelneTecError) }
     }
@@ -388,12 +388,12 @@ private fun AccountPage(navController: NavController, user: APIUser) {
     if (confirmLogout) {
         AlertDialog(
             onDismissRequest = { confirmLogout = false },
-            text = ComposableSingletons.ProfileTabScreenKt.lambda4,
+            text = ComposableSingletons.ProfileTabScreenKt.logOutConfirmationMessage,
             confirmButton = {
-                TextButton(onClick = { confirmLogout = false; endSession() }, content = ComposableSingletons.ProfileTabScreenKt.lambda3)
+                TextButton(onClick = { confirmLogout = false; endSession() }, content = ComposableSingletons.ProfileTabScreenKt.logOutButtonLabel)
             },
             dismissButton = {
-                TextButton(onClick = { confirmLogout = false }, content = ComposableSingletons.ProfileTabScreenKt.lambda5)
+                TextButton(onClick = { confirmLogout = false }, content = ComposableSingletons.ProfileTabScreenKt.cancelLogOutLabel)
             },
             containerColor = TelneTecSurfaceVariant,
         )
@@ -401,15 +401,15 @@ private fun AccountPage(navController: NavController, user: APIUser) {
     if (confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            text = ComposableSingletons.ProfileTabScreenKt.lambda10,
+            text = ComposableSingletons.ProfileTabScreenKt.deleteAccountConfirmationMessage,
             confirmButton = {
                 // Cancel and "delete permanently" stand side by side when they fit, else stacked.
                 Layout(
                     content = {
-                        TextButton(onClick = { confirmDelete = false }, content = ComposableSingletons.ProfileTabScreenKt.lambda11)
+                        TextButton(onClick = { confirmDelete = false }, content = ComposableSingletons.ProfileTabScreenKt.cancelDeleteAccountLabel)
                         TextButton(
                             onClick = { confirmDelete = false; scope.launch { deleteAccount(deletion) } },
-                            content = ComposableSingletons.ProfileTabScreenKt.lambda12,
+                            content = ComposableSingletons.ProfileTabScreenKt.deletePermanentlyLabel,
                         )
                     },
                     measurePolicy = SideBySideOrStackedPolicy,
