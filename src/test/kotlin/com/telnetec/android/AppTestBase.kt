@@ -18,10 +18,16 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.telnetec.android.data.remote.ApiConfig
 import com.telnetec.stubs.StubBackend
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -188,11 +194,23 @@ abstract class AppTestBase {
         if (ServiceLocator.authService.currentUser.value != null) waitForText("${str(R.string.honeydrops)}: ", substring = true)
     }
 
+    /** Calls the stand-in as [login] (a username), the way another user's app would. */
+    fun api(login: String, method: String, path: String, body: String? = null): JsonObject {
+        val token = backend.issueToken(login) ?: error("no account $login")
+        val request = Request.Builder()
+            .url("${backend.baseUrl}/api$path")
+            .header("Authorization", "Bearer $token")
+            .method(method, body?.toRequestBody("application/json".toMediaType()))
+            .build()
+        http.newCall(request).execute().use { return JsonParser.parseString(it.body!!.string()).asJsonObject }
+    }
+
     /** A string of the app's resources. */
     fun str(id: Int, vararg args: Any): String = ServiceLocator.appContext.getString(id, *args)
 
     companion object {
         private val counter = AtomicInteger()
+        private val http = OkHttpClient()
 
         /** One stand-in per test JVM, started on first use on any free port. */
         val backend: StubBackend by lazy { StubBackend(port = 0).also { it.start() } }

@@ -55,9 +55,7 @@ class CommunityTabTest : CommunityTestBase() {
         openCommunity()
         see("Garden $token")
         // The host deletes Garden meanwhile, from another device.
-        val delete = HttpRequest.newBuilder(URI("${backend.baseUrl}/api/groups/${garden.id}")).DELETE()
-            .header("Authorization", "Bearer ${backend.issueToken("host")}").build()
-        HttpClient.newHttpClient().send(delete, HttpResponse.BodyHandlers.discarding())
+        api("host", "DELETE", "/groups/${garden.id}")
         press(str(R.string.community_join))
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
         see("Choir $token")

@@ -12,8 +12,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.runtime.mutableStateOf
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.telnetec.android.AppTestBase
 import com.telnetec.android.R
 import com.telnetec.android.ServiceLocator
@@ -22,28 +20,11 @@ import com.telnetec.android.data.model.ReportContentType
 import com.telnetec.android.data.model.ReportReason
 import com.telnetec.android.ui.screens.messaging.ReportSubmission
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /** Direct messages from MainActivity: two users, one in the app and one answering over the API. */
 class MessagingTest : AppTestBase() {
-
-    private val http = OkHttpClient()
-
-    /** Calls the stand-in as [login] (a username), the way the other user's app would. */
-    private fun api(login: String, method: String, path: String, body: String? = null): JsonObject {
-        val token = backend.issueToken(login) ?: error("no account $login")
-        val request = Request.Builder()
-            .url("${backend.baseUrl}/api$path")
-            .header("Authorization", "Bearer $token")
-            .method(method, body?.toRequestBody("application/json".toMediaType()))
-            .build()
-        http.newCall(request).execute().use { return JsonParser.parseString(it.body!!.string()).asJsonObject }
-    }
 
     /** Signs up the peer, then the app's user (the app stays signed in as the latter): me, peer, peer's id. */
     private fun twoUsers(): Triple<TestUser, TestUser, String> {
