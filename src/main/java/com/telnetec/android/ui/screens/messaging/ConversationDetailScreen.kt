@@ -399,8 +399,9 @@ fun ConversationDetailScreen(
             isPeerBlocked || conversation == null,
             isSending || pendingSend != null,
         ) {
-            // Receives pendingSend, the text and the message list as they stand in this
-            // composition; results come back only through the callbacks.
+            // Receives pendingSend and the text as they stand in this composition; results come
+            // back only through the callbacks, and the sent message joins the list as it stands
+            // when the send ends.
             inputSubmit(
                 pendingSend,
                 scope,
@@ -411,7 +412,6 @@ fun ConversationDetailScreen(
                 context,
                 conversationService,
                 productId,
-                messages,
                 onIsSending = { isSending = it },
                 onMessages = { sentList -> messages = sentList + messages.filter { m -> sentList.none { it.id == m.id } } },
                 onMessageText = { messageText = it },
@@ -665,7 +665,6 @@ private fun inputSubmit(
     context: Context,
     conversationService: ConversationAPIService,
     productId: String?,
-    messages: List<APIDirectMessage>,
     onIsSending: (Boolean) -> Unit,
     onMessages: (List<APIDirectMessage>) -> Unit,
     onMessageText: (String) -> Unit,
